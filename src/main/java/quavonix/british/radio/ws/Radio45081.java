@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -120,7 +121,7 @@ public class Radio45081 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinderList) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
@@ -136,7 +137,7 @@ public class Radio45081 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -145,7 +146,7 @@ public class Radio45081 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent wins over autoPlayPending. The early
                 // return keeps track 0 from also being started.
@@ -175,7 +176,7 @@ public class Radio45081 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection serviceConnection2 = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinderList) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             serviceBound2 = true;
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.loadAndMerge(FILENAME);
@@ -210,7 +211,7 @@ public class Radio45081 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // The seek bar still receives the raw -1 here; only the text falls back to
                     // "0:00".
                     if (position != -1) {
@@ -227,7 +228,7 @@ public class Radio45081 extends AndromoActivity implements View.OnClickListener,
                 }
                 // No seek bar is present, so only the time text is updated and the text view
                 // carries the repost.
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -467,8 +468,8 @@ public class Radio45081 extends AndromoActivity implements View.OnClickListener,
             // a blank line.
             trackTitle = result.getSongTitle().length() > 0
                     ? item.title + newLine + newLine + result.getSongTitle() : item.title;
-            // A serverStatus of 0 is treated as offline and any other value as online.
-            shoutcastText = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+            // A status of 0 is treated as offline and any other value as online.
+            shoutcastText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
                     + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine
                     + getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine
                     + getString(R.string.metadata_max_listeners, result.maxListeners) + newLine
@@ -708,8 +709,8 @@ public class Radio45081 extends AndromoActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setContinuePlayback(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("quavonix.british.radio.ws.extra.TRACK_INDEX", position);
             startService(intent);
             // Clearing the cached view makes updatePlaybackUi refill the title from the service.
@@ -849,7 +850,7 @@ public class Radio45081 extends AndromoActivity implements View.OnClickListener,
                 return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getPlaylistMode();
+                return audioService.getShuffleMode();
             }
             playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -926,7 +927,7 @@ public class Radio45081 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
             return;
         }
@@ -945,7 +946,7 @@ public class Radio45081 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -962,7 +963,7 @@ public class Radio45081 extends AndromoActivity implements View.OnClickListener,
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int seekPosition = this.audioService.getCurrentPosition();
+                int seekPosition = this.audioService.getPosition();
                 setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
                 // Starts the once-a-second progress loop. Calls made while it is already running
                 // add more posts of the same runnable.
@@ -1096,7 +1097,7 @@ public class Radio45081 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The stored current index is used so play resumes the selected track. Index 0
                     // is used when there is no playlist.
                     intent.putExtra("quavonix.british.radio.ws.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1107,19 +1108,19 @@ public class Radio45081 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // Prev and next go through the service only while it plays this playlist.
                 // Otherwise just the local selection moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(audioService.getActionPrev(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1132,7 +1133,7 @@ public class Radio45081 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1258,7 +1259,7 @@ public class Radio45081 extends AndromoActivity implements View.OnClickListener,
                                             playIntent.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
                                         playIntent.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Radio45081_PlaylistManager.getPrefix());
+                                                Radio45081_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("quavonix.british.radio.ws.extra.TITLE", title);
                                         }
@@ -1327,8 +1328,8 @@ public class Radio45081 extends AndromoActivity implements View.OnClickListener,
                                 if (audioService != null && playlist != null
                                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                     audioService.playerType = 3;
-                                    audioService.setContinuePlayback(false);
-                                    intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                                    audioService.setAutoPlay(false);
+                                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(intent);
                                     return true;
                                 }
@@ -1337,8 +1338,8 @@ public class Radio45081 extends AndromoActivity implements View.OnClickListener,
                                 if (audioService != null && playlist != null
                                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                     audioService.playerType = 3;
-                                    audioService.setContinuePlayback(false);
-                                    intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                                    audioService.setAutoPlay(false);
+                                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(intent);
                                     return true;
                                 }
@@ -1350,7 +1351,7 @@ public class Radio45081 extends AndromoActivity implements View.OnClickListener,
                                 if (audioService != null && playlist != null) {
                                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                         audioService.playerType = 3;
-                                        audioService.setContinuePlayback(false);
+                                        audioService.setAutoPlay(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
                                             audioCacheService.setProgress2(playlist.getUri(position), 0);
@@ -1672,7 +1673,7 @@ public class Radio45081 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             // Shares what the service is playing when it has a track. Otherwise it shares the
@@ -2002,7 +2003,7 @@ public class Radio45081 extends AndromoActivity implements View.OnClickListener,
         // one is reloaded if older than 24 hours.
         if (playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistStatus status = Radio45081_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio45081_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2394,7 +2395,7 @@ public class Radio45081 extends AndromoActivity implements View.OnClickListener,
                                         activity.audioCacheService.setComplete(host, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean downloaded = false;
                                     if (everEnableCaching && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         downloaded = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -2406,7 +2407,7 @@ public class Radio45081 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     updated = true;
                                 }
-                                CacheItem.CacheState cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads are restarted only when downloading is allowed
                                 // now, and never for live streams.
                                 if (everDownload && cacheState == CacheItem.CacheState.QUEUED) {
@@ -2459,7 +2460,7 @@ public class Radio45081 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     activity.audioCacheService.setComplete(host, false);
                                     updated = true;
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     cached = false;
                                     if (everEnableCaching && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         cached = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();

@@ -173,7 +173,7 @@ public class Radio45081_PlaylistManager extends IntentService {
 						// getCurrentPlaylist see the new playlist.
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.stringId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
@@ -207,7 +207,7 @@ public class Radio45081_PlaylistManager extends IntentService {
 				final Playlist source = playlist;
 				// Captured before expansion replaces playlist, so error broadcasts still carry the
 				// original id.
-				playlistId = playlist.stringId;
+				playlistId = playlist.id;
 				
 				String[] urls = null;
 				String[] titles = null;
@@ -229,12 +229,12 @@ public class Radio45081_PlaylistManager extends IntentService {
 				
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.stringId);
+					broadcastError(null, playlist.id);
 					playlist = null;
 				} else if(playlist != null) {
 					Resources res = getResources();
 					if(res != null) {
-						expander = new PlaylistExpander(playlist.stringId, playlist.iconUri);
+						expander = new PlaylistExpander(playlist.id, playlist.iconUri);
 						if(expander != null) {
 							urls = res.getStringArray(filesResId);
 							titles = res.getStringArray(titlesResId);
@@ -272,7 +272,7 @@ public class Radio45081_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.stringId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					

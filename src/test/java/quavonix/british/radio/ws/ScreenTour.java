@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 
@@ -29,6 +30,7 @@ public class ScreenTour {
 
     @Test
     public void tour() throws Exception {
+        TestHost.setUp();
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         save(start, "00-StartActivity");
         ListView list = start.findViewById(android.R.id.list);
@@ -37,7 +39,8 @@ public class ScreenTour {
             Intent intent = shadowOf(start).getNextStartedActivity();
             Activity screen = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-            TestHost.runServices();
+            RecyclerView tracks = screen.findViewById(R.id.recycler);
+            TestHost.await(() -> tracks == null || (tracks.getAdapter() != null && tracks.getAdapter().getItemCount() > 0));
             save(screen, String.format("%02d-%s", i + 1, screen.getClass().getSimpleName()));
         }
     }

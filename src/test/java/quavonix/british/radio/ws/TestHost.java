@@ -46,6 +46,10 @@ final class TestHost {
     /** Call before a test's first screen: a fresh set of services, and the stand-in up. */
     static void setUp() throws Exception {
         services.clear();
+        // LocalBroadcastManager is a static singleton: screens of earlier tests must not hear this one.
+        java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         if (server == null) {
             server = new StreamServer(PORT);
             server.start();

@@ -25,7 +25,7 @@ public class AspectRatioImageView extends ImageView {
     
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray aspectRatioViewStyle = context.obtainStyledAttributes(attrs, AttrResources.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray aspectRatioViewStyle = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 of the first attribute enables width-driven sizing and bit 2 height-driven, so a
         // value of 3 turns both on.
         useWidthRatio = ((aspectRatioViewStyle.getInt(0, 0) & 1) == 1);

@@ -42,6 +42,11 @@ public class Playlist {
     public String description;
     public String author;
     public String category;
+    public String subtitle;
+    public String info;
+    public String language;
+    /** The station's stream servers, as its playlist names them. */
+    public String primaryServer, secondaryServer, tertiaryServer, quaternaryServer;
     public String folder;
     public String ownerClassName;
     public ExpandMode expandMode = ExpandMode.AUTOMATIC;
@@ -193,6 +198,10 @@ public class Playlist {
         public String description;
         public String author;
         public String category;
+        public String subtitle;
+        public String info;
+        public String language;
+        public String primaryServer, secondaryServer, tertiaryServer, quaternaryServer;
         public String ownerClassName;
         public ExpandMode expandMode = ExpandMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -262,6 +271,13 @@ public class Playlist {
             playlist.description = description;
             playlist.author = author;
             playlist.category = category;
+            playlist.subtitle = subtitle;
+            playlist.info = info;
+            playlist.language = language;
+            playlist.primaryServer = primaryServer;
+            playlist.secondaryServer = secondaryServer;
+            playlist.tertiaryServer = tertiaryServer;
+            playlist.quaternaryServer = quaternaryServer;
             playlist.ownerClassName = ownerClassName;
             playlist.expandMode = expandMode;
             playlist.shuffleMode = shuffleMode;
@@ -363,6 +379,13 @@ public class Playlist {
                 loaded.description = json.optString("description", null);
                 loaded.author = json.optString("author", null);
                 loaded.category = json.optString("category", null);
+                loaded.subtitle = json.optString("subtitle", null);
+                loaded.info = json.optString("info", null);
+                loaded.language = json.optString("language", null);
+                loaded.primaryServer = json.optString("primaryServer", null);
+                loaded.secondaryServer = json.optString("secondaryServer", null);
+                loaded.tertiaryServer = json.optString("tertiaryServer", null);
+                loaded.quaternaryServer = json.optString("quaternaryServer", null);
                 loaded.folder = json.optString("folder", null);
                 loaded.ownerClassName = json.optString("owner", null);
                 loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
@@ -396,6 +419,13 @@ public class Playlist {
                 json.put("description", playlist.description);
                 json.put("author", playlist.author);
                 json.put("category", playlist.category);
+                json.put("subtitle", playlist.subtitle);
+                json.put("info", playlist.info);
+                json.put("language", playlist.language);
+                json.put("primaryServer", playlist.primaryServer);
+                json.put("secondaryServer", playlist.secondaryServer);
+                json.put("tertiaryServer", playlist.tertiaryServer);
+                json.put("quaternaryServer", playlist.quaternaryServer);
                 json.put("folder", playlist.folder);
                 json.put("owner", playlist.ownerClassName);
                 json.put("shuffleMode", playlist.shuffleMode.name());

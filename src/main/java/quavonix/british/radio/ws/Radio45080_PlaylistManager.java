@@ -149,7 +149,7 @@ public class Radio45080_PlaylistManager extends IntentService {
 				if(!loader.isCancelled() && !loader.hasFailed()) {
 					// Worked example: with a max age of 86400000 and a file saved 90000000 ms ago,
 					// the playlist is STALE. A negative age (saved in the future) is also stale.
-					final long ageMillisecondsFile = currentTime - loader.savedAtMillis;
+					final long ageMillisecondsFile = currentTime - loader.timestamp;
 					if(ageMillisecondsMax > 0 && (ageMillisecondsFile < 0 || ageMillisecondsFile > ageMillisecondsMax)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
@@ -207,7 +207,7 @@ public class Radio45080_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -240,7 +240,7 @@ public class Radio45080_PlaylistManager extends IntentService {
 		    	broadcastIntent.setAction(BROADCAST_SAVED_CURRENT);
 		    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		    	broadcastManager.a(broadcastIntent);
+		    	broadcastManager.sendBroadcast(broadcastIntent);
 		    	// Returning here skips the error path below, which is reached only when save
 		    	// throws IOException.
 		    	return;
@@ -353,7 +353,7 @@ public class Radio45080_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else{
 						Intent broadcastIntent = new Intent();
@@ -361,7 +361,7 @@ public class Radio45080_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -398,7 +398,7 @@ public class Radio45080_PlaylistManager extends IntentService {
 					} else if(playlist != null) {
 						final Resources resources = getResources();
 						if(resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.iconUri);
 							if(expander != null) {
 								String[] streamUrls, titles, descriptions, streamTypes = null;
 								streamUrls = resources.getStringArray(fileRes);
@@ -410,7 +410,7 @@ public class Radio45080_PlaylistManager extends IntentService {
 								expander.category = playlist.category;
 								expander.language = playlist.language;
 								updatedPlaylist = 
-									expander.addTracks(streamUrls, titles, descriptions, streamTypes).build();
+									expander.expand(streamUrls, titles, descriptions, streamTypes).build();
 							}					
 						}
 					}
@@ -429,7 +429,7 @@ public class Radio45080_PlaylistManager extends IntentService {
 					    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = updatedPlaylist;
 					    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, updatedPlaylist.id);
-					    	broadcastManager.a(broadcastIntent);
+					    	broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if(saveAfterLoading) {
 							savePlaylist(updatedPlaylist, filename);

@@ -95,7 +95,7 @@ public class Radio45096_PlaylistManager extends IntentService {
 			// stored.
 			if (loader.isCancelled()) {
 				return playlist; // exit fast if cancelled
-			} else if (loader.isFailed()) {
+			} else if (loader.hasFailed()) {
 				return playlist;
 			}
 
@@ -109,7 +109,7 @@ public class Radio45096_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			playlist = loader.createPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// The service is notified before the caller gets the result, and only for a FRESH
 			// playlist.
@@ -218,13 +218,13 @@ public class Radio45096_PlaylistManager extends IntentService {
     	// the service is destroyed.
     	if (status != PlaylistStatus.SAVING) {
     		if (loader != null) {
-    			if (loader.isLoading() || loader.isSaving()) {
-    	            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			if (loader.isPending() || loader.isRunning()) {
+    	            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			}
     		}
     	}
     	if (expander != null) {
-    		if (expander.isStarted() || expander.isExpanding()) {
+    		if (expander.isPending() || expander.isRunning()) {
     			expander.cancel();
     		}
     	}
@@ -322,7 +322,7 @@ public class Radio45096_PlaylistManager extends IntentService {
     				if (res == null) {
     					outputPlaylist = null;
     				} else {
-    		    		expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+    		    		expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.iconUri);
     		    		if (expander == null) {
     		    			outputPlaylist = null;
     		    		} else {
@@ -447,7 +447,7 @@ public class Radio45096_PlaylistManager extends IntentService {
 			if ("quavonix.british.radio.ws.Radio45096.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-		            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -109,19 +109,19 @@ public class Radio45097_PlaylistManager extends IntentService {
 		if (storage != null) {
 			try {
 				long now = System.currentTimeMillis();
-				storage.readHeader(this, filename);
-				if (!storage.isCancelled() && !storage.hasError()) {
+				storage.load(this, filename);
+				if (!storage.isCancelled() && !storage.hasFailed()) {
 					// A negative difference means the saved time is ahead of the clock, which is
 					// treated as stale rather than fresh.
-					long diff = now - storage.savedTime;
+					long diff = now - storage.timestamp;
 					// Example: with maxAgeMS 86400000 and a header saved 90000000 ms ago, the
 					// playlist is reported STALE and null is returned.
 					if (maxAgeMS <= 0 || (diff >= 0 && diff <= maxAgeMS)) {
 						// Status becomes FRESH and the audio service is told even if readPlaylist
 						// returned null.
-						result = storage.readPlaylist(this);
+						result = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -172,7 +172,7 @@ public class Radio45097_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -199,7 +199,7 @@ public class Radio45097_PlaylistManager extends IntentService {
 			storage = new Playlist.PlaylistLoader(playlist);
 			if (storage != null) {
 				try {
-					storage.write(this, filename);
+					storage.save(this, filename);
 					ok = true;
 					setStatus(PlaylistStatus.SAVED);
 
@@ -207,7 +207,7 @@ public class Radio45097_PlaylistManager extends IntentService {
 					broadcast.setAction(BROADCAST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -283,10 +283,10 @@ public class Radio45097_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish when the service is destroyed; only reads and other
 		// writes are cancelled.
-		if (status != PlaylistStatus.SAVING && storage != null && (storage.isReading() || storage.isWriting())) {
+		if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) {
 			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -318,7 +318,7 @@ public class Radio45097_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						Intent broadcast = new Intent();
@@ -328,7 +328,7 @@ public class Radio45097_PlaylistManager extends IntentService {
 						// nothing was loaded.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 
 				} else {
@@ -359,15 +359,15 @@ public class Radio45097_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.iconUri);
 							if (expander != null) {
 								String[] allFiles = resources.getStringArray(filesResId);
 								String[] allTitles = resources.getStringArray(titlesResId);
 								String[] allDescriptions = resources.getStringArray(descriptionsResId);
 								String[] allTrackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
-								expander.artwork = playlist.artwork;
-								expander.genre = playlist.genre;
+								expander.iconUri = playlist.iconUri;
+								expander.category = playlist.category;
 								expander.language = playlist.language;
 								Playlist.PlaylistExpander expanded = expander.expand(allFiles, allTitles, allDescriptions, allTrackTypes);
 								playlist = expanded.build();
@@ -388,14 +388,14 @@ public class Radio45097_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The audio service receives the playlist as it was before expansion,
 						// since currentPlaylist is replaced only below.
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpand) {
 							savePlaylist(playlist, filename);

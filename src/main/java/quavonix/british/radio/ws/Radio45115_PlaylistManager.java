@@ -141,9 +141,9 @@ public class Radio45115_PlaylistManager extends IntentService
                 // from when it finished.
                 long nowMillisecs = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
 
-                if(loader.isCancelled() || loader.isStopped())
+                if(loader.isCancelled() || loader.hasFailed())
                 {
                     // loading was cancelled or stopped
                     return null;
@@ -151,7 +151,7 @@ public class Radio45115_PlaylistManager extends IntentService
 
                 // A timestamp in the future gives a negative age, which the check below treats as
                 // stale when an age limit is set.
-                long loadedAgeMillisecs = nowMillisecs - loader.timestampMillis;
+                long loadedAgeMillisecs = nowMillisecs - loader.timestamp;
 
                 // A max age of 0 or less skips this check. Example: a limit of 86400000 with a
                 // timestamp 90000000 ms old gives STALE.
@@ -162,7 +162,7 @@ public class Radio45115_PlaylistManager extends IntentService
                     return null;
                 }
 
-                playlist = loader.toPlaylist(this);
+                playlist = loader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -254,7 +254,7 @@ public class Radio45115_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     savedSuccessfully = true;
                 }
                 catch(IOException e)
@@ -348,7 +348,7 @@ public class Radio45115_PlaylistManager extends IntentService
         {
             if(loader != null)
             {
-                if(loader.isStarting() || loader.isRunning())
+                if(loader.isPending() || loader.isRunning())
                 {
                     // Cancelling is done by setting the loader's state field directly, which
                     // loadPlaylist then finds through isCancelled.
@@ -359,7 +359,7 @@ public class Radio45115_PlaylistManager extends IntentService
 
         if(expander != null)
         {
-            if(expander.isStarting() || expander.isRunning())
+            if(expander.isPending() || expander.isRunning())
             {
                 expander.cancel();
             }
@@ -476,7 +476,7 @@ public class Radio45115_PlaylistManager extends IntentService
                         if(resources != null)
                         {
                             expander = new PlaylistExpander(playlist.id,
-                                playlist.name);
+                                playlist.iconUri);
 
                             if(expander != null)
                             {

@@ -341,7 +341,7 @@ public class Radio45130_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 				if (resources != null) {
 					this.playlistExpander = new Playlist.PlaylistExpander(
-							basePlaylist.id, basePlaylist.name);
+							basePlaylist.id, basePlaylist.iconUri);
 					if (playlistExpander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -353,9 +353,9 @@ public class Radio45130_PlaylistManager extends IntentService {
 						playlistExpander.title = basePlaylist.title;
 						playlistExpander.description = basePlaylist.description;
 						playlistExpander.author = basePlaylist.author;
-						playlistExpander.imageUrl = basePlaylist.imageUrl;
+						playlistExpander.iconUri = basePlaylist.iconUri;
 
-						playlist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).expand();
+						playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -78,7 +78,7 @@ public class Radio46268_PlaylistManager extends IntentService {
 				// The time is taken before open so that time spent opening is not counted in the
 				// age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);			
+				loader.load(this, filename);			
 				if (loader.isCancelled() || loader.hasFailed()) 
 					return null;
 				// Example: if the file is dated 25 hours ago and the limit is DAY_IN_MILLIS, the
@@ -89,7 +89,7 @@ public class Radio46268_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -224,17 +224,17 @@ public class Radio46268_PlaylistManager extends IntentService {
 				} else if (currPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.name); 
+						expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.iconUri); 
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResID);
 							String[] titles = resources.getStringArray(titlesResID);
 							String[] descriptions = resources.getStringArray(descriptionsResID);
 							String[] trackTypes = resources.getStringArray(trackTypesResID);
 							expander.description = currPlaylist.description;
-							expander.genre = currPlaylist.genre;       
+							expander.category = currPlaylist.category;       
 							expander.author = currPlaylist.author;
-							expander.artworkUrl = currPlaylist.artworkUrl;
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+							expander.iconUri = currPlaylist.iconUri;
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
 									.build();
 						}	
 					}	 
@@ -311,7 +311,7 @@ public class Radio46268_PlaylistManager extends IntentService {
 			if (loader == null)
 				return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");

@@ -65,7 +65,7 @@ public class Radio46269_PlaylistManager extends IntentService {
             intent.putExtra(getPackageBase() + ".PlaylistManager.extra.FILENAME", filename);
         if (playlist_id != null)
             intent.putExtra(getPackageBase() + ".PlaylistManager.extra.PLAYLIST_ID", playlist_id);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -143,7 +143,7 @@ public class Radio46269_PlaylistManager extends IntentService {
         try {
             // Taken before open, so the time spent opening does not count towards the age.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
@@ -155,7 +155,7 @@ public class Radio46269_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
             // FRESH is set only after readPlaylist returns. An IOException thrown by it leaves
             // ERROR_LOADING instead.
             setStatus(PlaylistStatus.FRESH);
@@ -192,7 +192,7 @@ public class Radio46269_PlaylistManager extends IntentService {
             intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(getPackageBase() + ".PlaylistManager.extra.FILENAME", filename);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -228,10 +228,10 @@ public class Radio46269_PlaylistManager extends IntentService {
         // A loader is left running while the status is SAVING, so a save in progress is not
         // cancelled here.
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isRunning() || loader.isQueued())) {
+                loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isQueued())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -274,7 +274,7 @@ public class Radio46269_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(getPackageBase() + ".PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra(getPackageBase() + ".PlaylistManager.extra.FILENAME", filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
                 if (playlist != null) {
@@ -286,7 +286,7 @@ public class Radio46269_PlaylistManager extends IntentService {
                     setCurrentPlaylist(playlist);
                     broadcastIntent.putExtra(getPackageBase() + ".PlaylistManager.extra.FILENAME", filename);
                     broadcastIntent.putExtra(getPackageBase() + ".PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -320,14 +320,14 @@ public class Radio46269_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new PlaylistExpander(playlist.id, playlist.name);
+                        expander = new PlaylistExpander(playlist.id, playlist.iconUri);
                         if (expander != null) {
                             String[] fileUrls = resources.getStringArray(fileTableRes);
                             String[] titles = resources.getStringArray(titlesTableRes);
                             String[] descriptions = resources.getStringArray(descriptionsTableRes);
                             String[] trackTypes = resources.getStringArray(trackTypesTableRes);
                             expander.description = playlist.description;
-                            expander.imageUrl = playlist.imageUrl;
+                            expander.iconUri = playlist.iconUri;
                             expander.author = playlist.author;
                             expander.language = playlist.language;
                             expandedPlaylist = expander.expand(fileUrls, titles, descriptions, trackTypes).build();
@@ -350,7 +350,7 @@ public class Radio46269_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(expandedPlaylist);
                         broadcastIntent.putExtra(getPackageBase() + ".PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Runs after the EXPANDED broadcast, so the status then moves to SAVING and
                     // ends as SAVED or ERROR_SAVING.

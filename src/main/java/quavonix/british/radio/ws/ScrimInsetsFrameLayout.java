@@ -81,7 +81,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Drawing is enabled only if a scrim exists.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

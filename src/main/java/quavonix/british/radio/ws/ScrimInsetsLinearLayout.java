@@ -79,7 +79,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // enabled only when a scrim is set.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

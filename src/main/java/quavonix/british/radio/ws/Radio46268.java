@@ -410,24 +410,24 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 			{
 				// The network state is read once per run, so every track in the pass is judged
 				// against the same snapshot.
-				boolean onWifi = NetworkState.isWifiConnected();
-				boolean isOnline = NetworkState.isOnline();
+				boolean onWifi = NetworkState.canUseCache();
+				boolean isOnline = NetworkState.canDownload();
 				if (radio.audioService != null)
 				{
 					boolean musicPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
-					// AudioItem.none() stands for "nothing playing from this list", so isSameItem
+					// AudioItem.empty() stands for "nothing playing from this list", so matches
 					// matches no track when another list is playing.
-					AudioItem playingItem = musicPlaying ? radio.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem playingItem = musicPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = radio.playlist.size();
 					// The loop checks isCancelled on every track, so onStop can end a long pass
 					// between items.
 					for (int i = 0; i < trackCount && !isCancelled(); i++)
 					{
-						AudioItem item = radio.playlist.get(i);
+						AudioItem item = radio.playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean equalsPlayingItem = item.isSameItem(playingItem);
+							boolean equalsPlayingItem = item.matches(playingItem);
 							if (radio.audioCacheService.isTracked(uri))
 							{
 								CacheItem cacheItem = radio.audioCacheService.getItem(uri);
@@ -529,7 +529,7 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 
 					for (int i = 0; i < trackCount && !isCancelled(); i++)
 					{
-						AudioItem item = radio.playlist.get(i);
+						AudioItem item = radio.playlist.getItem(i);
 
 						if (item != null)
 						{
@@ -614,7 +614,7 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	TrackInfoTask currentTask;
+	ShoutcastTreeTask currentTask;
 	volatile String lastBad7Html;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -630,7 +630,7 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 	private MenuItem refreshMenuItem;
 	private Playlist playlist;
 	private SeekBar seekBar;
-	private CacheInfo pendingRequest;
+	private PlaylistLoader pendingRequest;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -662,7 +662,7 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 	private boolean shareAllowed;
 	private boolean shareMenuEnabled;
 	private boolean blinkState;
-	private BlinkTimer blinker;
+	private Blinker blinker;
 
 	private final Handler mainHandler;
 	private static final int DIALOG_TRACK_INFO = 2;
@@ -754,7 +754,7 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 						{
 							playlist = servicePlaylist;
 							audioService.playerType = 3;
-							audioService.setStartedExternally(false);
+							audioService.setAutoPlay(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -768,7 +768,7 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setStartedExternally(false);
+						audioService.setAutoPlay(false);
 					}
 
 					// An explicit auto-play index takes precedence over autoPlayOnConnect. Both
@@ -818,7 +818,7 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 				pendingRequest = null;
 			}
 		};
-		blinker = new BlinkTimer(new Runnable()
+		blinker = new Blinker(new Runnable()
 		{
 			@Override
 			public final void run()
@@ -894,10 +894,10 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (siteMainColor == -1)
 		{
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				siteMainColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeContext(this, themeResId));
+				siteMainColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarColors(this, themeResId));
 				themeColor = siteMainColor;
 			}
 		}
@@ -908,12 +908,12 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 
 		themeColorAlt = themeColor;
 
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
 			// The secondary colour is derived from the primary one, so it must be computed after
 			// themeColor is settled.
-			themeColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, themeResId), themeColor);
+			themeColorAlt = ThemeUtils.getSecondaryTextColor(ThemeUtils.getToolbarColors(this, themeResId), themeColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -959,9 +959,9 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 			if (servicePlaylist != null)
 			{
 				// prepareComparison is called before matches and isSamePlaylist are used.
-				Playlist.prepareComparison();
+				Playlist.isLoggingEnabled();
 
-				if (!servicePlaylist.matches(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -975,7 +975,7 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 					// row 2 makes row 2 current.
 					int servicePosition = servicePlaylist.getCurrentIndex();
 
-					if (servicePosition == -1 || !AudioItem.areSame(servicePlaylist.get(servicePosition), audioService.getCurrentItem()))
+					if (servicePosition == -1 || !AudioItem.isSame(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
 
@@ -1002,7 +1002,7 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1117,7 +1117,7 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		// The built playlist is handed to the manager through static state before the service
 		// starts, because the expand intent carries only resource ids.
 		Playlist currentPlaylist = expander.build();
@@ -1227,7 +1227,7 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 						// For example, an online stream with 3 current and 2 unique listeners
 						// gives the online status line followed by the listener, peak, maximum and
 						// bitrate lines, each separated by the platform line separator.
-						description = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)}) + newLine + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(trackInfo.peakListeners)}) + newLine + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(trackInfo.maxListeners)}) + newLine + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(trackInfo.bitrate)});
+						description = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)}) + newLine + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(trackInfo.peakListeners)}) + newLine + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(trackInfo.maxListeners)}) + newLine + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(trackInfo.bitrate)});
 					}
 					else
 					{
@@ -1257,7 +1257,7 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 		{
 			int pos = -1;
 
-			if (audioService.isActive())
+			if (audioService.hasCurrentTrack())
 			{
 				// A null title view marks that the title must be refreshed (see playTrack);
 				// setTrackTitle looks the view up again.
@@ -1313,7 +1313,7 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 
 					if (playlist != null)
 					{
-						prefsEditor.putString("playerState", playlist.state.name());
+						prefsEditor.putString("playerState", playlist.playerState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1372,7 +1372,7 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setStartedExternally(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1542,7 +1542,7 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 	}
@@ -1551,7 +1551,7 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshSpinning = false;
@@ -1698,7 +1698,7 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 
 		if (playlist != null)
 		{
-			AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+			AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
 			if (item != null)
 			{
@@ -1723,7 +1723,7 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 				Intent intent = new Intent(this, SetRingtoneService.class);
 
 				intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.AUDIO_ITEM", item);
-				intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+				intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 				startService(intent);
@@ -1815,7 +1815,7 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 					nowPlayingText = title;
 				}
 
-				if (item.isRemote())
+				if (item.hasShareableUri())
 				{
 					if (nowPlayingText.length() > 0)
 					{
@@ -1893,7 +1893,7 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2111,7 +2111,7 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 		// onContextItemSelected decodes them that way.
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 
 			if (item != null)
 			{
@@ -2223,7 +2223,7 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 
 						if (audioItem != null)
 						{
@@ -2231,7 +2231,7 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 
 							if (nowPlayingText.length() == 0)
 							{
-								nowPlayingText = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+								nowPlayingText = getString(R.string.listening_to, AppText.getText(this, accentColor));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2261,7 +2261,7 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 
 					if (audioItem != null)
 					{
@@ -2294,7 +2294,7 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 				if (curTrack)
 				{
 					audioService.playerType = 3;
-					audioService.setStartedExternally(false);
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -2310,7 +2310,7 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 				if (curTrack)
 				{
 					audioService.playerType = 3;
-					audioService.setStartedExternally(false);
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -2329,14 +2329,14 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 					if (curTrack)
 					{
 						audioService.playerType = 3;
-						audioService.setStartedExternally(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						// A stored resume position is reset through the cache service even when
 						// the track is not playing, provided that service is bound.
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
 
 						changed = true;
@@ -2345,7 +2345,7 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 
 							changed = true;
 						}
@@ -2369,7 +2369,7 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
@@ -2396,13 +2396,13 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 
 					if (audioItem != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteItem(audioItem.uri);
+							audioCacheService.deleteCached(audioItem.uri);
 						}
 						else
 						{
@@ -2420,11 +2420,11 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 
 					if (audioItem != null)
 					{
-						audioCacheService.removeItem(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2434,7 +2434,7 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
@@ -2577,7 +2577,7 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 
 		if (accentColor == -1)
 		{
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppText.getDefaultResId(this);
 		}
 
 		if (savedInstanceState != null)
@@ -2654,11 +2654,11 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
 				expander.name = "Radio46268/radio_playlist_306227_271569_46268";
-				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Radio46268_track_files, R.array.Radio46268_track_titles, R.array.Radio46268_track_descriptions, R.array.Radio46268_track_types);
+				Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Radio46268_track_files, R.array.Radio46268_track_titles, R.array.Radio46268_track_descriptions, R.array.Radio46268_track_types);
 				tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-				tracksExpander.activityClassName = getClass().getName();
+				tracksExpander.ownerClassName = getClass().getName();
 				playlist = tracksExpander.build();
 				refreshPlaylistView();
 			}
@@ -2878,7 +2878,7 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 
 				// While the service is active, its now-playing text is shared; the no-track
 				// placeholder is never shared.
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					String title = audioService.getNowPlayingText();
 
@@ -2889,7 +2889,7 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 
 					AudioItem item2 = audioService.getCurrentItem();
 
-					if (item2 != null && item2.isRemote())
+					if (item2 != null && item2.hasShareableUri())
 					{
 						if (nowPlayingText.length() > 0)
 						{
@@ -2912,7 +2912,7 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 				// With nothing to share, the app's display name is used instead.
 				if (nowPlayingText.length() == 0)
 				{
-					nowPlayingText = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+					nowPlayingText = getString(R.string.listening_to, AppText.getText(this, accentColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3225,22 +3225,20 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 						{
 							pendingTrackItem = item;
 
-							StreamInfoTask2 task2 = new StreamInfoTask2(new StreamInfoTask2.TaskListener()
+							ShoutcastMetadataTask task2 = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener()
 							{
 								@Override
-								public final void onPostExecute(DownloadResult result)
+								public final void onMetadataLoaded(DownloadResult result)
 								{
 									currentTask = null;
 									pendingTrackItem = null;
 									showTrackInfo(item, result);
 								}
 
-								@Override
 								public final void onTaskFinished()
 								{
 								}
 
-								@Override
 								public final void onTaskStarted()
 								{
 								}
@@ -3258,22 +3256,20 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 					{
 						pendingTrackItem = item;
 
-						TaskListener taskListener = new TaskListener()
+						ShoutcastTreeTask.Listener taskListener = new ShoutcastTreeTask.Listener()
 						{
 							@Override
-							public final void onPostExecute(DownloadResult result)
+							public final void onMetadataLoaded(String title, String album, String artist, String year)
 							{
 								currentTask = null;
 								pendingTrackItem = null;
-								showTrackInfo(item, result);
+								showTrackInfo(item, null);
 							}
 
-							@Override
 							public final void onTaskFinished()
 							{
 							}
 
-							@Override
 							public final void onTaskStarted()
 							{
 							}
@@ -3281,13 +3277,13 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 
 						if (item.isAsset())
 						{
-							AssetInfoTask assetInfoTask = new AssetInfoTask(taskListener);
+							AssetMetadataTask assetInfoTask = new AssetMetadataTask(taskListener);
 							currentTask = assetInfoTask;
 
 							try
 							{
 								String uri = item.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 
 								// Asset tracks sit under the playlist's audio folder when one is
 								// set, for example folder "a" and uri "b.mp3" give "a/b.mp3".
@@ -3321,7 +3317,7 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 						}
 						else
 						{
-							StreamInfoTask streamInfoTask = new StreamInfoTask(taskListener);
+							RemoteMetadataTask streamInfoTask = new RemoteMetadataTask(taskListener);
 							currentTask = streamInfoTask;
 							streamInfoTask.execute(new String[] { item.uri});
 						}

@@ -38,6 +38,7 @@ public class StationScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {"Radio45081"},
+                {"Radio46268"},
         });
     }
 

@@ -197,6 +197,8 @@ public class Playlist {
         public ExpandMode expandMode = ExpandMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
+        /** The track that the built playlist starts on (-1: none). */
+        public int currentIndex = -1;
         private final List<AudioItem> items = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
         private Playlist result;
@@ -266,6 +268,7 @@ public class Playlist {
             playlist.expandMode = expandMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
+            playlist.currentIndex = currentIndex;
             playlist.items.addAll(items);
             return playlist;
         }

@@ -118,7 +118,7 @@ public class Radio45110 extends AndromoActivity implements
      * The running info or metadata task. It is cancelled when the progress dialog is cancelled and
      * in onDestroy.
      */
-    TrackInfoTask trackInfoTask;
+    ShoutcastTreeTask trackInfoTask;
     /**
      * Uri of the last stream whose metadata fetch returned null. shouldFetchMetadata skips that
      * uri so a failing stream is not queried again each time info is requested. Volatile because
@@ -156,7 +156,7 @@ public class Radio45110 extends AndromoActivity implements
     boolean showingTrackInfo;
 
     private Playlist playlist;             // the playlist
-    private CacheInfo cacheHelper;
+    private PlaylistLoader cacheHelper;
     private SeekBar seekBar;
     private TextView timeView;
     private TextView titleView;
@@ -177,7 +177,7 @@ public class Radio45110 extends AndromoActivity implements
      * Playlist index the pending ringtone request applies to; -1 when none is pending.
      */
     private int permissionTrackIndex = -1;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     // Toast
     private Toast toast = null;
@@ -230,7 +230,7 @@ public class Radio45110 extends AndromoActivity implements
             updatePlaybackUi();
 
             // Make sure title flashes
-            if ( audioService != null && isPlaybackActive() && audioService.getPlayerState() == AudioService.PlayerState.Paused )
+            if ( audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlayerState.Paused )
             {
                 startBlinking();
             }
@@ -249,7 +249,7 @@ public class Radio45110 extends AndromoActivity implements
                         // Player type 3 is the value this activity passes to the service on every
                         // bind and play intent.
                         audioService.playerType = 3;
-                        audioService.setAutoResume( false );
+                        audioService.setAutoPlay( false );
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if ( adapter != null )
@@ -263,7 +263,7 @@ public class Radio45110 extends AndromoActivity implements
                     // The service needs our playlist
                     audioService.setPlaylist( playlist );
                     audioService.playerType = 3;
-                    audioService.setAutoResume( false );
+                    audioService.setAutoPlay( false );
                 }
 
                 // Check for pending auto-play request
@@ -302,10 +302,10 @@ public class Radio45110 extends AndromoActivity implements
             cacheBound = true;
 
             // Ensure cache is loaded
-            audioCacheService.loadCache( "audio_cache.dat" );
+            audioCacheService.switchCache( "audio_cache.dat" );
             // Both cache indexes are loaded on every connect, so lookups in CacheSyncTask find
             // entries from earlier runs.
-            audioCacheService.loadPlaylistCache( "Radio45110_cache.dat" );
+            audioCacheService.loadAndMerge( "Radio45110_cache.dat" );
         }
 
         @Override
@@ -319,7 +319,7 @@ public class Radio45110 extends AndromoActivity implements
     };
 
     // Blink timer for the time display
-    private BlinkTimer titleBlinker = new BlinkTimer( new Runnable()
+    private Blinker titleBlinker = new Blinker( new Runnable()
     {
         @Override
         public void run()
@@ -457,7 +457,7 @@ public class Radio45110 extends AndromoActivity implements
                 text += ")";
             }
 
-            if ( item.isWebLink() )
+            if ( item.hasShareableUri() )
             {
                 if ( text.length() > 0 )
                 {
@@ -587,7 +587,7 @@ public class Radio45110 extends AndromoActivity implements
      * Called from task listeners. It clears the pending fetch right away, then moves the dialog
      * swap onto the UI thread through handler.
      */
-    private void showTrackInfo( final AudioItem item, final StreamMetadata metadata )
+    private void showTrackInfo( final AudioItem item, final DownloadResult metadata )
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -688,12 +688,12 @@ public class Radio45110 extends AndromoActivity implements
      * Fills the track info fields for a stream. Artist, album and year are always blanked so no
      * values from an earlier track remain.
      */
-    private void setTrackInfo( AudioItem item, StreamMetadata metadata )
+    private void setTrackInfo( AudioItem item, DownloadResult metadata )
     {
         String shoutcast;
         // empty() is compared by identity. This matches how the metadata listener substitutes
         // StreamMetadata.empty() for a null result.
-        if ( metadata != null && metadata != StreamMetadata.empty() )
+        if ( metadata != null && metadata != DownloadResult.empty() )
         {
             String lineSeparator = System.getProperty( "line.separator" );
             // With a current song the title becomes "<item title>", a blank line, then "<song
@@ -702,7 +702,7 @@ public class Radio45110 extends AndromoActivity implements
             // Five lines: online or offline status, current and unique listeners, peak listeners,
             // maximum listeners, and bitrate.
             shoutcast = new StringBuilder()
-                    .append( getString( metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) )
+                    .append( getString( metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) )
                     .append( lineSeparator )
                     .append( getString( R.string.metadata_current_listeners, Integer.valueOf( metadata.currentListeners ), Integer.valueOf( metadata.uniqueListeners ) ) )
                     .append( lineSeparator )
@@ -778,7 +778,7 @@ public class Radio45110 extends AndromoActivity implements
     {
         // Missing service, null name or empty name all count as "no file". The path comes from the
         // cache service.
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File( audioCacheService.getCacheFilePath( fileName ) ).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File( audioCacheService.getFilePath( fileName ) ).exists();
     }
 
     /**
@@ -854,11 +854,11 @@ public class Radio45110 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null )
             {
-                Playlist.checkState();
+                Playlist.isLoggingEnabled();
                 // When the service holds a different list that still isSamePlaylist as the new
                 // one, the current track is carried over. It is found by item first, then by uri.
                 // A different playlist in the service returns early and is not replaced.
-                if ( !servicePlaylist.matches( (Object)playlist ) )
+                if ( !servicePlaylist.isEqualTo( playlist ) )
                 {
                     if ( !servicePlaylist.isSamePlaylist( newPlaylist ) )
                     {
@@ -867,7 +867,7 @@ public class Radio45110 extends AndromoActivity implements
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it still points at the item
                     // actually playing; otherwise the new playlist is searched.
-                    if ( index == -1 || !AudioItem.areSameItem( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) )
+                    if ( index == -1 || !AudioItem.isSame( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) )
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if ( currentItem != null )
@@ -892,7 +892,7 @@ public class Radio45110 extends AndromoActivity implements
                 }
                 // This runs whenever the service had a playlist, so the new playlist shows the
                 // live player state before it is handed over.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist( newPlaylist );
             audioService.playerType = 3;
@@ -909,11 +909,11 @@ public class Radio45110 extends AndromoActivity implements
         // Set control color
         if ( controlColor == -1 )       // no parameter
         {
-            int id = ThemeUtils.getStyleResId( this, R.attr.toolbar_theme );
+            int id = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
             // If the theme lookup fails, the existing controlColor stays in place.
             if ( id != 0 )
             {
-                controlColor = ThemeUtils.getControlColor( ThemeUtils.getThemedContext( this, id ) );
+                controlColor = ThemeUtils.getTextColor( ThemeUtils.getToolbarColors( this, id ) );
                 this.controlColor = controlColor;
             }
         }
@@ -923,10 +923,10 @@ public class Radio45110 extends AndromoActivity implements
         }
 
         activeControlColor = this.controlColor;
-        int id = ThemeUtils.getStyleResId( this, R.attr.toolbar_theme );
+        int id = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
         if ( id != 0 )
         {
-            activeControlColor = ThemeUtils.getActiveControlColor( ThemeUtils.getThemedContext( this, id ), this.controlColor );
+            activeControlColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getToolbarColors( this, id ), this.controlColor );
         }
 
         // Play button
@@ -1052,7 +1052,7 @@ public class Radio45110 extends AndromoActivity implements
         {
             audioService.setPlaylist( playlist );
             audioService.playerType = 3;
-            audioService.setAutoResume( false );
+            audioService.setAutoPlay( false );
 
             // Start service to play track
             Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
@@ -1130,11 +1130,11 @@ public class Radio45110 extends AndromoActivity implements
     {
         Intent intent = new Intent( "quavonix.british.radio.ws.Radio45110.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio45110_PlaylistManager.class );
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-        expander.folder = "Radio45110/radio_playlist_306227_271569_45110";
+        expander.name = "Radio45110/radio_playlist_306227_271569_45110";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The expander's settings are given to the manager as its current playlist before the
         // service starts, so the expansion uses this folder and these modes.
         Radio45110_PlaylistManager.setCurrentPlaylist( expander.build() );
@@ -1321,7 +1321,7 @@ public class Radio45110 extends AndromoActivity implements
         // the request for onCreateOptionsMenu.
         if ( refreshItem != null )
         {
-            MenuItemCompat.b( refreshItem );
+            MenuItemCompat.expandActionView( refreshItem );
             refreshSpinning = false;
         }
         else
@@ -1347,7 +1347,7 @@ public class Radio45110 extends AndromoActivity implements
     {
         if ( refreshItem != null )
         {
-            MenuItemCompat.a( refreshItem );
+            MenuItemCompat.collapseActionView( refreshItem );
         }
         refreshSpinning = false;
     }
@@ -1359,7 +1359,7 @@ public class Radio45110 extends AndromoActivity implements
     {
         if ( audioService != null && isPlaybackActive() )
         {
-            if ( audioService.isPrepared() )
+            if ( audioService.hasCurrentTrack() )
             {
                 // The title is filled only when titleView has been cleared. Clearing it is how
                 // playTrack and onStop ask for a fresh title.
@@ -1738,7 +1738,7 @@ public class Radio45110 extends AndromoActivity implements
                         String text = describeTrack( item2 );
                         if ( text.length() == 0 )
                         {
-                            text = getString( R.string.listening_to, AppInfo.getAppName( this, appNameResId ) );
+                            text = getString( R.string.listening_to, AppText.getText( this, appNameResId ) );
                         }
                         intent = new Intent( Intent.ACTION_SEND );
                         intent.setType( "text/plain" );
@@ -1781,7 +1781,7 @@ public class Radio45110 extends AndromoActivity implements
                     {
                         playIntent.putExtra( "quavonix.british.radio.ws.extra.PLAYLIST_ID", currentPlaylist.id );
                     }
-                    playIntent.putExtra( "quavonix.british.radio.ws.extra.PLAYLIST_MANAGER_PREFIX", Radio45110_PlaylistManager.getPrefix() );
+                    playIntent.putExtra( "quavonix.british.radio.ws.extra.PLAYLIST_MANAGER_PREFIX", Radio45110_PlaylistManager.getActionPrefix() );
                     if ( title != null && !title.isEmpty() )
                     {
                         playIntent.putExtra( "quavonix.british.radio.ws.extra.TITLE", title );
@@ -1802,7 +1802,7 @@ public class Radio45110 extends AndromoActivity implements
                     // it with the same auto-play PendingIntent.
                     if ( audioCacheService != null )
                     {
-                        audioCacheService.download( item2.uri, false, true, pi );
+                        audioCacheService.queueDownload( item2.uri, false, true, pi );
                     }
                     else
                     {
@@ -1825,7 +1825,7 @@ public class Radio45110 extends AndromoActivity implements
                 {
                     if ( audioCacheService != null )
                     {
-                        audioCacheService.pin( item2.uri );
+                        audioCacheService.download( item2.uri );
                         // pin is used when the cache service is bound. Without it, a plain
                         // DOWNLOAD without auto-play is sent instead.
                         return true;
@@ -1844,7 +1844,7 @@ public class Radio45110 extends AndromoActivity implements
                 AudioItem item2 = playlist.getItem( id );
                 if ( item2 != null )
                 {
-                    audioCacheService.unpin( item2.uri );
+                    audioCacheService.cancelDownload( item2.uri );
                 }
             }
             return true;
@@ -1859,7 +1859,7 @@ public class Radio45110 extends AndromoActivity implements
                     && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( id ) )
             {
                 audioService.playerType = 3;
-                audioService.setAutoResume( false );
+                audioService.setAutoPlay( false );
                 intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                 startService( intent );
             }
@@ -1869,31 +1869,31 @@ public class Radio45110 extends AndromoActivity implements
                     && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( id ) )
             {
                 audioService.playerType = 3;
-                audioService.setAutoResume( false );
+                audioService.setAutoPlay( false );
                 intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                 startService( intent );
             }
             return true;
-        case 18:    // Stop playback and caching
+        case 18:    // Restart: back to 0 in the player and in the cache
             if ( audioService != null && playlist != null )
             {
                 boolean changed = false;
-                // The player is stopped only when the item is the current track of the service's
-                // playlist. The download is stopped whenever the cache service is bound.
+                // The player seeks to 0 only when the item is the current track of the service's
+                // playlist. The stored progress is reset whenever the cache service is bound.
                 if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( id ) )
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoResume( false );
-                    audioService.stopPlayer( 0 );
+                    audioService.setAutoPlay( false );
+                    audioService.seekTo( 0 );
                     if ( audioCacheService != null )
                     {
-                        audioCacheService.stopDownload( playlist.getTrackEntry( id ), 0 );
+                        audioCacheService.setProgress2( playlist.getUri( id ), 0 );
                     }
                     changed = true;
                 }
                 else if ( audioCacheService != null )
                 {
-                    audioCacheService.stopDownload( playlist.getTrackEntry( id ), 0 );
+                    audioCacheService.setProgress2( playlist.getUri( id ), 0 );
                     changed = true;
                 }
                 if ( changed )
@@ -1914,7 +1914,7 @@ public class Radio45110 extends AndromoActivity implements
                 {
                     if ( audioCacheService != null )
                     {
-                        audioCacheService.delete( item2.uri );
+                        audioCacheService.deleteCached( item2.uri );
                         return true;
                     }
                     intent = new Intent( "quavonix.british.radio.ws.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
@@ -1996,7 +1996,7 @@ public class Radio45110 extends AndromoActivity implements
 
         if ( appNameResId == -1 )
         {
-            appNameResId = AppInfo.getAppNameResId( this );
+            appNameResId = AppText.getDefaultResId( this );
         }
 
         // Restore
@@ -2065,12 +2065,12 @@ public class Radio45110 extends AndromoActivity implements
             {
                 // No tracks require playlist expansion. Build the playlist directly.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-                expander.folder = "Radio45110/radio_playlist_306227_271569_45110";
-                expander = expander.loadTracks( this, R.array.Radio45110_track_files, R.array.Radio45110_track_titles, R.array.Radio45110_track_descriptions, R.array.Radio45110_track_types );
+                expander.name = "Radio45110/radio_playlist_306227_271569_45110";
+                expander = expander.fromResources( this, R.array.Radio45110_track_files, R.array.Radio45110_track_titles, R.array.Radio45110_track_descriptions, R.array.Radio45110_track_types );
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -2086,7 +2086,7 @@ public class Radio45110 extends AndromoActivity implements
                 needRefresh = playlistExpandable;
             }
 
-            if ( Radio45110_PlaylistManager.isExpansionInProgress( this ) )
+            if ( Radio45110_PlaylistManager.isExpanding( this ) )
             {
                 startRefreshSpinner();
             }
@@ -2096,7 +2096,7 @@ public class Radio45110 extends AndromoActivity implements
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         // Ads
-        AdManager.loadContentAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+        AdManager.showContentAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
 
         Display display = ((WindowManager)getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
         if ( display != null )
@@ -2216,7 +2216,7 @@ public class Radio45110 extends AndromoActivity implements
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+        AdManager.showContentAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
     }
 
     @Override
@@ -2287,7 +2287,7 @@ public class Radio45110 extends AndromoActivity implements
             String text = "";
 
             // Listening to text
-            if ( audioService != null && audioService.isPrepared() )
+            if ( audioService != null && audioService.hasCurrentTrack() )
             {
                 // Prefers the service's now-playing text. The "no track" placeholder is treated as
                 // empty so the app name fallback is used instead.
@@ -2297,7 +2297,7 @@ public class Radio45110 extends AndromoActivity implements
                     text = getString( R.string.listening_to, trackTitle );
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if ( item1 != null && item1.isWebLink() )
+                if ( item1 != null && item1.hasShareableUri() )
                 {
                     if ( text.length() > 0 )
                     {
@@ -2312,7 +2312,7 @@ public class Radio45110 extends AndromoActivity implements
             }
             if ( text.length() == 0 )
             {
-                text = getString( R.string.listening_to, AppInfo.getAppName( this, appNameResId ) );
+                text = getString( R.string.listening_to, AppText.getText( this, appNameResId ) );
             }
 
             // Send intent for sharing
@@ -2601,17 +2601,17 @@ public class Radio45110 extends AndromoActivity implements
                     if ( shouldFetchMetadata( item.uri ) )
                     {
                         trackInfoItem = item;
-                        StreamMetadataTask metadataTask = new StreamMetadataTask( new StreamMetadataTask.Listener()
+                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask( new ShoutcastMetadataTask.Listener()
                         {
                             @Override
-                            public void onStreamMetadata( StreamMetadata metadata )
+                            public void onMetadataLoaded( DownloadResult metadata )
                             {
                                 if ( metadata == null )
                                 {
                                     // The failure is remembered, and the dialog still opens with
                                     // empty metadata.
                                     lastBadHtml = item.uri;
-                                    metadata = StreamMetadata.empty();
+                                    metadata = DownloadResult.empty();
                                 }
                                 showTrackInfo( item, metadata );
                             }
@@ -2620,14 +2620,14 @@ public class Radio45110 extends AndromoActivity implements
                         metadataTask.execute( new String[] { item.uri } );
                         return;
                     }
-                    showTrackInfo( item, StreamMetadata.empty() );
+                    showTrackInfo( item, DownloadResult.empty() );
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                ShoutcastTreeTask.Listener listener = new ShoutcastTreeTask.Listener()
                 {
                     @Override
-                    public void onTrackInfo( final AudioItem info )
+                    public void onMetadataLoaded( final String title, final String album, final String artist, final String year )
                     {
                         trackInfoTask = null;
                         trackInfoItem = null;
@@ -2639,15 +2639,14 @@ public class Radio45110 extends AndromoActivity implements
                                 public void run()
                                 {
                                     removeDialog( 3 );
-                                    // If the task returned nothing, the playlist item's own fields
-                                    // are shown.
-                                    AudioItem result = info != null ? info : item;
-                                    trackInfoTitle = result.title;
-                                    trackInfoArtist = result.artist;
-                                    trackInfoAlbum = result.album;
-                                    trackInfoYear = result.year;
+                                    // A tag that the file lacks comes as null; a missing title
+                                    // falls back to the playlist item's own.
+                                    trackInfoTitle = title != null ? title : item.title;
+                                    trackInfoArtist = artist;
+                                    trackInfoAlbum = album;
+                                    trackInfoYear = year;
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = result.description;
+                                    trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog( 2 );
@@ -2658,7 +2657,7 @@ public class Radio45110 extends AndromoActivity implements
                 };
                 if ( item.isAsset() )
                 {
-                    AssetInfoTask assetTask = new AssetInfoTask( listener );
+                    AssetMetadataTask assetTask = new AssetMetadataTask( listener );
                     trackInfoTask = assetTask;
                     try
                     {
@@ -2691,7 +2690,7 @@ public class Radio45110 extends AndromoActivity implements
                         return;
                     }
                 }
-                FileInfoTask fileTask = new FileInfoTask( listener );
+                RemoteMetadataTask fileTask = new RemoteMetadataTask( listener );
                 trackInfoTask = fileTask;
                 fileTask.execute( new String[] { item.uri } );
                 return;
@@ -2759,7 +2758,7 @@ public class Radio45110 extends AndromoActivity implements
         // Auto-load or auto-expand playlist
         if ( playlistExpandable )
         {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Radio45110_PlaylistManager.getStatus( this );
             if ( status == PlaylistStatus.EXPANDED )
@@ -2842,7 +2841,7 @@ public class Radio45110 extends AndromoActivity implements
     {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode( this );
+        playerMode = PodcastPreferences.getPlayerType( this );
 
         // Bind to the playback service
         if ( !serviceBound && !serviceBinding )
@@ -3035,7 +3034,7 @@ public class Radio45110 extends AndromoActivity implements
                     updatePlaybackUi();
 
                     // Update flashing
-                    if ( audioService != null && isPlaybackActive() && audioService.getPlayerState() == AudioService.PlayerState.Paused )
+                    if ( audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlayerState.Paused )
                     {
                         startBlinking();
                     }
@@ -3195,7 +3194,7 @@ public class Radio45110 extends AndromoActivity implements
                 {
                     nowPlayingText = getString( R.string.no_track );
                 }
-                else if ( audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                else if ( audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                         && statusText != null && !statusText.equals( getString( R.string.no_track ) ) )
                 {
                     nowPlayingText = "";
@@ -3234,8 +3233,8 @@ public class Radio45110 extends AndromoActivity implements
             if ( activity.playlist != null && activity.audioCacheService != null )
             {
                 // Clean up cache items whose files are gone
-                boolean isNetworkConnected = NetworkState.isConnected();
-                boolean isNetworkAvailable = NetworkState.isAvailable();
+                boolean isNetworkConnected = NetworkState.canUseCache();
+                boolean isNetworkAvailable = NetworkState.canDownload();
                 if ( activity.audioService != null )
                 {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
@@ -3250,49 +3249,49 @@ public class Radio45110 extends AndromoActivity implements
                         if ( item != null )
                         {
                             String key = item.uri;
-                            boolean isCurrentItem = item.isSameItem( currentItem );
+                            boolean isCurrentItem = item.matches( currentItem );
 
-                            if ( activity.audioCacheService.contains( key ) )
+                            if ( activity.audioCacheService.isTracked( key ) )
                             {
                                 CacheItem ci = activity.audioCacheService.getItem( key );
-                                if ( ci.pinned )
+                                if ( ci.complete )
                                 {
                                     // A pinned entry stays pinned only while connected and while
                                     // its file exists; otherwise it is unpinned.
                                     if ( !( isNetworkConnected && activity.cacheFileExists( ci.fileName ) ) )
                                     {
-                                        activity.audioCacheService.setPinned( key, false );
+                                        activity.audioCacheService.setComplete( key, false );
                                         itemsChanged = true;
                                     }
                                 }
-                                else if ( ci.state == CacheItem.State.DOWNLOADED )
+                                else if ( ci.state == CacheItem.CacheState.DOWNLOADED )
                                 {
                                     // A downloaded entry with its file present becomes pinned;
                                     // without the file it is reset to NONE.
                                     if ( isNetworkConnected && activity.cacheFileExists( ci.fileName ) )
                                     {
-                                        activity.audioCacheService.setPinned( key, true );
+                                        activity.audioCacheService.setComplete( key, true );
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState( key, CacheItem.State.NONE );
+                                        activity.audioCacheService.setStatus( key, CacheItem.CacheState.NONE );
                                     }
                                     itemsChanged = true;
                                 }
 
-                                CacheItem.State state = ci.state;
+                                CacheItem.CacheState state = ci.state;
                                 // Queued entries are pinned again only when the network is
                                 // available and the item can be cached.
-                                if ( isNetworkAvailable && state == CacheItem.State.QUEUED )
+                                if ( isNetworkAvailable && state == CacheItem.CacheState.QUEUED )
                                 {
                                     if ( item.isCacheable() && !item.type.isLiveStream() )
                                     {
-                                        activity.audioCacheService.pin( item.uri );
+                                        activity.audioCacheService.download( item.uri );
                                     }
                                 }
-                                else if ( ( state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING ) && ( !isCurrentPlaylist || !isCurrentItem ) )
+                                else if ( ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) && ( !isCurrentPlaylist || !isCurrentItem ) )
                                 {
-                                    activity.audioCacheService.setState( key, CacheItem.State.STOPPED );
+                                    activity.audioCacheService.setStatus( key, CacheItem.CacheState.STOPPED );
                                     itemsChanged = true;
                                 }
                             }
@@ -3305,17 +3304,17 @@ public class Radio45110 extends AndromoActivity implements
                                 {
                                     if ( activity.audioService.isStreaming() )
                                     {
-                                        activity.audioCacheService.setState( key, CacheItem.State.STREAMING );
+                                        activity.audioCacheService.setStatus( key, CacheItem.CacheState.STREAMING );
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState( key, CacheItem.State.PLAYING );
+                                        activity.audioCacheService.setStatus( key, CacheItem.CacheState.PLAYING );
                                     }
                                     itemsChanged = true;
                                 }
                                 else if ( activity.audioService.isPaused() )
                                 {
-                                    activity.audioCacheService.setState( key, CacheItem.State.PAUSED );
+                                    activity.audioCacheService.setStatus( key, CacheItem.CacheState.PAUSED );
                                     itemsChanged = true;
                                 }
                             }
@@ -3333,30 +3332,30 @@ public class Radio45110 extends AndromoActivity implements
                         if ( item != null )
                         {
                             String key = item.uri;
-                            if ( activity.audioCacheService.contains( key ) )
+                            if ( activity.audioCacheService.isTracked( key ) )
                             {
                                 CacheItem ci = activity.audioCacheService.getItem( key );
-                                if ( ci.pinned )
+                                if ( ci.complete )
                                 {
                                     if ( isNetworkConnected && activity.cacheFileExists( ci.fileName ) )
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPinned( key, false );
+                                    activity.audioCacheService.setComplete( key, false );
                                 }
                                 else
                                 {
-                                    if ( ci.state != CacheItem.State.DOWNLOADED )
+                                    if ( ci.state != CacheItem.CacheState.DOWNLOADED )
                                     {
                                         continue;
                                     }
                                     if ( isNetworkConnected && activity.cacheFileExists( ci.fileName ) )
                                     {
-                                        activity.audioCacheService.setPinned( key, true );
+                                        activity.audioCacheService.setComplete( key, true );
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState( key, CacheItem.State.NONE );
+                                        activity.audioCacheService.setStatus( key, CacheItem.CacheState.NONE );
                                     }
                                 }
                                 itemsChanged = true;

@@ -52,13 +52,13 @@ public class Radio45110_PlaylistManager
 		// A save in progress is never interrupted on destroy; only loading or saving started
 		// outside the SAVING status is marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
-				loader.state = PlaylistLoader.State.CANCELLED;
+			if (loader.isPending() || loader.isRunning()) {
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -159,7 +159,7 @@ public class Radio45110_PlaylistManager
 					res = getResources();
 
 					if (res != null) {
-						expander = new PlaylistExpander(playlist.id, playlist.name);
+						expander = new PlaylistExpander(playlist.id, playlist.iconUri);
 
 						if (expander != null) {
 							String[] files  = res.getStringArray(filesId);
@@ -167,10 +167,10 @@ public class Radio45110_PlaylistManager
 							String[] desc   = res.getStringArray(descId);
 							String[] types  = res.getStringArray(typeId);
 
-							expander.sourceUrl = playlist.sourceUrl;
+							expander.author = playlist.author;
 							expander.description = playlist.description;
 							expander.title = playlist.title;
-							expander.trackType = playlist.trackType;
+							expander.category = playlist.category;
 
 							expanded = expander.expand(files, titles, desc, types).build();
 						}
@@ -235,7 +235,7 @@ public class Radio45110_PlaylistManager
 				if (loader != null) {
 					// Setting the state directly rather than calling a cancel method; the loader
 					// is expected to poll its state.
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -301,14 +301,14 @@ public class Radio45110_PlaylistManager
 
 				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Returns null without setting a new status, so a loader error leaves status
 					// at LOADING unless the caller changes it.
 					return playlist;
 				}
 
 				// Reject a playlist older than maxAge (if a maximum age is given)
-				long age = t - loader.lastModified;
+				long age = t - loader.timestamp;
 				if (maxAge > 0) {
 					// A negative age means the file is dated in the future and is treated as stale
 					// too; e.g. maxAge 86,400,000 rejects a file 25 hours old.
@@ -320,7 +320,7 @@ public class Radio45110_PlaylistManager
 				}
 
 				// Read the playlist
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 
 				// Playlist fresh and ready for use by other objects
 				setStatus(PlaylistStatus.FRESH);
@@ -404,7 +404,7 @@ public class Radio45110_PlaylistManager
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 			// Send
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -422,7 +422,7 @@ public class Radio45110_PlaylistManager
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 			// Send
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -436,7 +436,7 @@ public class Radio45110_PlaylistManager
 		intent.putExtra(EXTRA_FILENAME, filename);
 
 		// Send
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/** Send broadcast message: could not load. */
@@ -450,7 +450,7 @@ public class Radio45110_PlaylistManager
 		intent.putExtra(EXTRA_FILENAME, filename);
 
 		// Send
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/** Send broadcast error message. */
@@ -471,7 +471,7 @@ public class Radio45110_PlaylistManager
 		}
 
 		// Send
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/** Create an intent (message) for loading a playlist. */

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +55,7 @@ import java.io.IOException;
 
 public class Radio45111 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
    @Override
-   public final void onTrackSelected(int position) {
+   public final void onItemClick(int position) {
       if (position < 0) {
          return;
       }
@@ -114,18 +116,18 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
                title += ")";
             }
 
-            if (item.hasUrl()) {
+            if (item.hasShareableUri()) {
                if (title.length() > 0) {
                   title += " ";
                }
-               title += item.url;
+               title += item.uri;
             }
             strNowPlaying = title;
          }
          else {
-            final String url = item.url;
+            final String url = item.uri;
             if (url != null && url.length() > 0) {
-               strNowPlaying = item.url;
+               strNowPlaying = item.uri;
             }
          }
       }
@@ -134,7 +136,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
    }
 
    @Override
-   public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+   public final void onCreateContextMenu(ContextMenu menu, int position) {
       // Every entry uses the position as its item id, which is what onContextItemSelected reads
       // back.
       if (playlist != null && playlist.isValidIndex(position)) {
@@ -270,10 +272,10 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
          // When the service plays this playlist, it moves the track itself. Otherwise only the
          // local index moves and the list is redrawn.
          if (isPlayingThisPlaylist()) {
-            startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
          }
          else if (playlist != null) {
-            playlist.moveToPrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = recycler.getAdapter();
             if (adapter != null) {
                adapter.notifyDataSetChanged();
@@ -288,7 +290,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
             startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
          }
          else if (playlist != null) {
-            playlist.moveToNext(Playlist.Trigger.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recycler.getAdapter();
             if (adapter != null) {
                adapter.notifyDataSetChanged();
@@ -363,7 +365,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
                         // formatNowPlaying always wraps its text in the listening_to string, so
                         // this fallback only applies if that result is empty.
                         if (strNowPlaying.length() == 0) {
-                           strNowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                           strNowPlaying = getString(R.string.listening_to, AppText.getText(this, themeColor));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -387,7 +389,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
                if (playlist != null) {
                   AudioItem audioItem = playlist.getItem((int)id);
                   if (audioItem != null) {
-                     audioItem.mediaType.isLive();
+                     audioItem.type.isLiveStream();
                      pendingTrackItem = audioItem;
                      // Dialog 3 is the progress dialog. onPrepareDialog starts the track-info
                      // lookup for pendingTrackItem.
@@ -404,7 +406,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
                   if (
                      audioItem == null
                      || !audioItem.isCacheable()
-                     || audioItem.mediaType.isLive()
+                     || audioItem.type.isLiveStream()
                   ) {
                      return true;
                   }
@@ -419,7 +421,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
                   if (currentPlaylist != null) {
                      playIntent.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_ID", currentPlaylist.id);
                   }
-                  playIntent.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_MANAGER_PREFIX", Radio45111_PlaylistManager.getPrefix());
+                  playIntent.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_MANAGER_PREFIX", Radio45111_PlaylistManager.getActionPrefix());
                   if (title != null && !title.isEmpty()) {
                      playIntent.putExtra("quavonix.british.radio.ws.extra.TITLE", title);
                   }
@@ -434,11 +436,11 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
                      if (audioCacheService != null) {
                         // If the cache service is not bound, the same download is sent as a
                         // start-service intent with the autoplay extras.
-                        audioCacheService.queueDownload(audioItem.url, false, true, postCacheIntent);
+                        audioCacheService.queueDownload(audioItem.uri, false, true, postCacheIntent);
                      }
                      else {
                         Intent downloadIntent = new Intent("quavonix.british.radio.ws.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("quavonix.british.radio.ws.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("quavonix.british.radio.ws.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("quavonix.british.radio.ws.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("quavonix.british.radio.ws.extra.AUTOPLAY_INTENT", postCacheIntent);
                         startService(downloadIntent);
@@ -458,16 +460,16 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
                   if (
                      audioItem == null
                      || !audioItem.isCacheable()
-                     || audioItem.mediaType.isLive()
+                     || audioItem.type.isLiveStream()
                   ) {
                      return true;
                   }
                   if (audioCacheService != null) {
-                     audioCacheService.download(audioItem.url);
+                     audioCacheService.download(audioItem.uri);
                   }
                   else {
                      Intent downloadIntent = new Intent("quavonix.british.radio.ws.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     downloadIntent.putExtra("quavonix.british.radio.ws.extra.FROM_URI", audioItem.url);
+                     downloadIntent.putExtra("quavonix.british.radio.ws.extra.FROM_URI", audioItem.uri);
                      downloadIntent.putExtra("quavonix.british.radio.ws.extra.AUTOPLAY", false);
                      startService(downloadIntent);
                   }
@@ -478,7 +480,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
                if (playlist != null && audioCacheService != null) {
                   AudioItem audioItem = playlist.getItem((int)id);
                   if (audioItem != null) {
-                     audioCacheService.cancelDownload(audioItem.url);
+                     audioCacheService.cancelDownload(audioItem.uri);
                   }
                }
                return true;
@@ -493,9 +495,9 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
             case 16: {
                // Pause is sent only when the service is playing this playlist and the index can be
                // selected, so it never pauses another activity's playback.
-               if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable((int)id)) {
+               if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex((int)id)) {
                   audioService.playerType = 3;
-                  audioService.setAutoStart(false);
+                  audioService.setAutoPlay(false);
                   Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(serviceIntent);
                }
@@ -505,11 +507,11 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
                if (
                   audioService != null
                   && playlist != null
-                  && playlist.matches(audioService.getPlaylist())
-                  && playlist.isSelectable((int)id)
+                  && playlist.isSamePlaylist(audioService.getPlaylist())
+                  && playlist.isCurrentIndex((int)id)
                ) {
                   audioService.playerType = 3;
-                  audioService.setAutoStart(false);
+                  audioService.setAutoPlay(false);
                   Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(serviceIntent);
                }
@@ -520,18 +522,18 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
                if (audioService != null && playlist != null) {
                   // When this track is active, playback is rewound as well as the saved progress.
                   // Otherwise only the stored progress is reset, and that needs the cache service.
-                  boolean isActive = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable((int)id);
+                  boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex((int)id);
                   if (isActive) {
                      audioService.playerType = 3;
-                     audioService.setAutoStart(false);
+                     audioService.setAutoPlay(false);
                      audioService.seekTo(0);
                      if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl((int)id), 0);
+                        audioCacheService.setProgress2(playlist.getUri((int)id), 0);
                      }
                      saveProgress = true;
                   }
                   else if (audioCacheService != null) {
-                     audioCacheService.setProgress2(playlist.getUrl((int)id), 0);
+                     audioCacheService.setProgress2(playlist.getUri((int)id), 0);
                      saveProgress = true;
                   }
                   // The list is redrawn only if a stored progress value was changed.
@@ -549,11 +551,11 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
                   AudioItem audioItem = playlist.getItem((int)id);
                   if (audioItem != null) {
                      if (audioCacheService != null) {
-                        audioCacheService.deleteCached(audioItem.url);
+                        audioCacheService.deleteCached(audioItem.uri);
                      }
                      else {
                         Intent deleteIntent = new Intent("quavonix.british.radio.ws.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("quavonix.british.radio.ws.extra.FROM_URI", audioItem.url);
+                        deleteIntent.putExtra("quavonix.british.radio.ws.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                      }
                   }
@@ -615,7 +617,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
       recycler.setLayoutManager(layoutManager);
 
       if (themeColor == -1) {
-         themeColor = AppInfo.getThemeColor(this);
+         themeColor = AppText.getDefaultResId(this);
       }
 
       boolean restoredTrackInfoDialog = false;
@@ -663,7 +665,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
 
       // Without an active playlist manager, the list is either loaded from its saved file
       // (expandable) or built at once from resource arrays.
-      if (!Radio45111_PlaylistManager.isPlaylistManagerActive(this)) {
+      if (!Radio45111_PlaylistManager.isLoadingOrExpanding(this)) {
          playlistExpandable = Playlist.isExpandable(
             this,
             R.array.Radio45111_track_types,
@@ -677,7 +679,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
          }
          else {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.key = "Radio45111/radio_playlist_306227_271569_45111";
+            expander.name = "Radio45111/radio_playlist_306227_271569_45111";
             Playlist.PlaylistExpander resourceExpander = expander.fromResources(
                this,
                R.array.Radio45111_track_files,
@@ -688,7 +690,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
             resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             resourceExpander.shuffleMode = getShuffleMode();
             resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-            resourceExpander.activityClassName = getClass().getName();
+            resourceExpander.ownerClassName = getClass().getName();
             playlist = resourceExpander.build();
             refreshList();
          }
@@ -715,7 +717,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.attach(this, adLayout);
+      AdManager.showContentAd(this, adLayout);
 
       // The rotation is read here and kept in lastRotation.
       Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -736,10 +738,10 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
       switch (id) {
          case 2: {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a_2(this)
-               .a(R.string.track_info_dialog_title)
-               .a(trackInfoView)
-               .a(
+            return new AlertDialog.Builder(this)
+               .setTitle(R.string.track_info_dialog_title)
+               .setView(trackInfoView)
+               .setPositiveButton(
                   android.R.string.ok,
                   new DialogInterface.OnClickListener() {
                      @Override
@@ -748,7 +750,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
                      }
                   }
                )
-               .a(
+               .setOnCancelListener(
                   new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialog) {
@@ -756,7 +758,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
                      }
                   }
                )
-               .c();
+               .create();
          }
          case 3: {
             ProgressDialog dialog = new ProgressDialog(this);
@@ -824,7 +826,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
       LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.attach(this, adLayout);
+      AdManager.showContentAd(this, adLayout);
    }
 
    @Override
@@ -882,25 +884,25 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
             String strNowPlaying = "";
             // A track in the service is preferred over the local current item. The placeholder
             // no_track title is not shared.
-            if (audioService != null && audioService.hasTrack()) {
-               String title = audioService.getTitle();
+            if (audioService != null && audioService.hasCurrentTrack()) {
+               String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                   strNowPlaying = getString(R.string.listening_to, title);
                }
                AudioItem item1 = audioService.getCurrentItem();
-               if (item1 != null && item1.hasUrl()) {
+               if (item1 != null && item1.hasShareableUri()) {
                   if (strNowPlaying.length() > 0) {
                      strNowPlaying += " ";
                   }
-                  strNowPlaying += item1.url;
+                  strNowPlaying += item1.uri;
                }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
-               strNowPlaying = formatNowPlaying(playlist.getCurrent());
+               strNowPlaying = formatNowPlaying(playlist.getCurrentItem());
             }
 
             if (strNowPlaying.length() == 0) {
-               strNowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+               strNowPlaying = getString(R.string.listening_to, AppText.getText(this, themeColor));
             }
 
             consumed = true;
@@ -1136,15 +1138,15 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                // For live items, the stream lookup is skipped when the URL equals lastBadHtml, and
                // an empty result is shown at once.
-               boolean useOnline = item.mediaType.isLive();
+               boolean useOnline = item.type.isLiveStream();
                if (useOnline) {
-                  if (hasNewHtml(item.url)) {
+                  if (hasNewHtml(item.uri)) {
                      pendingTrackItem = item;
                      TrackInfoStreamListener streamListener = new TrackInfoStreamListener(item);
 
-                     StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
+                     ShoutcastMetadataTask streamTask = new ShoutcastMetadataTask(streamListener);
                      trackInfoTask = streamTask;
-                     streamTask.execute(new String[]{item.url});
+                     streamTask.execute(new String[]{item.uri});
                   }
                   else {
                      showTrackInfo(item, DownloadResult.empty());
@@ -1154,12 +1156,12 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
                   pendingTrackItem = item;
                   TrackInfoAssetListener assetListener = new TrackInfoAssetListener(item);
                   if (item.isAsset()) {
-                     AssetInfoTask infoTask = new AssetInfoTask(assetListener);
+                     AssetMetadataTask infoTask = new AssetMetadataTask(assetListener);
                      trackInfoTask = infoTask;
-                     String path = item.url;
+                     String path = item.uri;
 
                      try {
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         // Asset paths are relative to the playlist's audio folder when one is set.
                         if (audioFolder != null && !"".equals(audioFolder)) {
                            path = audioFolder + "/" + path;
@@ -1185,9 +1187,9 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
                      }
                   }
                   else {
-                     StreamInfoTask streamTask = new StreamInfoTask(assetListener);
+                     RemoteMetadataTask streamTask = new RemoteMetadataTask(assetListener);
                      trackInfoTask = streamTask;
-                     streamTask.execute(new String[]{item.url});
+                     streamTask.execute(new String[]{item.uri});
                   }
                }
             }
@@ -1256,7 +1258,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
       // Only an expandable playlist is checked here. An EXPANDED status triggers a new expand, and
       // a SAVED status reloads the file if it is less than one day old.
       if (playlistExpandable) {
-         AdManager.resume();
+         AdManager.onActivityRestart();
 
          PlaylistStatus status = Radio45111_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
@@ -1385,7 +1387,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
    protected void onStop() {
       super.onStop();
       // The list is not saved while a save is already in progress.
-      if (playlistExpandable && !Radio45111_PlaylistManager.isSaving(this)) {
+      if (playlistExpandable && !Radio45111_PlaylistManager.isSavingOrExpanding(this)) {
          // Save any changes to disk.
          savePlaylist();
       }
@@ -1486,7 +1488,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
       return
          audioService != null
             && playlist != null
-            && playlist.matches(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    private String getSoundTypeName(int type) {
@@ -1514,11 +1516,11 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
       // The manager expands in the background from the resource arrays below and saves to the JSON
       // file afterwards. The result arrives as a PLAYLIST_EXPANDED broadcast.
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.key = "Radio45111/radio_playlist_306227_271569_45111";
+      expander.name = "Radio45111/radio_playlist_306227_271569_45111";
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
-      expander.activityClassName = getClass().getName();
+      expander.ownerClassName = getClass().getName();
       // The base playlist is handed over through a static slot on the manager before the service
       // starts.
       Radio45111_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -1555,7 +1557,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
                   }
                   else {
                      String newline = System.getProperty("line.separator");
-                     String onlineDesc = result.getDescription();
+                     String onlineDesc = result.getSongTitle();
                      if (onlineDesc.length() > 0) {
                         trackInfoTitle = item.title + newline + newline + onlineDesc;
                      }
@@ -1563,7 +1565,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTitle = item.title;
                      }
                      String stationStatus = getString(
-                        result.online != 0
+                        result.status != 0
                            ? R.string.metadata_status_online
                            : R.string.metadata_status_offline
                      );
@@ -1571,7 +1573,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
                      // maximum and bitrate, separated by the platform line separator.
                      newTrackInfoShoutcast =
                         stationStatus
-                           + newline + getString(R.string.metadata_current_listeners, result.listeners, result.listenersTotal)
+                           + newline + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                            + newline + getString(R.string.metadata_peak_listeners, result.peakListeners)
                            + newline + getString(R.string.metadata_max_listeners, result.maxListeners)
                            + newline + getString(R.string.metadata_bitrate, result.bitrate);
@@ -1587,7 +1589,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
                   showingTrackInfo = true;
                   showDialog(2);
 
-                  hasNewHtml(item.url);
+                  hasNewHtml(item.uri);
                }
             }
          );
@@ -1611,12 +1613,12 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
       }
 
       PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-      AudioItem curItem = adapter != null ? (AudioItem) adapter.getItemAt(position) : null;
+      AudioItem curItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
       if (curItem != null) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("quavonix.british.radio.ws.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -1635,12 +1637,12 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-      new android.support.v7.app.c.a_2(this)
-         .b(message)
-         .a(android.R.string.ok, onClickListener)
-         .b(android.R.string.cancel, onClickListener)
-         .a(onCancelListener)
-         .c()
+      new AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, onClickListener)
+         .setNegativeButton(android.R.string.cancel, onClickListener)
+         .setOnCancelListener(onCancelListener)
+         .create()
          .show();
    }
 
@@ -1714,10 +1716,10 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
       // A text color of -1 takes the primary color of the custom toolbar theme, when there is one.
       // Otherwise the earlier base color is kept.
       if (textColor == -1) {
-         int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+         int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
          if (themeId != 0) {
             // With a custom toolbar theme, read its primary color.
-            textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
+            textColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarColors(this, themeId));
             toolbarBaseColor = textColor;
          }
       }
@@ -1729,11 +1731,11 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
 
       // The accent color falls back to the base color unless a toolbar theme supplies an
       // alternative.
-      int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (themeId != 0) {
          toolbarAccentColor =
-            ThemeUtils.getAltColor(
-               ThemeUtils.getThemeStyle(this, themeId),
+            ThemeUtils.getSecondaryTextColor(
+               ThemeUtils.getToolbarColors(this, themeId),
                toolbarBaseColor
             );
       }
@@ -1820,14 +1822,14 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
 
    private void startTimeBlink() {
       if (timeBlinker != null) {
-         timeBlinker.startBlinking();
+         timeBlinker.start();
       }
    }
 
    private void stopTimeBlink() {
       // After blinking stops, the time view is made visible, so it never stays hidden.
       if (timeBlinker != null && currentTimeView != null) {
-         timeBlinker.stopBlinking();
+         timeBlinker.stop();
          currentTimeView.setVisibility(View.VISIBLE);
       }
    }
@@ -1847,23 +1849,23 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
       if (audioService != null && newPlaylist != null) {
          Playlist currentPlaylist = audioService.getPlaylist();
          if (currentPlaylist != null) {
-            // The history is cleared before the index is carried over.
-            Playlist.clearHistory();
+            // The playlist's logging switch is read before the index is carried over.
+            Playlist.isLoggingEnabled();
             // If the service is on a different playlist object that does not match the new one,
             // the service is left alone.
-            if (!currentPlaylist.sameAs((Object) playlist)) {
-               if (!currentPlaylist.matches(newPlaylist)) {
+            if (!currentPlaylist.isEqualTo(playlist)) {
+               if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
                int i = currentPlaylist.getCurrentIndex();
                // When the stored index does not point at the item the service is playing, the item
                // is searched for in the new list, first by item and then by URL.
-               if (i == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(i), audioService.getCurrentItem())) {
+               if (i == -1 || !AudioItem.isSame(currentPlaylist.getItem(i), audioService.getCurrentItem())) {
                   AudioItem serviceItem = audioService.getCurrentItem();
                   if (serviceItem != null) {
                      i = newPlaylist.indexOf(serviceItem);
                      if (i == -1) {
-                        i = newPlaylist.indexOfUrl(serviceItem.url);
+                        i = newPlaylist.indexOfUri(serviceItem.uri);
                      }
                   }
                   else {
@@ -1876,7 +1878,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
                   newPlaylist.setCurrentIndex(i);
                }
             }
-            newPlaylist.playerState = audioService.getPlayerState();
+            newPlaylist.playerState = audioService.getState();
          }
 
          // Make sure the new playlist is attached to the service.
@@ -1890,11 +1892,11 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
       public final void onServiceConnected(ComponentName className, IBinder service) {
          // The binder holds a reference to the service. The cast requires the service to return a
          // ServiceBinder.
-         audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+         audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
          serviceBound = true;
          updatePlaybackUi();
          if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlayerState.Paused) {
                startTimeBlink();
             }
          }
@@ -1904,10 +1906,10 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
             // An empty service playlist is replaced with this one. A matching non-empty one is
             // adopted, so both share one object.
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
-               if (playlist.matches(servicePlaylist)) {
+               if (playlist.isSamePlaylist(servicePlaylist)) {
                   playlist = servicePlaylist;
                   audioService.playerType = 3;
-                  audioService.setAutoStart(false);
+                  audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
@@ -1917,7 +1919,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
             else {
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setAutoStart(false);
+               audioService.setAutoPlay(false);
             }
 
             // An explicit auto-play track takes priority over a pending auto-play. Both are used
@@ -1948,7 +1950,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
    private void startRefreshAnimation() {
       // Start progress indicator for playlist refresh.
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
          progressWhenReady = false;
       }
       else {
@@ -1959,7 +1961,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
    private void stopRefreshAnimation() {
       // Stop progress indicator.
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         MenuItemCompat.collapseActionView(refreshItem);
       }
       progressWhenReady = false;
    }
@@ -1973,7 +1975,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
          if (playlist != null) {
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
-               if (item.mediaType.isLive()) {
+               if (item.type.isLiveStream()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(sound)), Toast.LENGTH_LONG).show();
                }
                else if (! hasTelephony() && sound == RingtoneManager.TYPE_RINGTONE) {
@@ -1982,7 +1984,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
                else {
                   Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                   setRingtoneIntent.putExtra("quavonix.british.radio.ws.SetRingtoneService.AUDIO_ITEM", item);
-                  setRingtoneIntent.putExtra("quavonix.british.radio.ws.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                  setRingtoneIntent.putExtra("quavonix.british.radio.ws.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                   setRingtoneIntent.putExtra("quavonix.british.radio.ws.SetRingtoneService.RINGTONE_TYPE", sound);
                   startService(setRingtoneIntent);
                }
@@ -2084,9 +2086,9 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
       // The UI is updated only for this playlist's playback. While playing, progressUpdater is
       // scheduled to run after 1000 ms.
       if (audioService != null && isPlayingThisPlaylist()) {
-         if (audioService.hasTrack()) {
+         if (audioService.hasCurrentTrack()) {
             if (trackTitleView == null) {
-               setTrackTitle(audioService.getTitle());
+               setTrackTitle(audioService.getNowPlayingText());
             }
             int position = audioService.getPosition();
             String timeString;
@@ -2184,7 +2186,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
       // Start any pending auto-play.
       if (playlist != null && audioService != null) {
          if (autoPlayTrack >= 0) {
-            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Because && binds tighter than ||, this plays when the service is stopped, or when it
             // is paused on some other playlist.
             if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -2197,7 +2199,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
             if (!autoPlayPending) {
                return;
             }
-            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                playTrack(0);
             }
@@ -2247,24 +2249,24 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
          Playlist currentPlaylist = owner.playlist;
          boolean changed = false;
          if (currentPlaylist != null && owner.audioCacheService != null) {
-            boolean hasWifi = NetworkState.isWifi();
-            boolean isDownloadAllowed = NetworkState.isDownloadAllowed();
+            boolean hasWifi = NetworkState.canUseCache();
+            boolean isDownloadAllowed = NetworkState.canDownload();
             if (owner.audioService != null) {
-               boolean playingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
-               // When another playlist is playing, AudioItem.none() ensures no item counts as
+               boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+               // When another playlist is playing, AudioItem.empty() ensures no item counts as
                // current.
-               AudioItem currentItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+               AudioItem currentItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                int playlistSize = owner.playlist.size();
                for (int itemIndex = 0; itemIndex < playlistSize && !isCancelled(); itemIndex++) {
                   AudioItem trackItem = owner.playlist.getItem(itemIndex);
                   if (trackItem != null) {
-                     String url = trackItem.url;
+                     String url = trackItem.uri;
                      boolean isCurrentItem = trackItem.matches(currentItem);
                      if (owner.audioCacheService.isTracked(url)) {
                         CacheItem t = owner.audioCacheService.getItem(url);
-                        if (t.fromCache) {
+                        if (t.complete) {
                            // The cached file must still exist to keep the item marked as cached.
-                           if (!(hasWifi && owner.cachedFileExists(t.filePath))) {
+                           if (!(hasWifi && owner.cachedFileExists(t.fileName))) {
                               owner.audioCacheService.setComplete(url, false);
                               changed = true;
                            }
@@ -2272,7 +2274,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
                         else if (t.state == CacheItem.CacheState.DOWNLOADED) {
                            // A finished download becomes complete only if its file exists.
                            // Otherwise the state is reset to NONE.
-                           if (hasWifi && owner.cachedFileExists(t.filePath)) {
+                           if (hasWifi && owner.cachedFileExists(t.fileName)) {
                               owner.audioCacheService.setComplete(url, true);
                            }
                            else {
@@ -2284,8 +2286,8 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
                         // Queued items start downloading only when the network allows it, and
                         // never for live items.
                         if (isDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                           if (trackItem.isCacheable() && !trackItem.mediaType.isLive()) {
-                              owner.audioCacheService.download(trackItem.url);
+                           if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                              owner.audioCacheService.download(trackItem.uri);
                            }
                         }
                         else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrentItem)) {
@@ -2317,11 +2319,11 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
                for (int itemIndex = 0; itemIndex < playlistSize && !isCancelled(); itemIndex++) {
                   AudioItem trackItem = owner.playlist.getItem(itemIndex);
                   if (trackItem != null) {
-                     String url = trackItem.url;
+                     String url = trackItem.uri;
                      if (owner.audioCacheService.isTracked(url)) {
                         CacheItem t = owner.audioCacheService.getItem(url);
-                        if (t.fromCache) {
-                           if (hasWifi && owner.cachedFileExists(t.filePath)) {
+                        if (t.complete) {
+                           if (hasWifi && owner.cachedFileExists(t.fileName)) {
                               continue;
                            }
                            owner.audioCacheService.setComplete(url, false);
@@ -2330,7 +2332,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
                            if (t.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
-                           if (hasWifi && owner.cachedFileExists(t.filePath)) {
+                           if (hasWifi && owner.cachedFileExists(t.fileName)) {
                               owner.audioCacheService.setComplete(url, true);
                            }
                            else {
@@ -2432,7 +2434,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
    private boolean blinkVisible = false;
 
    // Toggles the elapsed time view on every blink.
-   private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
+   private Blinker timeBlinker = new Blinker(new Runnable() {
       @Override
       public final void run() {
          if (currentTimeView != null) {
@@ -2445,7 +2447,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName className, IBinder service) {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
          cacheServiceBound = true;
          // The shared cache file is selected first, then this screen's file is merged into it. The
          // order decides which file the merge goes into.
@@ -2464,7 +2466,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
 
    private boolean cacheServiceBound;
 
-   TrackInfoTask trackInfoTask;
+   ShoutcastTreeTask trackInfoTask;
    String trackInfoTitle;
    String trackInfoAlbum;
    String trackInfoArtist;
@@ -2495,50 +2497,44 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
    private int pendingPermissionResult = -1;
    private PlayerType playerType = PlayerType.STREAM;
 
-   private final class TrackInfoAssetListener implements TrackInfoTask.Listener {
+   private final class TrackInfoAssetListener implements ShoutcastTreeTask.Listener {
       AudioItem trackItem;
 
       public TrackInfoAssetListener(AudioItem trackItem) {
          this.trackItem = trackItem;
       }
 
-      @Override
       public void onPrepare() {}
 
-      @Override
       public void onProgressUpdate(int progress) {}
 
-      @Override
       public void onError(final int result) {
          showTrackInfo(trackItem, null);
       }
 
       @Override
-      public void onTrackInfoComplete(final DownloadResult result) {
-         showTrackInfo(trackItem, result);
+      public void onMetadataLoaded(String title, String album, String artist, String year) {
+         showTrackInfo(trackItem, null);
       }
    }
 
-   private final class TrackInfoStreamListener implements TrackInfoTask.Listener {
+   private final class TrackInfoStreamListener implements ShoutcastMetadataTask.Listener {
       AudioItem trackItem;
 
       public TrackInfoStreamListener(AudioItem trackItem) {
          this.trackItem = trackItem;
       }
 
-      @Override
       public void onPrepare() {}
 
-      @Override
       public void onProgressUpdate(int progress) {}
 
-      @Override
       public void onError(final int result) {
          showTrackInfo(trackItem, null);
       }
 
       @Override
-      public void onTrackInfoComplete(final DownloadResult result) {
+      public void onMetadataLoaded(final DownloadResult result) {
          showTrackInfo(trackItem, result);
       }
    }
@@ -2562,7 +2558,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
          if ("quavonix.british.radio.ws.Radio45111.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // The service counts as matching when it has no playlist yet, so the loaded list is
             // attached to it.
-            boolean playlistMatchesService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+            boolean playlistMatchesService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2590,7 +2586,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
                updatePlaybackUi();
 
                if (audioService != null && isPlayingThisPlaylist()) {
-                  if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                  if (audioService.getState() == AudioService.PlayerState.Paused) {
                      startTimeBlink();
                   }
                }
@@ -2601,7 +2597,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
             expandPlaylist();
          }
          else if ("quavonix.british.radio.ws.Radio45111.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean playlistMatchesService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+            boolean playlistMatchesService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2673,7 +2669,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
             switch (AudioService.PlayerState.valueOf(stateName)) {
                case Preparing:
                   if (audioService != null) {
-                     setTrackTitle(audioService.getTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPauseButtons(true);
                   stopTimeBlink();
@@ -2728,7 +2724,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
             if (newText == null || newText.length() == 0) {
                newText = getString(R.string.no_track);
             }
-            else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+            else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                   newText = "";
                }

@@ -130,7 +130,7 @@ public class Radio45111_PlaylistManager extends IntentService {
         // progress is not cut off.
         if (this.status != PlaylistStatus.SAVING && this.loader != null) {
             if (this.loader.isRunning() || this.loader.isPending()) {
-                this.loader.state = PlaylistLoader.State.CANCELLED;
+                this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (this.expander != null) {
@@ -178,7 +178,7 @@ public class Radio45111_PlaylistManager extends IntentService {
                 newIntent.putExtra(KEY_EXTRA_STATUS, this.status.name());
                 newIntent.putExtra(KEY_EXTRA_FILENAME, loadFilename);
 
-                this.broadcastManager.a(newIntent);
+                this.broadcastManager.sendBroadcast(newIntent);
             } else { // Playlist loaded
                 newIntent = new Intent();
                 newIntent.setAction(BROADCAST_ACTION_PREFIX + ACTION_PLAYLIST_LOADED);
@@ -188,7 +188,7 @@ public class Radio45111_PlaylistManager extends IntentService {
                 loadedPlaylist = newPlaylist;
                 newIntent.putExtra(KEY_EXTRA_FILENAME, loadFilename);
                 newIntent.putExtra(KEY_EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                this.broadcastManager.a(newIntent);
+                this.broadcastManager.sendBroadcast(newIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             // Expand loaded playlist
@@ -222,22 +222,22 @@ public class Radio45111_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
-                    this.expander = new PlaylistExpander(playlist.id, playlist.date);
+                    this.expander = new PlaylistExpander(playlist.id, playlist.iconUri);
                     if (this.expander != null) {
                         final String[] sourceFiles = resources.getStringArray(sourceFilesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionResId);
                         final String[] trackTypes = resources.getStringArray(trackTypeResId);
 
-                        // The expander gets the service endpoints and keys from the loaded
+                        // The expander gets the title, description, author and category from the loaded
                         // playlist, so the expanded result uses the same sources.
-                        this.expander.baseUrl = playlist.baseUrl;
-                        this.expander.shoutcastApiKey = playlist.shoutcastApiKey;
-                        this.expander.streamInfoApiKey = playlist.streamInfoApiKey;
-                        this.expander.streamInfoReportUrl = playlist.streamInfoReportUrl;
+                        this.expander.title = playlist.title;
+                        this.expander.description = playlist.description;
+                        this.expander.author = playlist.author;
+                        this.expander.category = playlist.category;
 
                         final PlaylistExpander mPlaylistExpander = this.expander.expand(sourceFiles, titles, descriptions, trackTypes);
-                        newPlaylist = mPlaylistExpander.getPlaylist();
+                        newPlaylist = mPlaylistExpander.getResult();
                     }
                 }
             }
@@ -258,7 +258,7 @@ public class Radio45111_PlaylistManager extends IntentService {
                 loadedPlaylist = newPlaylist;
 
                 newIntent.putExtra(KEY_EXTRA_PLAYLIST_ID, newPlaylist.id);
-                this.broadcastManager.a(newIntent);
+                this.broadcastManager.sendBroadcast(newIntent);
 
                 // Saving happens after the EXPANDED broadcast, so listeners learn of the expansion
                 // even if the save fails.
@@ -291,7 +291,7 @@ public class Radio45111_PlaylistManager extends IntentService {
                 this.cancelled = true;
                 // Cancel loader
                 if (this.loader != null) {
-                    this.loader.state = PlaylistLoader.State.CANCELLED;
+                    this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 // Cancel expander
                 if (this.expander != null) {
@@ -324,7 +324,7 @@ public class Radio45111_PlaylistManager extends IntentService {
             newIntent.putExtra(KEY_EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        this.broadcastManager.a(newIntent);
+        this.broadcastManager.sendBroadcast(newIntent);
     }
 
     /**
@@ -347,11 +347,11 @@ public class Radio45111_PlaylistManager extends IntentService {
         try {
             // Current time, to check the file's age
             final long now = System.currentTimeMillis();
-            this.loader.open(this, filename);
-            if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+            this.loader.load(this, filename);
+            if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                 // Read playlist
                 // Checks if the file is fresh
-                final long fileDate = this.loader.fileDate;
+                final long fileDate = this.loader.timestamp;
                 final long age = (now - fileDate);
                 // A negative age, from a file dated in the future, counts as stale too. For
                 // example, with the 24 h default, a file written 25 h ago is rejected.
@@ -410,7 +410,7 @@ public class Radio45111_PlaylistManager extends IntentService {
             // Add data to the intent, the receiving app will decide
             // what to do with it.
             newIntent.putExtra(KEY_EXTRA_FILENAME, filename);
-            this.broadcastManager.a(newIntent);
+            this.broadcastManager.sendBroadcast(newIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);

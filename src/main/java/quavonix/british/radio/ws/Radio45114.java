@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -133,11 +134,11 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("quavonix.british.radio.ws.Radio45114.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio45114_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Radio45114/radio_playlist_306227_271569_45114";
+        playlistExpander.name = "Radio45114/radio_playlist_306227_271569_45114";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.playlistClass = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Radio45114_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.FILES_RES_ID", R.array.Radio45114_track_files);
@@ -224,11 +225,11 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
             if (autoPlayTrack >= 0)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistsMatch = playlist.matches(servicePlaylist);
+                boolean playlistsMatch = playlist.isSamePlaylist(servicePlaylist);
                 // Playback is started only if the service is active, or if it is paused on a
                 // different playlist. A pause on this same playlist is left alone so the user's
                 // position is kept.
-                if (audioService.isActive() || (audioService.isPaused() && !playlistsMatch))
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -239,8 +240,8 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
             else if (autoPlayPending)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistsMatch = playlist.matches(servicePlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && !playlistsMatch)) playTrack(0);
+                boolean playlistsMatch = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) playTrack(0);
             }
             else
             {
@@ -299,7 +300,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -409,15 +410,15 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
             {
                 // Both playlists are compared only after this static normalisation step; keep it
                 // ahead of sameAs and matches.
-                Playlist.normalize();
+                Playlist.isLoggingEnabled();
 
                 // When the service already holds this activity's own playlist object, its index is
                 // authoritative and only the player state is copied below.
-                if (!alternate.sameAs((Object)playlist))
+                if (!alternate.isEqualTo(playlist))
                 {
                     // A service playlist that is neither this object nor equivalent to the new one
                     // is still replaced below, but no index is carried over from it.
-                    if (!alternate.matches(newPlaylist)) return;
+                    if (!alternate.isSamePlaylist(newPlaylist)) return;
 
                     int index = alternate.getCurrentIndex();
                     // The service playlist's index is trusted only if the item at it is the item
@@ -430,7 +431,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
                         if (item != null)
                         {
                             index = newPlaylist.indexOf(item);
-                            if (index == -1) index = newPlaylist.indexOfFile(item.uri);
+                            if (index == -1) index = newPlaylist.indexOfUri(item.uri);
                         }
                         else
                         {
@@ -448,7 +449,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.misplaced = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -461,7 +462,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
     String trackInfoDescription;
 
     AudioItem pendingItem;
-    TrackInfoTask currentTask;
+    ShoutcastTreeTask currentTask;
     View trackInfoView;
 
     volatile String lastBadHtml;
@@ -611,15 +612,15 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // A live uri equal to lastBadHtml skips the network fetch and shows the
                         // info with an empty result.
                         if (isDifferentFromLastHtml(item.uri))
                         {
                             pendingItem = item;
-                            final StreamCallback callback = new StreamCallback(this, item);
-                            StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
+                            final ShoutcastMetadataTask.Listener callback = result -> showTrackInfo(item, result);
+                            ShoutcastMetadataTask streamTask = new ShoutcastMetadataTask(callback);
                             currentTask = streamTask;
                             streamTask.execute(new String[] { item.uri });
                         }
@@ -631,10 +632,28 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
                     else
                     {
                         pendingItem = item;
-                        final AssetCallback callback = new AssetCallback(this, item);
+                        final ShoutcastTreeTask.Listener callback = new ShoutcastTreeTask.Listener()
+                        {
+                            @Override
+                            public void onMetadataLoaded(String title, String album, String artist, String year)
+                            {
+                                currentTask = null;
+                                pendingItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = artist;
+                                trackInfoAlbum = album;
+                                trackInfoYear = year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
+                            }
+                        };
                         if (item.isAsset())
                         {
-                            AssetInfoTask task = new AssetInfoTask(callback);
+                            AssetMetadataTask task = new AssetMetadataTask(callback);
                             currentTask = task;
                             try
                             {
@@ -653,12 +672,12 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
                                 e.printStackTrace();
                                 currentTask = null;
                                 pendingItem = null;
-                                if (handler != null) handler.post(new FailCallback(this, item));
+                                if (handler != null) handler.post(() -> showTrackInfo(item, null));
                             }
                         }
                         else
                         {
-                            StreamInfoTask task = new StreamInfoTask(callback);
+                            RemoteMetadataTask task = new RemoteMetadataTask(callback);
                             currentTask = task;
                             task.execute(new String[] { item.uri });
                         }
@@ -670,7 +689,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
                     // a dialog being left open.
                     if (handler != null)
                     {
-                        handler.post(new EmptyCallback(this));
+                        handler.post(() -> { removeDialog(3); Toast.makeText(this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show(); });
                     }
                 }
             }
@@ -712,7 +731,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
 
         if (themeColor == -1)
         {
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = AppText.getDefaultResId(this);
         }
 
         boolean loadFromCache = false;
@@ -772,12 +791,12 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
                 // Non-expandable playlists are built synchronously from the bundled resource
                 // arrays and need no manager round trip.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Radio45114/radio_playlist_306227_271569_45114";
-                playlistExpander = playlistExpander.withResources(this, R.array.Radio45114_track_files, R.array.Radio45114_track_titles, R.array.Radio45114_track_descriptions, R.array.Radio45114_track_types);
+                playlistExpander.name = "Radio45114/radio_playlist_306227_271569_45114";
+                playlistExpander = playlistExpander.fromResources(this, R.array.Radio45114_track_files, R.array.Radio45114_track_titles, R.array.Radio45114_track_descriptions, R.array.Radio45114_track_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getPlaylistMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.playlistClass = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -804,7 +823,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdFrame = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdFrame);
+        AdManager.showContentAd(this, contentAdFrame);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -872,7 +891,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
                     if (result != null && result != DownloadResult.empty())
                     {
                         String LINE_SEP = System.getProperty("line.separator");
-                        String title = result.getTitle();
+                        String title = result.getSongTitle();
                         // The stream's own title, when present, goes below the item title with a
                         // blank line between them.
                         if (title.length() > 0)
@@ -884,8 +903,8 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTitle = item.title;
                         }
 
-                        String rating = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
-                        trackInfoShoutcast = (new StringBuilder()).append(rating).append(LINE_SEP).append(getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners)).append(LINE_SEP).append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(LINE_SEP).append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(LINE_SEP).append(getString(R.string.metadata_bitrate, result.bitrate)).toString();
+                        String rating = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+                        trackInfoShoutcast = (new StringBuilder()).append(rating).append(LINE_SEP).append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(LINE_SEP).append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(LINE_SEP).append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(LINE_SEP).append(getString(R.string.metadata_bitrate, result.bitrate)).toString();
                     }
                     else
                     {
@@ -922,20 +941,20 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
 
                 // Both OK and cancel clear showingTrackInfo, so a closed dialog is not rebuilt
                 // after a rotation.
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
             case 3:
             {
@@ -1047,7 +1066,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
     {
         super.onDelayedAdLoad();
         LinearLayout linearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, linearLayout);
+        AdManager.showContentAd(this, linearLayout);
     }
 
     @Override
@@ -1074,10 +1093,10 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
         // instead, when the attribute resolves.
         if (fontColor == -1)
         {
-            final int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeRes != 0)
             {
-                toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeRes));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarColors(this, themeRes));
             }
         }
         else
@@ -1086,12 +1105,12 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
         }
         toolbarAccentColor = toolbarTextColor;
 
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
             // The accent colour falls back to the text colour unless the toolbar theme provides an
             // alternate.
-            toolbarAccentColor = ThemeUtils.getAltColor(ThemeUtils.getTheme(this, theme), toolbarTextColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getToolbarColors(this, theme), toolbarTextColor);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -1112,7 +1131,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
      * Each tick flips the time label between visible and invisible, so it blinks while the timer
      * runs.
      */
-    private BlinkTimer blinkHelper = new BlinkTimer( new Runnable() {
+    private Blinker blinkHelper = new Blinker( new Runnable() {
         @Override
         public void run()
         {
@@ -1196,8 +1215,8 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
         if(item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.misplaced = 3;
-            audioService.setAutoStart(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("quavonix.british.radio.ws.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1238,7 +1257,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
                 // onStop force by clearing it.
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -1493,7 +1512,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
                             // The share fallback names the app when the item gives no text.
                             // buildListeningText wraps its result in listening_to, so it is rarely
                             // empty.
-                            if (str.length() == 0) str = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                            if (str.length() == 0) str = getString(R.string.listening_to, AppText.getText(this, themeColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, str);
@@ -1533,7 +1552,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
                     {
                         // Group 6 shows progress dialog 3, whose onPrepareDialog starts the
                         // metadata task for pendingItem.
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1545,7 +1564,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
                 // Download and play when done
                 if (playlist == null) break;
                 AudioItem audioItem = playlist.getItem(position);
-                if (audioItem == null || !audioItem.isPlayable() || audioItem.source.isLive()) break;
+                if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) break;
                 // Each PendingIntent gets a fresh request code from RequestCodes.next(), so one
                 // download's play intent does not replace another's.
                 int requestCode = RequestCodes.next();
@@ -1596,7 +1615,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
                 // Download without playing
                 if (playlist == null) break;
                 AudioItem audioItem = playlist.getItem(position);
-                if (audioItem == null || !audioItem.isPlayable() || audioItem.source.isLive()) break;
+                if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) break;
                 if (cacheService != null)
                 {
                     cacheService.download(audioItem.uri);
@@ -1627,13 +1646,13 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
             case 16:
             {
                 if (audioService == null) break;
-                boolean playlistsMatch = (playlist != null && playlist.matches(audioService.getPlaylist()));
+                boolean playlistsMatch = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                 // Pause and stop from the menu act only when the service plays this playlist and
                 // the row is playable.
-                if (playlistsMatch && playlist.isPlayable(position))
+                if (playlistsMatch && playlist.isCurrentIndex(position))
                 {
-                    audioService.misplaced = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1643,11 +1662,11 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
             case 17:
             {
                 if (audioService == null) break;
-                boolean playlistsMatch = (playlist != null && playlist.matches(audioService.getPlaylist()));
-                if (playlistsMatch && playlist.isPlayable(position))
+                boolean playlistsMatch = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                if (playlistsMatch && playlist.isCurrentIndex(position))
                 {
-                    audioService.misplaced = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1657,23 +1676,23 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
             case 18:
             {
                 if (audioService == null || playlist == null) break;
-                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Restarting a track resets both the player position and the stored cache
                 // progress. When another playlist plays, only the stored progress is reset.
                 boolean doit = false;
-                if (playlistsMatch && playlist.isPlayable(position))
+                if (playlistsMatch && playlist.isCurrentIndex(position))
                 {
-                    audioService.misplaced = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
-                    if (cacheService != null) cacheService.setProgress2(playlist.getFileName(position), 0);
+                    if (cacheService != null) cacheService.setProgress2(playlist.getUri(position), 0);
                     doit = true;
                 }
                 else
                 {
                     if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getFileName(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         doit = true;
                     }
                 }
@@ -1755,7 +1774,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
                     str += ")";
                 }
 
-                if (item.showsUri())
+                if (item.hasShareableUri())
                 {
                     if (str.length() > 0) str += " ";
                     str += item.uri;
@@ -1786,7 +1805,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
                 if(audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.misplaced = 3;
+                    audioService.playerType = 3;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the playlist's current index, or 0 when there is no playlist.
                     int index = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1819,7 +1838,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
                 // Otherwise just the local selection moves.
                 if (isPlayingThisPlaylist())
                 {
-                    final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -1847,7 +1866,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
                 {
                     if(playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null) adapter.notifyDataSetChanged();
                     }
@@ -1947,7 +1966,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation()
     {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         progressRunning = false;
     }
 
@@ -1959,7 +1978,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
         else
@@ -2009,7 +2028,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
                 if (item != null)
                 {
                     // Cannot set ringtone for live streams!
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -2117,12 +2136,12 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(android.R.string.ok, clickListener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
         // OK and Cancel share one listener, which tells them apart by the button constant.
-        builder.b(android.R.string.cancel, clickListener);
-        builder.a(cancelListener);
-        builder.c().show();
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -2213,7 +2232,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
         // status does nothing.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Radio45114_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2380,7 +2399,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
                 String str = "";
                 if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     // The service's "no track" placeholder title is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
@@ -2389,7 +2408,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
                     {
-                        if (currentItem.showsUri())
+                        if (currentItem.hasShareableUri())
                         {
                             if (str.length() > 0) str += " ";
                             str += currentItem.uri;
@@ -2402,12 +2421,12 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
                     // current row, if one is selected.
                     if ( playlist != null && playlist.getCurrentIndex() != -1)
                     {
-                        AudioItem selectedItem = playlist.getCurrent();
+                        AudioItem selectedItem = playlist.getCurrentItem();
                         str = buildListeningText(selectedItem);
                     }
                 }
 
-                if (str.length() == 0) str = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                if (str.length() == 0) str = getString(R.string.listening_to, AppText.getText(this, themeColor));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, str);
@@ -2436,7 +2455,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
             ServiceBinder binder = (ServiceBinder)service;
             // The binder carries a reference to the service; it can yield null, which every later
             // use of audioService guards against.
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -2456,13 +2475,13 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
                     // Only when the service already holds a non-empty playlist matching this one
                     // does the activity adopt the service's instance. The list then shows the
                     // service's current index and state rather than a freshly built copy.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // From here on the activity and the service share one Playlist object, so
                         // a shuffle or repeat change on either side is seen by both.
                         playlist = servicePlaylist;
-                        audioService.misplaced = 3;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
@@ -2473,8 +2492,8 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
                     // handed over without starting playback; setAutoStart(false) keeps the
                     // hand-over silent.
                     audioService.setPlaylist(playlist);
-                    audioService.misplaced = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play requested through the launching intent wins over the pending flag.
                 // Both are cleared so a later reconnect (for example after onStop/onStart) does
@@ -2506,7 +2525,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // The shared cache file is switched to first, then this screen's own cache file is
             // merged into it.
@@ -2573,7 +2592,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
                     case Preparing:
                     {
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
                         if (blinkHelper != null && timeCurrentView != null)
                         {
@@ -2677,7 +2696,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
                 // Whether the service should take the loaded playlist is decided before `playlist`
                 // is replaced below, because the check compares against the old list. A service
                 // with no playlist counts as a match.
-                boolean playlistsMatch = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean playlistsMatch = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The loaded playlist gets the activity's repeat and shuffle modes rather than
                 // whatever was stored in the file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2703,7 +2722,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
                     if (playlistsMatch)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.misplaced = 3;
+                        audioService.playerType = 3;
                     }
 
                     updatePlaybackUi();
@@ -2722,7 +2741,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
             }
             else if ("quavonix.british.radio.ws.Radio45114.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean playlistsMatch = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean playlistsMatch = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist servicePlaylist = Radio45114_PlaylistManager.getCurrentPlaylist();
@@ -2740,7 +2759,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
                     if (playlistsMatch)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.misplaced = 3;
+                        audioService.playerType = 3;
                     }
 
                 }
@@ -2807,12 +2826,12 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
             // when it starts, so each is checked before use.
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean isOnWifi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isConnected();
+                boolean isOnWifi = NetworkState.canUseCache();
+                boolean isOnline = NetworkState.canDownload();
 
                 if (activity.audioService != null)
                 {
-                    boolean playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistsMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so
                     // isSameAs never marks a row of this list as current.
                     AudioItem currentItem = (playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2823,7 +2842,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
                         if (item == null) continue;
 
                         String uri = item.uri;
-                        final boolean isCurrentItem = item.isSameAs(currentItem);
+                        final boolean isCurrentItem = item.matches(currentItem);
 
                         if (activity.cacheService.isTracked(uri))
                         {
@@ -2861,7 +2880,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
                             // streams or unplayable items.
                             if (isOnline && itemState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isPlayable() && !item.source.isLive())
+                                if (item.isCacheable() && !item.type.isLiveStream())
                                 {
                                     activity.cacheService.download(item.uri);
                                 }

@@ -72,9 +72,9 @@ public class Radio45114_PlaylistManager extends IntentService {
 				long currentTimeMillis = System.currentTimeMillis();
 				long ageMillis;
 
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 
-				if(!(playlistLoader.isCancelled() || playlistLoader.isFailed())){
+				if(!(playlistLoader.isCancelled() || playlistLoader.hasFailed())){
 					// A timestamp in the future gives a negative age, which counts as stale unless
 					// the age check is off.
 					ageMillis = currentTimeMillis - playlistLoader.timestamp;
@@ -84,7 +84,7 @@ public class Radio45114_PlaylistManager extends IntentService {
 					if(maxAgeMillis <= 0 || 
 						(ageMillis >= 0 && ageMillis <= maxAgeMillis)
 					){
-						response = playlistLoader.read(this);
+						response = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Called before onHandleIntent checks for cancellation, so AudioService
 						// can receive a playlist whose load is then reported as cancelled.
@@ -238,13 +238,13 @@ public class Radio45114_PlaylistManager extends IntentService {
 		if(
 			status != PlaylistStatus.SAVING && //dont stop if saving
 			playlistLoader != null &&
-			(playlistLoader.isStarted() || playlistLoader.isRunning()) //cancel the loader while it is still busy
+			(playlistLoader.isPending() || playlistLoader.isRunning()) //cancel the loader while it is still busy
 		){
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(
 			playlistExpander != null &&
-			(playlistExpander.isStarted() || playlistExpander.isRunning()) //cancel the expander while it is still busy
+			(playlistExpander.isPending() || playlistExpander.isRunning()) //cancel the expander while it is still busy
 		){
 			playlistExpander.cancel();
 		}
@@ -353,11 +353,11 @@ public class Radio45114_PlaylistManager extends IntentService {
 										
 										// manually copy attributes from old playlist to new
 										playlistExpander.description = playlist.description;
-										playlistExpander.genre = playlist.genre;
+										playlistExpander.category = playlist.category;
 										playlistExpander.author = playlist.author;
-										playlistExpander.website = playlist.website;
+										playlistExpander.title = playlist.title;
 
-										expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+										expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 									}
 								}
 							}

@@ -127,7 +127,7 @@ public class Radio45116
 	private boolean cacheBound;
 	private Radio45116.CacheSyncTask cacheTask;
 	private Playlist playlist;
-	TrackInfoTask infoTask;
+	ShoutcastTreeTask infoTask;
 
 	private MenuItem refreshItem;
 	private boolean refreshSpinning;
@@ -144,14 +144,14 @@ public class Radio45116
 		{
 			// The binder holds the service through a reference that may already be cleared, so
 			// audioService can be null here. Every use below checks for that.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			syncPlaybackUi();
 			if (audioService != null)
 			{
 				if (isPlayingThisPlaylist() == true)
 				{
-					if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+					if (audioService.getState() == AudioService.PlayerState.Paused)
 					{
 						// Blink the time while paused
 						if (blinkTimer != null) blinkTimer.start();
@@ -169,7 +169,7 @@ public class Radio45116
 					// We are connecting to an audio service that has no playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setStartPaused(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
@@ -178,7 +178,7 @@ public class Radio45116
 					{
 						playlist = currentPlaylist;
 						audioService.playerType = 3;
-						audioService.setStartPaused(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null)
 							playlistAdapter.setPlaylist(currentPlaylist);
@@ -212,7 +212,7 @@ public class Radio45116
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.loadAndMerge("Radio45116_cache.dat");
@@ -227,7 +227,7 @@ public class Radio45116
 	};
 
 	// Blinker
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
+	private Blinker blinkTimer = new Blinker(new Runnable()
 	{
 		@Override
 		public void run()
@@ -471,7 +471,7 @@ public class Radio45116
 	@Override
 	protected boolean isParentReachable()
 	{
-		return featureChecker.check(this, "material");
+		return featureChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -579,7 +579,7 @@ public class Radio45116
 						String nowPlayingText = buildNowPlayingText(item);
 						if (nowPlayingText.length() == 0)
 						{
-							String appTitle = AppInfo.getAppName(this, accentColor);
+							String appTitle = AppText.getText(this, accentColor);
 							nowPlayingText = getString(R.string.listening_to, appTitle);
 						}
 						intent = new Intent(Intent.ACTION_SEND);
@@ -602,12 +602,12 @@ public class Radio45116
 				if (playlist == null) return true;
 				AudioItem cachedItem = playlist.getItem(position);
 				if (cachedItem == null) return true;
-				if (cachedItem.isDownloadable() == false) break;
+				if (cachedItem.isCacheable() == false) break;
 				if (cachedItem.type.isLiveStream() == true) break;
 				// The play intent is wrapped in a PendingIntent, so the cache service can start
 				// playback once the download finishes, whether it is reached directly or through a
 				// start intent.
-				int requestId = RequestCodes.nextRequestCode();
+				int requestId = RequestCodes.next();
 				Playlist currentPlaylist = playlist;
 				String trackTitle = cachedItem.title;
 				intent = new Intent("quavonix.british.radio.ws.audio.action.PLAY", null, this, AudioService.class);
@@ -621,7 +621,7 @@ public class Radio45116
 					intent.putExtra("quavonix.british.radio.ws.extra.TITLE", trackTitle);
 				Intent loadIntent = Radio45116_PlaylistManager.createLoadIntent(this, "Radio45116_playlist.json");
 				intent.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_LOAD_INTENT",
-					PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+					PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 				PendingIntent autoPlayIntent = PendingIntent.getService(this, requestId, intent, 0);
 				if (autoPlayIntent != null)
 				{
@@ -650,7 +650,7 @@ public class Radio45116
 				if (playlist == null) return true;
 				AudioItem downloadedItem = playlist.getItem(position);
 				if (downloadedItem == null) return true;
-				if (downloadedItem.isDownloadable() == false) break;
+				if (downloadedItem.isCacheable() == false) break;
 				if (downloadedItem.type.isLiveStream() == true) break;
 				if (cacheService != null)
 				{
@@ -700,7 +700,7 @@ public class Radio45116
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setStartPaused(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
@@ -731,7 +731,7 @@ public class Radio45116
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setStartPaused(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -745,7 +745,7 @@ public class Radio45116
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setStartPaused(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -812,7 +812,7 @@ public class Radio45116
 
 		if (accentColor == -1)
 		{
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppText.getDefaultResId(this);
 		}
 
 		// Restore track info state
@@ -870,12 +870,12 @@ public class Radio45116
 			else
 			{
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.id = "Radio45116/radio_playlist_306227_271569_45116";
-				playlistExpander = playlistExpander.addTracks(this, R.array.Radio45116_track_files, R.array.Radio45116_track_titles, R.array.Radio45116_track_descriptions, R.array.Radio45116_track_types);
+				playlistExpander.name = "Radio45116/radio_playlist_306227_271569_45116";
+				playlistExpander = playlistExpander.fromResources(this, R.array.Radio45116_track_files, R.array.Radio45116_track_titles, R.array.Radio45116_track_descriptions, R.array.Radio45116_track_types);
 				playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				playlistExpander.shuffleMode = getPlaylistMode();
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-				playlistExpander.activityClassName = getClass().getName();
+				playlistExpander.ownerClassName = getClass().getName();
 				playlist = playlistExpander.build();
 				refreshPlaylistView();
 			}
@@ -896,7 +896,7 @@ public class Radio45116
 
 		// Allow hardware volume keys to adjust the music volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display d = w.getDefaultDisplay();
@@ -915,9 +915,9 @@ public class Radio45116
 				LayoutInflater vi = LayoutInflater.from(this);
 				trackInfoView = vi.inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int button)
 						{
@@ -931,7 +931,7 @@ public class Radio45116
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1002,7 +1002,7 @@ public class Radio45116
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1053,7 +1053,7 @@ public class Radio45116
 		    case R.id.share:
 			    AudioItem item = null;
 			    String text = "";
-			    if (audioService != null && audioService.hasTrack() == true)
+			    if (audioService != null && audioService.hasCurrentTrack() == true)
 			    {
 				    String titleString = audioService.getNowPlayingText();
 				    if (titleString != null && titleString.length() > 0 &&
@@ -1064,7 +1064,7 @@ public class Radio45116
 				    item = audioService.getCurrentItem();
 				    if (item != null)
 				    {
-					    if (item.isWebLink() == true)
+					    if (item.hasShareableUri() == true)
 					    {
 						    if (text.length() > 0)
 							    text += " ";
@@ -1078,7 +1078,7 @@ public class Radio45116
 			    }
 			    if (text.length() == 0)
 			    {
-				    String appTitle = AppInfo.getAppName(this, accentColor);
+				    String appTitle = AppText.getText(this, accentColor);
 				    text = getString(R.string.listening_to, appTitle);
 			    }
 			    Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1330,8 +1330,8 @@ public class Radio45116
 					if (isNewHtml(item.uri) == true)
 					{
 						pendingInfoItem = item;
-						StreamInfoCallback callback = new StreamInfoCallback(this, item);
-						StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
+						ShoutcastMetadataTask.Listener callback = result -> showTrackInfo(item, result);
+						ShoutcastMetadataTask streamTask = new ShoutcastMetadataTask(callback);
 						infoTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
 					}
@@ -1343,16 +1343,33 @@ public class Radio45116
 				else
 				{
 					pendingInfoItem = item;
-					AssetInfoCallback callback = new AssetInfoCallback(this, item);
+					ShoutcastTreeTask.Listener callback = new ShoutcastTreeTask.Listener()
+					{
+						public void onMetadataLoaded(String title, String album, String artist, String year)
+						{
+							infoTask = null;
+							pendingInfoItem = null;
+							removeDialog(3);
+							trackInfoTitle = item.title;
+							trackInfoArtist = artist;
+							trackInfoAlbum = album;
+							trackInfoYear = year;
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
+						}
+					};
 					if (item.isAsset() == true)
 					{
-						AssetInfoTask assetTask = new AssetInfoTask(callback);
+						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 						infoTask = assetTask;
 						String filename;
 						try
 						{
 							filename = item.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							// Asset paths are placed under the playlist's audio folder when one is
 							// set. If the asset cannot be opened, the progress dialog is replaced
 							// with a failure message posted to the handler.
@@ -1367,12 +1384,12 @@ public class Radio45116
 							infoTask = null;
 							pendingInfoItem = null;
 							if (handler != null)
-								handler.post(new TrackInfoFailureRunnable(this, item));
+								handler.post(() -> showTrackInfo(item, null));
 						}
 					}
 					else
 					{
-						RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+						RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
 						infoTask = remoteTask;
 						remoteTask.execute(new String[] { item.uri });
 					}
@@ -1436,7 +1453,7 @@ public class Radio45116
 
 		if (playlistExpandable == true)
 		{
-			AdManager.reset();
+			AdManager.onActivityRestart();
 
 			PlaylistStatus status = Radio45116_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -1651,7 +1668,7 @@ public class Radio45116
 			swatchTitleColor = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (swatchTitleColor != 0)
 			{
-				swatchTitleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, swatchTitleColor));
+				swatchTitleColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarColors(this, swatchTitleColor));
 				controlColor = swatchTitleColor;
 			}
 		}
@@ -1662,7 +1679,7 @@ public class Radio45116
 		controlColorDark = controlColor;
 		int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (theme != 0)
-			controlColorDark = ThemeUtils.adjustColor(ThemeUtils.getThemedContext(this, theme), controlColor);
+			controlColorDark = ThemeUtils.getSecondaryTextColor(ThemeUtils.getToolbarColors(this, theme), controlColor);
 
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
 		if (playImageView != null)
@@ -1768,7 +1785,7 @@ public class Radio45116
 					}
 					nowPlayingText += ")";
 				}
-				if (item.isWebLink() == true)
+				if (item.hasShareableUri() == true)
 				{
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
@@ -1825,11 +1842,11 @@ public class Radio45116
 			getApplicationContext(), Radio45116_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.id = "Radio45116/radio_playlist_306227_271569_45116";
+		playlistExpander.name = "Radio45116/radio_playlist_306227_271569_45116";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.activityClassName = this.getClass().getName();
+		playlistExpander.ownerClassName = this.getClass().getName();
 		Radio45116_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		intent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.FILES_RES_ID", R.array.Radio45116_track_files);
@@ -1976,7 +1993,7 @@ public class Radio45116
 		if (audioService == null) return;
 		if (isPlayingThisPlaylist() == true)
 		{
-			if (audioService.hasTrack() == true)
+			if (audioService.hasCurrentTrack() == true)
 			{
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
@@ -2040,7 +2057,7 @@ public class Radio45116
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setStartPaused(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("quavonix.british.radio.ws.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -2181,7 +2198,7 @@ public class Radio45116
 
 			Intent intent = new Intent(this, SetRingtoneService.class);
 			intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.AUDIO_ITEM", item);
-			intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+			intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 			intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.RINGTONE_TYPE", type);
 			startService(intent);
 		}
@@ -2193,10 +2210,10 @@ public class Radio45116
 
 	private void showConfirmDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(title)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.setOnCancelListener(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(title)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private String getRingtoneTypeName(int type)
@@ -2291,7 +2308,7 @@ public class Radio45116
 		// onCreateOptionsMenu then starts the spinner once the item is created.
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		}
 		else
@@ -2304,7 +2321,7 @@ public class Radio45116
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2344,13 +2361,13 @@ public class Radio45116
 					{
 						String separator = System.getProperty("line.separator");
 
-						if (info.getTitle().length() > 0)
-							trackInfoTitle = item.title + separator + separator + info.getTitle();
+						if (info.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + separator + separator + info.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 						trackInfoShoutcast += getString(
-							info.streamStatus != 0 ?
+							info.status != 0 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline);
 						trackInfoShoutcast += separator;
@@ -2403,8 +2420,8 @@ public class Radio45116
 			Playlist currentPlaylist = activity.playlist;
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
-				boolean validStorage = NetworkState.isStorageAvailable();
-				boolean connected = NetworkState.isConnected();
+				boolean validStorage = NetworkState.canUseCache();
+				boolean connected = NetworkState.canDownload();
 				if (activity.audioService != null)
 				{
 					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2419,7 +2436,7 @@ public class Radio45116
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean equalItem = item.isSameItem(playItem);
+							boolean equalItem = item.matches(playItem);
 							if (activity.cacheService.isTracked(uri) == true)
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2476,7 +2493,7 @@ public class Radio45116
 								CacheItem.CacheState status = cacheItem.state;
 								if (connected == true && status == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() == true)
+									if (item.isCacheable() == true)
 									{
 										if (item.type.isLiveStream() == false)
 										{
@@ -2741,7 +2758,7 @@ public class Radio45116
 					// A non-empty now-playing text that arrives after playback has stopped is
 					// blanked out, unless the title already shows the no-track text.
 					if (audioService != null &&
-						audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+						audioService.getState() == AudioService.PlayerState.Stopped &&
 						statusText != null &&
 						statusText.equals(getString(R.string.no_track)) == false)
 							status = "";
@@ -2814,7 +2831,7 @@ public class Radio45116
 					}
 					syncPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist() &&
-						audioService.getPlayerState() == AudioService.PlayerState.Paused)
+						audioService.getState() == AudioService.PlayerState.Paused)
 					{
 						if (blinkTimer != null)
 							blinkTimer.start();
@@ -2886,10 +2903,10 @@ public class Radio45116
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null)
 			{
-				Playlist.isDebugEnabled();
+				Playlist.isLoggingEnabled();
 
 				// Only take over the service's position when it does not hold this activity's playlist
-				if (currentPlaylist.isEqual(Radio45116.this.playlist) == false)
+				if (currentPlaylist.isEqualTo(Radio45116.this.playlist) == false)
 				{
 					// Leaves the service alone when it holds a different playlist.
 					if (currentPlaylist.isSamePlaylist(playlist) == false) return;
@@ -2899,7 +2916,7 @@ public class Radio45116
 					// current item, the index is found again by matching the item, and then by its
 					// URI.
 					if (index == -1 ||
-						AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem()) == false)
+						AudioItem.isSame(currentPlaylist.getItem(index), audioService.getCurrentItem()) == false)
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -2919,7 +2936,7 @@ public class Radio45116
 					}
 				}
 
-				playlist.playerState = audioService.getPlayerState();
+				playlist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(playlist);

@@ -280,9 +280,9 @@ public class Radio45116_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// skip the playlist if loading was cancelled or failed
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// check that the saved playlist is not older than the maximum age
-					long ageMilliSecs = now - loader.savedTimeMillis;
+					long ageMilliSecs = now - loader.timestamp;
 					// With a max age of 86400000 ms (one day), a playlist saved 90000000 ms ago is
 					// stale; a max age of 0 or less accepts any age.
 					if ((maxAgeMilliSecs <= 0) || ((ageMilliSecs >= 0) && (ageMilliSecs <= maxAgeMilliSecs))) {
@@ -415,23 +415,22 @@ public class Radio45116_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							// Play order, repeat mode and position are copied below so the
+							// Play order, repeat mode and current track are copied below so the
 							// expanded playlist resumes where the current one was.
-							expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.iconUri);
 							if (expander != null) {
 								final String[] filesArray = resources.getStringArray(filesArrayId);
 								final String[] titlesArray = resources.getStringArray(titlesArrayId);
 								final String[] descriptionsArray = resources.getStringArray(descriptionsArrayId);
 								final String[] trackTypesArray = resources.getStringArray(trackTypesArrayId);
 
-								expander.playOrder = currentPlaylist.playOrder;
+								expander.shuffleMode = currentPlaylist.shuffleMode;
 								expander.repeatMode = currentPlaylist.repeatMode;
-								expander.currentIndex = currentPlaylist.currentIndex;
-								expander.currentPosition = currentPlaylist.currentPosition;
+								expander.currentIndex = currentPlaylist.getCurrentIndex();
 
 								expandedPlaylist = expander
 										.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
-										.getPlaylist();
+										.getResult();
 							}
 						}
 					}

@@ -38,6 +38,10 @@ public class StationScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {"Radio45081"},
+                {"Radio45110"},
+                {"Radio45111"},
+                {"Radio45114"},
+                {"Radio45116"},
         });
     }
 

@@ -76,7 +76,7 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	TrackInfoTask infoTask;
+	ShoutcastTreeTask infoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean needsPlaylistLoad;
@@ -88,7 +88,7 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheController cacheController;
+	private PlaylistLoader cacheController;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -119,11 +119,11 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
 			// The binder only holds a reference to the service, so the result can be null if the
 			// service has gone. Every later use checks for null.
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlaylistActive()
-					&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					&& audioService.getState() == AudioService.PlayerState.Paused) {
 				if (blinker != null)
 					blinker.start();
 			}
@@ -135,8 +135,8 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 					// player state.
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playerTypeId = 3;
-						audioService.setResumePending(false);
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -145,8 +145,8 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 					// The service has no tracks, so this activity's playlist becomes the service's
 					// playlist.
 					audioService.setPlaylist(playlist);
-					audioService.playerTypeId = 3;
-					audioService.setResumePending(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 				}
 				// A track requested through the launch intent takes priority over the "start from
 				// the first track" load. The load flag is cleared too, so track 0 is not played
@@ -175,10 +175,10 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
 			// The cache filenames are set as soon as the service connects, before any download or
 			// delete call can reach it.
-			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			cacheService.setGlobalCacheFilename("audio_cache.dat");
-			cacheService.setCacheFilename("Radio45082_cache.dat");
+			cacheService.switchCache("audio_cache.dat");
+			cacheService.loadAndMerge("Radio45082_cache.dat");
 		}
 
 		@Override
@@ -210,7 +210,7 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int position = audioService.getCurrentPosition();
+					final int position = audioService.getPosition();
 					// A position of -1 means the service has no position. The bar is still set so
 					// it resets, but the text shows 0:00.
 					if (position != -1) {
@@ -226,7 +226,7 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 						seekBar.postDelayed(Radio45082.this.progressUpdater, 1000L);
 					return;
 				}
-				final int position = audioService.getCurrentPosition();
+				final int position = audioService.getPosition();
 				if (position != -1) {
 					setTimeText(TimeFormatter.format(position));
 				} else {
@@ -250,7 +250,7 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateContextMenu(final ContextMenu menu, final int position) {
 
 		if (playlist != null && playlist.isValidIndex(position)) {
 			final AudioItem item = playlist.getItem(position);
@@ -350,7 +350,7 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 					// Play always hands this playlist to the service first, so the play action
 					// starts this list even if the service was last playing another one.
 					audioService.setPlaylist(playlist);
-					audioService.playerTypeId = 3;
+					audioService.playerType = 3;
 
 					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, the track index falls back to 0.
@@ -378,7 +378,7 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 				// When the service is playing this playlist, the service moves the track.
 				// Otherwise only the local selection moves and the list is redrawn.
 				if (isPlaylistActive()) {
-					final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -491,7 +491,7 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 							// An empty share text falls back to the generic "listening to" line
 							// with the app name.
 							final String shareText = selectedText.length()
-									== 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : selectedText;
+									== 0 ? getString(R.string.listening_to, AppText.getText(this, themeColor)) : selectedText;
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -515,7 +515,7 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
 						// Each pending intent gets a fresh request code so that a later download
 						// does not replace this one's extras.
@@ -528,7 +528,7 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 						playTrackIntent.putExtra("quavonix.british.radio.ws.extra.TRACK_INDEX", position);
 						playTrackIntent.putExtra("quavonix.british.radio.ws.extra.PLAYER_TYPE", 3);
 						if (playlist != null)
-							playTrackIntent.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_ID", playlist.playlistId);
+							playTrackIntent.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_ID", playlist.id);
 						playTrackIntent.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio45082_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty())
@@ -572,7 +572,7 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri);
 						} else {
@@ -610,9 +610,9 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null) {
 					if (playlist != null) {
 						boolean isLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (isLoaded && playlist.isCurrent(position)) {
-							audioService.playerTypeId = 3;
-							audioService.setResumePending(false);
+						if (isLoaded && playlist.isCurrentIndex(position)) {
+							audioService.playerType = 3;
+							audioService.setAutoPlay(false);
 
 							final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -625,9 +625,9 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null) {
 					if (playlist != null) {
 						boolean isLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (isLoaded && playlist.isCurrent(position)) {
-							audioService.playerTypeId = 3;
-							audioService.setResumePending(false);
+						if (isLoaded && playlist.isCurrentIndex(position)) {
+							audioService.playerType = 3;
+							audioService.setAutoPlay(false);
 
 							final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -640,19 +640,19 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null) {
 					if (playlist != null) {
 						boolean isLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (isLoaded && playlist.isCurrent(position)) {
-							audioService.playerTypeId = 3;
-							audioService.setResumePending(false);
+						if (isLoaded && playlist.isCurrentIndex(position)) {
+							audioService.playerType = 3;
+							audioService.setAutoPlay(false);
 							// Rewinding resets both the player and the cached resume position, so
 							// a later play starts from 0.
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setPosition(playlist.getUri(position), 0);
+								cacheService.setProgress2(playlist.getUri(position), 0);
 							final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null)
 								adapter.notifyDataSetChanged();
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 							final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null)
 								adapter.notifyDataSetChanged();
@@ -667,7 +667,7 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 					if (audioItem != null) {
 
 						if (cacheService != null) {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteCached(audioItem.uri);
 						} else {
 							final Intent intent = new Intent("quavonix.british.radio.ws.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -684,7 +684,7 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 					if (audioItem != null) {
 						// Tracks and streams both go to the progress dialog. onPrepareDialog picks
 						// which lookup to run from the track type.
-						audioItem.trackType.isLiveStream();
+						audioItem.type.isLiveStream();
 						// The item is stored in a field because showDialog(3) reads it later in
 						// onPrepareDialog, and it survives a restart through the saved state.
 						trackInfoItem = audioItem;
@@ -747,7 +747,7 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 
 		// Fall back to the app's theme color
 		if (themeColor == -1)
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppText.getDefaultResId(this);
 
 		// These flags note whether a track info dialog or lookup was active before a restart.
 		boolean isGettingTrackInfo = false;
@@ -801,8 +801,8 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 				loadPlaylist(maxAge); // load saved playlist
 			} else {
 				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.path = "Radio45082/radio_playlist_306227_271569_45082";
-				final Playlist.PlaylistExpander expander = playlistExpander.setResources(
+				playlistExpander.name = "Radio45082/radio_playlist_306227_271569_45082";
+				final Playlist.PlaylistExpander expander = playlistExpander.fromResources(
 						this, R.array.Radio45082_track_files,
 						R.array.Radio45082_track_titles,
 						R.array.Radio45082_track_descriptions,
@@ -810,7 +810,7 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.className = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 
 				this.playlist = expander.build();
 				updatePlaylistAdapter(); // load from local data
@@ -834,7 +834,7 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, layout);
+		AdManager.showContentAd(this, layout);
 
 		final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
@@ -949,7 +949,7 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 		super.onDelayedAdLoad();
 
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, layout);
+		AdManager.showContentAd(this, layout);
 	}
 
 	@Override
@@ -1033,7 +1033,7 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+					shareText = getString(R.string.listening_to, AppText.getText(this, themeColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1226,17 +1226,17 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 		} else if (id == 3) {
 			final AudioItem item1 = trackInfoItem;
 			if (item1 != null) {
-				if (item1.trackType.isLiveStream()) {
+				if (item1.type.isLiveStream()) {
 					// A stream URL that failed last time, and is stored in lastBadHtml, is not
 					// fetched again. An empty info result is shown at once instead.
 					if (isNewHtml(item1.uri)) {
 						this.trackInfoItem = item1;
-						final ShoutcastTaskListener listener = new ShoutcastTaskListener() {
+						final ShoutcastMetadataTask.Listener listener = new ShoutcastMetadataTask.Listener() {
 
 							@Override
-							public void onTaskFinish(final StreamInfo result) {
+							public void onMetadataLoaded(final DownloadResult result) {
 
-								if (result != null && result != StreamInfo.empty()) {
+								if (result != null && result != DownloadResult.empty()) {
 									lastBadHtml = null;
 								} else {
 									// A null or empty result marks this URL as bad, so the next
@@ -1246,31 +1246,31 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 								showTrackInfo(item1, result);
 							}
 						};
-						final ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						final ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
 						infoTask = task;
 						task.execute(new String[]{item1.uri});
 					} else {
-						showTrackInfo(item1, StreamInfo.empty());
+						showTrackInfo(item1, DownloadResult.empty());
 					}
 				} else {
 					this.trackInfoItem = item1;
 
-					final ShoutcastTaskListener listener = new ShoutcastTaskListener() {
+					final ShoutcastTreeTask.Listener listener = new ShoutcastTreeTask.Listener() {
 
 						@Override
-						public void onTaskFinish(final StreamInfo result) {
+						public void onMetadataLoaded(String title, String album, String artist, String year) {
 
-							showTrackInfo(item1, result);
+							showTrackInfo(item1, DownloadResult.empty());
 						}
 					};
 
 					if (item1.isAsset()) {
-						final AssetInfoTask task = new AssetInfoTask(listener);
+						final AssetMetadataTask task = new AssetMetadataTask(listener);
 						infoTask = task;
 
 						try {
 							String fileName = item1.uri;
-							final String assetFolder = playlist.assetFolder;
+							final String assetFolder = playlist.folder;
 							// Asset tracks are stored under the playlist's asset folder when one
 							// is set. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
 							if (assetFolder != null && !"".equals(assetFolder))
@@ -1308,7 +1308,7 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 							}
 						}
 					} else {
-						final StreamInfoTask task = new StreamInfoTask(listener);
+						final RemoteMetadataTask task = new RemoteMetadataTask(listener);
 						infoTask = task;
 						task.execute(new String[]{item1.uri});
 					}
@@ -1386,7 +1386,7 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Radio45082_PlaylistManager.readStatus(this);
 			// The playlist is re-expanded or reloaded depending on what the manager last recorded.
 			// Any other status leaves it as is.
@@ -1566,7 +1566,7 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 		setContentView(R.layout.audio_main);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo result) {
+	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
 
 		// The lookup is finished, so the fields are cleared here. The dialog switch is posted
 		// because task callbacks may arrive while a dialog is being prepared.
@@ -1580,7 +1580,7 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 
 					removeDialog(3);
 
-					if (result != null && result != StreamInfo.empty()) {
+					if (result != null && result != DownloadResult.empty()) {
 						// With metadata, the title is the track title, a blank line, then the song
 						// title, for example "Station\n\nSong".
 						final String eol = System.getProperty("line.separator");
@@ -1797,7 +1797,7 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 				}
 				if (audioItem != null) {
 					// Do not allow internet streams for ringtones
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						final String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
 						Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 					} else {
@@ -1807,7 +1807,7 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 
 							final Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.RINGTONE_TYPE", soundType);
 							startService(intent);
 						} else {
@@ -1840,11 +1840,11 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 		final Intent intent = new Intent("quavonix.british.radio.ws.Radio45082.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio45082_PlaylistManager.class);
 		final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.path = "Radio45082/radio_playlist_306227_271569_45082";
+		playlistExpander.name = "Radio45082/radio_playlist_306227_271569_45082";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.className = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 
 		// The unexpanded playlist is handed over through a static slot in the manager, not through
 		// the intent. It must be set before startService.
@@ -1932,10 +1932,10 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			final Playlist serviceTrackList = audioService.getPlaylist();
 			if (serviceTrackList != null) {
-				Playlist.verify();
+				Playlist.isLoggingEnabled();
 				// Positions are only remapped when the service's playlist differs from this
 				// activity's one. Otherwise the new playlist keeps its own current index.
-				if (!serviceTrackList.matches(playlist)) {
+				if (!serviceTrackList.isEqualTo(playlist)) {
 					if (!serviceTrackList.isSamePlaylist(newPlaylist)) {
 						// Not the same playlist, so do nothing
 						return;
@@ -1944,7 +1944,7 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 					// The service's own index is not trusted when it is unset (-1) or points at a
 					// different item than the one playing. For example, if the list was reordered
 					// and index 4 now holds another track, the playing item is looked up instead.
-					if (position == -1 || !(AudioItem.areSame(serviceTrackList.getItem(position),
+					if (position == -1 || !(AudioItem.isSame(serviceTrackList.getItem(position),
 							audioService.getCurrentItem()))) {
 						AudioItem trackItem = audioService.getCurrentItem();
 						if (trackItem != null) {
@@ -1965,10 +1965,10 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The player state is copied even when the playlist is not remapped, so saved
 				// playback state matches the service.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerTypeId = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -2045,18 +2045,18 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 		// A color of -1 takes the primary text color from the toolbar theme. If the theme cannot
 		// be resolved, the current control color is kept.
 		if (color == -1) {
-			final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			final int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getToolbarColors(this, themeResId));
 				controlColor = color;
 			}
 		} else {
 			controlColor = color;
 		}
 		adjustedControlColor = controlColor;
-		final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		final int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
-			adjustedControlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), controlColor);
+			adjustedControlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getToolbarColors(this, themeResId), controlColor);
 
 		final ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null)
@@ -2090,8 +2090,8 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 		// connected. The playlist index is still moved, though.
 		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerTypeId = 3;
-			audioService.setResumePending(false);
+			audioService.playerType = 3;
+			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("quavonix.british.radio.ws.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2120,7 +2120,7 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
-				final int position = audioService.getCurrentPosition();
+				final int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null)
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
@@ -2219,7 +2219,7 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 		// Without a menu item yet, progressWhenReady makes onCreateOptionsMenu show progress once
 		// the item exists.
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2228,7 +2228,7 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2325,7 +2325,7 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 					String nowPlayingText = intent.getStringExtra("quavonix.british.radio.ws.extra.NOW_PLAYING_TEXT");
 					if (nowPlayingText == null || nowPlayingText.length() == 0) {
 						nowPlayingText = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+					} else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -2389,13 +2389,13 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 					savePlaylist();
 					if (needAudioReplace) {
 						audioService.setPlaylist(playlist);
-						audioService.playerTypeId = 3;
+						audioService.playerType = 3;
 					}
 
 					refreshPlaybackUi();
 
 					if (audioService != null && isPlaylistActive() &&
-							audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+							audioService.getState() == AudioService.PlayerState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2420,7 +2420,7 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 					updatePlaylistAdapter();
 					if (needAudioReplace) {
 						audioService.setPlaylist(playlist);
-						audioService.playerTypeId = 3;
+						audioService.playerType = 3;
 					}
 				}
 
@@ -2468,8 +2468,8 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 			final Playlist playlist = activity.playlist;
 			if (playlist != null && activity.cacheService != null) {
 
-				final boolean cacheEnabled = NetworkState.isCacheAvailable();
-				final boolean downloadEnabled = NetworkState.isDownloadAllowed();
+				final boolean cacheEnabled = NetworkState.canUseCache();
+				final boolean downloadEnabled = NetworkState.canDownload();
 
 				if (activity.audioService != null) {
 					final boolean isLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2482,7 +2482,7 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 						final AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							final String uri = audioItem.uri;
-							final boolean isCurrent = audioItem.isSame(current);
+							final boolean isCurrent = audioItem.matches(current);
 
 							if (activity.cacheService.isTracked(uri)) {
 
@@ -2512,7 +2512,7 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 								final CacheItem.CacheState cacheState = cacheItem.state;
 
 								if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										activity.cacheService.download(audioItem.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING ||

@@ -130,11 +130,11 @@ public class Radio45082_PlaylistManager extends IntentService {
         // status are marked cancelled.
         if(status != PlaylistStatus.SAVING) {
             if (fileTask != null &&
-                    (fileTask.isLoading() || fileTask.isSaving()))
-                fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    (fileTask.isPending() || fileTask.isRunning()))
+                fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expandTask != null &&
-                (expandTask.isExpanding() ||
+                (expandTask.isRunning() ||
                         expandTask.isPending())) expandTask.cancel();
         super.onDestroy();
     }
@@ -233,7 +233,7 @@ public class Radio45082_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {// got access to the resource table
                             // Create the Expander object, pass it current list and unloaded res ids
-                            expandTask = new Playlist.PlaylistExpander(current.id, current.name);
+                            expandTask = new Playlist.PlaylistExpander(current.id, current.iconUri);
                             if (expandTask != null) {
                                 // First load the various sets of String res arrays we need
                                 String[] files = res.getStringArray(filesResId);
@@ -241,11 +241,11 @@ public class Radio45082_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descrsResId);
                                 String[] types = res.getStringArray(typesResId);
                                 // Pass the unloaded String[]s to expand() to merge with current Playlist
-                                expandTask.files = current.files;
-                                expandTask.descriptions = current.descriptions;
-                                expandTask.titles = current.titles;
-                                expandTask.types = current.types;
-                                expanded = expandTask.expand(files, titles, descriptions, types).build();
+                                expandTask.author = current.author;
+                                expandTask.description = current.description;
+                                expandTask.title = current.title;
+                                expandTask.category = current.category;
+                                expanded = expandTask.expand(files, titles, descriptions, types).getResult();
                             }
                         }
                     }
@@ -258,7 +258,7 @@ public class Radio45082_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is told about the playlist from before the expansion, while
                         // the broadcast below sends the expanded one.
-                        AudioService.notifyPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(current);
                         broadcastExpanded(expanded);
                         // The save runs only after the EXPANDED broadcast, so listeners get that
                         // broadcast before the SAVED or error broadcast.
@@ -296,7 +296,7 @@ public class Radio45082_PlaylistManager extends IntentService {
         // nothing in onHandleIntent.
         if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if(fileTask != null) fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if(fileTask != null) fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if(expandTask != null) expandTask.cancel();
             stopSelf();
         }
@@ -318,8 +318,8 @@ public class Radio45082_PlaylistManager extends IntentService {
                 // began.
                 long now = System.currentTimeMillis();
                 // populate the loader with the details read from local storage
-                fileTask.prepare(this, file);
-                if (!fileTask.isCancelled() && !fileTask.hasError()) {// file OK and playlist is OK
+                fileTask.load(this, file);
+                if (!fileTask.isCancelled() && !fileTask.hasFailed()) {// file OK and playlist is OK
                     long fileAge = now - fileTask.timestamp;
                     // better check on how old this file is
                     if (maxAge > 0L && (fileAge < 0 || fileAge > maxAge)) {
@@ -328,10 +328,10 @@ public class Radio45082_PlaylistManager extends IntentService {
                         return null;
                     }
                     // no maxAge, or maxAge not exceeded, ok to carry on
-                    result = fileTask.read(this);
+                    result = fileTask.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Notify the service that a new playlist is available
-                    AudioService.notifyPlaylistLoaded(result);
+                    AudioService.onPlaylistLoaded(result);
                     return result;
                 }
                 // Reached when prepare left the loader cancelled or in error; the status stays

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -75,7 +76,7 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoTask currentTask;
+    ShoutcastTreeTask currentTask;
     volatile String lastBad7Html;
     private TextView trackTitleView;
     private TextView timeCurrentView;
@@ -117,7 +118,7 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private int autoPlayTrackIndex = -1;
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -137,7 +138,7 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
 
             // A paused player is shown by blinking the time text, which starts as soon as the
             // connection comes back.
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) blinker.start();
             }
 
@@ -149,11 +150,11 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
                 if (playlist2 == null || playlist2.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaylistFlag(false);
-                } else if (playlist.isSame(playlist2)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(playlist2)) {
                     playlist = playlist2;
                     audioService.playerType = 3;
-                    audioService.setPlaylistFlag(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(playlist2);
                 }
@@ -251,7 +252,7 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
         final Intent intent = new Intent("quavonix.british.radio.ws.Radio45083.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio45083_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Radio45083/radio_playlist_306227_271569_45083";
+        playlistExpander.name = "Radio45083/radio_playlist_306227_271569_45083";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -302,7 +303,7 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             boolean currentPlaying = false;
             if (autoPlayTrackIndex >= 0) {
-                currentPlaying = playlist.isSame(audioService.getPlaylist());
+                currentPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A stopped player always starts the requested track. A paused one is taken over
                 // only if it is paused on a different playlist, and a playing one is left alone.
                 if (audioService.isStopped()) playTrack(autoPlayTrackIndex);
@@ -311,7 +312,7 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrackIndex = -1;
                 autoPlayOnConnect = false;
             } else if (autoPlayOnConnect) {
-                currentPlaying = playlist.isSame(audioService.getPlaylist());
+                currentPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) playTrack(0);
                 else if (audioService.isPaused()) if (!currentPlaying) playTrack(0);
                 autoPlayOnConnect = false;
@@ -331,7 +332,7 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaylistFlag(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("quavonix.british.radio.ws.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -354,7 +355,7 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
         // The UI changes only when the service is playing this activity's own playlist; another
         // playlist's playback leaves these controls unchanged.
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                 int currentPosition = audioService.getPosition();
                 String time;
@@ -375,13 +376,13 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshSpinning() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else refreshSpinning = true;
     }
 
     private void stopRefreshSpinning() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinning = false;
     }
 
@@ -417,7 +418,7 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static String getEventName() {
@@ -549,7 +550,7 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
                     builder.append(")");
                     listeningTo = builder.toString();
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUri()) {
                     if (listeningTo.length() > 0) listeningTo = listeningTo + " ";
                     listeningTo = listeningTo + audioItem.uri;
                 }
@@ -570,19 +571,19 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isStrictComparison();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.isLoggingEnabled();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A playlist that is not the one the service holds is never given to it.
-                    if (!servicePlaylist.isSame(newPlaylist)) return;
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points to the item the service
                     // is playing; otherwise the index is looked up again.
                     if (trackIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
-                            if (trackIndex == -1) trackIndex = newPlaylist.indexOf(currentItem.uri);
+                            if (trackIndex == -1) trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                         } else trackIndex = -1;
                     }
                     // An index of -1 or one past the end leaves the new playlist's index
@@ -632,7 +633,7 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) accentColor = AppInfo.getAccentColor(this);
+        if (accentColor == -1) accentColor = AppText.getDefaultResId(this);
         if (savedInstanceState != null) {
             // Track info is counted as pending either when its dialog was showing or when a fetch
             // was still running at save time.
@@ -678,8 +679,8 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no service round trip.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Radio45083/radio_playlist_306227_271569_45083";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadTracks(this,
+                playlistExpander.name = "Radio45083/radio_playlist_306227_271569_45083";
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this,
                         R.array.Radio45083_track_files, R.array.Radio45083_track_titles,
                         R.array.Radio45083_track_descriptions, R.array.Radio45083_track_types);
                 loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -698,7 +699,7 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
             if (Radio45083_PlaylistManager.isExpanding(this)) startRefreshSpinning();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
         applyThemeColor(-1);
@@ -920,22 +921,38 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
                     haveData = differsFromLastBad7Html(audioItem.uri);
                     if (haveData) {
                         pendingTrackItem = audioItem;
-                        DownloadTrackInfoCallback callback = new DownloadTrackInfoCallback(this,
-                                audioItem);
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
+                        ShoutcastMetadataTask.Listener callback = new ShoutcastMetadataTask.Listener() {
+                                @Override public void onMetadataLoaded(DownloadResult result) { showTrackInfo(audioItem, result); } };
+                        ShoutcastMetadataTask streamTask = new ShoutcastMetadataTask(callback);
                         currentTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                     } else showTrackInfo(audioItem, DownloadResult.empty());
                 } else {
                     pendingTrackItem = audioItem;
-                    final TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
+                    final ShoutcastTreeTask.Listener callback = new ShoutcastTreeTask.Listener() {
+                        @Override
+                        public void onMetadataLoaded(String title, String album, String artist, String year) {
+                            currentTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = audioItem.title;
+                            trackInfoArtist = artist;
+                            trackInfoAlbum = album;
+                            trackInfoYear = year;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = audioItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
+                        }
+                    };
 
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         currentTask = assetTask;
                         try {
                             String assetPath = audioItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "a" and uri "x.mp3" give "a/x.mp3".
                             if (audioFolder != null && !"".equals(audioFolder))
@@ -948,17 +965,17 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
                             // The failure is posted so it runs after the current dialog
                             // preparation has finished.
                             if (mainHandler != null)
-                                mainHandler.post(new TrackInfoFailure(this, audioItem));
+                                mainHandler.post(new Runnable() { @Override public final void run() { callback.onMetadataLoaded(null, "", "", ""); } });
 
                         }
                     } else {
-                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        RemoteMetadataTask streamTask = new RemoteMetadataTask(callback);
                         currentTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (mainHandler != null)
-                mainHandler.post(new NoTrackRunnable(this));
+                mainHandler.post(new Runnable() { @Override public final void run() { removeDialog(3); Toast.makeText(Radio45083.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show(); } });
         }
     }
 
@@ -1043,13 +1060,13 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
 
             case R.id.share:
                 String artistAndTitle = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track)))
                         artistAndTitle = getString(R.string.listening_to, nowPlaying);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (artistAndTitle.length() > 0) artistAndTitle = artistAndTitle + " ";
                         artistAndTitle = artistAndTitle + currentItem.uri;
                     }
@@ -1057,7 +1074,7 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
                     artistAndTitle = buildListeningText(playlist.getCurrentItem());
                 // With nothing playing and no current item, the shared text names the app instead.
                 if (artistAndTitle.length() == 0)
-                    artistAndTitle = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    artistAndTitle = getString(R.string.listening_to, AppText.getText(this, accentColor));
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
                 share.putExtra(Intent.EXTRA_TEXT, artistAndTitle);
@@ -1180,7 +1197,7 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Radio45083_PlaylistManager.readStatus(this);
             // After a restart an expanded but unsaved playlist is expanded again, while a saved
             // one is reloaded if it is under one day old.
@@ -1247,9 +1264,9 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
                 case R.id.prev:
                     // When another playlist (or none) is playing, prev and next only move the
                     // local selection and repaint the list.
-                    if (isCurrentPlaylistPlaying()) startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    if (isCurrentPlaylistPlaying()) startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1257,7 +1274,7 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
                 case R.id.next:
                     if (isCurrentPlaylistPlaying()) startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     else if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1343,7 +1360,7 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
                             if (selectedItem != null) {
                                 String listeningTo = buildListeningText(selectedItem);
                                 if (listeningTo.length() == 0)
-                                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    listeningTo = getString(R.string.listening_to, AppText.getText(this, accentColor));
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
                                 share.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -1370,7 +1387,7 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
                         if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             // Two distinct request codes are taken so the auto-play PendingIntent
                             // and the reload PendingIntent below never replace each other.
-                            int pendingAutoplayRequestCode = RequestCodes.nextRequestCode();
+                            int pendingAutoplayRequestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String trackTitle = selectedItem.title;
                             Intent autoPlayIntent = new Intent("quavonix.british.radio.ws.audio.action.PLAY", null,
@@ -1391,7 +1408,7 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
                             // playlist can be read again from its JSON file before the downloaded
                             // track plays.
                             autoPlayIntent.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadPlaylistIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
                             PendingIntent autoPlayPending = PendingIntent.getService(this, pendingAutoplayRequestCode,
                                     autoPlayIntent, 0);
                             // With the cache service bound the download is queued directly;
@@ -1482,21 +1499,21 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
                     // Pause and stop act only when this playlist is the service's playlist and the
                     // item is its current track; otherwise the event falls through to the final
                     // return true.
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
-                            && playlist.isCurrent(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex)) {
 
                         audioService.playerType = 3;
-                        audioService.setPlaylistFlag(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
-                            && playlist.isCurrent(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistFlag(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1508,15 +1525,15 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
                         // Restart rewinds the live player only for the current track of the shared
                         // playlist; for any other track only the saved cache progress is reset to
                         // 0.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setPlaylistFlag(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1576,7 +1593,7 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1607,7 +1624,7 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
                         } else
                             trackInfoTitle = audioItem.title;
                         StringBuilder builder = new StringBuilder(500);
-                        builder.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        builder.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         builder.append(separator);
                         builder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         builder.append(separator);
@@ -1651,7 +1668,7 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             AudioItem audioItem;
             // Invalid positions get no menu entries at all. Track info is offered only when the
@@ -1855,16 +1872,16 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int theme) {
         if (theme == -1) {
-            int attr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, attr));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarColors(this, attr));
             }
         } else themeColor = theme;
 
         themeColorAlt = themeColor;
-        int attr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            themeColorAlt = ThemeUtils.getAlternateColor(ThemeUtils.getThemeColor(this, attr), themeColor);
+            themeColorAlt = ThemeUtils.getSecondaryTextColor(ThemeUtils.getToolbarColors(this, attr), themeColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) playImage.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
@@ -1900,7 +1917,7 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1932,7 +1949,7 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
                 // The service takes the loaded playlist only if it has none or already plays this
                 // one, so playback of another list is never replaced.
                 boolean playlistNotPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 playlist2 = Radio45083_PlaylistManager.getCurrentPlaylist();
@@ -1951,7 +1968,7 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
                     }
                     updatePlaybackUi();
 
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.State.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) blinker.start();
                     }
                 }
@@ -1960,7 +1977,7 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
             else if ("quavonix.british.radio.ws.Radio45083.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean playlistNotPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 playlist2 = Radio45083_PlaylistManager.getCurrentPlaylist();
@@ -2018,7 +2035,7 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
                 String stateString = intent.getStringExtra("quavonix.british.radio.ws.extra.STATE");
                 intent.getIntExtra("quavonix.british.radio.ws.extra.PLAYER_TYPE", 0);
                 // A missing or unknown STATE extra makes valueOf throw.
-                AudioService.State state = AudioService.State.valueOf(stateString);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
                 switch (state) {
                     case Stopped:
                         if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -2095,7 +2112,7 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
                     title = nowPlaying;
                     // A text arriving after a stop is blanked so it does not overwrite the cleared
                     // title.
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null &&
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null &&
                             !statusText.equals(getString(R.string.no_track)))
                         title = "";
                 }
@@ -2131,22 +2148,22 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object... params) {
             boolean altered = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean canCache = NetworkState.isStorageAvailable();
-                boolean canDownload = NetworkState.isNetworkAvailable();
+                boolean canCache = NetworkState.canUseCache();
+                boolean canDownload = NetworkState.canDownload();
                 int upTo;
                 int index;
                 CacheItem cacheItem2;
                 boolean currentPlaylistPlaying;
                 AudioItem currentAudioItem;
                 if (radio.audioService != null) {
-                    currentPlaylistPlaying = radio.playlist.isSame(radio.audioService.getPlaylist());
+                    currentPlaylistPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     currentAudioItem = currentPlaylistPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     upTo = radio.playlist.size();
                     for (index = 0; index < upTo && !isCancelled(); index++) {
                         AudioItem audioItem = radio.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean uriIsCurrent2 = audioItem.isSameAs(currentAudioItem);
+                            boolean uriIsCurrent2 = audioItem.matches(currentAudioItem);
                             if (radio.audioCacheService.isTracked(uri)) {
                                 cacheItem2 = radio.audioCacheService.getItem(uri);
                                 if (cacheItem2.complete) {

@@ -125,12 +125,12 @@ public class Radio45083_PlaylistManager extends IntentService {
 		}
 		try {
 			long start = System.currentTimeMillis();
-			loader.read(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled()) {
 				return playlist;
 			}
 
-			if (loader.isFailed()) {
+			if (loader.hasFailed()) {
 				return playlist;
 			}
 			// Check if saved playlist is not stale.
@@ -144,7 +144,7 @@ public class Radio45083_PlaylistManager extends IntentService {
 			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// Notify audio service.
-			AudioService.notifyPlaylistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -208,7 +208,7 @@ public class Radio45083_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				saved = true;
 
@@ -391,14 +391,14 @@ public class Radio45083_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								expander.annotation = playlist.annotation;
-								expander.info = playlist.info;
-								expander.creator = playlist.creator;
-								expander.image = playlist.image;
+								expander.description = playlist.description;
+								expander.category = playlist.category;
+								expander.author = playlist.author;
+								expander.iconUri = playlist.iconUri;
 
-								expandedPlaylist = expander.addTracks(
+								expandedPlaylist = expander.expand(
 								files, titles,
-								descriptions, trackTypes).build();
+								descriptions, trackTypes).getResult();
 							} else {
 								expandedPlaylist = null;
 							}
@@ -409,7 +409,7 @@ public class Radio45083_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							Intent intentPlaylistExpanded = new Intent();
 							intentPlaylistExpanded

@@ -94,38 +94,38 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 					AudioCacheService cacheService = owner.cacheService;
 				}
 			} else {
-				boolean storageReadable = StorageState.isReadable();
-				boolean storageWritable = StorageState.isWritable();
+				boolean storageReadable = NetworkState.canUseCache();
+				boolean storageWritable = NetworkState.canDownload();
 				if (owner.audioService != null) {
-					boolean isPlaylistPlaying = owner.playlist.isSame(owner.audioService.getPlaylist());
+					boolean isPlaylistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When another playlist owns the player, the empty item stands in for the
 					// current item, so isCurrentItem is false for every entry of this list.
-					AudioItem currentAudioItem = isPlaylistPlaying ? owner.audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem currentAudioItem = isPlaylistPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = owner.playlist.size();
 					// The cancel flag is checked on every item, so cancel(true) in onStop ends the
 					// loop between items instead of finishing the whole list.
 					for (int index = 0; index < itemCount && !isCancelled(); index++) {
 						AudioItem item = owner.playlist.getItem(index);
 						if (item != null) {
-							String fromUri = item.url;
+							String fromUri = item.uri;
 							boolean isCurrentItem = item.matches(currentAudioItem);
-							if (owner.cacheService.contains(fromUri)) {
-								CacheItem cacheItem = owner.cacheService.getCacheItem(fromUri);
+							if (owner.cacheService.isTracked(fromUri)) {
+								CacheItem cacheItem = owner.cacheService.getItem(fromUri);
 								// A record marked cached whose file can no longer be read loses
 								// the flag. This includes the case where storage itself is
 								// unreadable.
-								if (cacheItem.cached) {
-									boolean fileFound = storageReadable && owner.isCachedFileAvailable(cacheItem.filename);
+								if (cacheItem.complete) {
+									boolean fileFound = storageReadable && owner.isCachedFileAvailable(cacheItem.fileName);
 									if (!fileFound) {
-										owner.cacheService.setCached(fromUri, false);
+										owner.cacheService.setComplete(fromUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileFound = storageReadable && owner.isCachedFileAvailable(cacheItem.filename);
+									boolean fileFound = storageReadable && owner.isCachedFileAvailable(cacheItem.fileName);
 									if (fileFound) {
-										owner.cacheService.setCached(fromUri, true);
+										owner.cacheService.setComplete(fromUri, true);
 									} else {
-										owner.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										owner.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -137,8 +137,8 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 								// for cacheable items that are not live streams.
 								if (storageWritable && state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable()) {
-										if (!item.trackType.isLiveStream()) {
-											owner.cacheService.startDownload(item.url);
+										if (!item.type.isLiveStream()) {
+											owner.cacheService.download(item.uri);
 										}
 									}
 								} else if (state == CacheItem.CacheState.PLAYING ||
@@ -146,7 +146,7 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 									// A PLAYING or STREAMING mark left on any item other than the
 									// one the service is playing right now is reset to STOPPED.
 									if (!isPlaylistPlaying || !isCurrentItem) {
-										owner.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+										owner.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -156,13 +156,13 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 							if (isPlaylistPlaying && isCurrentItem) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+										owner.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 									} else {
-										owner.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+										owner.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (owner.audioService.isPaused()) {
-									owner.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+									owner.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -175,23 +175,23 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 					for (int index = 0; index < itemCount && !isCancelled(); index++) {
 						AudioItem item = owner.playlist.getItem(index);
 						if (item != null) {
-							String fromUri = item.url;
-							if (owner.cacheService.contains(fromUri)) {
-								CacheItem cacheItem = owner.cacheService.getCacheItem(fromUri);
-								if (!cacheItem.cached) {
+							String fromUri = item.uri;
+							if (owner.cacheService.isTracked(fromUri)) {
+								CacheItem cacheItem = owner.cacheService.getItem(fromUri);
+								if (!cacheItem.complete) {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean fileFound = storageReadable && owner.isCachedFileAvailable(cacheItem.filename);
+										boolean fileFound = storageReadable && owner.isCachedFileAvailable(cacheItem.fileName);
 										if (fileFound) {
-											owner.cacheService.setCached(fromUri, true);
+											owner.cacheService.setComplete(fromUri, true);
 										} else {
-											owner.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+											owner.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
 								} else {
-									boolean fileFound = storageReadable && owner.isCachedFileAvailable(cacheItem.filename);
+									boolean fileFound = storageReadable && owner.isCachedFileAvailable(cacheItem.fileName);
 									if (!fileFound) {
-										owner.cacheService.setCached(fromUri, false);
+										owner.cacheService.setComplete(fromUri, false);
 										changed = true;
 									}
 								}
@@ -305,7 +305,7 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					// When the player is stopped, new now-playing text blanks the title instead of
 					// showing it, unless the title already holds the "no track" text.
-					if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
 							statusText != null && !statusText.equals(getString(quavonix.british.radio.ws.R.string.no_track))) {
 						text = "";
 					}
@@ -345,7 +345,7 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 				// The playback is handed over only when the service has no playlist or is already
 				// on this one, so a restore never hijacks another list's playback.
 				resumePlayback = ((audioService != null) && (
-						(audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist)));
+						(audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 				// Repeat is always reset to OFF on a restore. Shuffle comes from getPlaylistMode.
 				Playlist.RepeatMode restoredRepeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode restoredShuffle = getPlaylistMode();
@@ -369,7 +369,7 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 
 					refreshPlaybackUi();
 					if ((audioService != null) && isPlayingPlaylist()) {
-						if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+						if (audioService.getState() == AudioService.PlayerState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -388,7 +388,7 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 
 			if ("quavonix.british.radio.ws.Radio45089.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				resumePlayback = ((audioService != null) && (
-						(audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist)));
+						(audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode restoredRepeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode restoredShuffle = getPlaylistMode();
 				restoredPlaylist = Radio45089_PlaylistManager.getCurrentPlaylist();
@@ -446,7 +446,7 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 	int appNameId = -1;
 	private AudioServiceReceiver audioReceiver;
 	private AudioCacheService cacheService;
-	private CacheListener cacheListener;
+	private PlaylistLoader cacheListener;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
@@ -481,7 +481,7 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	TrackInfoTask pendingTask;
+	ShoutcastTreeTask pendingTask;
 	volatile String lastBadHtml;
 
 	private String statusText;
@@ -505,7 +505,7 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 	private Playlist playlist;
 
 	// Toggles the elapsed time on and off while playback is paused
-	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
@@ -618,8 +618,8 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 					if (result != null && result != DownloadResult.empty()) {
 						String sep = System.getProperty("line.separator");
 						String sTitle;
-						if (result.getStreamTitle().length() > 0) {
-							sTitle = item.title + sep + sep + result.getStreamTitle();
+						if (result.getSongTitle().length() > 0) {
+							sTitle = item.title + sep + sep + result.getSongTitle();
 						} else {
 							sTitle = item.title;
 						}
@@ -646,7 +646,7 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -656,11 +656,11 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder b = (ServiceBinder)service;
-			audioService = (AudioService)b.serviceReference.get();
+			audioService = (AudioService)b.serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if ((audioService != null) && isPlayingPlaylist()) {
-				AudioService.PlayerState state = audioService.getPlayerState();
+				AudioService.PlayerState state = audioService.getState();
 				if (state == AudioService.PlayerState.Paused) {
 					if (blinker != null) {
 						blinker.start();
@@ -674,12 +674,12 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 				if ((lastPlaylist == null) || (lastPlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSame(lastPlaylist)) {
+					if (playlist.isSamePlaylist(lastPlaylist)) {
 						playlist = lastPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						// recyclerView is non-null here because binding starts only in onStart,
 						// after onCreate has set it.
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -711,7 +711,7 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder b = (ServiceBinder)service;
-			cacheService = (AudioCacheService)b.serviceReference.get();
+			cacheService = (AudioCacheService)b.serviceRef.get();
 			cacheBound = true;
 			// Selects the shared cache file and then merges this screen's own cache file into it,
 			// in that order.
@@ -737,9 +737,9 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 		if (nowPlaying != null) {
 			String itemTitle = nowPlaying.title;
 			if (itemTitle == null || itemTitle.length() <= 0) {
-				String itemUrl = nowPlaying.url;
+				String itemUrl = nowPlaying.uri;
 				if ((itemUrl != null) && (itemUrl.length() > 0)) {
-					mediaTitle = nowPlaying.url;
+					mediaTitle = nowPlaying.uri;
 				}
 			} else {
 				String trackAlbum = nowPlaying.album;
@@ -771,11 +771,11 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					details = itemTitle;
 				}
-				if (nowPlaying.hasShareableUrl()) {
+				if (nowPlaying.hasShareableUri()) {
 					if (details.length() > 0) {
 						details += " ";
 					}
-					details += nowPlaying.url;
+					details += nowPlaying.uri;
 				}
 					mediaTitle = details;
 			}
@@ -918,7 +918,7 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean isCachedFileAvailable(String filename) {
 		return cacheService != null && filename != null && filename.length() > 0
-				&& new File(cacheService.getCachedFilePath(filename)).exists();
+				&& new File(cacheService.getFilePath(filename)).exists();
 	}
 
 	// Hands the new playlist to the audio service, keeping the service's current track selected
@@ -926,9 +926,9 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verifyState();
+				Playlist.isLoggingEnabled();
 				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// A service playlist that is not the same list is left untouched. Neither
 						// its index nor the service's playlist is replaced.
 						return;
@@ -937,12 +937,12 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 					// -1 means no current track, and the stored index can drift from the item
 					// really playing, so the item is looked up again.
 					if ((currentId == -1) ||
-							(!AudioItem.same(servicePlaylist.getItem(currentId), audioService.getCurrentItem()))) {
+							(!AudioItem.isSame(servicePlaylist.getItem(currentId), audioService.getCurrentItem()))) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentId = newPlaylist.indexOf(currentItem);
 							if (currentId == -1) {
-								currentId = newPlaylist.indexOfUrl(currentItem.url);
+								currentId = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentId = -1;
@@ -953,7 +953,7 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 						newPlaylist.setCurrentIndex(currentId);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -999,17 +999,17 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 		// With no dark color given, the icon color comes from the toolbar theme's foreground. If
 		// the theme has no such attribute, the existing value stays.
 		if (darkColor == -1) {
-			int themeId = ThemeUtils.resolveResourceId(this, quavonix.british.radio.ws.R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttribute(this, quavonix.british.radio.ws.R.attr.toolbar_theme);
 			if (themeId != 0) {
-				iconColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeId));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarColors(this, themeId));
 			}
 		} else {
 			iconColor = darkColor;
 		}
 		darkIconColor = iconColor;
-		int themeId = ThemeUtils.resolveResourceId(this, quavonix.british.radio.ws.R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttribute(this, quavonix.british.radio.ws.R.attr.toolbar_theme);
 		if (themeId != 0) {
-			darkIconColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.createThemedContext(this, themeId), iconColor);
+			darkIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getToolbarColors(this, themeId), iconColor);
 		}
 		ImageView playImage = (ImageView)findViewById(quavonix.british.radio.ws.R.id.play);
 		if (playImage != null) {
@@ -1051,7 +1051,7 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 				return;
 			}
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this,
 								   getString(quavonix.british.radio.ws.R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
 								   Toast.LENGTH_LONG).show();
@@ -1105,7 +1105,7 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 		if (nextItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoAdvance(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("quavonix.british.radio.ws.extra.TRACK_INDEX", nextTrackIndex);
 			startService(intent);
@@ -1177,11 +1177,11 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent intent = new Intent("quavonix.british.radio.ws.Radio45089.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio45089_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio45089/radio_playlist_306227_271569_45089";
+		expander.name = "Radio45089/radio_playlist_306227_271569_45089";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio45089_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.FILES_RES_ID", quavonix.british.radio.ws.R.array.Radio45089_track_files);
 		intent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.TITLES_RES_ID", quavonix.british.radio.ws.R.array.Radio45089_track_titles);
@@ -1218,7 +1218,7 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 			if (autoPlayTrack >= 0) {
 				int currentTrack = autoPlayTrack;
 				Playlist serviceList = audioService.getPlaylist();
-				boolean isServicePlayingOurList = playlist.isSame(serviceList);
+				boolean isServicePlayingOurList = playlist.isSamePlaylist(serviceList);
 				// Auto-play starts only when the service is idle, or when it is paused on some
 				// other list. It never interrupts active playback.
 				if (audioService.isStopped() || (audioService.isPaused() && !isServicePlayingOurList)) {
@@ -1228,7 +1228,7 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 				playFirstPending = false;
 			} else if (playFirstPending) {
 				Playlist serviceList = audioService.getPlaylist();
-				boolean isServicePlayingOurList = playlist.isSame(serviceList);
+				boolean isServicePlayingOurList = playlist.isSamePlaylist(serviceList);
 				if (audioService.isStopped() || (audioService.isPaused() && !isServicePlayingOurList)) {
 					playTrack(0);
 				}
@@ -1286,7 +1286,7 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 		boolean isPlaylistPlaying;
 		if (audioService != null && playlist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
-			isPlaylistPlaying = playlist.isSame(currentPlaylist);
+			isPlaylistPlaying = playlist.isSamePlaylist(currentPlaylist);
 		} else {
 			isPlaylistPlaying = false;
 		}
@@ -1300,7 +1300,7 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 
 	private void refreshPlaybackUi() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				String trackTitle;
 				// The title is fetched only when the view was cleared, so a title already on
 				// screen is not overwritten.
@@ -1342,7 +1342,7 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 	private void updateRefreshProgress() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1352,7 +1352,7 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActive = false;
 	}
@@ -1438,7 +1438,7 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem trackItem = playlist.getItem(position);
 			if (trackItem != null) {
@@ -1580,7 +1580,7 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 			case 11:
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(position);
-					if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+					if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 						// Separate request codes keep the play and load PendingIntents from
 						// replacing each other.
 						int pendingIntentIdentifier = RequestCodes.next();
@@ -1604,13 +1604,13 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 						if (pendingPlayIntent != null) {
 							if (cacheService != null) {
 								cacheService.queueDownload(
-										trackItem.url,
+										trackItem.uri,
 										false,
 										true,
 										pendingPlayIntent);
 							} else {
 								Intent intent = new Intent("quavonix.british.radio.ws.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("quavonix.british.radio.ws.extra.FROM_URI", trackItem.url);
+								intent.putExtra("quavonix.british.radio.ws.extra.FROM_URI", trackItem.uri);
 								intent.putExtra("quavonix.british.radio.ws.extra.AUTOPLAY", true);
 								intent.putExtra("quavonix.british.radio.ws.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 								startService(intent);
@@ -1641,16 +1641,16 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 					boolean restartCurrentTrack = false;
 					// Restarting the playing track seeks the player to 0. For any other track only
 					// the saved cache position is reset.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUrl(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						restartCurrentTrack = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUrl(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 						restartCurrentTrack = true;
 					}
 					if (restartCurrentTrack) {
@@ -1666,7 +1666,7 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null && cacheService != null) {
 					AudioItem trackItem = playlist.getItem(position);
 					if (trackItem != null) {
-						cacheService.cancelDownload(trackItem.url);
+						cacheService.cancelDownload(trackItem.uri);
 						return true;
 					}
 				}
@@ -1674,12 +1674,12 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 			case 17:
 				if (audioService != null && playlist != null) {
 					boolean doStop = false;
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						doStop = true;
 					}
 					if (doStop) {
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -1689,13 +1689,13 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 			case 12:
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(position);
-					if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+					if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.startDownload(trackItem.url);
+							cacheService.download(trackItem.uri);
 							return true;
 						}
 						Intent intent = new Intent("quavonix.british.radio.ws.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("quavonix.british.radio.ws.extra.FROM_URI", trackItem.url);
+						intent.putExtra("quavonix.british.radio.ws.extra.FROM_URI", trackItem.uri);
 						intent.putExtra("quavonix.british.radio.ws.extra.AUTOPLAY", false);
 						startService(intent);
 						return true;
@@ -1705,12 +1705,12 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 			case 16:
 				if (audioService != null && playlist != null) {
 					boolean doPause = false;
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						doPause = true;
 					}
 					if (doPause) {
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -1730,7 +1730,7 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(position);
 					if (trackItem != null) {
-						trackItem.trackType.isLiveStream();
+						trackItem.type.isLiveStream();
 						pendingItem = trackItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1747,11 +1747,11 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 					AudioItem trackItem = playlist.getItem(position);
 					if (trackItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(trackItem.url);
+							cacheService.deleteCached(trackItem.uri);
 							return true;
 						} else {
 							Intent intent = new Intent("quavonix.british.radio.ws.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("quavonix.british.radio.ws.extra.FROM_URI", trackItem.url);
+							intent.putExtra("quavonix.british.radio.ws.extra.FROM_URI", trackItem.uri);
 							startService(intent);
 							return true;
 						}
@@ -1779,7 +1779,7 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 						// describeNowPlaying always includes the "listening to" text, so this
 						// fallback applies only if that format yields an empty string.
 						if (message.length() == 0) {
-							message = getString(quavonix.british.radio.ws.R.string.listening_to, AppInfo.getAppName(this, appNameId));
+							message = getString(quavonix.british.radio.ws.R.string.listening_to, AppText.getText(this, appNameId));
 						}
 						shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1845,7 +1845,7 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 		Intent intent;
 		if (appNameId == -1) {
-			appNameId = AppInfo.getAppNameId(this);
+			appNameId = AppText.getDefaultResId(this);
 		}
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null) {
@@ -1897,8 +1897,8 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio45089/radio_playlist_306227_271569_45089";
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+				expander.name = "Radio45089/radio_playlist_306227_271569_45089";
+				Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
 						   	quavonix.british.radio.ws.R.array.Radio45089_track_files,
 						   	quavonix.british.radio.ws.R.array.Radio45089_track_titles,
 						   	quavonix.british.radio.ws.R.array.Radio45089_track_descriptions,
@@ -1906,7 +1906,7 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackExpander.shuffleMode = getPlaylistMode();
 				trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-				trackExpander.activityClassName = getClass().getName();
+				trackExpander.ownerClassName = getClass().getName();
 				playlist = trackExpander.build();
 				refreshPlaylistAdapter();
 			}
@@ -1923,7 +1923,7 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout)findViewById(quavonix.british.radio.ws.R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.showContentAd(this, adLayout);
 		// The rotation is recorded once at creation.
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2015,7 +2015,7 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(quavonix.british.radio.ws.R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.showContentAd(this, adLayout);
 	}
 
 	@Override
@@ -2064,23 +2064,23 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 				// Share text prefers the live now-playing text plus the shareable URL. Otherwise
 				// it describes the playlist's current item, and as a last fallback it names the
 				// app.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(quavonix.british.radio.ws.R.string.no_track))) {
 						message = getString(quavonix.british.radio.ws.R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasShareableUrl()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += currentItem.url;
+						message += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					message = describeNowPlaying(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
-					String appName = AppInfo.getAppName(this, appNameId);
+					String appName = AppText.getText(this, appNameId);
 					message = getString(quavonix.british.radio.ws.R.string.listening_to, appName);
 				}
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2288,27 +2288,27 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 				// Live streams fetch stream metadata unless the URL is in lastBadHtml. The other
 				// track types read the item's own fields after an asset or remote info task
 				// completes.
-				if (trackItem.trackType.isLiveStream()) {
-					boolean canGetInfo = hasNewHtml(trackItem.url);
+				if (trackItem.type.isLiveStream()) {
+					boolean canGetInfo = hasNewHtml(trackItem.uri);
 					if (canGetInfo) {
 						pendingItem = trackItem;
-						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+						ShoutcastMetadataTask.Listener callback = new ShoutcastMetadataTask.Listener() {
 							@Override
-							public void onTrackInfoReady(Object info) {
+							public void onMetadataLoaded(DownloadResult info) {
 								showTrackInfo(trackItem, (DownloadResult)info);
 							}
 						};
-						StreamInfoTask task = new StreamInfoTask(callback);
+						ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
 						pendingTask = task;
-						task.execute(new String[]{trackItem.url});
+						task.execute(new String[]{trackItem.uri});
 					} else {
 						showTrackInfo(trackItem, DownloadResult.empty());
 					}
 				} else {
 					pendingItem = trackItem;
-					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+					ShoutcastTreeTask.Listener callback = new ShoutcastTreeTask.Listener() {
 						@Override
-						public void onTrackInfoReady(Object info) {
+						public void onMetadataLoaded(String title, String album, String artist, String year) {
 							pendingTask = null;
 							pendingItem = null;
 							trackInfoTitle = trackItem.title;
@@ -2331,10 +2331,10 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 						}
 					};
 					if (trackItem.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(callback);
+						AssetMetadataTask task = new AssetMetadataTask(callback);
 						pendingTask = task;
 						try {
-							String subPath = trackItem.url;
+							String subPath = trackItem.uri;
 							String folderItem = playlist.folder;
 							// Asset tracks live under the playlist folder when one is set. For
 							// example, folder "f" and url "a.mp3" give "f/a.mp3".
@@ -2357,9 +2357,9 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 						}
 						return;
 					}
-					RemoteInfoTask task = new RemoteInfoTask(callback);
+					RemoteMetadataTask task = new RemoteMetadataTask(callback);
 					pendingTask = task;
-					task.execute(new String[]{trackItem.url});
+					task.execute(new String[]{trackItem.uri});
 				}
 			} else {
 				if (handler != null) {
@@ -2418,7 +2418,7 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 		// After a restart, a playlist last seen expanded is rebuilt again, while a saved one is
 		// reloaded if it is under a day old.
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Radio45089_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

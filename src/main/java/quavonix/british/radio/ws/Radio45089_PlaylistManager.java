@@ -109,7 +109,7 @@ public class Radio45089_PlaylistManager extends IntentService {
 
             // The playlist is built only after the age check passes, so a stale file leaves the
             // status STALE and returns null.
-            final Playlist playlist2 = fileLoader.createPlaylist(this);
+            final Playlist playlist2 = fileLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist2);
             return playlist2;
@@ -335,11 +335,11 @@ public class Radio45089_PlaylistManager extends IntentService {
                                 final String[] titles = res.getStringArray(titleId);
                                 final String[] descriptions = res.getStringArray(descriptionId);
                                 final String[] trackTypes = res.getStringArray(trackTypeId);
-                                expander.creator = pl.creator;
-                                expander.info = pl.info;
-                                expander.annotation = pl.annotation;
-                                expander.image = pl.image;
-                                newPlaylist = expander.expand(fileUrls, titles, descriptions, trackTypes).build();
+                                expander.author = pl.author;
+                                expander.category = pl.category;
+                                expander.description = pl.description;
+                                expander.iconUri = pl.iconUri;
+                                newPlaylist = expander.expand(fileUrls, titles, descriptions, trackTypes).getResult();
                             }
                         }
                     }

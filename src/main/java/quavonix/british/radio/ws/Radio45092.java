@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -70,7 +71,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	TrackInfoTask currentTask;
+	ShoutcastTreeTask currentTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -117,13 +118,13 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 				Radio45092.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 				Radio45092.this.serviceBound = true;
 				Radio45092.this.syncPlaybackUi();
-				if (Radio45092.this.audioService != null && Radio45092.this.isPlaylistPlaying() && Radio45092.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+				if (Radio45092.this.audioService != null && Radio45092.this.isPlaylistPlaying() && Radio45092.this.audioService.getState() == AudioService.PlayerState.Paused) {
 					Radio45092.this.startBlinking();
 				}
 				if (Radio45092.this.playlist != null && Radio45092.this.audioService != null) {
 					final Playlist playlist = Radio45092.this.audioService.getPlaylist();
 					if (playlist != null && playlist.size() != 0) {
-						if (Radio45092.this.playlist.isSameAs(playlist)) {
+						if (Radio45092.this.playlist.isSamePlaylist(playlist)) {
 							Radio45092.this.playlist = playlist;
 							Radio45092.this.audioService.playerType = 3;
 							Radio45092.this.audioService.setAutoPlay(false);
@@ -178,11 +179,11 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 		};
 	}
 
-	private BlinkTimer blinker;
+	private Blinker blinker;
 	private Runnable progressUpdater;
 
 	{
-		this.blinker = new BlinkTimer(new Runnable() {
+		this.blinker = new Blinker(new Runnable() {
 			@Override
 			public final void run() {
 				if (Radio45092.this.timeView != null) {
@@ -260,7 +261,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 					}
 					title = String.valueOf(String.valueOf(title)) + ")";
 				}
-				if (audioItem.isShareable()) {
+				if (audioItem.hasShareableUri()) {
 					b = (title.length() > 0);
 					String s2 = String.valueOf(String.valueOf(title)) + audioItem.uri;
 					if (b) {
@@ -355,8 +356,8 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 					String trackInfoShoutcast = "";
 					if (downloadResult != null && downloadResult != DownloadResult.empty()) {
 						final String property = System.getProperty("line.separator");
-						if (downloadResult.getDescription().length() > 0) {
-							Radio45092.this.trackInfoTitle = String.valueOf(String.valueOf(audioItem.title)) + property + property + downloadResult.getDescription();
+						if (downloadResult.getSongTitle().length() > 0) {
+							Radio45092.this.trackInfoTitle = String.valueOf(String.valueOf(audioItem.title)) + property + property + downloadResult.getSongTitle();
 						}
 						else {
 							Radio45092.this.trackInfoTitle = audioItem.title;
@@ -368,7 +369,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 						else {
 							string = Radio45092.this.getString(R.string.metadata_status_offline);
 						}
-						trackInfoShoutcast = String.valueOf(string) + property + Radio45092.this.getString(R.string.metadata_current_listeners, new Object[] { downloadResult.listeners, downloadResult.uniqueListeners }) + property + Radio45092.this.getString(R.string.metadata_peak_listeners, new Object[] { downloadResult.peakListeners }) + property + Radio45092.this.getString(R.string.metadata_max_listeners, new Object[] { downloadResult.maxListeners }) + property + Radio45092.this.getString(R.string.metadata_bitrate, new Object[] { downloadResult.bitrate });
+						trackInfoShoutcast = String.valueOf(string) + property + Radio45092.this.getString(R.string.metadata_current_listeners, new Object[] { downloadResult.currentListeners, downloadResult.uniqueListeners }) + property + Radio45092.this.getString(R.string.metadata_peak_listeners, new Object[] { downloadResult.peakListeners }) + property + Radio45092.this.getString(R.string.metadata_max_listeners, new Object[] { downloadResult.maxListeners }) + property + Radio45092.this.getString(R.string.metadata_bitrate, new Object[] { downloadResult.bitrate });
 					}
 					else {
 						Radio45092.this.trackInfoTitle = audioItem.title;
@@ -514,18 +515,18 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 		if (this.audioService != null && newPlaylist != null) {
 			final Playlist current = this.audioService.getPlaylist();
 			if (current != null) {
-				Playlist.init();
-				if (!current.matches((Object) this.playlist)) {
-					if (!current.isSameAs(newPlaylist)) {
+				Playlist.isLoggingEnabled();
+				if (!current.isEqualTo(this.playlist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int currentIndex = current.currentIndex();
-					if (currentIndex == -1 || !AudioItem.isSameItem(current.itemAt(currentIndex), this.audioService.getCurrentItem())) {
+					int currentIndex = current.getCurrentIndex();
+					if (currentIndex == -1 || !AudioItem.isSame(current.getItem(currentIndex), this.audioService.getCurrentItem())) {
 						final AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -536,7 +537,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				newPlaylist.playerState = this.audioService.getPlayerState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.playerType = 3;
@@ -545,9 +546,9 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 
 	private void applyThemeColor(int color) {
 		if (color == -1) {
-			final int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			final int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeRes));
+				color = ThemeUtils.getTextColor(ThemeUtils.getToolbarColors(this, themeRes));
 				this.themeTint = color;
 			}
 		}
@@ -555,9 +556,9 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 			this.themeTint = color;
 		}
 		this.themeTextTint = this.themeTint;
-		final int themeRes2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		final int themeRes2 = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeRes2 != 0) {
-			this.themeTextTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeRes2), this.themeTint);
+			this.themeTextTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getToolbarColors(this, themeRes2), this.themeTint);
 		}
 		final ImageView playView = (ImageView) this.findViewById(R.id.play);
 		if (playView != null) {
@@ -586,13 +587,13 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 			if (this.playlist != null) {
 				AudioItem itemAt;
 				if (this.playlist.isValidIndex(n)) {
-					itemAt = this.playlist.itemAt(n);
+					itemAt = this.playlist.getItem(n);
 				}
 				else {
 					itemAt = null;
 				}
 				if (itemAt != null) {
-					if (itemAt.source.isLive()) {
+					if (itemAt.type.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
 						return;
 					}
@@ -694,11 +695,11 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		final Intent intent = new Intent("quavonix.british.radio.ws.Radio45092.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio45092_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Radio45092/radio_playlist_306227_271569_45092";
+		expander.name = "Radio45092/radio_playlist_306227_271569_45092";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Radio45092_PlaylistManager.setPlaylist(expander.build());
 		intent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.FILES_RES_ID", R.array.Radio45092_track_files);
 		intent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio45092_track_titles);
@@ -732,7 +733,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 		}
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+				final boolean sameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAs) {
 					this.playTrack(this.autoPlayTrack);
 				}
@@ -742,7 +743,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 				if (!this.autoPlayPending) {
 					return;
 				}
-				final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+				final boolean sameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAs) {
 					this.playTrack(0);
 				}
@@ -782,7 +783,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 					edit.putInt("listIndex", firstVisible);
 					if (this.playlist != null) {
 						edit.putString("playerState", this.playlist.playerState.name());
-						edit.putInt("currentTrack", this.playlist.currentIndex());
+						edit.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					edit.commit();
 				}
@@ -791,7 +792,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlaylistPlaying() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	private void stopBlinking() {
@@ -816,7 +817,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 	private void updateRefreshAnimation() {
 		boolean pending;
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			pending = false;
 		}
 		else {
@@ -827,16 +828,16 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.startProgressWhenReady = false;
 	}
 
 	private void syncPlaybackUi() {
 		if (this.audioService != null && this.isPlaylistPlaying()) {
-			if (this.audioService.hasTrack()) {
+			if (this.audioService.hasCurrentTrack()) {
 				if (this.titleView == null) {
-					this.setTitleText(this.audioService.getTrackTitle());
+					this.setTitleText(this.audioService.getNowPlayingText());
 				}
 				final int position = this.audioService.getPosition();
 				String format;
@@ -882,9 +883,9 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateContextMenu(final ContextMenu menu, final int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
-			final AudioItem itemAt = this.playlist.itemAt(position);
+			final AudioItem itemAt = this.playlist.getItem(position);
 			if (itemAt != null) {
 				menu.setHeaderTitle(itemAt.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -974,7 +975,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 					final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					int currentIndex;
 					if (this.playlist != null) {
-						currentIndex = this.playlist.currentIndex();
+						currentIndex = this.playlist.getCurrentIndex();
 					}
 					else {
 						currentIndex = 0;
@@ -998,7 +999,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (id == R.id.prev) {
 				if (this.isPlaylistPlaying()) {
-					this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				}
 				else if (this.playlist != null) {
 					this.playlist.previous();
@@ -1016,7 +1017,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				}
 				else if (this.playlist != null) {
-					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+					this.playlist.next(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter2 = this.playlistView.getAdapter();
 					if (adapter2 != null) {
 						adapter2.notifyDataSetChanged();
@@ -1108,10 +1109,10 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 					case 4: {
 						if (this.shareAllowed) {
 							if (this.playlist != null) {
-								final AudioItem itemAt = this.playlist.itemAt(itemId);
+								final AudioItem itemAt = this.playlist.getItem(itemId);
 								if (itemAt != null) {
 									final String s = this.describeNowPlaying(itemAt);
-									final String string = s.length() == 0 ? this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.accentColor) }) : s;
+									final String string = s.length() == 0 ? this.getString(R.string.listening_to, new Object[] { AppText.getText(this, this.accentColor) }) : s;
 									intent = new Intent("android.intent.action.SEND");
 									intent.setType("text/plain");
 									intent.putExtra("android.intent.extra.TEXT", string);
@@ -1135,8 +1136,8 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 						switch (groupId) {
 							case 11: {
 								if (this.playlist != null) {
-									final AudioItem itemAt3 = this.playlist.itemAt(itemId);
-									if (itemAt3 != null && itemAt3.isDownloadable() && !itemAt3.source.isLive()) {
+									final AudioItem itemAt3 = this.playlist.getItem(itemId);
+									if (itemAt3 != null && itemAt3.isCacheable() && !itemAt3.type.isLiveStream()) {
 										final int next = RequestCodes.next();
 										final Playlist current = this.playlist;
 										final String title = itemAt3.title;
@@ -1144,7 +1145,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 										playIntent.putExtra("quavonix.british.radio.ws.extra.TRACK_INDEX", itemId);
 										playIntent.putExtra("quavonix.british.radio.ws.extra.PLAYER_TYPE", 3);
 										if (current != null) {
-											playIntent.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_ID", current.playlistId);
+											playIntent.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_ID", current.id);
 										}
 										playIntent.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_MANAGER_PREFIX", Radio45092_PlaylistManager.getActionPrefix());
 										if (title != null && !title.isEmpty()) {
@@ -1174,8 +1175,8 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 
 							case 12: {
 								if (this.playlist != null) {
-									final AudioItem itemAt4 = this.playlist.itemAt(itemId);
-									if (itemAt4 != null && itemAt4.isDownloadable() && !itemAt4.source.isLive()) {
+									final AudioItem itemAt4 = this.playlist.getItem(itemId);
+									if (itemAt4 != null && itemAt4.isCacheable() && !itemAt4.type.isLiveStream()) {
 										if (this.audioCacheService != null) {
 											this.audioCacheService.download(itemAt4.uri);
 											return true;
@@ -1192,7 +1193,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 
 							case 13: {
 								if (this.playlist != null && this.audioCacheService != null) {
-									final AudioItem itemAt5 = this.playlist.itemAt(itemId);
+									final AudioItem itemAt5 = this.playlist.getItem(itemId);
 									if (itemAt5 != null) {
 										this.audioCacheService.cancelDownload(itemAt5.uri);
 										return true;
@@ -1208,7 +1209,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 							}
 
 							case 16: {
-								if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+								if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 									this.audioService.playerType = 3;
 									this.audioService.setAutoPlay(false);
 									this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1218,7 +1219,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 							}
 
 							case 17: {
-								if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+								if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 									this.audioService.playerType = 3;
 									this.audioService.setAutoPlay(false);
 									this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1229,17 +1230,17 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 
 							case 18: {
 								if (this.audioService != null && this.playlist != null) {
-									if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+									if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 										this.audioService.playerType = 3;
 										this.audioService.setAutoPlay(false);
-										this.audioService.seek(0);
+										this.audioService.seekTo(0);
 										if (this.audioCacheService != null) {
-											this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+											this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
 										}
 										changed = true;
 									}
 									else if (this.audioCacheService != null) {
-										this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+										this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
 										changed = true;
 									}
 									if (changed) {
@@ -1255,7 +1256,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 
 							case 19: {
 								if (this.playlist != null) {
-									final AudioItem itemAt6 = this.playlist.itemAt(itemId);
+									final AudioItem itemAt6 = this.playlist.getItem(itemId);
 									if (itemAt6 != null) {
 										if (this.audioCacheService != null) {
 											this.audioCacheService.deleteCached(itemAt6.uri);
@@ -1281,9 +1282,9 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			else if (this.playlist != null) {
-				final AudioItem itemAt2 = this.playlist.itemAt(itemId);
+				final AudioItem itemAt2 = this.playlist.getItem(itemId);
 				if (itemAt2 != null) {
-					itemAt2.source.isLive();
+					itemAt2.type.isLiveStream();
 					this.pendingItem = itemAt2;
 					this.showDialog(3);
 				}
@@ -1329,7 +1330,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 		this.layoutManager = new LinearLayoutManager(this);
 		this.playlistView.setLayoutManager(this.layoutManager);
 		if (this.accentColor == -1) {
-			this.accentColor = AppInfo.getDefaultAccent(this);
+			this.accentColor = AppText.getDefaultResId(this);
 		}
 		boolean showingTrackInfo;
 		if (bundle != null) {
@@ -1372,12 +1373,12 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 			}
 			else {
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Radio45092/radio_playlist_306227_271569_45092";
-				final Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Radio45092_track_files, R.array.Radio45092_track_titles, R.array.Radio45092_track_descriptions, R.array.Radio45092_track_types);
+				expander.name = "Radio45092/radio_playlist_306227_271569_45092";
+				final Playlist.PlaylistExpander withResources = expander.fromResources(this, R.array.Radio45092_track_files, R.array.Radio45092_track_titles, R.array.Radio45092_track_descriptions, R.array.Radio45092_track_types);
 				withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				withResources.shuffleMode = this.getShuffleMode();
 				withResources.repeatMode = Playlist.RepeatMode.OFF;
-				withResources.ownerClass = this.getClass().getName();
+				withResources.ownerClassName = this.getClass().getName();
 				this.playlist = withResources.build();
 				this.refreshList();
 			}
@@ -1391,7 +1392,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		this.setVolumeControlStream(3);
-		AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.rotation = defaultDisplay.getRotation();
@@ -1474,7 +1475,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1534,23 +1535,23 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 			}
 			case R.id.share: {
 				String string = "";
-				if (this.audioService != null && this.audioService.hasTrack()) {
-					final String trackTitle = this.audioService.getTrackTitle();
+				if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+					final String trackTitle = this.audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
 						string = this.getString(R.string.listening_to, new Object[] { trackTitle });
 					}
 					final AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShareable()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (string.length() > 0) {
 							string = String.valueOf(string) + " ";
 						}
 						string = String.valueOf(string) + currentItem.uri;
 					}
 				}
-				else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-					string = this.describeNowPlaying(this.playlist.currentItem());
+				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+					string = this.describeNowPlaying(this.playlist.getCurrentItem());
 				}
-				final String string2 = string.length() == 0 ? this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.accentColor) }) : string;
+				final String string2 = string.length() == 0 ? this.getString(R.string.listening_to, new Object[] { AppText.getText(this, this.accentColor) }) : string;
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", string2);
@@ -1748,12 +1749,12 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 		else if (n == 3) {
 			final AudioItem pendingItem = this.pendingItem;
 			if (pendingItem != null) {
-				if (pendingItem.source.isLive()) {
+				if (pendingItem.type.isLiveStream()) {
 					if (this.differsFromLastHtml(pendingItem.uri)) {
 						this.pendingItem = pendingItem;
-						final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+						final ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
 							@Override
-							public void onShoutcastInfo(final DownloadResult result) {
+							public void onMetadataLoaded(final DownloadResult result) {
 								Radio45092.this.showTrackInfo(pendingItem, result);
 							}
 						});
@@ -1765,9 +1766,9 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 					return;
 				}
 				this.pendingItem = pendingItem;
-				final TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+				final ShoutcastTreeTask.Listener trackInfoListener = new ShoutcastTreeTask.Listener() {
 					@Override
-					public void onTrackInfo(final String title, final String album, final String artist, final String year, final String description) {
+					public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
 						Radio45092.this.currentTask = null;
 						Radio45092.this.pendingItem = null;
 						Radio45092.this.removeDialog(3);
@@ -1776,14 +1777,14 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 						Radio45092.this.trackInfoArtist = artist;
 						Radio45092.this.trackInfoYear = year;
 						Radio45092.this.trackInfoShoutcast = "";
-						Radio45092.this.trackInfoDescription = description != null && description.length() > 0 ? description : pendingItem.description;
+						Radio45092.this.trackInfoDescription = pendingItem.description;
 						Radio45092.this.trackInfoScrollY = 0;
 						Radio45092.this.showingTrackInfo = true;
 						Radio45092.this.showDialog(2);
 					}
 				};
 				if (pendingItem.isAsset()) {
-					final AssetInfoTask task = new AssetInfoTask(trackInfoListener);
+					final AssetMetadataTask task = new AssetMetadataTask(trackInfoListener);
 					this.currentTask = task;
 					try {
 						final String uri = pendingItem.uri;
@@ -1807,7 +1808,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 						return;
 					}
 				}
-				final StreamInfoTask t = new StreamInfoTask(trackInfoListener);
+				final RemoteMetadataTask t = new RemoteMetadataTask(trackInfoListener);
 				this.currentTask = t;
 				t.execute(new String[] { pendingItem.uri });
 				return;
@@ -1868,7 +1869,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.refresh();
+			AdManager.onActivityRestart();
 			final PlaylistStatus status = Radio45092_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -2038,7 +2039,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
 			if ("quavonix.british.radio.ws.Radio45092.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				final boolean b = Radio45092.this.audioService != null && (Radio45092.this.audioService.getPlaylist() == null || Radio45092.this.audioService.getPlaylist().isSameAs(Radio45092.this.playlist));
+				final boolean b = Radio45092.this.audioService != null && (Radio45092.this.audioService.getPlaylist() == null || Radio45092.this.audioService.getPlaylist().isSamePlaylist(Radio45092.this.playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = Radio45092.this.getShuffleMode();
 				final Playlist currentPlaylist = Radio45092_PlaylistManager.getCurrentPlaylist();
@@ -2054,7 +2055,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 						Radio45092.this.audioService.playerType = 3;
 					}
 					Radio45092.this.syncPlaybackUi();
-					if (Radio45092.this.audioService != null && Radio45092.this.isPlaylistPlaying() && Radio45092.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					if (Radio45092.this.audioService != null && Radio45092.this.isPlaylistPlaying() && Radio45092.this.audioService.getState() == AudioService.PlayerState.Paused) {
 						Radio45092.this.startBlinking();
 					}
 				}
@@ -2065,7 +2066,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 				return;
 			}
 			if ("quavonix.british.radio.ws.Radio45092.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				final boolean b2 = Radio45092.this.audioService != null && (Radio45092.this.audioService.getPlaylist() == null || Radio45092.this.audioService.getPlaylist().isSameAs(Radio45092.this.playlist));
+				final boolean b2 = Radio45092.this.audioService != null && (Radio45092.this.audioService.getPlaylist() == null || Radio45092.this.audioService.getPlaylist().isSamePlaylist(Radio45092.this.playlist));
 				final Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode2 = Radio45092.this.getShuffleMode();
 				final Playlist currentPlaylist2 = Radio45092_PlaylistManager.getCurrentPlaylist();
@@ -2122,7 +2123,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 				switch (AudioService.PlayerState.valueOf(stringExtra)) {
 					case Preparing:
 						if (Radio45092.this.audioService != null) {
-							Radio45092.this.setTitleText(Radio45092.this.audioService.getTrackTitle());
+							Radio45092.this.setTitleText(Radio45092.this.audioService.getNowPlayingText());
 						}
 						Radio45092.this.updatePlayPauseButtons(true);
 						Radio45092.this.stopBlinking();
@@ -2178,7 +2179,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 				if (s == null || s.length() == 0) {
 					s = Radio45092.this.getString(R.string.no_track);
 				}
-				else if (Radio45092.this.audioService != null && Radio45092.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Radio45092.this.statusText != null && !Radio45092.this.statusText.equals(Radio45092.this.getString(R.string.no_track))) {
+				else if (Radio45092.this.audioService != null && Radio45092.this.audioService.getState() == AudioService.PlayerState.Stopped && Radio45092.this.statusText != null && !Radio45092.this.statusText.equals(Radio45092.this.getString(R.string.no_track))) {
 					s = "";
 				}
 				Radio45092.this.setTitleText(s);
@@ -2200,21 +2201,21 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 		protected final Object doInBackground(final Object[] array) {
 			boolean b = false;
 			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-				final boolean wifi = NetworkState.isWifi();
-				final boolean connected = NetworkState.isConnected();
+				final boolean wifi = NetworkState.canUseCache();
+				final boolean connected = NetworkState.canDownload();
 				if (this.activity.audioService != null) {
-					final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					final boolean sameAs = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					final AudioItem currentItem = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int size = this.activity.playlist.size();
 					b = false;
 					for (int i = 0; i < size && !this.isCancelled(); i++) {
-						final AudioItem itemAt = this.activity.playlist.itemAt(i);
+						final AudioItem itemAt = this.activity.playlist.getItem(i);
 						if (itemAt != null) {
 							final String uri = itemAt.uri;
-							final boolean sameAs2 = itemAt.isSameAs(currentItem);
+							final boolean sameAs2 = itemAt.matches(currentItem);
 							if (this.activity.audioCacheService.isTracked(uri)) {
 								final CacheItem item = this.activity.audioCacheService.getItem(uri);
-								if (item.cached) {
+								if (item.complete) {
 									if (!(wifi && this.activity.isCachedFilePresent(item.fileName))) {
 										this.activity.audioCacheService.setComplete(uri, false);
 										b = true;
@@ -2231,7 +2232,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 								}
 								final CacheItem.CacheState state = item.state;
 								if (connected && state == CacheItem.CacheState.QUEUED) {
-									if (itemAt.isDownloadable() && !itemAt.source.isLive()) {
+									if (itemAt.isCacheable() && !itemAt.type.isLiveStream()) {
 										this.activity.audioCacheService.download(itemAt.uri);
 									}
 								}
@@ -2267,12 +2268,12 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 					final int size2 = this.activity.playlist.size();
 					b = false;
 					for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-						final AudioItem itemAt2 = this.activity.playlist.itemAt(j);
+						final AudioItem itemAt2 = this.activity.playlist.getItem(j);
 						if (itemAt2 != null) {
 							final String uri2 = itemAt2.uri;
 							if (this.activity.audioCacheService.isTracked(uri2)) {
 								final CacheItem item2 = this.activity.audioCacheService.getItem(uri2);
-								if (item2.cached) {
+								if (item2.complete) {
 									if (wifi && this.activity.isCachedFilePresent(item2.fileName)) {
 										continue;
 									}

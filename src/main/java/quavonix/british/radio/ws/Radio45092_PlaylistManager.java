@@ -103,15 +103,15 @@ public class Radio45092_PlaylistManager extends IntentService
 	        {
 				// Despite the name this is the current time, used as "now" for the age check.
 				long timeoutMillisecs = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				
 	        	// A cancelled or failed open returns null without setting a status, so LOADING
 	        	// stays stored until the caller records a result.
-	        	if (playlistLoader.isCancelled() || playlistLoader.hasError()) return playlist;
+	        	if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
 	        	else
 	        	{
 					// check for maximum age
-					long playlistAge = timeoutMillisecs - playlistLoader.lastModified;
+					long playlistAge = timeoutMillisecs - playlistLoader.timestamp;
 					// A negative age means a modification time in the future and counts as stale
 					// too. Example: with max age 86400000 (one day), a file modified 90000000 ms
 					// ago is 3600000 ms over and is rejected.
@@ -121,7 +121,7 @@ public class Radio45092_PlaylistManager extends IntentService
 						return null;
 					}
 					
-					playlist = playlistLoader.read(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -166,10 +166,10 @@ public class Radio45092_PlaylistManager extends IntentService
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistID != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-		broadcastManager.a(broadcastIntent);    	
+		broadcastManager.sendBroadcast(broadcastIntent);    	
     }
 	
-	static void setCurrentPlaylist(Playlist playlist)
+	static void setPlaylist(Playlist playlist)
 	{
 		currentPlaylist = playlist;
 	}
@@ -185,13 +185,13 @@ public class Radio45092_PlaylistManager extends IntentService
 			{
 				try 
 				{
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					// Returning here skips the error path; an IOException drops through to it
 					// instead.
 					return;
@@ -321,7 +321,7 @@ public class Radio45092_PlaylistManager extends IntentService
             			currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            			broadcastManager.a(broadcastIntent);
+            			broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             	else
@@ -334,7 +334,7 @@ public class Radio45092_PlaylistManager extends IntentService
         			// LOADING if the open was cancelled or failed.
         			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        			broadcastManager.a(broadcastIntent);
+        			broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else
@@ -374,7 +374,7 @@ public class Radio45092_PlaylistManager extends IntentService
                 	Resources resources = getResources();
                 	if (resources != null)
                 	{
-						playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
+						playlistExpander = new PlaylistExpander(playlist.id, playlist.iconUri);
 
 						if (playlistExpander != null)
 		                {
@@ -384,11 +384,11 @@ public class Radio45092_PlaylistManager extends IntentService
 		                	String [] types = resources.getStringArray(typeResID);
 		
 		                	playlistExpander.title = playlist.title;
-		                	playlistExpander.subtitle = playlist.subtitle;
+		                	playlistExpander.category = playlist.category;
 		                	playlistExpander.description = playlist.description;
-		                	playlistExpander.artwork = playlist.artwork;
+		                	playlistExpander.iconUri = playlist.iconUri;
 		
-							playlistExpanded = playlistExpander.expand(files, titles, descriptions, types).build();
+							playlistExpanded = playlistExpander.expand(files, titles, descriptions, types).getResult();
 		                }
                 	}
                 }
@@ -414,7 +414,7 @@ public class Radio45092_PlaylistManager extends IntentService
 	            			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	            			currentPlaylist = playlistExpanded;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
-	            			broadcastManager.a(broadcastIntent);
+	            			broadcastManager.sendBroadcast(broadcastIntent);
                 		}
 	                    	
                 		if (savePlaylist)

@@ -38,6 +38,10 @@ public class StationScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {"Radio45081"},
+                {"Radio45082"},
+                {"Radio45083"},
+                {"Radio45089"},
+                {"Radio45092"},
         });
     }
 

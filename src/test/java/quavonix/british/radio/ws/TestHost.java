@@ -120,7 +120,14 @@ final class TestHost {
 
     /** The status that a screen's PlaylistManager has stored. */
     static PlaylistStatus playlistStatus(Activity screen) throws Exception {
-        Method read = Class.forName(screen.getClass().getName() + "_PlaylistManager").getDeclaredMethod("readStatus", ContextWrapper.class);
+        Class<?> manager = Class.forName(screen.getClass().getName() + "_PlaylistManager");
+        Method read;
+        try {
+            read = manager.getDeclaredMethod("readStatus", ContextWrapper.class);
+        } catch (NoSuchMethodException e) {
+            // Some managers name their reader getStatus.
+            read = manager.getDeclaredMethod("getStatus", ContextWrapper.class);
+        }
         read.setAccessible(true);
         return (PlaylistStatus) read.invoke(null, screen);
     }

@@ -133,6 +133,15 @@ final class TestHost {
             }
         }
         throw new NoSuchMethodException("status reader");
+        Class<?> manager = Class.forName(screen.getClass().getName() + "_PlaylistManager");
+        Method read;
+        try {
+            read = manager.getDeclaredMethod("readStatus", ContextWrapper.class);
+        } catch (NoSuchMethodException e) {
+            // Some managers name their reader getStatus.
+            read = manager.getDeclaredMethod("getStatus", ContextWrapper.class);
+        read.setAccessible(true);
+        return (PlaylistStatus) read.invoke(null, screen);
     }
 
     /** Long-presses a row: the context menu that the screen builds for it. */

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -75,7 +77,7 @@ PlaylistAdapter.ContextMenuListener {
   String trackInfoDescription;
   AudioItem pendingItem;
   int trackInfoScrollY;
-  TrackInfoTask infoTask;
+  ShoutcastTreeTask infoTask;
   volatile String lastBadHtml;
   private View trackInfoView;
   boolean showingTrackInfo;
@@ -116,7 +118,7 @@ PlaylistAdapter.ContextMenuListener {
   private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
   // Toggles the elapsed-time view on and off while playback is paused.
-  private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
+  private Blinker blinkHelper = new Blinker(new Runnable() {
     @Override
     public final void run() {
       if (currentTimeView != null) {
@@ -168,7 +170,7 @@ PlaylistAdapter.ContextMenuListener {
         }
         // Remote items get their URI appended after a single space so that a shared message links
         // to the stream.
-        if (item.isRemote()) {
+        if (item.hasShareableUri()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -215,18 +217,18 @@ PlaylistAdapter.ContextMenuListener {
     // -1 makes the text colour come from the toolbar theme. If the theme attribute is missing, the
     // default 0xdfffffff is kept.
     if (textColor == -1) {
-      int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+        textColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarColors(this, themeId));
         themeColor = textColor;
       }
     } else {
       themeColor = textColor;
     }
     themeAccentColor = themeColor;
-    int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeId), themeColor);
+      themeAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getToolbarColors(this, themeId), themeColor);
     }
     ImageView imageView = (ImageView) findViewById(R.id.play);
     if (imageView != null) imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
@@ -301,7 +303,7 @@ PlaylistAdapter.ContextMenuListener {
     recyclerView.setLayoutManager(layoutManager);
     // The default station index is loaded only once. It is used as the share text fallback.
     if (stationIndex == -1) {
-      stationIndex = StationInfo.getDefaultIndex(this);
+      stationIndex = AppText.getDefaultResId(this);
     }
     boolean configLoaded = false;
     if (savedInstanceState != null) {
@@ -337,7 +339,7 @@ PlaylistAdapter.ContextMenuListener {
     refreshPending = false;
     // When the playlist manager is already working, its broadcasts will deliver the playlist, so
     // nothing is built here.
-    if (!Radio45095_PlaylistManager.isRunning(this)) {
+    if (!Radio45095_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio45095_track_types, R.array.Radio45095_track_files);
       if (playlistExpandable) {
         needRefresh = true;
@@ -345,16 +347,16 @@ PlaylistAdapter.ContextMenuListener {
         // day. When restoring an in-progress or visible track-info dialog, 0 is passed instead.
         loadPlaylist(configLoaded || showingTrackInfo ? 0L : 1000L * 60L * 60L * 24L);
       } else {
-        Playlist.Builder pb = new Playlist.Builder(this);
+        Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
         // The path must match the one in expandPlaylist, because isSameAs comparisons between the
         // service's list and this list depend on it.
-        pb.path = "Radio45095" + '/' + "radio_playlist_306227_271569_45095";
-        pb = pb.addTracks(this,
+        pb.name = "Radio45095" + '/' + "radio_playlist_306227_271569_45095";
+        pb = pb.fromResources(this,
              R.array.Radio45095_track_files,
              R.array.Radio45095_track_titles,
              R.array.Radio45095_track_descriptions,
              R.array.Radio45095_track_types);
-        pb.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pb.shuffleMode = getPlaylistMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
         pb.ownerClassName = this.getClass().getName();
@@ -373,7 +375,7 @@ PlaylistAdapter.ContextMenuListener {
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       rotation = display.getRotation();
@@ -516,7 +518,7 @@ PlaylistAdapter.ContextMenuListener {
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.onActivityRestart();
       PlaylistStatus status = Radio45095_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -540,8 +542,8 @@ PlaylistAdapter.ContextMenuListener {
       syncPlaybackUi();
       if (audioService != null) {
         if (isPlayingCurrentPlaylist()) {
-          AudioService.State state = audioService.getState();
-          if (state == AudioService.State.Paused) {
+          AudioService.PlayerState state = audioService.getState();
+          if (state == AudioService.PlayerState.Paused) {
             if (blinkHelper != null) {
               blinkHelper.start();
             }
@@ -555,7 +557,7 @@ PlaylistAdapter.ContextMenuListener {
           // An empty or missing running playlist is replaced by this one. A running copy of the
           // same list replaces the local object, so both sides share one current index and state.
           if (runningPlaylist != null && runningPlaylist.size() != 0) {
-            if (playlist.isSameAs(runningPlaylist)) {
+            if (playlist.isSamePlaylist(runningPlaylist)) {
               playlist = runningPlaylist;
               audioService.playerType = 3;
               // Auto-play is switched off so that connecting to the service never starts playback
@@ -597,8 +599,8 @@ PlaylistAdapter.ContextMenuListener {
       ServiceBinder binder = (ServiceBinder)rawBinder;
       cacheService = (AudioCacheService)(binder.serviceRef.get());
       cacheBound = true;
-      cacheService.setCacheFileName("audio_cache.dat");
-      cacheService.setPlaylistCacheFileName("Radio45095" + '_' + "cache.dat");
+      cacheService.switchCache("audio_cache.dat");
+      cacheService.loadAndMerge("Radio45095" + '_' + "cache.dat");
     }
 
     @Override
@@ -636,14 +638,14 @@ PlaylistAdapter.ContextMenuListener {
           // list started elsewhere is never replaced.
           if (pbs == null) updatePlayer = true;
           else {
-            if (pbs.isSameAs(playlist)) updatePlayer = true;
+            if (pbs.isSamePlaylist(playlist)) updatePlayer = true;
           }
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         // The loaded list is taken from the manager, and its repeat and shuffle modes are
         // overwritten with this screen's own settings.
-        Playlist pb = Radio45095_PlaylistManager.getPlaylist();
+        Playlist pb = Radio45095_PlaylistManager.getLoadedPlaylist();
         if (pb != null) {
           playlist = pb;
           playlist.repeatMode = repeatMode;
@@ -659,8 +661,8 @@ PlaylistAdapter.ContextMenuListener {
           syncPlaybackUi();
           if (audioService != null) {
             if (isPlayingCurrentPlaylist()) {
-              AudioService.State state = audioService.getState();
-              if (state == AudioService.State.Paused) {
+              AudioService.PlayerState state = audioService.getState();
+              if (state == AudioService.PlayerState.Paused) {
                 if (blinkHelper != null) {
                   blinkHelper.start();
                 }
@@ -677,12 +679,12 @@ PlaylistAdapter.ContextMenuListener {
           Playlist pbs = audioService.getPlaylist();
           if (pbs == null) updatePlayer = true;
           else {
-            if (pbs.isSameAs(playlist)) updatePlayer = true;
+            if (pbs.isSamePlaylist(playlist)) updatePlayer = true;
           }
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist pb = Radio45095_PlaylistManager.getPlaylist();
+        Playlist pb = Radio45095_PlaylistManager.getLoadedPlaylist();
         if (pb != null) {
           playlist = pb;
           playlist.repeatMode = repeatMode;
@@ -726,9 +728,9 @@ PlaylistAdapter.ContextMenuListener {
       if ("quavonix.british.radio.ws.broadcast.STATE_CHANGED".equals(action)) {
         String state = intent.getStringExtra("quavonix.british.radio.ws.extra.STATE");
         intent.getIntExtra("quavonix.british.radio.ws.extra.PLAYER_TYPE", 0);
-        // valueOf throws if the STATE extra is missing or is not an AudioService.State name. The
+        // valueOf throws if the STATE extra is missing or is not an AudioService.PlayerState name. The
         // service is expected to always send a valid name.
-        AudioService.State bstate = AudioService.State.valueOf(state);
+        AudioService.PlayerState bstate = AudioService.PlayerState.valueOf(state);
         switch (bstate) {
           case Stopped:
             if (seekBar == null) {
@@ -805,8 +807,8 @@ PlaylistAdapter.ContextMenuListener {
         // service has stopped is blanked, unless the no-track message is already showing.
         if (text != null && text.length() != 0) {
           if (audioService != null) {
-            AudioService.State svcState = audioService.getState();
-            if (svcState == AudioService.State.Stopped) {
+            AudioService.PlayerState svcState = audioService.getState();
+            if (svcState == AudioService.PlayerState.Stopped) {
               if (statusText != null) {
                 if (!statusText.equals(getString(R.string.no_track))) text = "";
               }
@@ -840,7 +842,7 @@ PlaylistAdapter.ContextMenuListener {
   }
 
   private boolean isPlayingCurrentPlaylist() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -852,7 +854,7 @@ PlaylistAdapter.ContextMenuListener {
     if (audioService == null) return;
     boolean sameList = isPlayingCurrentPlaylist();
     if (sameList) {
-      if (audioService.isActive()) {
+      if (audioService.hasCurrentTrack()) {
         if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
         int ct = audioService.getPosition();
         setCurrentTime(ct != -1 ? TimeFormatter.format(ct) : "0:00");
@@ -878,7 +880,7 @@ PlaylistAdapter.ContextMenuListener {
         "quavonix.british.radio.ws.PlaylistManager.extra.FILENAME", "Radio45095_playlist.json");
     // The manager reads the playlist from its static slot, so it must be set before the service is
     // started.
-    Radio45095_PlaylistManager.setPlaylist(playlist);
+    Radio45095_PlaylistManager.setLoadedPlaylist(playlist);
     startService(intent);
   }
 
@@ -1049,7 +1051,7 @@ PlaylistAdapter.ContextMenuListener {
         if (ed != null) {
           ed.putInt("listIndex", position);
           if (playlist != null) {
-            ed.putString("playerState", playlist.state.name());
+            ed.putString("playerState", playlist.playerState.name());
             ed.putInt("currentTrack", playlist.getCurrentIndex());
           }
           ed.commit();
@@ -1221,11 +1223,11 @@ PlaylistAdapter.ContextMenuListener {
       if (playlist != null) {
         AudioItem item = null;
         if (playlist.isValidIndex(trackIndex)) {
-          item = playlist.get(trackIndex);
+          item = playlist.getItem(trackIndex);
         }
         if (item != null) {
           // Live streams have no fixed file, so they are refused for every sound type.
-          if (item.trackType.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this,
               getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
               Toast.LENGTH_LONG).show();
@@ -1290,7 +1292,7 @@ PlaylistAdapter.ContextMenuListener {
   public final void onCreateContextMenu(ContextMenu menu, int trackId) {
     if (playlist != null) {
       if (playlist.isValidIndex(trackId)) {
-        AudioItem item = playlist.get(trackId);
+        AudioItem item = playlist.getItem(trackId);
         if (item != null) {
           menu.setHeaderTitle(item.title);
           menu.add(CONTENT_MENU_TRACK_INFO, trackId, 0, R.string.audio_context_menu_track_info);
@@ -1337,9 +1339,9 @@ PlaylistAdapter.ContextMenuListener {
     switch (item.getGroupId()) {
       case CONTENT_MENU_TRACK_INFO:
         if (playlist != null) {
-          AudioItem audioItem = playlist.get(trackId);
+          AudioItem audioItem = playlist.getItem(trackId);
           if (audioItem != null) {
-            audioItem.trackType.isLiveStream();
+            audioItem.type.isLiveStream();
             pendingItem = audioItem;
             showDialog(3);
           }
@@ -1376,11 +1378,11 @@ PlaylistAdapter.ContextMenuListener {
         if (shareAllowed) {
           String shareText = "";
           if (playlist != null) {
-            AudioItem audioItem = playlist.get(trackId);
+            AudioItem audioItem = playlist.getItem(trackId);
             if (audioItem != null) {
               String text = buildListeningText(audioItem);
               // The station name is used when the built text comes out empty.
-              shareText = text.length() == 0 ? getString(R.string.listening_to, StationInfo.getName(this, stationIndex)) : text;
+              shareText = text.length() == 0 ? getString(R.string.listening_to, AppText.getText(this, stationIndex)) : text;
               intent = new Intent(android.content.Intent.ACTION_SEND);
               intent.setType("text/plain");
               intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -1397,11 +1399,11 @@ PlaylistAdapter.ContextMenuListener {
         break;
       case CONTENT_MENU_DOWNLOAD_NOW:
         if (playlist != null) {
-          AudioItem selectedItem = playlist.get(trackId);
+          AudioItem selectedItem = playlist.getItem(trackId);
           if (selectedItem != null) {
             boolean isCacheable = selectedItem.isCacheable();
             if (isCacheable) {
-              boolean isStream = selectedItem.trackType.isLiveStream();
+              boolean isStream = selectedItem.type.isLiveStream();
               if (!isStream) {
                 // Each PendingIntent gets a fresh request code, so downloads of different tracks
                 // do not overwrite each other's auto-play intent.
@@ -1412,11 +1414,11 @@ PlaylistAdapter.ContextMenuListener {
                 autoPlayIntent.putExtra("quavonix.british.radio.ws.extra.TRACK_INDEX", trackId);
                 autoPlayIntent.putExtra("quavonix.british.radio.ws.extra.PLAYER_TYPE", 3);
                 if (pb != null) autoPlayIntent.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_ID", pb.id);
-                autoPlayIntent.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_MANAGER_PREFIX", Radio45095_PlaylistManager.getPrefix());
+                autoPlayIntent.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_MANAGER_PREFIX", Radio45095_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                   autoPlayIntent.putExtra("quavonix.british.radio.ws.extra.TITLE", title);
                 }
-                Intent playlistIntent = Radio45095_PlaylistManager.getLoadIntent(Radio45095.this, "Radio45095_playlist.json");
+                Intent playlistIntent = Radio45095_PlaylistManager.buildLoadIntent(Radio45095.this, "Radio45095_playlist.json");
                 autoPlayIntent.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_LOAD_INTENT",
                   PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
                 PendingIntent autoPlayPendingIntent = PendingIntent.getService(this,
@@ -1425,7 +1427,7 @@ PlaylistAdapter.ContextMenuListener {
                   // A bound cache service is called directly. Otherwise the same download is sent
                   // as a service intent with the auto-play PendingIntent attached.
                   if (cacheService != null) {
-                    cacheService.download(selectedItem.uri, false, true, autoPlayPendingIntent);
+                    cacheService.queueDownload(selectedItem.uri, false, true, autoPlayPendingIntent);
                   } else {
                     Intent cacheIntent = new Intent("quavonix.british.radio.ws.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     cacheIntent.putExtra("quavonix.british.radio.ws.extra.FROM_URI", selectedItem.uri);
@@ -1445,14 +1447,14 @@ PlaylistAdapter.ContextMenuListener {
         break;
       case CONTENT_MENU_UNQUEUE:
         if (playlist != null) {
-          AudioItem selectedItem = playlist.get(trackId);
+          AudioItem selectedItem = playlist.getItem(trackId);
           if (selectedItem != null) {
             boolean isCacheable = selectedItem.isCacheable();
             if (isCacheable) {
-              boolean isStream = selectedItem.trackType.isLiveStream();
+              boolean isStream = selectedItem.type.isLiveStream();
               if (!isStream) {
                 if (cacheService != null) {
-                  cacheService.enqueue(selectedItem.uri);
+                  cacheService.download(selectedItem.uri);
                 } else {
                   Intent cacheIntent = new Intent("quavonix.british.radio.ws.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                   cacheIntent.putExtra("quavonix.british.radio.ws.extra.FROM_URI", selectedItem.uri);
@@ -1467,17 +1469,17 @@ PlaylistAdapter.ContextMenuListener {
       case CONTENT_MENU_CANCEL_GETTING_MEDIA_URL:
         if (playlist != null) {
           if (cacheService != null) {
-            AudioItem selectedItem = playlist.get(trackId);
-            if (selectedItem != null) cacheService.cancel(selectedItem.uri);
+            AudioItem selectedItem = playlist.getItem(trackId);
+            if (selectedItem != null) cacheService.cancelDownload(selectedItem.uri);
           }
         }
         break;
       case CONTENT_MENU_DELETE:
         if (playlist != null) {
-          AudioItem selectedItem = playlist.get(trackId);
+          AudioItem selectedItem = playlist.getItem(trackId);
           if (selectedItem != null) {
             if (cacheService != null) {
-              cacheService.delete(selectedItem.uri);
+              cacheService.deleteCached(selectedItem.uri);
             } else {
               Intent cacheIntent = new Intent("quavonix.british.radio.ws.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               cacheIntent.putExtra("quavonix.british.radio.ws.extra.FROM_URI", selectedItem.uri);
@@ -1492,16 +1494,16 @@ PlaylistAdapter.ContextMenuListener {
             boolean changed = false;
             // When the track being redownloaded is the current one in the playing list, playback
             // is rewound to 0 before the cache entry is reset.
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
               audioService.playerType = 3;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.resetDownload(playlist.getUri(trackId), 0);
+                cacheService.setProgress2(playlist.getUri(trackId), 0);
               }
               changed = true;
             } else if (cacheService != null) {
-              cacheService.resetDownload(playlist.getUri(trackId), 0);
+              cacheService.setProgress2(playlist.getUri(trackId), 0);
               changed = true;
             }
             if (changed) {
@@ -1522,7 +1524,7 @@ PlaylistAdapter.ContextMenuListener {
       case CONTENT_MENU_PAUSE:
         if (audioService != null) {
           if (playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist())) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
               if (playlist.isCurrentIndex(trackId)) {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
@@ -1536,7 +1538,7 @@ PlaylistAdapter.ContextMenuListener {
       case CONTENT_MENU_STOP:
         if (audioService != null) {
           if (playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist())) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
               if (playlist.isCurrentIndex(trackId)) {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
@@ -1572,7 +1574,7 @@ PlaylistAdapter.ContextMenuListener {
 
     public TrackInfoRefreshTask(AudioItem item) {
       this.item = item;
-      this.result = DownloadResult.none();
+      this.result = DownloadResult.empty();
     }
 
     public TrackInfoRefreshTask(AudioItem item, DownloadResult result) {
@@ -1608,7 +1610,7 @@ PlaylistAdapter.ContextMenuListener {
    * Result handling is posted to the UI thread, so the listener may call this from a background
    * thread.
    */
-  private void showTrackInfo(AudioItem item, DownloadResult result) {
+  void showTrackInfo(AudioItem item, DownloadResult result) {
     infoTask = null;
     pendingItem = null;
     if (uiHandler != null) {
@@ -1622,17 +1624,17 @@ PlaylistAdapter.ContextMenuListener {
 
   private boolean isFileCached(String path) {
     return cacheService != null && path != null && path.length() > 0
-        && new File(cacheService.getCacheFilePath(path)).exists();
+        && new File(cacheService.getFilePath(path)).exists();
   }
 
   private void setTrackInfoText(AudioItem item, DownloadResult result) {
     String statusText = "";
-    // Identity with DownloadResult.none() marks a missing result. Only a real result adds the
+    // Identity with DownloadResult.empty() marks a missing result. Only a real result adds the
     // stream title and listener statistics.
-    if (result != null && result != DownloadResult.none()) {
+    if (result != null && result != DownloadResult.empty()) {
       String newline = System.getProperty("line.separator");
-      if (result.getStreamTitle().length() > 0) {
-        trackInfoTitle = item.title + newline + newline + result.getStreamTitle();
+      if (result.getSongTitle().length() > 0) {
+        trackInfoTitle = item.title + newline + newline + result.getSongTitle();
       } else {
         trackInfoTitle = item.title;
       }
@@ -1693,15 +1695,15 @@ PlaylistAdapter.ContextMenuListener {
     Intent intent = new Intent(
         "quavonix.british.radio.ws.Radio45095.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Radio45095_PlaylistManager.class);
-    Playlist.Builder pb = new Playlist.Builder(Radio45095.this);
-    pb.path = "Radio45095" + '/' + "radio_playlist_306227_271569_45095";
-    pb.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+    Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(Radio45095.this);
+    pb.name = "Radio45095" + '/' + "radio_playlist_306227_271569_45095";
+    pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
     pb.shuffleMode = getPlaylistMode();
     pb.repeatMode = Playlist.RepeatMode.OFF;
     pb.ownerClassName = this.getClass().getName();
     // The manager receives an empty playlist with the same path and modes before EXPAND, and fills
     // it from the four resource arrays passed below.
-    Radio45095_PlaylistManager.setPlaylist(pb.build());
+    Radio45095_PlaylistManager.setLoadedPlaylist(pb.build());
     intent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.FILES_RES_ID", R.array.Radio45095_track_files);
     intent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio45095_track_titles);
     intent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio45095_track_descriptions);
@@ -1742,7 +1744,7 @@ PlaylistAdapter.ContextMenuListener {
    */
   private void updateRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       refreshAnimating = false;
     } else {
       refreshAnimating = true;
@@ -1751,7 +1753,7 @@ PlaylistAdapter.ContextMenuListener {
 
   private void hideRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     refreshAnimating = false;
   }
@@ -1837,7 +1839,7 @@ PlaylistAdapter.ContextMenuListener {
         // paused on a different list. If the service is playing, or paused on this list, it is
         // left alone. In every case the request is cleared afterwards.
         if (autoPlayTrack >= 0) {
-          boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+          boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
           if (audioService.isStopped()) {
             playTrack(autoPlayTrack);
           } else if (audioService.isPaused()) {
@@ -1848,7 +1850,7 @@ PlaylistAdapter.ContextMenuListener {
           autoPlayTrack = -1;
           refreshPending = false;
         } else if (refreshPending) {
-          boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+          boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
           if (audioService.isStopped()) {
             playTrack(0);
           } else if (audioService.isPaused()) {
@@ -1872,17 +1874,17 @@ PlaylistAdapter.ContextMenuListener {
     if (p == null) return;
     Playlist runningPlaylist = audioService.getPlaylist();
     if (runningPlaylist != null) {
-      Playlist.syncState();
+      Playlist.isLoggingEnabled();
       // The comparison is against the field playlist, not the argument p. Callers pass playlist
       // itself, so the two are the same object in practice.
-      if (!runningPlaylist.matches(playlist)) {
-        if (runningPlaylist.isSameAs(p)) {
+      if (!runningPlaylist.isEqualTo(playlist)) {
+        if (runningPlaylist.isSamePlaylist(p)) {
           int index = runningPlaylist.getCurrentIndex();
           // The running list's current index may no longer point at the item actually playing. In
           // that case the item is looked up in p, first by identity and then by URI. Example: the
           // service is playing "b.mp3", which is index 4 in the running list but index 2 in the
           // reloaded p, so p's current index becomes 2.
-          if (index == -1 || !AudioItem.areSame(runningPlaylist.get(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.isSame(runningPlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = p.indexOf(currentItem);
@@ -1905,7 +1907,7 @@ PlaylistAdapter.ContextMenuListener {
       }
       // The state is copied so that the adapter and buttons show Playing or Paused for the adopted
       // list without waiting for a broadcast.
-      p.state = audioService.getState();
+      p.playerState = audioService.getState();
     }
     audioService.setPlaylist(p);
     // Player type 3 is the value this screen always uses, in the START binding intent, in play
@@ -2019,7 +2021,7 @@ PlaylistAdapter.ContextMenuListener {
         String shareText = "";
         // An active service describes what is actually playing. The no-track message is never
         // shared as a title.
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
           String nowPlaying = audioService.getNowPlayingText();
           if (nowPlaying != null) {
             if (nowPlaying.length() > 0) {
@@ -2030,7 +2032,7 @@ PlaylistAdapter.ContextMenuListener {
           }
           AudioItem item_ = audioService.getCurrentItem();
           if (item_ != null) {
-            if (item_.isRemote()) {
+            if (item_.hasShareableUri()) {
               if (shareText.length() > 0) shareText += " ";
               shareText += item_.uri;
             }
@@ -2041,7 +2043,7 @@ PlaylistAdapter.ContextMenuListener {
           }
         }
         // The same station-name fallback applies here, so a share is never sent with empty text.
-        shareText = shareText.length() == 0 ? getString(R.string.listening_to, StationInfo.getName(this, stationIndex)) : shareText;
+        shareText = shareText.length() == 0 ? getString(R.string.listening_to, AppText.getText(this, stationIndex)) : shareText;
         intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -2223,7 +2225,7 @@ PlaylistAdapter.ContextMenuListener {
       case 3:
         if (pendingItem != null) {
           AudioItem localItem = pendingItem;
-          boolean isStream = localItem.trackType.isLiveStream();
+          boolean isStream = localItem.type.isLiveStream();
           if (isStream) {
             String html = localItem.uri;
             // A stream whose URI equals lastBadHtml is not fetched again. Its info is shown
@@ -2232,12 +2234,12 @@ PlaylistAdapter.ContextMenuListener {
             if (newHtml) {
               pendingItem = localItem;
               TrackDownloadListener trackDownloadListener = getTrackDownloadListener(localItem);
-              StreamStatusTask streamStatusTask = new StreamStatusTask(trackDownloadListener);
+              ShoutcastMetadataTask streamStatusTask = new ShoutcastMetadataTask(trackDownloadListener);
               infoTask = streamStatusTask;
               String downloadPath = html;
               streamStatusTask.execute(new String[]{downloadPath});
             } else {
-              showTrackInfo(localItem, DownloadResult.none());
+              showTrackInfo(localItem, DownloadResult.empty());
             }
           } else {
             pendingItem = localItem;
@@ -2245,7 +2247,7 @@ PlaylistAdapter.ContextMenuListener {
             boolean local = localItem.isAsset();
             if (local) {
               String downloadPath;
-              AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
+              AssetMetadataTask assetInfoTask = new AssetMetadataTask(trackInfoListener);
               infoTask = assetInfoTask;
               try {
                 downloadPath = localItem.uri;
@@ -2267,7 +2269,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
               }
             } else {
-              StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoListener);
+              RemoteMetadataTask streamInfoTask = new RemoteMetadataTask(trackInfoListener);
               infoTask = streamInfoTask;
               String downloadPath = localItem.uri;
               streamInfoTask.execute(new String[]{downloadPath});
@@ -2287,10 +2289,10 @@ PlaylistAdapter.ContextMenuListener {
     switch (id) {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c dlg = new android.support.v7.app.c.a_2(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog dlg = new AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             // Closing the dialog by either route clears showingTrackInfo, so the dialog is not
             // restored after recreation.
             @Override
@@ -2298,12 +2300,12 @@ PlaylistAdapter.ContextMenuListener {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface iface) {
               showingTrackInfo = false;
             }
-          }).c();
+          }).create();
       return dlg;
       case 3:
         ProgressDialog progress = new ProgressDialog(this);
@@ -2341,7 +2343,7 @@ PlaylistAdapter.ContextMenuListener {
   @Override
   public void onDelayedAdLoad(){
     super.onDelayedAdLoad();
-    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2359,12 +2361,12 @@ PlaylistAdapter.ContextMenuListener {
     DialogInterface.OnCancelListener cancelDelegate) {
     // The positive and negative buttons share one listener. That listener tells them apart by the
     // whichbutton argument, so both cases must stay in its switch.
-    new android.support.v7.app.c.a_2(this)
-      .b(message)
-      .a(android.R.string.ok, okDelegate)
-      .b(android.R.string.cancel, okDelegate)
-      .a(cancelDelegate)
-      .c().show();
+    new AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, okDelegate)
+      .setNegativeButton(android.R.string.cancel, okDelegate)
+      .setOnCancelListener(cancelDelegate)
+      .create().show();
   }
 
   /**
@@ -2380,50 +2382,50 @@ PlaylistAdapter.ContextMenuListener {
       boolean result = false;
       if (activity.playlist != null) {
         if (activity.cacheService != null) {
-          boolean onWiFi = NetworkState.isOnWifi();
-          boolean onNetwork = NetworkState.isOnline();
+          boolean onWiFi = NetworkState.canUseCache();
+          boolean onNetwork = NetworkState.canDownload();
           if (activity.audioService != null) {
-            boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+            boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
             AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
             int numTracks = activity.playlist.size();
             for (int i = 0; i < numTracks; i++) {
               if (isCancelled()) break;
-              AudioItem track = activity.playlist.get(i);
+              AudioItem track = activity.playlist.getItem(i);
               if (track != null) {
                 String url = track.uri;
-                boolean currentTrack = track.isSameAs(currentItem);
+                boolean currentTrack = track.matches(currentItem);
                 CacheItem cacheItem = null;
-                if (activity.cacheService.contains(url)) {
+                if (activity.cacheService.isTracked(url)) {
                   cacheItem = activity.cacheService.getItem(url);
-                  if (cacheItem.downloaded) {
+                  if (cacheItem.complete) {
                     // A download stays marked as downloaded only while on Wi-Fi and while its file
                     // still exists. Otherwise the flag is cleared and the list is redrawn.
-                    if (!(onWiFi && activity.isFileCached(cacheItem.filePath))) {
-                      activity.cacheService.setDownloaded(url, false);
+                    if (!(onWiFi && activity.isFileCached(cacheItem.fileName))) {
+                      activity.cacheService.setComplete(url, false);
                       result = true;
                     }
-                  } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                    if (onWiFi && activity.isFileCached(cacheItem.filePath)) {
-                      activity.cacheService.setDownloaded(url, true);
+                  } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                    if (onWiFi && activity.isFileCached(cacheItem.fileName)) {
+                      activity.cacheService.setComplete(url, true);
                     } else {
-                      activity.cacheService.setState(url, CacheItem.State.NONE);
+                      activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                     }
                     result = true;
                   }
-                  CacheItem.State state = cacheItem.state;
+                  CacheItem.CacheState state = cacheItem.state;
                   // Queued entries are re-enqueued only while online. Live streams and
                   // non-cacheable tracks are never queued.
-                  if (onNetwork && state == CacheItem.State.QUEUED) {
+                  if (onNetwork && state == CacheItem.CacheState.QUEUED) {
                     if (track.isCacheable()) {
-                      if (!track.trackType.isLiveStream()) {
-                        activity.cacheService.enqueue(track.uri);
+                      if (!track.type.isLiveStream()) {
+                        activity.cacheService.download(track.uri);
                       }
                     }
-                  } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                  } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                     // A PLAYING or STREAMING mark on any track other than the service's current
                     // one is stale and becomes STOPPED.
                     if (!sameList || !currentTrack) {
-                      activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                      activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                       result = true;
                     }
                   }
@@ -2434,13 +2436,13 @@ PlaylistAdapter.ContextMenuListener {
                 if (sameList && currentTrack) {
                   if (activity.audioService.isPlaying()) {
                     if (activity.audioService.isStreaming()) {
-                      activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                      activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                     } else {
-                      activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                      activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                     }
                     result = true;
                   } else if (activity.audioService.isPaused()) {
-                    activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                     result = true;
                   }
                 }
@@ -2450,25 +2452,25 @@ PlaylistAdapter.ContextMenuListener {
             int numTracks = activity.playlist.size();
             for (int i = 0; i < numTracks; i++) {
               if (isCancelled()) break;
-              AudioItem track = activity.playlist.get(i);
+              AudioItem track = activity.playlist.getItem(i);
               if (track != null) {
                 String url = track.uri;
                 CacheItem cacheItem = null;
-                if (activity.cacheService.contains(url)) {
+                if (activity.cacheService.isTracked(url)) {
                   cacheItem = activity.cacheService.getItem(url);
-                  if (cacheItem.downloaded) {
-                    if (!(onWiFi && activity.isFileCached(cacheItem.filePath))) {
-                      activity.cacheService.setDownloaded(url, false);
+                  if (cacheItem.complete) {
+                    if (!(onWiFi && activity.isFileCached(cacheItem.fileName))) {
+                      activity.cacheService.setComplete(url, false);
                       result = true;
                     } else {
                       // The entry is already consistent, so nothing changes for this track.
                       continue;
                     }
-                  } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                    if (onWiFi && activity.isFileCached(cacheItem.filePath)) {
-                      activity.cacheService.setDownloaded(url, true);
+                  } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                    if (onWiFi && activity.isFileCached(cacheItem.fileName)) {
+                      activity.cacheService.setComplete(url, true);
                     } else {
-                      activity.cacheService.setState(url, CacheItem.State.NONE);
+                      activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                     }
                     result = true;
                   } else {

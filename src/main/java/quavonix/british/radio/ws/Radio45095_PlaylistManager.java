@@ -117,7 +117,7 @@ public class Radio45095_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				Playlist playlist = playlistLoader.createPlaylist(this);
+				Playlist playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -166,7 +166,7 @@ public class Radio45095_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	static void setLoadedPlaylist(Playlist loadedPlaylist) {
@@ -195,7 +195,7 @@ public class Radio45095_PlaylistManager extends IntentService {
 			i.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			i.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -341,7 +341,7 @@ public class Radio45095_PlaylistManager extends IntentService {
         			setLoadedPlaylist(loadedPlaylist);
 			    	i.putExtra(EXTRA_FILENAME, filename);
 			    	i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-			    	broadcastManager.a(i);
+			    	broadcastManager.sendBroadcast(i);
         		}
             } else {
             	Intent i = new Intent();
@@ -349,7 +349,7 @@ public class Radio45095_PlaylistManager extends IntentService {
 	    		i.addCategory(Intent.CATEGORY_DEFAULT);
 	    		i.putExtra(EXTRA_STATUS, status.name());
 	    		i.putExtra(EXTRA_FILENAME, filename);
-	    		broadcastManager.a(i);
+	    		broadcastManager.sendBroadcast(i);
             }
 		}
 
@@ -403,7 +403,7 @@ public class Radio45095_PlaylistManager extends IntentService {
 	        	
 	        	res = getResources();
 				if (res != null) {
-					playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+					playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.iconUri);
 					if (playlistExpander != null) {
 						files = res.getStringArray(filesResId);
 						titles = res.getStringArray(titlesResId);
@@ -413,12 +413,12 @@ public class Radio45095_PlaylistManager extends IntentService {
 						// Copy the playlist's details to the expander
 				        playlistExpander.title = loadedPlaylist.title;
 				        playlistExpander.description = loadedPlaylist.description;
-				        playlistExpander.creator = loadedPlaylist.creator;
-				        playlistExpander.annotation = loadedPlaylist.annotation;
+				        playlistExpander.author = loadedPlaylist.author;
+				        playlistExpander.category = loadedPlaylist.category;
 				        
 				        // Expand the playlist
 						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypeStrings)
-								.getPlaylist();
+								.getResult();
 					}
 				}
 	        }
@@ -450,7 +450,7 @@ public class Radio45095_PlaylistManager extends IntentService {
     			// operate on the expanded version.
     			setLoadedPlaylist(expandedPlaylist);
 		    	i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-		    	broadcastManager.a(i);
+		    	broadcastManager.sendBroadcast(i);
     		}
            
             // Save the playlist if requested

@@ -23,6 +23,9 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -82,7 +85,7 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
             switch(playerState) {
                case Preparing:
                   if(audioService != null) {
-                     setTrackTitle(audioService.getCurrentTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
 
                   updatePlayPauseButtons(true);
@@ -164,7 +167,7 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
             // An empty or missing text is shown as the "no track" string. A real text is dropped
             // while the service is stopped, unless the title already shows "no track".
             if(text != null && text.length() != 0) {
-               if(audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+               if(audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                   if(statusText != null && !statusText.equals(Radio45099.this.getString(R.string.no_track))) {
                      text = "";
                   }
@@ -201,13 +204,13 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
          if(activity.playlist != null && activity.audioCacheService != null) {
             // Despite its name, currentTrack holds whether the device is on Wi-Fi. A pinned or
             // downloaded entry counts as complete only on Wi-Fi with its file present.
-            currentTrack = NetworkState.isWifi();
-            boolean connected = NetworkState.isConnected();
+            currentTrack = NetworkState.canUseCache();
+            boolean connected = NetworkState.canDownload();
             if(activity.audioService != null) {
                // itemNo is true when the service is playing this same playlist. Only then is the
                // service's current item compared against the rows. Otherwise AudioItem.empty() is
                // used as a value that matches no row.
-               boolean itemNo = activity.playlist.matches(activity.audioService.getPlaylist());
+               boolean itemNo = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                AudioItem currentItem = itemNo?activity.audioService.getCurrentItem():AudioItem.empty();
                int count = activity.playlist.size();
 
@@ -216,11 +219,11 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
                for(int i = 0; i < count && !isCancelled(); ++i) {
                   AudioItem item = activity.playlist.getItem(i);
                   if(item != null) {
-                     String url = item.url;
+                     String url = item.uri;
                      boolean isCurrentItem = item.matches(currentItem);
                      if(activity.audioCacheService.isTracked(url)) {
                         CacheItem state = activity.audioCacheService.getItem(url);
-                        if(state.pinned) {
+                        if(state.complete) {
                            // A pinned entry is marked incomplete when off Wi-Fi or when its file
                            // has gone.
                            if(!currentTrack || !this.cachedFileExists(activity, state.fileName)) {
@@ -241,8 +244,8 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
                         // Queued items start downloading once a connection exists, but only when
                         // the item is downloadable and not live.
                         if(connected && cacheState == CacheItem.CacheState.QUEUED) {
-                           if(item.isDownloadable() && !item.type.isLive()) {
-                              activity.audioCacheService.download(item.url);
+                           if(item.isCacheable() && !item.type.isLiveStream()) {
+                              activity.audioCacheService.download(item.uri);
                            }
                         } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!itemNo || !isCurrentItem)) {
                            activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -278,10 +281,10 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
                for(int i = 0; i < count && !isCancelled(); ++i) {
                   AudioItem item = activity.playlist.getItem(i);
                   if(item != null) {
-                     String url = item.url;
+                     String url = item.uri;
                      if(activity.audioCacheService.isTracked(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                        if(cacheItem.pinned) {
+                        if(cacheItem.complete) {
                            if(!currentTrack || !this.cachedFileExists(activity, cacheItem.fileName)) {
                               activity.audioCacheService.setComplete(url, false);
                               changed = true;
@@ -383,7 +386,7 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
          if("quavonix.british.radio.ws.Radio45099.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // The new list is handed to the service only if the service has no playlist yet or is
             // playing the one being replaced. This is measured before the field is swapped.
-            isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+            isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             shuffleMode = getPlaybackOrder();
             Playlist list = Radio45099_PlaylistManager.getCurrentPlaylist();
@@ -400,11 +403,11 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
                savePlaylist();
                if(isPlaying) {
                   audioService.setPlaylist(playlist);
-                  audioService.playerMode = 3;
+                  audioService.playerType = 3;
                }
 
                updatePlaybackUi();
-               if(audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused && progressBlinker != null) {
+               if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused && progressBlinker != null) {
                   progressBlinker.start();
                }
             }
@@ -418,7 +421,7 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
          }
 
          if("quavonix.british.radio.ws.Radio45099.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+            isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode expandMode = Playlist.RepeatMode.OFF;
             shuffleMode = getPlaybackOrder();
             Playlist newPlaylist = Radio45099_PlaylistManager.getCurrentPlaylist();
@@ -430,7 +433,7 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
                setupRecyclerView();
                if(isPlaying) {
                   audioService.setPlaylist(playlist);
-                  audioService.playerMode = 3;
+                  audioService.playerType = 3;
                }
             }
 
@@ -544,15 +547,15 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
                title = title + ")";
             }
 
-            if(audioItem.isWebUrl()) {
+            if(audioItem.hasShareableUri()) {
                if(title.length() > 0) {
                   title = title + " ";
                }
 
-               title = title + audioItem.url;
+               title = title + audioItem.uri;
             }
-         } else if(audioItem.url != null && audioItem.url.length() > 0) {
-            title = audioItem.url;
+         } else if(audioItem.uri != null && audioItem.uri.length() > 0) {
+            title = audioItem.uri;
          } else {
             title = "";
          }
@@ -610,11 +613,11 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
          if(id == R.id.play) {
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.playerMode = 3;
+               this.audioService.playerType = 3;
                // The service is started, not only bound, so playback outlives this activity. The
                // track index sent is the playlist's current index, or 0 without a playlist.
-               Intent event = new Intent(this.audioService.startAction(), (Uri)null, this, this.audioService.getClass());
-               int name1 = this.playlist != null?this.playlist.currentIndex():0;
+               Intent event = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+               int name1 = this.playlist != null?this.playlist.getCurrentIndex():0;
                event.putExtra("quavonix.british.radio.ws.extra.TRACK_INDEX", name1);
                event.putExtra("quavonix.british.radio.ws.extra.PLAYER_TYPE", 3);
                this.startService(event);
@@ -623,17 +626,17 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
             }
          } else if(id == R.id.pause) {
             if(this.audioService != null) {
-               this.startService(new Intent(this.audioService.pauseAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
             }
          } else if(id == R.id.stop) {
             if(this.audioService != null) {
-               this.startService(new Intent(this.audioService.stopAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
             }
          } else if(id == R.id.prev) {
             // The service handles prev and next while it plays this playlist. Otherwise only the
             // local list selection moves.
             if(this.isPlayingPlaylist()) {
-               this.startService(new Intent(this.audioService.prevAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
                this.playlist.previous();
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -645,9 +648,9 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
             }
          } else if(id == R.id.next) {
             if(this.isPlayingPlaylist()) {
-               this.startService(new Intent(this.audioService.nextAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
-               this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+               this.playlist.next(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                if(adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -704,7 +707,7 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
 
    @Override
    protected boolean isParentReachable() {
-      return materialChecker.check(this, "material");
+      return materialChecker.isReachable(this, "material");
    }
 
    @Override
@@ -776,7 +779,7 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
                      AudioItem audioItem = this.playlist.getItem(itemId);
                      if(audioItem != null) {
                         String text = this.buildNowPlayingText(audioItem);
-                        String shareText = text.length() == 0?this.getString(R.string.listening_to, ColorHelper.getColorName(this, this.themeColor)):text;
+                        String shareText = text.length() == 0?this.getString(R.string.listening_to, AppText.getText(this, this.themeColor)):text;
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -798,7 +801,7 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
                case 11:
                   if(this.playlist != null) {
                      AudioItem audioItem = this.playlist.getItem(itemId);
-                     if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                     if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // The cached download is set to autoplay later through a PendingIntent
                         // that starts AudioService at this index. A second PendingIntent lets the
                         // service reload the playlist file if needed. Each gets its own request
@@ -813,7 +816,7 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
                            playIntent.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        playIntent.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_MANAGER_PREFIX", Radio45099_PlaylistManager.getPrefix());
+                        playIntent.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_MANAGER_PREFIX", Radio45099_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty()) {
                            playIntent.putExtra("quavonix.british.radio.ws.extra.TITLE", title);
                         }
@@ -825,12 +828,12 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
                            if(this.audioCacheService != null) {
                               // A bound cache service queues the download directly. Otherwise the
                               // same request is sent as a DOWNLOAD intent to start the service.
-                              this.audioCacheService.queueDownload(audioItem.url, false, true, service);
+                              this.audioCacheService.queueDownload(audioItem.uri, false, true, service);
                               break;
                            }
 
                            Intent downloadIntent = new Intent("quavonix.british.radio.ws.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                           downloadIntent.putExtra("quavonix.british.radio.ws.extra.FROM_URI", audioItem.url);
+                           downloadIntent.putExtra("quavonix.british.radio.ws.extra.FROM_URI", audioItem.uri);
                            downloadIntent.putExtra("quavonix.british.radio.ws.extra.AUTOPLAY", true);
                            downloadIntent.putExtra("quavonix.british.radio.ws.extra.AUTOPLAY_INTENT", service);
                            this.startService(downloadIntent);
@@ -845,14 +848,14 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
                case 12:
                   if(this.playlist != null) {
                      AudioItem audioItem = this.playlist.getItem(itemId);
-                     if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                     if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if(this.audioCacheService != null) {
-                           this.audioCacheService.download(audioItem.url);
+                           this.audioCacheService.download(audioItem.uri);
                            return true;
                         }
 
                         Intent downloadIntent = new Intent("quavonix.british.radio.ws.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("quavonix.british.radio.ws.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("quavonix.british.radio.ws.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("quavonix.british.radio.ws.extra.AUTOPLAY", false);
                         this.startService(downloadIntent);
                         return true;
@@ -863,7 +866,7 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
                   if(this.playlist != null && this.audioCacheService != null) {
                      AudioItem audioItem = this.playlist.getItem(itemId);
                      if(audioItem != null) {
-                        this.audioCacheService.cancelDownload(audioItem.url);
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                      }
                   }
@@ -877,34 +880,34 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
                case 16:
                   // Pause, stop and rewind apply to the service only when it is playing this
                   // playlist and the chosen row is its current track.
-                  if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                     this.audioService.playerMode = 3;
-                     this.audioService.setUserInitiated(false);
-                     this.startService(new Intent(this.audioService.pauseAction(), (Uri)null, this, this.audioService.getClass()));
+                  if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                     this.audioService.playerType = 3;
+                     this.audioService.setAutoPlay(false);
+                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                      return true;
                   }
                   break menuGroup;
                case 17:
-                  if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                     this.audioService.playerMode = 3;
-                     this.audioService.setUserInitiated(false);
-                     this.startService(new Intent(this.audioService.stopAction(), (Uri)null, this, this.audioService.getClass()));
+                  if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                     this.audioService.playerType = 3;
+                     this.audioService.setAutoPlay(false);
+                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                      return true;
                   }
                   break menuGroup;
                case 18:
                   if(this.audioService != null && this.playlist != null) {
-                     if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.playerMode = 3;
-                        this.audioService.setUserInitiated(false);
+                     if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.playerType = 3;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if(this.audioCacheService != null) {
-                           this.audioCacheService.setPosition(this.playlist.getUrl(itemId), 0);
+                           this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
 
                         changed = true;
                      } else if(this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getUrl(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         changed = true;
                      }
 
@@ -922,12 +925,12 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
                      AudioItem audioItem = this.playlist.getItem(itemId);
                      if(audioItem != null) {
                         if(this.audioCacheService != null) {
-                           this.audioCacheService.delete(audioItem.url);
+                           this.audioCacheService.deleteCached(audioItem.uri);
                            return true;
                         }
 
                         Intent deleteIntent = new Intent("quavonix.british.radio.ws.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("quavonix.british.radio.ws.extra.FROM_URI", audioItem.url);
+                        deleteIntent.putExtra("quavonix.british.radio.ws.extra.FROM_URI", audioItem.uri);
                         this.startService(deleteIntent);
                         return true;
                      }
@@ -946,7 +949,7 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
             if(audioItem != null) {
                // Group 6 starts the progress dialog. onPrepareDialog then runs the info lookup for
                // pendingTrackInfoItem.
-               audioItem.type.isLive();
+               audioItem.type.isLiveStream();
                this.pendingTrackInfoItem = audioItem;
                this.showDialog(3);
             }
@@ -1007,7 +1010,7 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if(this.themeColor == -1) {
-         this.themeColor = ColorHelper.getDefaultColor(this);
+         this.themeColor = AppText.getDefaultResId(this);
       }
 
       boolean showingInfo = false;
@@ -1058,12 +1061,12 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
             // Non-expandable playlists are built straight from the resource arrays on the main
             // thread.
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-            builder.id = "Radio45099/radio_playlist_306227_271569_45099";
-            Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Radio45099_track_files, R.array.Radio45099_track_titles, R.array.Radio45099_track_descriptions, R.array.Radio45099_track_types);
+            builder.name = "Radio45099/radio_playlist_306227_271569_45099";
+            Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Radio45099_track_files, R.array.Radio45099_track_titles, R.array.Radio45099_track_descriptions, R.array.Radio45099_track_types);
             expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             expander.shuffleMode = this.getPlaybackOrder();
             expander.repeatMode = Playlist.RepeatMode.OFF;
-            expander.playerClassName = this.getClass().getName();
+            expander.ownerClassName = this.getClass().getName();
             this.playlist = expander.build();
             this.setupRecyclerView();
          }
@@ -1080,7 +1083,7 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
 
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume here.
       this.setVolumeControlStream(3);
-      AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdManager.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       WindowManager windowService = (WindowManager)this.getSystemService("window");
       Display display = windowService.getDefaultDisplay();
       if(display != null) {
@@ -1098,17 +1101,17 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
          this.trackInfoView = e.inflate(R.layout.audio_track_info, null);
          // Dialog 2 shows track info. Both OK and cancel clear showingTrackInfo, so the dialog is
          // not restored after rotation.
-         return (new android.support.v7.app.c.a_2(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+         return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                Radio45099.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                Radio45099.this.showingTrackInfo = false;
             }
-         }).c();
+         }).create();
       case 3:
          ProgressDialog dialog = new ProgressDialog(this);
          dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1203,7 +1206,7 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdManager.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1231,27 +1234,27 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
          // service track it uses the selected playlist item. As a last resort it names the theme
          // color.
          if(this.audioService != null && this.audioService.hasCurrentTrack()) {
-            title = this.audioService.getCurrentTitle();
+            title = this.audioService.getNowPlayingText();
             if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                isLive = this.getString(R.string.listening_to, new Object[]{title});
             }
 
             AudioItem audioItem = this.audioService.getCurrentItem();
-            if(audioItem != null && audioItem.isWebUrl()) {
+            if(audioItem != null && audioItem.hasShareableUri()) {
                if(isLive.length() > 0) {
                   isLive = isLive + " ";
                }
 
-               isLive = isLive + audioItem.url;
+               isLive = isLive + audioItem.uri;
             }
-         } else if(this.playlist != null && this.playlist.currentIndex() != -1) {
-            AudioItem audioItem = this.playlist.currentItem();
+         } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+            AudioItem audioItem = this.playlist.getCurrentItem();
             isLive = this.buildNowPlayingText(audioItem);
          }
 
          title = isLive;
          if(isLive.length() == 0) {
-            title = this.getString(R.string.listening_to, new Object[]{ColorHelper.getColorName(this, this.themeColor)});
+            title = this.getString(R.string.listening_to, new Object[]{AppText.getText(this, this.themeColor)});
          }
 
          Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -1304,7 +1307,7 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
          break;
       case R.id.stop:
          if(this.audioService != null) {
-            this.startService(new Intent(this.audioService.stopAction(), (Uri)null, this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
          }
 
          handled = true;
@@ -1512,11 +1515,11 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
          if(audioItem != null) {
             // Live streams are queried again only when the URL differs from lastHtml. Otherwise
             // the info is shown at once without fetched details.
-            if(audioItem.type.isLive()) {
-               if(this.isNewHtml(audioItem.url)) {
+            if(audioItem.type.isLiveStream()) {
+               if(this.isNewHtml(audioItem.uri)) {
                   this.pendingTrackInfoItem = audioItem;
 
-                  TrackInfoTaskListener callback = new TrackInfoTaskListener() {
+                  ShoutcastMetadataTask.Listener callback = new ShoutcastMetadataTask.Listener() {
                      public final void onTaskCancelled(AudioItem target) {
                         // Results are applied only if they belong to the item still pending. This
                         // drops results that belong to a cancelled or replaced request.
@@ -1528,23 +1531,23 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
 
                      }
 
-                     public final void onTaskCompleted(AudioItem target, DownloadResult result) {
+                     public final void onMetadataLoaded(DownloadResult result) { AudioItem target = audioItem;
                         if(target != null && Radio45099.this.pendingTrackInfoItem != null && target.equals(Radio45099.this.pendingTrackInfoItem)) {
                            Radio45099.this.showTrackInfo(target, result);
                         }
 
                      }
                   };
-                  StreamInfoTask2 task = new StreamInfoTask2(callback);
+                  ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
                   this.trackInfoTask = task;
-                  task.execute(new String[]{audioItem.url});
+                  task.execute(new String[]{audioItem.uri});
                } else {
                   this.showTrackInfo(audioItem, DownloadResult.empty());
                }
             } else {
                this.pendingTrackInfoItem = audioItem;
 
-               TrackInfoTaskListener callback = new TrackInfoTaskListener() {
+               ShoutcastTreeTask.Listener callback = new ShoutcastTreeTask.Listener() {
                   public final void onTaskCancelled(AudioItem target) {
                      if(target != null && Radio45099.this.pendingTrackInfoItem != null && target.equals(Radio45099.this.pendingTrackInfoItem)) {
                         Radio45099.this.removeDialog(3);
@@ -1554,7 +1557,7 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
 
                   }
 
-                  public final void onTaskCompleted(AudioItem target, DownloadResult result) {
+                  public final void onMetadataLoaded(String title, String album, String artist, String year) { AudioItem target = audioItem; DownloadResult result = DownloadResult.empty();
                      if(target != null && Radio45099.this.pendingTrackInfoItem != null && target.equals(Radio45099.this.pendingTrackInfoItem)) {
                         Radio45099.this.showTrackInfo(target, result);
                      }
@@ -1562,12 +1565,12 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
                   }
                };
                if(audioItem.isAsset()) {
-                  AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+                  AssetMetadataTask assetInfoTask = new AssetMetadataTask(callback);
                   this.trackInfoTask = assetInfoTask;
 
                   try {
-                     String e1 = audioItem.url;
-                     String audioFolder = this.playlist.audioFolder;
+                     String e1 = audioItem.uri;
+                     String audioFolder = this.playlist.folder;
                      String fileName = e1;
                      // Asset paths are relative to the playlist's audio folder when one is set.
                      if(audioFolder != null && !"".equals(audioFolder)) {
@@ -1592,9 +1595,9 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
                      }
                   }
                } else {
-                  StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                  RemoteMetadataTask streamInfoTask = new RemoteMetadataTask(callback);
                   this.trackInfoTask = streamInfoTask;
-                  streamInfoTask.execute(new String[]{audioItem.url});
+                  streamInfoTask.execute(new String[]{audioItem.uri});
                }
             }
          } else if(this.mainHandler != null) {
@@ -1648,7 +1651,7 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
    protected void onRestart() {
       super.onRestart();
       if(this.playlistExpandable) {
-         AdManager.resume();
+         AdManager.onActivityRestart();
          // After returning, an expanded playlist is rebuilt and a saved one is reloaded if under a
          // day old.
          PlaylistStatus checkedStatus = Radio45099_PlaylistManager.readStatus(this);
@@ -1829,7 +1832,7 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
     */
    private void playTrack(int index) {
       if(this.playlist != null) {
-         this.playlist.setIndex(index);
+         this.playlist.setCurrentIndex(index);
       }
 
       PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -1837,9 +1840,9 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
       Intent intent;
       if(item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.playerMode = 3;
-         this.audioService.setUserInitiated(false);
-         intent = new Intent(this.audioService.startAction(), (Uri)null, this, this.audioService.getClass());
+         this.audioService.playerType = 3;
+         this.audioService.setAutoPlay(false);
+         intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
          intent.putExtra("quavonix.british.radio.ws.extra.TRACK_INDEX", index);
          this.startService(intent);
          this.trackTitleView = null;
@@ -1896,14 +1899,14 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
             }
 
             if(e != null) {
-               if(e.type.isLive()) {
+               if(e.type.isLiveStream()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
                } else if(!this.hasTelephony() && ringtoneType == 1) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                } else {
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.AUDIO_ITEM", e);
-                  intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                  intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                   intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                   this.startService(intent);
                }
@@ -1926,7 +1929,7 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
    private void setRingtoneWithPermission(int ringtoneType, int index) {
       this.pendingPermissionType = ringtoneType;
       this.pendingRequestCode = index;
-      int permission = android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+      int permission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
       if(permission != 0) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -2013,7 +2016,7 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      (new android.support.v7.app.c.a_2(this)).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+      (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    private void showToast(String msg) {
@@ -2048,14 +2051,14 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
                label58: {
                   if(downloadResult != null && downloadResult != DownloadResult.empty()) {
                      String nl = System.getProperty("line.separator");
-                     if(downloadResult.getMessage().length() > 0) {
-                        Radio45099.this.trackInfoTitle = audioItem.title + nl + nl + downloadResult.getMessage();
+                     if(downloadResult.getSongTitle().length() > 0) {
+                        Radio45099.this.trackInfoTitle = audioItem.title + nl + nl + downloadResult.getSongTitle();
                      } else {
                         Radio45099.this.trackInfoTitle = audioItem.title;
                      }
 
                      StringBuilder sb = new StringBuilder();
-                     String shoutcast = sb.append(Radio45099.this.getString(downloadResult.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline)).append(nl).append(Radio45099.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.totalListeners)})).append(nl).append(Radio45099.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(downloadResult.peakListeners)})).append(nl).append(Radio45099.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(downloadResult.maxListeners)})).append(nl).append(Radio45099.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(downloadResult.bitrate)})).toString();
+                     String shoutcast = sb.append(Radio45099.this.getString(downloadResult.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline)).append(nl).append(Radio45099.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.uniqueListeners)})).append(nl).append(Radio45099.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(downloadResult.peakListeners)})).append(nl).append(Radio45099.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(downloadResult.maxListeners)})).append(nl).append(Radio45099.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(downloadResult.bitrate)})).toString();
                      Radio45099.this.trackInfoShoutcast = shoutcast;
                      break label58;
                   }
@@ -2071,7 +2074,7 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
                Radio45099.this.trackInfoScrollY = 0;
                Radio45099.this.showingTrackInfo = true;
                Radio45099.this.showDialog(2);
-               Radio45099.this.isNewHtml(audioItem.url);
+               Radio45099.this.isNewHtml(audioItem.uri);
             }
          });
       }
@@ -2086,21 +2089,21 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
       if(this.audioService != null && newPlaylist != null) {
          Playlist currentPlaylist = this.audioService.getPlaylist();
          if(currentPlaylist != null) {
-            Playlist.checkDefaults();
-            if(!currentPlaylist.isSameAs((Object)this.playlist)) {
-               if(!currentPlaylist.matches(newPlaylist)) {
+            Playlist.isLoggingEnabled();
+            if(!currentPlaylist.isEqualTo(this.playlist)) {
+               if(!currentPlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
 
-               int index = currentPlaylist.currentIndex();
+               int index = currentPlaylist.getCurrentIndex();
                // If the stored index no longer names the playing item, it is found again by item,
                // then by URL. -1 leaves the index as it was.
-               if(index == -1 || !AudioItem.same(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+               if(index == -1 || !AudioItem.isSame(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if(currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
                      if(index == -1) {
-                        index = newPlaylist.indexOfUrl(currentItem.url);
+                        index = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   } else {
                      index = -1;
@@ -2108,15 +2111,15 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
                }
 
                if(newPlaylist.isValidIndex(index)) {
-                  newPlaylist.setIndex(index);
+                  newPlaylist.setCurrentIndex(index);
                }
             }
 
-            newPlaylist.playerState = this.audioService.getPlayerState();
+            newPlaylist.playerState = this.audioService.getState();
          }
 
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.playerMode = 3;
+         this.audioService.playerType = 3;
       }
 
    }
@@ -2127,10 +2130,10 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
     */
    private void applyToolbarColor(int accentColor) {
       if(accentColor == -1) {
-         int playerArchives = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+         int playerArchives = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
          if(playerArchives != 0) {
-            int arch = ThemeUtils.getThemeRes(this, playerArchives);
-            accentColor = ThemeUtils.getPrimaryColor(arch);
+            int[] arch = ThemeUtils.getToolbarColors(this, playerArchives);
+            accentColor = ThemeUtils.getTextColor(arch);
             this.toolbarThemeColor = accentColor;
          }
       } else {
@@ -2138,10 +2141,10 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
       }
 
       this.toolbarAccentColor = this.toolbarThemeColor;
-      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if(toolbarTheme != 0) {
-         int arch = ThemeUtils.getThemeRes(this, toolbarTheme);
-         this.toolbarAccentColor = ThemeUtils.getAltColor(arch, this.toolbarThemeColor);
+         int[] arch = ThemeUtils.getToolbarColors(this, toolbarTheme);
+         this.toolbarAccentColor = ThemeUtils.getSecondaryTextColor(arch, this.toolbarThemeColor);
       }
 
       ImageView playButton = (ImageView)this.findViewById(R.id.play);
@@ -2174,11 +2177,11 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
    private void expandPlaylist() {
       Intent intent = new Intent("quavonix.british.radio.ws.Radio45099.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio45099_PlaylistManager.class);
       Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-      builder.id = "Radio45099/radio_playlist_306227_271569_45099";
+      builder.name = "Radio45099/radio_playlist_306227_271569_45099";
       builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
       builder.shuffleMode = this.getPlaybackOrder();
       builder.repeatMode = Playlist.RepeatMode.OFF;
-      builder.playerClassName = this.getClass().getName();
+      builder.ownerClassName = this.getClass().getName();
       Radio45099_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.FILES_RES_ID", R.array.Radio45099_track_files);
       intent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio45099_track_titles);
@@ -2227,7 +2230,7 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
          if(this.playlist != null) {
             mode = this.playlist.shuffleMode;
          } else if(this.audioService != null) {
-            mode = this.audioService.getPlaybackOrder();
+            mode = this.audioService.getShuffleMode();
          } else {
             mode = Playlist.ShuffleMode.SEQUENTIAL;
          }
@@ -2254,7 +2257,7 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
                editor.putInt("listIndex", listIndex);
                if(this.playlist != null) {
                   editor.putString("playerState", this.playlist.playerState.name());
-                  editor.putInt("currentTrack", this.playlist.currentIndex());
+                  editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
 
                editor.commit();
@@ -2267,7 +2270,7 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
    private boolean isPlayingPlaylist() {
       boolean matches = false;
       if(this.audioService != null && this.playlist != null) {
-         matches = this.playlist.matches(this.audioService.getPlaylist());
+         matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
       }
 
       return matches;
@@ -2293,7 +2296,7 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
    protected RecyclerView recyclerView;
    protected LinearLayoutManager layoutManager;
    private Playlist playlist;
-   private CacheInfo playbackPoller;
+   private PlaylistLoader playbackPoller;
    private SeekBar seekBar;
    private TextView currentTimeView;
    private TextView trackTitleView;
@@ -2311,11 +2314,11 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
    String trackInfoDescription;
    AudioItem pendingTrackInfoItem;
    volatile String lastHtml;
-   TrackInfoTask trackInfoTask;
+   ShoutcastTreeTask trackInfoTask;
 
    private void stopRefreshSpinner() {
       if(this.refreshItem != null) {
-         android.support.v4.view.g.a(this.refreshItem);
+         MenuItemCompat.collapseActionView(this.refreshItem);
       }
 
       this.refreshSpinning = false;
@@ -2327,7 +2330,7 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
     */
    private void updateRefreshAction() {
       if(this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         MenuItemCompat.expandActionView(this.refreshItem);
          this.refreshSpinning = false;
       } else {
          this.refreshSpinning = true;
@@ -2396,7 +2399,7 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
       if(this.audioService != null && this.isPlayingPlaylist()) {
          if(this.audioService.hasCurrentTrack()) {
             if(this.trackTitleView == null) {
-               this.setTrackTitle(this.audioService.getCurrentTitle());
+               this.setTrackTitle(this.audioService.getNowPlayingText());
             }
 
             int value = this.audioService.getPosition();
@@ -2450,8 +2453,8 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
 
          if(this.playlist != null && this.audioService != null) {
             if(this.autoPlayTrack >= 0) {
-               boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-               if(this.audioService.isPreparing() || this.audioService.isPaused() && !matches) {
+               boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+               if(this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                   this.playTrack(this.autoPlayTrack);
                }
 
@@ -2461,7 +2464,7 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
                   return;
                }
 
-               if(this.audioService.isPreparing() || this.audioService.isPaused() && !this.playlist.matches(this.audioService.getPlaylist())) {
+               if(this.audioService.isStopped() || this.audioService.isPaused() && !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
                   this.playTrack(0);
                }
             }
@@ -2542,7 +2545,7 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
          Radio45099.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
          Radio45099.this.serviceBound = true;
          Radio45099.this.updatePlaybackUi();
-         if(Radio45099.this.audioService != null && Radio45099.this.isPlayingPlaylist() && Radio45099.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+         if(Radio45099.this.audioService != null && Radio45099.this.isPlayingPlaylist() && Radio45099.this.audioService.getState() == AudioService.PlayerState.Paused) {
             if(Radio45099.this.progressBlinker != null) {
                Radio45099.this.progressBlinker.start();
             }
@@ -2553,10 +2556,10 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
             // A non-empty service playlist that matches replaces the local one, so both share one
             // object. An empty or missing one receives the local playlist.
             if(servicePlaylist != null && servicePlaylist.size() != 0) {
-               if(Radio45099.this.playlist.matches(servicePlaylist)) {
+               if(Radio45099.this.playlist.isSamePlaylist(servicePlaylist)) {
                   Radio45099.this.playlist = servicePlaylist;
-                  Radio45099.this.audioService.playerMode = 3;
-                  Radio45099.this.audioService.setUserInitiated(false);
+                  Radio45099.this.audioService.playerType = 3;
+                  Radio45099.this.audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter)Radio45099.this.recyclerView.getAdapter();
                   if(adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
@@ -2564,8 +2567,8 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
                }
             } else {
                Radio45099.this.audioService.setPlaylist(Radio45099.this.playlist);
-               Radio45099.this.audioService.playerMode = 3;
-               Radio45099.this.audioService.setUserInitiated(false);
+               Radio45099.this.audioService.playerType = 3;
+               Radio45099.this.audioService.setAutoPlay(false);
             }
 
             // A track requested through the intent's AutoPlayTrack starts once the service is
@@ -2604,7 +2607,7 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
       }
    };
 
-   private BlinkTimer progressBlinker;
+   private Blinker progressBlinker;
 
    @Override
    public void onItemClick(int index) {
@@ -2619,7 +2622,7 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
    public Radio45099() {
       // Each tick toggles the time text between visible (0) and invisible (4) to show the paused
       // state.
-      this.progressBlinker = new BlinkTimer(new Runnable() {
+      this.progressBlinker = new Blinker(new Runnable() {
          @Override
          public final void run() {
             if(Radio45099.this.currentTimeView != null) {

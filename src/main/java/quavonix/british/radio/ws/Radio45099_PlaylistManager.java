@@ -100,7 +100,7 @@ public class Radio45099_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // Nothing is returned when this loader was cancelled or stopped
-                if (!loader.isCancelled() && !loader.isStopped()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
 
                     // A negative age (timestamp in the future) is treated as stale too; with
@@ -110,7 +110,7 @@ public class Radio45099_PlaylistManager extends IntentService {
                         // Entity too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = loader.createPlaylist(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
@@ -297,7 +297,7 @@ public class Radio45099_PlaylistManager extends IntentService {
                             // getCurrentPlaylist see the new playlist.
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
@@ -322,7 +322,7 @@ public class Radio45099_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 String playlistId = null;
                 if (origPlaylist != null) {
-                    playlistId = origPlaylist.playlistId;
+                    playlistId = origPlaylist.id;
                     final int filesResId =
                             intent.getIntExtra(EXTRA_FILES_RES_ID, Resources.ID_NULL);
                     final int titlesResId =
@@ -341,12 +341,12 @@ public class Radio45099_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, origPlaylist.playlistId);
+                        broadcastError(null, origPlaylist.id);
                     } else if (origPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
                             expander =
-                                    new Playlist.PlaylistExpander(origPlaylist.playlistId, origPlaylist.displayName);
+                                    new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.iconUri);
                             if (expander != null) {
                                 // Missing id extras default to Resources.ID_NULL, for which
                                 // getStringArray throws Resources.NotFoundException, so all four
@@ -355,11 +355,11 @@ public class Radio45099_PlaylistManager extends IntentService {
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.maxStreams = origPlaylist.maxStreams;
+                                expander.author = origPlaylist.author;
                                 expander.title = origPlaylist.title;
-                                expander.trackType = origPlaylist.trackType;
+                                expander.category = origPlaylist.category;
                                 expander.description = origPlaylist.description;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
                             }
                         }
                     }
@@ -378,7 +378,7 @@ public class Radio45099_PlaylistManager extends IntentService {
                             // Swapped in before both the broadcast and the optional save, so the
                             // save writes the expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {

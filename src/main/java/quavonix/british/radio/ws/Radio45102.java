@@ -27,6 +27,9 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -108,7 +111,7 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
     String trackInfoDescription;
     String trackInfoTitle;
     volatile String lastBadHtml;
-    TrackInfoTask trackInfoTask;
+    ShoutcastTreeTask trackInfoTask;
     private String statusText;
     private int permissionRequestCode = REQUEST_NONE;
     private int pendingTrackIndex = NO_TRACK;
@@ -169,7 +172,7 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
 
@@ -191,11 +194,11 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
                 if (serviceListOrCopy == null || serviceListOrCopy.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
-                } else if (playlist.matches(serviceListOrCopy)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(serviceListOrCopy)) {
                     playlist = serviceListOrCopy; // switch to service copy
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceListOrCopy);
@@ -226,14 +229,14 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
      * playlist. Service broadcasts and UI sync are ignored otherwise.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache must be selected before this screen's own cache file is merged into
             // it.
@@ -254,7 +257,7 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
      * Toggles the time label each tick to give the paused-state blink. The visibility is applied
      * before the flag flips, so the first tick shows whatever blinkVisible held.
      */
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -333,7 +336,7 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
         permissionRequestCode = soundType;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
@@ -449,7 +452,7 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
                     // length check cannot see an empty track; the app-name fallback only applies
                     // if that wrapper produces an empty string.
                     if (shareText.length() == 0) {
-                        shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                        shareText = getString(R.string.listening_to, AppText.getText(this, themeColor));
                     }
                     intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain"); //$NON-NLS-1$
@@ -471,7 +474,7 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    audioItem.mediaType.isLive();
+                    audioItem.type.isLiveStream();
                     trackInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -482,19 +485,19 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
 
             if (playlist != null) {
                 audioItem = playlist.getItem(trackIndex);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     // Two separate request codes are used, so the play PendingIntent and the
                     // nested playlist-load PendingIntent do not overwrite each other. With flags
                     // 0, an equal intent with the same code would reuse the existing
                     // PendingIntent.
-                    int requestCode = RequestCodes.nextId();
+                    int requestCode = RequestCodes.next();
                     Playlist queuePlaylist = this.playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent("quavonix.british.radio.ws.audio.action.PLAY", null, this, AudioService.class);
                     playIntent.putExtra("quavonix.british.radio.ws.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("quavonix.british.radio.ws.extra.PLAYER_TYPE", 3);
                     if (queuePlaylist != null)
-                        playIntent.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_ID", queuePlaylist.playlistId);
+                        playIntent.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_ID", queuePlaylist.id);
                     playIntent.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_MANAGER_PREFIX", Radio45102_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
                         playIntent.putExtra("quavonix.british.radio.ws.extra.TITLE", title);
@@ -502,7 +505,7 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
                     // The load intent travels with the play request so the service can reload this
                     // playlist itself when it replays the download's autoplay intent with no
                     // activity alive.
-                    playIntent.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextId(), loadIntent, 0));
+                    playIntent.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (pendingIntent != null) {
                         // With the cache service bound, the download is queued directly. Otherwise
@@ -531,7 +534,7 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
 
             if (playlist != null) {
                 audioItem = playlist.getItem(trackIndex);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.download(audioItem.uri);
                     } else {
@@ -568,9 +571,9 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
 
             // Pause and stop act only when the service is playing this playlist and the index is
             // playable, so a menu on one list cannot control another list's playback.
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                 audioService.playerType = 3;
-                audioService.setPendingStart(false);
+                audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
                 return true;
@@ -579,9 +582,9 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
 
         case 17:
 
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                 audioService.playerType = 3;
-                audioService.setPendingStart(false);
+                audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
                 return true;
@@ -595,16 +598,16 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
                 // For the active track, the player seeks to 0 and the stored progress is reset.
                 // For other tracks, only the cached progress is cleared, which needs the cache
                 // service.
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
+                    audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -643,7 +646,7 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void populateTrackMenu(ContextMenu contextMenu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int trackIndex) {
 
         // Entries are added only for a valid index. Track info needs a non-null item, and the
         // ringtone entry needs telephony as well as the flag.
@@ -676,7 +679,7 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick(int clickedPosition) {
+    public final void onItemClick(int clickedPosition) {
 
         // A negative position, such as RecyclerView.NO_POSITION, is ignored.
         if (clickedPosition < 0)
@@ -703,7 +706,7 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingStart(false);
+            audioService.setAutoPlay(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("quavonix.british.radio.ws.extra.TRACK_INDEX", trackIndex);
             startService(i);
@@ -773,7 +776,7 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
 
         // -1 is the "unset" marker, so the theme colour is fetched only once per instance.
         if (themeColor == NO_COLOR)
-            themeColor = AppInfo.getColor(this);
+            themeColor = AppText.getDefaultResId(this);
 
         boolean gettingTrackInfo = false;
 
@@ -825,13 +828,13 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(maxAge);
             } else {
 
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Radio45102/radio_playlist_306227_271569_45102";
-                Playlist.Builder sourcesBuilder = builder.withSources(this, R.array.Radio45102_track_files, R.array.Radio45102_track_titles, R.array.Radio45102_track_descriptions, R.array.Radio45102_track_types);
+                Playlist.PlaylistExpander sourcesBuilder = builder.fromResources(this, R.array.Radio45102_track_files, R.array.Radio45102_track_titles, R.array.Radio45102_track_descriptions, R.array.Radio45102_track_types);
                 sourcesBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 sourcesBuilder.shuffleMode = getPlaylistMode();
                 sourcesBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                sourcesBuilder.owner = this.getClass().getName();
+                sourcesBuilder.ownerClassName = this.getClass().getName();
                 playlist = sourcesBuilder.build();
                 refreshPlaylistView();
             }
@@ -850,7 +853,7 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -918,12 +921,12 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
 
         Intent intent = new Intent("quavonix.british.radio.ws.Radio45102.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio45102_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Radio45102/radio_playlist_306227_271569_45102";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Radio45102_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.FILES_RES_ID", R.array.Radio45102_track_files);          // resource ID of array of audio files names
@@ -969,16 +972,16 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
             return;
 
         if (autoPlayTrack >= 0) {
-            boolean playlistActive = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistActive)) {
+            boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistActive)) {
                 playTrack(autoPlayTrack);
             }
             // The auto-play index is cleared even when playback did not start, so a later refresh
             // cannot replay it.
             autoPlayTrack = -1;
         } else if (startPlayPending) {
-            boolean playlistActive = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistActive)) {
+            boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistActive)) {
                 playTrack(0);
             }
         } else {
@@ -1006,24 +1009,24 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
 
             // A track loaded in the service supplies the share text, unless its title is the "no
             // track" placeholder. Shareable items also append their uri.
-            if (audioService != null && audioService.hasTrack()) {
-                ttsText = audioService.getTrackTitle();
+            if (audioService != null && audioService.hasCurrentTrack()) {
+                ttsText = audioService.getNowPlayingText();
                 if (ttsText != null && ttsText.length() > 0 && !ttsText.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, ttsText);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isShareable()) {
+                if (audioItem != null && audioItem.hasShareableUri()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
                     shareText += audioItem.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 shareText = describeTrack(playlist.getCurrentItem());
             }
 
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                shareText = getString(R.string.listening_to, AppText.getText(this, themeColor));
             }
 
             intent = new Intent(Intent.ACTION_SEND);
@@ -1112,11 +1115,11 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
 
                 // Network state is read once per pass. A pinned or downloaded file counts as
                 // complete only on Wi-Fi with the file present on disk.
-                boolean wifiConnected = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean wifiConnected = NetworkState.canUseCache();
+                boolean online = NetworkState.canDownload();
 
                 if (radio.audioService != null) {
-                    boolean playlistActive = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean playlistActive = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem currentItem = (playlistActive ? radio.audioService.getCurrentItem() : AudioItem.empty());
 
                     int size = radio.playlist.size();
@@ -1125,40 +1128,40 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = radio.playlist.getItem(i);
                         if (audioItem != null) {
                             String key = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            boolean isCurrent = audioItem.matches(currentItem);
                             if (radio.audioCacheService.isTracked(key)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(key);
                                 // A pinned item whose file check fails is marked incomplete. A
                                 // downloaded one is confirmed or reset to NONE; either way the row
                                 // needs a redraw.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.complete) {
                                     boolean valid = (wifiConnected && radio.isCacheFilePresent(cacheItem.fileName));
                                     if (!valid) {
                                         radio.audioCacheService.setComplete(key, false);
                                         isDirty = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean validate = (wifiConnected && radio.isCacheFilePresent(cacheItem.fileName));
                                     if (validate) {
                                         radio.audioCacheService.setComplete(key, true);
                                     } else {
-                                        radio.audioCacheService.setStatus(key, CacheItem.State.NONE);
+                                        radio.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     isDirty = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded only while online, and never for
                                 // live streams.
-                                if (online && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+                                if (online && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         radio.audioCacheService.download(audioItem.uri);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on a track that the service is
                                     // not playing is outdated, so it becomes STOPPED.
                                     if (!playlistActive || !isCurrent) {
-                                        radio.audioCacheService.setStatus(key, CacheItem.State.STOPPED);
+                                        radio.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                         isDirty = true;
                                     }
                                 }
@@ -1167,10 +1170,10 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
                             // or not the cache tracks it.
                             if (playlistActive && isCurrent) {
                                 if (radio.audioService.isPlaying()) {
-                                    radio.audioCacheService.setStatus(key, radio.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                    radio.audioCacheService.setStatus(key, radio.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     isDirty = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setStatus(key, CacheItem.State.PAUSED);
+                                    radio.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                     isDirty = true;
                                 }
                             }
@@ -1187,14 +1190,14 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
                             String key = audioItem.uri;
                             if (radio.audioCacheService.isTracked(key)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(key);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.complete) {
                                     boolean valid = (wifiConnected && radio.isCacheFilePresent(cacheItem.fileName));
                                     if (!valid) {
                                         radio.audioCacheService.setComplete(key, false);
                                     } else {
                                         continue;
                                     }
-                                } else if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 } else {
                                     boolean validate;
@@ -1202,7 +1205,7 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
                                     if (validate) {
                                         radio.audioCacheService.setComplete(key, true);
                                     } else {
-                                        radio.audioCacheService.setStatus(key, CacheItem.State.NONE);
+                                        radio.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 isDirty = true;
@@ -1246,22 +1249,22 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
         // Dialog 3 is the "getting track info" spinner. Cancelling it cancels the fetch task and
         // drops the dialog, so onPrepareDialog cannot start a new fetch on a stale item.
@@ -1419,18 +1422,18 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
             // removed on the next loop pass.
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.mediaType.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream whose uri matches lastBadHtml is not queried again, and its
                     // basic info is shown at once.
                     if (isNewTrackHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        StreamInfoCallback callback = new StreamInfoCallback() {
+                        ShoutcastMetadataTask.Listener callback = new ShoutcastMetadataTask.Listener() {
                             @Override
-                            public void onTaskComplete(DownloadResult result) {
+                            public void onMetadataLoaded(DownloadResult result) {
                                 showTrackInfo(audioItem, result);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     } else {
@@ -1438,19 +1441,19 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    StreamInfoCallback callback = new StreamInfoCallback() {
+                    ShoutcastTreeTask.Listener callback = new ShoutcastTreeTask.Listener() {
                         @Override
-                        public void onTaskComplete(DownloadResult result) {
+                        public void onMetadataLoaded(String title, String album, String artist, String year) { DownloadResult result = DownloadResult.empty();
                             showTrackInfo(audioItem, result);
                         }
                     };
                     if (audioItem.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(callback);
+                        AssetMetadataTask task = new AssetMetadataTask(callback);
                         trackInfoTask = task;
                         try {
                             String fileName = audioItem.uri;
                             // Asset tracks live under the playlist's audio folder when one is set.
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
@@ -1472,7 +1475,7 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        RemoteMetadataTask task = new RemoteMetadataTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     }
@@ -1507,7 +1510,7 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
         // Returning to the screen reloads an expandable playlist. An expanded but unsaved list is
         // expanded again, and a saved one is loaded with the one-day maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Radio45102_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1566,7 +1569,7 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1733,7 +1736,7 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
 
@@ -1831,7 +1834,7 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
 
                 // Captured before the playlist is replaced, so "active" means the service was idle
                 // or playing the old content.
-                playlistActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                playlistActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode restoreRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode restoreShuffleMode = getPlaylistMode();
@@ -1873,7 +1876,7 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
 
             if ("quavonix.british.radio.ws.Radio45102.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                playlistActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                playlistActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode restoreRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode restoreShuffleMode = getPlaylistMode();
@@ -1932,26 +1935,26 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.initialize();
+                Playlist.isLoggingEnabled();
                 // When the service already holds this very playlist object, the index search is
                 // skipped, and only the player state and the service reference are refreshed
                 // below.
-                if (!serviceList.isSame(playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     // A service list with different content is left untouched, so a load that
                     // arrives while another playlist is playing does not replace it.
-                    if (!serviceList.matches(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = serviceList.currentIndex();
+                    int currentIndex = serviceList.getCurrentIndex();
                     // The service's stored index can be -1 or can point at a different item than
                     // the one playing. In either case the playing item is looked up in the new
                     // list, first by item and then by uri.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.isSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1976,7 +1979,7 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -1986,7 +1989,7 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshAnimation() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressStartPending = false;
     }
@@ -2044,9 +2047,9 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
 
         int position;
 
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             position = audioService.getPosition();
@@ -2121,7 +2124,7 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
                 audioService.playerType = 3;
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, track 0 is requested.
-                i.putExtra("quavonix.british.radio.ws.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                i.putExtra("quavonix.british.radio.ws.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 i.putExtra("quavonix.british.radio.ws.extra.PLAYER_TYPE", 3);
                 startService(i);
 
@@ -2143,7 +2146,7 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
             // When another playlist owns the service, prev and next only move this list's
             // selection locally.
             if (isPlaylistActive()) {
-                Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(i);
             } else if (playlist != null) {
                 playlist.previous();
@@ -2159,7 +2162,7 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
                 Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(i);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2246,7 +2249,7 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
                 AudioItem audioItem = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
                 if (audioItem != null) {
 
-                    if (audioItem.mediaType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                         return;
@@ -2259,7 +2262,7 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
 
                     Intent i = new Intent(Radio45102.this, SetRingtoneService.class);
                     i.putExtra("quavonix.british.radio.ws.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    i.putExtra("quavonix.british.radio.ws.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    i.putExtra("quavonix.british.radio.ws.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     i.putExtra("quavonix.british.radio.ws.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                     startService(i);
@@ -2432,10 +2435,10 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
                     } else {
 
                         String crlf = System.getProperty("line.separator");
-                        trackInfoTitle = result.getDescription().length() > 0 ? (audioItem.title + crlf + crlf + result.getDescription()) : audioItem.title;
+                        trackInfoTitle = result.getSongTitle().length() > 0 ? (audioItem.title + crlf + crlf + result.getSongTitle()) : audioItem.title;
 
-                        shoutcastInfoText = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
-                            getString(R.string.metadata_current_listeners, result.listeners, result.totalListeners) + crlf +
+                        shoutcastInfoText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
+                            getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + crlf +
                             getString(R.string.metadata_peak_listeners, result.peakListeners) + crlf +
                             getString(R.string.metadata_max_listeners, result.maxListeners) + crlf +
                             getString(R.string.metadata_bitrate, result.bitrate);
@@ -2509,7 +2512,7 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
                     text += ")";
                 }
 
-                if (audioItem.isShareable()) {
+                if (audioItem.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2536,9 +2539,9 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
     private void applyToolbarTheme(int toolbarColor2) {
 
         if (toolbarColor2 == NO_COLOR) {
-            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                controlColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveStyle(this, attr));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarColors(this, attr));
             }
         } else {
             controlColor = toolbarColor2;
@@ -2546,9 +2549,9 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
 
         activeControlColor = controlColor;
 
-        int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            activeControlColor = ThemeUtils.getAltToolbarColor(ThemeUtils.resolveStyle(this, attr), controlColor);
+            activeControlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getToolbarColors(this, attr), controlColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2605,7 +2608,7 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
 
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2617,12 +2620,12 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
 
         // OK and Cancel share one listener. It checks which button was pressed, so only
         // BUTTON_POSITIVE proceeds.
-        new android.support.v7.app.c.a_2(this)
-            .b(requestMessage)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener)
-            .c()
+        new AlertDialog.Builder(this)
+            .setMessage(requestMessage)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 

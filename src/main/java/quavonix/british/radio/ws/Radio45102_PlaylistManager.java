@@ -127,15 +127,15 @@ public class Radio45102_PlaylistManager extends IntentService
 			try
 			{
 				currentTimeMillis = System.currentTimeMillis();
-				loader.openFile(this,fileName);
-				if(loader.isCancelled()||loader.isStopped())
+				loader.load(this,fileName);
+				if(loader.isCancelled()||loader.hasFailed())
 				{
 					// No status is set here; the caller sees the cancelled loader and reports
 					// CANCELLED_LOADING.
 					return playlist; // Cancelled or stopped
 				}
 				// Age of the stored playlist
-				sinceTimeMillis = currentTimeMillis-loader.creationTime;
+				sinceTimeMillis = currentTimeMillis-loader.timestamp;
 				// A negative age means the file's creation time is in the future, which is also
 				// treated as stale. Example: created 90000000 ms ago with the default 86400000
 				// gives STALE.
@@ -144,7 +144,7 @@ public class Radio45102_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before the LOADED broadcast is sent and before
 				// currentPlaylist is replaced.
@@ -204,7 +204,7 @@ public class Radio45102_PlaylistManager extends IntentService
 			}
 			try
 			{
-				loader.writeFile(this,fileName);
+				loader.save(this,fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastIntent = new Intent(); // Broadcast that the playlist has been saved
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -271,13 +271,13 @@ public class Radio45102_PlaylistManager extends IntentService
     public void onDestroy()
     {
     	// Unless a save is in progress, cancel a loader that is still working.
-    	if(status!=PlaylistStatus.SAVING&&loader!=null&&(loader.isReading()||loader.isWriting()))
+    	if(status!=PlaylistStatus.SAVING&&loader!=null&&(loader.isPending()||loader.isRunning()))
     	{
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
 
     	// Cancel an expander that is still working.
-    	if(expander!=null&&(expander.isRunning()||expander.isThreadAlive()))
+    	if(expander!=null&&(expander.isRunning()||expander.isPending()))
     	{
     		expander.cancel();
     	}
@@ -392,11 +392,11 @@ public class Radio45102_PlaylistManager extends IntentService
 					    		String[] titles = res.getStringArray(titlesResId);
 					    		String[] descriptions = res.getStringArray(descriptionResId);
 					    		String[] types = res.getStringArray(typesResId);
-					    		expander.creator = playlist.creator;
-					    		expander.info = playlist.info;
-					    		expander.annotation = playlist.annotation;
-					    		expander.image = playlist.image;
-					    		playlist = expander.expand(files,titles,descriptions,types).getPlaylist(); // The expanded playlist
+					    		expander.author = playlist.author;
+					    		expander.description = playlist.description;
+					    		expander.category = playlist.category;
+					    		expander.iconUri = playlist.iconUri;
+					    		playlist = expander.expand(files,titles,descriptions,types).getResult(); // The expanded playlist
 			        		}
 					    	else
 					    	{

@@ -76,7 +76,7 @@ public class Radio45107 extends AndromoActivity implements
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	TrackInfoTask currentTask;
+	ShoutcastTreeTask currentTask;
 	volatile String lastBad7Html;
 
 	private boolean playlistExpandable;
@@ -137,7 +137,7 @@ public class Radio45107 extends AndromoActivity implements
 			// A paused player on this screen's playlist starts the blinking time indicator right
 			// away, so the paused state shows even before any STATE_CHANGED broadcast arrives.
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					&& audioService.getState() == AudioService.PlayerState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -149,7 +149,7 @@ public class Radio45107 extends AndromoActivity implements
 				// its current track and position; a different-source playlist is left in the
 				// service untouched.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.hasSameSource(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// The activity switches to the service's instance so that both share one
 						// current index and player state.
 						playlist = servicePlaylist;
@@ -196,7 +196,7 @@ public class Radio45107 extends AndromoActivity implements
 			cacheServiceBound = true;
 			// The shared cache file is loaded first and the screen's own cache file is merged on
 			// top, so entries from the second file take effect when both hold the same item.
-			audioCacheService.loadCache("audio_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio45107_cache.dat");
 		}
 
@@ -211,7 +211,7 @@ public class Radio45107 extends AndromoActivity implements
 	 * A timer that manages a blinking play position indicator by invoking a
 	 * Runnable that updates a UI element containing the play position text.
 	 */
-	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 		public final void run() {
 			if (timeCurrentView != null) {
 				// Each tick flips the visibility of the time text. With blinkState starting as
@@ -232,7 +232,7 @@ public class Radio45107 extends AndromoActivity implements
 			// one-second loop stops on pause or stop and has to be restarted from outside.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int playPosition = audioService.getCurrentPosition();
+					int playPosition = audioService.getPosition();
 					// A position of -1 means no position is known; the seek bar still receives -1
 					// and the time text shows "0:00".
 					if (playPosition != -1) {
@@ -246,7 +246,7 @@ public class Radio45107 extends AndromoActivity implements
 						seekBar.postDelayed(positionUpdater, 1000);
 					}
 				} else {
-					int playPosition = audioService.getCurrentPosition();
+					int playPosition = audioService.getPosition();
 					if (playPosition != -1) {
 						setTimeText(TimeFormatter.format(playPosition));						
 					} else {
@@ -282,13 +282,13 @@ public class Radio45107 extends AndromoActivity implements
 			// Both the playlist and the cache service must be present, otherwise nothing changes
 			// and false is returned.
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean isOnWifi = NetworkState.isOnWifi();
-				boolean isOnMobile = NetworkState.isOnMobile();
+				boolean isOnWifi = NetworkState.canUseCache();
+				boolean isOnMobile = NetworkState.canDownload();
 				if (radio.audioService != null) {
 					// Get the currently playing track if there is one and we are playing
 					// the current playlist.
 					boolean playingCurrentPlaylist = radio.playlist
-							.hasSameSource(radio.audioService.getPlaylist());
+							.isSamePlaylist(radio.audioService.getPlaylist());
 					// AudioItem.empty() acts as a sentinel that no playlist item is expected to
 					// match, so no track is treated as the playing one when the service is on
 					// another playlist.
@@ -304,7 +304,7 @@ public class Radio45107 extends AndromoActivity implements
 						if (item != null) {
 							String path = item.uri;
 							boolean isPlayingItem = item
-									.isSameAs(playingItem);
+									.matches(playingItem);
 							if (radio.audioCacheService.isTracked(path)) {
 								CacheItem cacheItem = radio.audioCacheService.getItem(path);
 								// A complete entry stays complete only while on Wi-Fi with a named
@@ -340,8 +340,8 @@ public class Radio45107 extends AndromoActivity implements
 								// only when they are downloadable and not streams.
 								if (isOnMobile
 										&& state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable()
-											&& !item.type.isStream()) {
+									if (item.isCacheable()
+											&& !item.type.isLiveStream()) {
 										radio.audioCacheService.download(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING
@@ -695,7 +695,7 @@ public class Radio45107 extends AndromoActivity implements
 						// formatNowPlaying wraps its text in the listening_to string, so this
 						// fallback applies only if that resource yields empty text.
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+							text = getString(R.string.listening_to, AppText.getText(this, accentColor));
 						}
 						shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -715,7 +715,7 @@ public class Radio45107 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem item1 = playlist.getItem(index);
 				if (item1 != null) {
-					item1.type.isStream();
+					item1.type.isLiveStream();
 					pendingTrackItem = item1;
 					// Dialog 3 is the progress dialog; onPrepareDialog starts the info task for
 					// pendingTrackItem.
@@ -726,11 +726,11 @@ public class Radio45107 extends AndromoActivity implements
 		case 11:
 			if (playlist != null) {
 				AudioItem item1 = playlist.getItem(index);
-				if (item1 != null && item1.isDownloadable()
-						&& !item1.type.isStream()) {
+				if (item1 != null && item1.isCacheable()
+						&& !item1.type.isLiveStream()) {
 					// The play PendingIntent gets a fresh request code so it does not replace an
 					// earlier PendingIntent with the same intent.
-					int requestCode = RequestCodes.nextRequestCode();
+					int requestCode = RequestCodes.next();
 					Playlist playlist1 = playlist;
 					String title = item1.title;
 					Intent playIntent = new Intent(
@@ -750,7 +750,7 @@ public class Radio45107 extends AndromoActivity implements
 					}
 					playIntent.putExtra(
 							"quavonix.british.radio.ws.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio45107_PlaylistManager.getPrefix());
+							Radio45107_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra(
 								"quavonix.british.radio.ws.extra.TITLE",
@@ -762,7 +762,7 @@ public class Radio45107 extends AndromoActivity implements
 					playIntent.putExtra(
 							"quavonix.british.radio.ws.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, RequestCodes
-									.nextRequestCode(), loadPlaylistIntent, 0));
+									.next(), loadPlaylistIntent, 0));
 					PendingIntent pi = PendingIntent.getService(this,
 							requestCode, playIntent, 0);
 
@@ -801,8 +801,8 @@ public class Radio45107 extends AndromoActivity implements
 		case 12:
 			if (playlist != null) {
 				AudioItem item1 = playlist.getItem(index);
-				if (item1 != null && item1.isDownloadable()
-						&& !item1.type.isStream()) {
+				if (item1 != null && item1.isCacheable()
+						&& !item1.type.isLiveStream()) {
 					if (audioCacheService != null) {
 		                audioCacheService.download(item1.uri);
 					} else {
@@ -840,7 +840,7 @@ public class Radio45107 extends AndromoActivity implements
 			// Pause and stop take effect only when the chosen row is the current track of the
 			// playlist the service is playing.
 			if (audioService != null && playlist != null) {
-				if (playlist.hasSameSource(audioService
+				if (playlist.isSamePlaylist(audioService
 						.getPlaylist())) {
 					if (playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
@@ -855,7 +855,7 @@ public class Radio45107 extends AndromoActivity implements
 			break;
 		case 17:
 			if (audioService != null && playlist != null) {
-				if (playlist.hasSameSource(audioService
+				if (playlist.isSamePlaylist(audioService
 						.getPlaylist())) {
 					if (playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
@@ -873,19 +873,19 @@ public class Radio45107 extends AndromoActivity implements
 				boolean stoppedService = false;
 				// Rewinding the current track also resets the service position; for any other
 				// track only the cache progress is reset, and only if the cache service is bound.
-				if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					audioService.setPosition(0);
+					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.setProgress2(
-								playlist.getItemPath(index), 0);
+								playlist.getUri(index), 0);
 					}
 					stoppedService = true;
 				} else {
 					if (audioCacheService != null) {
 						audioCacheService.setProgress2(
-								playlist.getItemPath(index), 0);
+								playlist.getUri(index), 0);
 						stoppedService = true;
 					}
 				}
@@ -903,7 +903,7 @@ public class Radio45107 extends AndromoActivity implements
 				if (item1 != null) {
 					if (audioCacheService != null) {
 						audioCacheService
-								.delete(item1.uri);
+								.deleteCached(item1.uri);
 					} else {
 						Intent getIntent = new Intent(
 								"quavonix.british.radio.ws.AudioCache.action.DELETE",
@@ -964,7 +964,7 @@ public class Radio45107 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppText.getDefaultResId(this);
 		}
 		
 		// Get the saved instance state, if any.
@@ -1013,7 +1013,7 @@ public class Radio45107 extends AndromoActivity implements
 		autoPlayOnConnect = false;
 		
 		// Load the playlist through the playlist manager or build it from resources.
-		if (Radio45107_PlaylistManager.isPlaylistLoaded(this)) {
+		if (Radio45107_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				needRefresh = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio45107_track_types, R.array.Radio45107_track_files);
@@ -1055,7 +1055,7 @@ public class Radio45107 extends AndromoActivity implements
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);    	
 
 		// Set up the ad.
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager window = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = window.getDefaultDisplay();
@@ -1075,9 +1075,9 @@ public class Radio45107 extends AndromoActivity implements
 	        LayoutInflater inflater = LayoutInflater.from(this);
 	        trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			dialog = new android.support.v7.app.AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-			    .a(trackInfoView)
-			    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title)
+			    .setView(trackInfoView)
+			    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			    	@Override
 			    	public void onClick(DialogInterface dialog, int which) {
 			    		showingTrackInfo = false;
@@ -1089,7 +1089,7 @@ public class Radio45107 extends AndromoActivity implements
 			    		showingTrackInfo = false;
 			       	}
 			    })
-			    .c();
+			    .create();
 			break;
 		case 3:
 			// Show a progress dialog that cancels the running task when canceled.
@@ -1152,7 +1152,7 @@ public class Radio45107 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1227,7 +1227,7 @@ public class Radio45107 extends AndromoActivity implements
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isRemote()) {
+				if (audioItem != null && audioItem.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -1239,7 +1239,7 @@ public class Radio45107 extends AndromoActivity implements
 				}
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+				text = getString(R.string.listening_to, AppText.getText(this, accentColor));
 			}
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1384,12 +1384,12 @@ public class Radio45107 extends AndromoActivity implements
 		case 3: {
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					if (differsFromLastBad(item.uri)) {
 						this.pendingTrackItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						ShoutcastMetadataTask.Listener listener = new ShoutcastMetadataTask.Listener() {
 							@Override
-							public void onTrackInfo(DownloadResult result) {
+							public void onMetadataLoaded(DownloadResult result) {
 								// A null or empty result marks this stream address as bad, so the
 								// next request skips the network lookup.
 								if (result == null || result == DownloadResult.empty()) {
@@ -1398,7 +1398,7 @@ public class Radio45107 extends AndromoActivity implements
 								showTrackInfo(item, result);
 							}
 						};
-						StreamInfoTask task = new StreamInfoTask(
+						ShoutcastMetadataTask task = new ShoutcastMetadataTask(
 								listener);
 						this.currentTask = task;
 						task.execute(new String[] {item.uri});
@@ -1408,14 +1408,14 @@ public class Radio45107 extends AndromoActivity implements
 					}
 				} else {
 					this.pendingTrackItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					ShoutcastTreeTask.Listener listener = new ShoutcastTreeTask.Listener() {
 						@Override
-						public void onTrackInfo(DownloadResult result) {
+						public void onMetadataLoaded(String title, String album, String artist, String year) { DownloadResult result = DownloadResult.empty();
 							showTrackInfo(item, result);
 						}
 					};
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(
+						AssetMetadataTask task = new AssetMetadataTask(
 								listener);
 						this.currentTask = task;
 						try {
@@ -1448,7 +1448,7 @@ public class Radio45107 extends AndromoActivity implements
 							}
 						}
 					} else {
-						RemoteFileInfoTask task = new RemoteFileInfoTask(listener);
+						RemoteMetadataTask task = new RemoteMetadataTask(listener);
 						this.currentTask = task;
 						task.execute(new String[] {item.uri});
 					}
@@ -1507,7 +1507,7 @@ public class Radio45107 extends AndromoActivity implements
 		// When coming back from being stopped, an expanded playlist is expanded again and a saved
 		// one is reloaded if it is older than 24 hours.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = 	Radio45107_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1635,7 +1635,7 @@ public class Radio45107 extends AndromoActivity implements
 		
 		// The playlist is saved only when the playlist manager is idle, so a running load or
 		// expand is not overwritten.
-		if (playlistExpandable && !Radio45107_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Radio45107_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1731,7 +1731,7 @@ public class Radio45107 extends AndromoActivity implements
     				}
         			text += ")";
         		}
-        		if (item.isRemote()) {
+        		if (item.hasShareableUri()) {
         			if (text.length() > 0) {
         				text += " ";
         			}
@@ -1821,11 +1821,11 @@ public class Radio45107 extends AndromoActivity implements
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-		builder.b(message)
-        	.a(android.R.string.ok, listener)
-        	.b(android.R.string.cancel, listener)
+		builder.setMessage(message)
+        	.setPositiveButton(android.R.string.ok, listener)
+        	.setNegativeButton(android.R.string.cancel, listener)
         	.setOnCancelListener(cancelListener)
-        	.c()
+        	.create()
         	.show();		
 	}
 
@@ -1835,7 +1835,7 @@ public class Radio45107 extends AndromoActivity implements
 		intent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.FILENAME",
 				"Radio45107_playlist.json");
 		// The playlist goes to the manager through a static slot, not in the intent.
-		Radio45107_PlaylistManager.setPendingPlaylist(playlist);
+		Radio45107_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1850,7 +1850,7 @@ public class Radio45107 extends AndromoActivity implements
 		expander.ownerClassName = getClass().getName();
 		// The pending playlist is an empty template carrying the name and modes. The manager fills
 		// it from the resource ids below and saves the result.
-		Radio45107_PlaylistManager.setPendingPlaylist(expander.build());
+		Radio45107_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio45107_track_files);
 		intent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.TITLES_RES_ID",
@@ -1869,7 +1869,7 @@ public class Radio45107 extends AndromoActivity implements
 	private boolean isPlayingCurrentPlaylist() {
 		boolean result = false;
 		if (audioService != null && playlist != null) {
-			result = playlist.hasSameSource(audioService.getPlaylist());
+			result = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return result;
 	}
@@ -1911,14 +1911,14 @@ public class Radio45107 extends AndromoActivity implements
 		if (refreshMenuItem == null) {
 			refreshSpinning = true;
 		} else {
-			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
     }
     
     private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 	    }		
 		refreshSpinning = false;
     }
@@ -1944,7 +1944,7 @@ public class Radio45107 extends AndromoActivity implements
     	}
     	if (playlist != null && audioService != null) {
     		if (autoPlayTrackIndex >= 0) {
-    			boolean matches = playlist.hasSameSource(audioService.getPlaylist());
+    			boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
         		// && binds tighter than ||: playback starts if the service is stopped, or if it is
         		// paused on a different playlist.
         		if (audioService.isStopped() || audioService.isPaused() && !matches) {
@@ -1954,7 +1954,7 @@ public class Radio45107 extends AndromoActivity implements
     		} else if (!autoPlayOnConnect) {
         		return;
         	} else {
-        		boolean matches = playlist.hasSameSource(audioService.getPlaylist());
+        		boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
         		if (audioService.isStopped() || audioService.isPaused() && !matches) {
         			playTrack(0);
         		}
@@ -2025,18 +2025,18 @@ public class Radio45107 extends AndromoActivity implements
     			// A service playlist that differs from this screen's is replaced only if it has
     			// the same source. The service's current track is found again in the new playlist,
     			// first by item and then by address.
-    			if (!servicePlaylist.isEqualTo((Object) playlist)) {
-    				if (!servicePlaylist.hasSameSource(newPlaylist)) {
+    			if (!servicePlaylist.isEqualTo(playlist)) {
+    				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
     					return;
     				}
     				int index = servicePlaylist.getCurrentIndex();
-    				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+    				if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
     					// Find the service's current track in the new playlist.
     					AudioItem currentItem = audioService.getCurrentItem();
     					if (currentItem != null) {
     						index = newPlaylist.indexOf(currentItem);
     						if (index == -1) {
-    							index = newPlaylist.indexOf(currentItem.uri);
+    							index = newPlaylist.indexOfUri(currentItem.uri);
     						}
     					} else {
     						index = -1;
@@ -2048,7 +2048,7 @@ public class Radio45107 extends AndromoActivity implements
     			}
     			// The player state is copied over so the new playlist matches what the service is
     			// doing.
-    			newPlaylist.playerState = audioService.getPlayerState();
+    			newPlaylist.playerState = audioService.getState();
     		}
     		audioService.setPlaylist(newPlaylist);
     		audioService.playerType = 3;
@@ -2075,7 +2075,7 @@ public class Radio45107 extends AndromoActivity implements
 			item = playlist.getItem(index);
         }
         if (item != null) {
-			if (item.type.isStream()) {
+			if (item.type.isLiveStream()) {
 				String typeName = getRingtoneTypeName(ringtoneType);
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), toast.LENGTH_LONG).show();
 				return;
@@ -2164,18 +2164,18 @@ public class Radio45107 extends AndromoActivity implements
 		// -1 means the color is derived from the toolbar theme as a contrasting color. If the
 		// theme attribute does not resolve, the previous themeColor is kept.
 		if (color == -1) {
-			int themeResId = ColorUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ColorUtils.getContrastColor(ColorUtils.getStyledColor(this, themeResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getToolbarColors(this, themeResId));
 				themeColor = color;
 			}
 		} else {
 			themeColor = color;
 		}
 		themeColorAlt = themeColor;
-		int themeResId = ColorUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			themeColorAlt = ColorUtils.getAlternateColor(ColorUtils.getStyledColor(this, themeResId), themeColor);
+			themeColorAlt = ThemeUtils.getSecondaryTextColor(ThemeUtils.getToolbarColors(this, themeResId), themeColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -2295,7 +2295,7 @@ public class Radio45107 extends AndromoActivity implements
                 	if (trackTitleView == null) {
             			setTrackTitle(audioService.getNowPlayingText());
             		}
-            		int playPosition = audioService.getCurrentPosition();
+            		int playPosition = audioService.getPosition();
             		if (playPosition != -1) {
             			setTimeText(TimeFormatter.format(playPosition));
             		} else {
@@ -2402,10 +2402,10 @@ public class Radio45107 extends AndromoActivity implements
         		// playlist has the same source. This is computed before playlist is replaced.
         		boolean samePlaylist = audioService != null &&
         				(audioService.getPlaylist() == null ||
-        				audioService.getPlaylist().hasSameSource(playlist));
+        				audioService.getPlaylist().isSamePlaylist(playlist));
         		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-    			Playlist loadedPlaylist = Radio45107_PlaylistManager.getLoadedPlaylist();
+    			Playlist loadedPlaylist = Radio45107_PlaylistManager.getCurrentPlaylist();
     			if (loadedPlaylist != null) {
     				playlist = loadedPlaylist;
     				playlist.repeatMode = repeatMode;
@@ -2421,7 +2421,7 @@ public class Radio45107 extends AndromoActivity implements
     				}
     				updatePlaybackUi();
     				if (audioService != null && isPlayingCurrentPlaylist()
-    						&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+    						&& audioService.getState() == AudioService.PlayerState.Paused) {
     					if (blinker != null) {
     						blinker.start();
     					}
@@ -2432,10 +2432,10 @@ public class Radio45107 extends AndromoActivity implements
         	} else if ("quavonix.british.radio.ws.Radio45107.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         		boolean samePlaylist = audioService != null &&
         				(audioService.getPlaylist() == null ||
-        				audioService.getPlaylist().hasSameSource(playlist));
+        				audioService.getPlaylist().isSamePlaylist(playlist));
         		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-    			Playlist loadedPlaylist = Radio45107_PlaylistManager.getLoadedPlaylist();
+    			Playlist loadedPlaylist = Radio45107_PlaylistManager.getCurrentPlaylist();
     			if (loadedPlaylist != null) {
     				playlist = loadedPlaylist;
     				playlist.repeatMode = repeatMode;
@@ -2571,7 +2571,7 @@ public class Radio45107 extends AndromoActivity implements
         		if (text == null || text.length() == 0) {
         			text = getString(R.string.no_track);
         		} else if (audioService != null &&
-        				audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+        				audioService.getState() == AudioService.PlayerState.Stopped) {
         			String noTrack = getString(R.string.no_track);
         			if (statusText != null &&
         					!statusText.equals(noTrack)) {

@@ -336,7 +336,7 @@ public class Radio45107_PlaylistManager extends IntentService {
                 // past the limit.
                 now = System.currentTimeMillis();
                 loadTask.load(this, fileName);
-                if (!loadTask.isCancelled() && !loadTask.isFailed()) {
+                if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
                     expired = false;
                     if (maxAge > 0L) {
                         // A negative age means the file timestamp lies in the future. It is
@@ -350,12 +350,12 @@ public class Radio45107_PlaylistManager extends IntentService {
                         }
                     }
                     if (!expired) {
-                        p = loadTask.read(this);
+                        p = loadTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service gets the playlist here, before onHandleIntent checks
                         // for cancellation, so a cancelled load can already have changed what the
                         // player holds.
-                        AudioService.setPlaylist(p);
+                        AudioService.onPlaylistLoaded(p);
                     }
                 }
             } catch (FileNotFoundException ex) {
@@ -465,12 +465,12 @@ public class Radio45107_PlaylistManager extends IntentService {
         // A loader that is saving is left running during teardown, so a save in progress is not
         // marked cancelled.
         if (status != PlaylistStatus.SAVING && loadTask != null) {
-            if (loadTask.isLoading() || loadTask.isSaving()) {
+            if (loadTask.isPending() || loadTask.isRunning()) {
                 loadTask.state = LoaderState.CANCELLED;
             }
         }
         if (expandTask != null) {
-            if (expandTask.isExpanding() || expandTask.isWaiting()) {
+            if (expandTask.isRunning() || expandTask.isPending()) {
                 expandTask.cancel();
             }
         }
@@ -570,7 +570,7 @@ public class Radio45107_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.id);
             } else if ((res = getResources()) != null) {
-                if ((expandTask = new PlaylistExpander(current.id, current.url)) != null) {
+                if ((expandTask = new PlaylistExpander(current.id, current.iconUri)) != null) {
                     fileNames = res.getStringArray(filesResID);
                     titles = res.getStringArray(titlesResID);
                     descriptions = res.getStringArray(descriptionsResID);
@@ -578,7 +578,7 @@ public class Radio45107_PlaylistManager extends IntentService {
                     expandTask.title = current.title;
                     expandTask.author = current.author;
                     expandTask.description = current.description;
-                    expandTask.language = current.language;
+                    expandTask.category = current.category;
                     p = expandTask.expand(fileNames, titles, descriptions, trackTypes).build();
                 }
             }
@@ -592,7 +592,7 @@ public class Radio45107_PlaylistManager extends IntentService {
             if (p != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // The player is updated with the playlist the expansion started from
-                AudioService.updatePlaylist(current);
+                AudioService.onPlaylistExpanded(current);
                 if (p != null) {
                     // Notify any interested parties of the transformation
                     in = new Intent();

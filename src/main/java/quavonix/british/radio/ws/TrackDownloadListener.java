@@ -1,8 +1,6 @@
 package quavonix.british.radio.ws;
 
-import quavonix.british.radio.ws.Downloader.DownloadCallback;
-
-final class TrackDownloadListener implements DownloadCallback 
+final class TrackDownloadListener implements ShoutcastMetadataTask.Listener 
 {         
 	final Radio45095 radioActivity;
 	final AudioItem audioItem;
@@ -14,12 +12,11 @@ final class TrackDownloadListener implements DownloadCallback
 	}
 	
     @Override
-    public final void onDownloadSucceeded(DownloadResult result)
+    public final void onMetadataLoaded(DownloadResult result)
     {
-    	radioActivity.handleDownloadResult(audioItem, result);
+    	radioActivity.showTrackInfo(audioItem, result);
     }
     
-    @Override
     public final void onDownloadFailed(String mess, int errorCode)
     {
 // Keeps the failure message on the activity for later use; the listener itself shows nothing.

@@ -1,6 +1,6 @@
 package quavonix.british.radio.ws;
 
-final class TrackInfoListener implements TrackInfoCallback 
+final class TrackInfoListener implements ShoutcastTreeTask.Listener 
 {  
 	final Radio45095 radioActivity;
 	final AudioItem audioItem;
@@ -12,21 +12,21 @@ final class TrackInfoListener implements TrackInfoCallback
 	}
 	
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onMetadataLoaded(String title, String album, String artist, String year)
     {
 	    // Dialog 3 is removed and dialog 2 shown; the ids must match those used by Radio45095.
 	    radioActivity.removeDialog(3);
 
-	    radioActivity.hideTrackNotification();
+	    radioActivity.infoTask = null; radioActivity.pendingItem = null;
 	    
 	    radioActivity.trackInfoTitle = audioItem.title;
 	    // With no track info, the artist, album and year fields are blanked so values from the
 	    // previous track are not shown.
-	    if (trackInfo != null)
+	    if (artist != null || album != null || year != null)
 	    {
-	    	radioActivity.trackInfoArtist = trackInfo.artist;
-	    	radioActivity.trackInfoAlbum = trackInfo.album;
-	    	radioActivity.trackInfoYear = trackInfo.year;
+	    	radioActivity.trackInfoArtist = artist;
+	    	radioActivity.trackInfoAlbum = album;
+	    	radioActivity.trackInfoYear = year;
 	    }
 	    else
 	    {
@@ -37,9 +37,8 @@ final class TrackInfoListener implements TrackInfoCallback
 	    // The Shoutcast field is always cleared on this path.
 	    radioActivity.trackInfoShoutcast = "";
 	    radioActivity.trackInfoDescription = audioItem.description;
-	    radioActivity.populateTrackInfoDescription();
+	    radioActivity.trackInfoScrollY = 0;
 	    radioActivity.showingTrackInfo = true;
-	    radioActivity.showNotification();
 	    radioActivity.showDialog(2);
     }
 }

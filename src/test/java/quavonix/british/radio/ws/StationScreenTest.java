@@ -38,6 +38,10 @@ public class StationScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {"Radio45081"},
+                {"Radio45095"},
+                {"Radio45099"},
+                {"Radio45102"},
+                {"Radio45107"},
         });
     }
 

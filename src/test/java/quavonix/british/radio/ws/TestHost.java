@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -120,9 +121,14 @@ final class TestHost {
 
     /** The status that a screen's PlaylistManager has stored. */
     static PlaylistStatus playlistStatus(Activity screen) throws Exception {
-        Method read = Class.forName(screen.getClass().getName() + "_PlaylistManager").getDeclaredMethod("readStatus", ContextWrapper.class);
-        read.setAccessible(true);
-        return (PlaylistStatus) read.invoke(null, screen);
+        // Each manager names its status reader in its own way: the static PlaylistStatus(ContextWrapper).
+        for (Method read : Class.forName(screen.getClass().getName() + "_PlaylistManager").getDeclaredMethods()) {
+            if (read.getReturnType() == PlaylistStatus.class && Arrays.equals(read.getParameterTypes(), new Class<?>[]{ContextWrapper.class})) {
+                read.setAccessible(true);
+                return (PlaylistStatus) read.invoke(null, screen);
+            }
+        }
+        throw new NoSuchMethodException("no status reader");
     }
 
     /** Long-presses a row: the context menu that the screen builds for it. */

@@ -126,6 +126,7 @@ final class TestHost {
     /** The status that a screen's PlaylistManager has stored. */
     static PlaylistStatus playlistStatus(Activity screen) throws Exception {
         // The managers name their status reader differently (readStatus, getStatus, ...).
+        // Each manager names its status reader in its own way: the static PlaylistStatus(ContextWrapper).
         for (Method read : Class.forName(screen.getClass().getName() + "_PlaylistManager").getDeclaredMethods()) {
             if (read.getReturnType() == PlaylistStatus.class && Arrays.equals(read.getParameterTypes(), new Class<?>[]{ContextWrapper.class})) {
                 read.setAccessible(true);
@@ -142,6 +143,7 @@ final class TestHost {
             read = manager.getDeclaredMethod("getStatus", ContextWrapper.class);
         read.setAccessible(true);
         return (PlaylistStatus) read.invoke(null, screen);
+        throw new NoSuchMethodException("no status reader");
     }
 
     /** Long-presses a row: the context menu that the screen builds for it. */

@@ -32,6 +32,7 @@ public class AudioItem implements Parcelable {
     public String artist;
     public String album;
     public String year;
+    public String genre;
 
     public AudioItem(String title, String description, String uri, Type type) {
         this.title = title;
@@ -81,6 +82,7 @@ public class AudioItem implements Parcelable {
         out.writeString(artist);
         out.writeString(album);
         out.writeString(year);
+        out.writeString(genre);
     }
 
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
@@ -90,6 +92,7 @@ public class AudioItem implements Parcelable {
             item.artist = in.readString();
             item.album = in.readString();
             item.year = in.readString();
+            item.genre = in.readString();
             return item;
         }
 

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -80,7 +81,7 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackItem;
-    TrackInfoTask pendingTask;
+    ShoutcastTreeTask pendingTask;
     volatile String lastBadHtml;
     private boolean retainingInstance;
 
@@ -95,7 +96,7 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
     private TextView trackTitleView;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheInfo pendingAudioOperation;
+    private PlaylistLoader pendingAudioOperation;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
@@ -179,7 +180,7 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
 
         // Save the application ID
         if (appId == -1) {
-            appId = AppInfo.getId(this);
+            appId = AppText.getDefaultResId(this);
         }
 
         // Load settings from the instance state
@@ -249,8 +250,8 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // ... With a non-expandable playlist: build it directly from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storagePrefix = "Radio45124/radio_playlist_306227_271569_45124";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
+                expander.name = "Radio45124/radio_playlist_306227_271569_45124";
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this,
                         R.array.Radio45124_track_files,
                         R.array.Radio45124_track_titles,
                         R.array.Radio45124_track_descriptions,
@@ -260,7 +261,7 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
                 // The playlist ID is the activity class name. isSamePlaylist comparisons with the
                 // service playlist depend on this value staying stable.
-                tracksExpander.playlistId = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 playlist = tracksExpander.build();
 
                 refreshPlaylistView();
@@ -282,7 +283,7 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
         // Route the volume keys to music playback
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layoutAdContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, layoutAdContainer);
+        AdManager.showContentAd(this, layoutAdContainer);
         // Record the current rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -485,10 +486,10 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
                     // Generate the info text
                     String infoText;
                     String infoTitle;
-                    // DownloadResult.none() is compared by identity, so only that exact sentinel
+                    // DownloadResult.empty() is compared by identity, so only that exact sentinel
                     // object counts as "no information". Any other result shows the listener
                     // statistics.
-                    if (null != result && result != DownloadResult.none()) {
+                    if (null != result && result != DownloadResult.empty()) {
                         // Build the Shoutcast status text
                         String newLineCharacters = System.getProperty("line.separator");
                         // With a song title the dialog title becomes two lines, the station title,
@@ -714,7 +715,7 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
             int resourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
                 // Use the text color of the toolbar theme
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, resourceId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarColors(this, resourceId));
                 accentColor = primaryColor;
             }
         } else {
@@ -726,7 +727,7 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
         themeColor = accentColor;
         int themeResourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResourceId != 0) {
-            themeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeResourceId), accentColor);
+            themeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getToolbarColors(this, themeResourceId), accentColor);
         }
 
         // Tint the play/pause/stop icons
@@ -871,7 +872,7 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
             audioService.playerType = 3;
             // Player type 3 with caching disabled is applied before every start request from this
             // activity, so it must precede startService.
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("quavonix.british.radio.ws.extra.TRACK_INDEX", index);
             startService(serviceIntent);
@@ -902,12 +903,12 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
             ServiceBinder binder = (ServiceBinder) service;
             // The binder holds the service by reference. If that reference has been cleared,
             // audioService is null, and the null checks below skip all playlist work.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             audioBound = true;
             updatePlaybackUi();
 
             // If this is the current playlist and we're paused, start the UI updater
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (progressUpdater != null) {
                     progressUpdater.start();
                 }
@@ -920,14 +921,14 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
                     // Set the playlist on the service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // Use the service playlist
                     if (playlist.isSamePlaylist(playlistOnService)) {
                         // It is the same as the playlist displayed in this activity. Use it instead
                         playlist = playlistOnService;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (null != adapter) {
                             adapter.setPlaylist(playlistOnService);
@@ -968,14 +969,14 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Get a reference to the service
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // Set the cache data file
-            cacheService.setCacheDataFile("audio_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
 
             // Set the playlist file
-            cacheService.setPlaylistDataFile("Radio45124_cache.dat");
+            cacheService.loadAndMerge("Radio45124_cache.dat");
         }
 
         @Override
@@ -988,7 +989,7 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
     };
 
     // Blink the current time while playback is paused
-    private BlinkTimer progressUpdater = new BlinkTimer(new Runnable() {
+    private Blinker progressUpdater = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -1055,7 +1056,7 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
             if (null != activity.playlist && null != activity.cacheService) {
                 // Get the cache preferences
                 boolean keepForever = NetworkState.canUseCache();
-                boolean wifiOnly = NetworkState.isWifiConnected();
+                boolean wifiOnly = NetworkState.canDownload();
 
                 // If the audio service is not currently running:
                 if (null == activity.audioService) {
@@ -1072,19 +1073,19 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
                             String uri = item.uri;
 
                             // If the URI is cached:
-                            if (activity.cacheService.isCached(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 // Get the cache item
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // If the item is marked to be kept:
-                                if (cacheItem.kept) {
+                                if (cacheItem.complete) {
                                     // If the file can be kept and exists: nothing to do
                                     if (keepForever && (null != activity.cacheService && null != cacheItem.fileName && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         continue;
                                     }
 
                                     // Quit keeping the file
-                                    activity.cacheService.setKeep(uri, false);
+                                    activity.cacheService.setComplete(uri, false);
                                 } else {
                                     // If the item isn't downloaded: nothing to do
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -1094,10 +1095,10 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
                                     // If we can keep the file and the file exists:
                                     if (keepForever && (null != activity.cacheService && null != cacheItem.fileName && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         // Keep the file
-                                        activity.cacheService.setKeep(uri, true);
+                                        activity.cacheService.setComplete(uri, true);
                                     } else {
                                         // Remove the file from the cache
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1122,19 +1123,19 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
                         if (null != item) {
                             // Get the URI and flag indicating whether this is the current track
                             String uri = item.uri;
-                            boolean current = item.isSameAs(service);
+                            boolean current = item.matches(service);
 
                             // If the URI is cached:
-                            if (activity.cacheService.isCached(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 // Get the cache item
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // If the item is marked to be kept:
-                                if (cacheItem.kept) {
+                                if (cacheItem.complete) {
                                     // If the file can't be kept or doesn't exist:
                                     if (!(keepForever && (null != activity.cacheService && null != cacheItem.fileName && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()))) {
                                         // Quit keeping the file
-                                        activity.cacheService.setKeep(uri, false);
+                                        activity.cacheService.setComplete(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -1143,10 +1144,10 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
                                         // If we can keep the file and the file exists:
                                         if (keepForever && (null != activity.cacheService && null != cacheItem.fileName && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
                                             // Keep the file
-                                            activity.cacheService.setKeep(uri, true);
+                                            activity.cacheService.setComplete(uri, true);
                                         } else {
                                             // Remove the file from the cache
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -1158,7 +1159,7 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
                                 // live streams or items that cannot be downloaded.
                                 if (wifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Download the queued file
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
@@ -1166,7 +1167,7 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
                                     // If the track is playing or streaming but isn't the current track:
 
                                     // Set the appropriate cache state for the track
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1189,7 +1190,7 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
                                 }
 
                                 // Use the chosen cache state
-                                activity.cacheService.setState(uri, i1);
+                                activity.cacheService.setStatus(uri, i1);
                                 changed = true;
                             }
                         }
@@ -1457,7 +1458,7 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
      * Negative indexes, for example from a row that is no longer bound, are ignored.
      */
     @Override
-    public void onItemClicked(int index) {
+    public void onItemClick(int index) {
         // If the user hasn't clicked on a valid index, leave
         if (index < 0) {
             return;
@@ -1520,9 +1521,9 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = playlist.getItem(index);
 
                         // If this is a downloadable file and not a live stream:
-                        if (null != item && item.isDownloadable() && !item.type.isLiveStream()) {
+                        if (null != item && item.isCacheable() && !item.type.isLiveStream()) {
                             // Generate a unique ID for the auto-play operation and provide it to the service
-                            final int autoPlayId = RequestCodeGenerator.next();
+                            final int autoPlayId = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
 
                             // Get the track title
@@ -1533,9 +1534,9 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
                             autoPlayIntent.putExtra("quavonix.british.radio.ws.extra.TRACK_INDEX", index);
                             autoPlayIntent.putExtra("quavonix.british.radio.ws.extra.PLAYER_TYPE", 3);
                             if (null != currentPlaylist) {
-                                autoPlayIntent.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                autoPlayIntent.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            autoPlayIntent.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_MANAGER_PREFIX", Radio45124_PlaylistManager.getPrefix());
+                            autoPlayIntent.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_MANAGER_PREFIX", Radio45124_PlaylistManager.getActionPrefix());
                             if (null != trackTitle && !trackTitle.isEmpty()) {
                                 autoPlayIntent.putExtra("quavonix.british.radio.ws.extra.TITLE", trackTitle);
                             }
@@ -1546,7 +1547,7 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
                                     "quavonix.british.radio.ws.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(
                                             this,
-                                            RequestCodeGenerator.next(),
+                                            RequestCodes.next(),
                                             loadIntent,
                                             0));
                             PendingIntent servicePendingIntent = PendingIntent.getService(
@@ -1561,7 +1562,7 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
                                 if (null != cacheService) {
                                     // It will issue the intent to the audio service after the file has
                                     // completed downloading
-                                    cacheService.downloadAndRun(item.uri, false, true, servicePendingIntent);
+                                    cacheService.queueDownload(item.uri, false, true, servicePendingIntent);
                                 } else {
                                     // If a caching service is NOT available:
                                     // Queue the download. When it completes, playback will automatically start
@@ -1660,7 +1661,7 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
                                 // If the share text is blank:
                                 if (shareText.length() == 0) {
                                     // Build the default share text
-                                    shareText = getString(R.string.listening_to, AppInfo.getName(this, appId));
+                                    shareText = getString(R.string.listening_to, AppText.getText(this, appId));
                                 }
 
                                 // Create the share intent
@@ -1694,7 +1695,7 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         // Stop playing
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1708,7 +1709,7 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         // Pause playing
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1725,19 +1726,19 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             // The service is playing this track
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setAutoPlay(false);
 
                             // Set the start position to the beginning
                             audioService.seekTo(0);
 
                             // If the cache manager is available: reset the saved position
                             if (null != cacheService) {
-                                cacheService.setPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (null != cacheService) {
                             // Reset the saved position
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                             changed = true;
                         }
 
@@ -1759,7 +1760,7 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = playlist.getItem(index);
 
                         // If this is a downloadable file and not a live stream:
-                        if (null != item && item.isDownloadable() && !item.type.isLiveStream()) {
+                        if (null != item && item.isCacheable() && !item.type.isLiveStream()) {
                             // If a downloading and caching service is available:
                             if (null != cacheService) {
                                 cacheService.download(item.uri);
@@ -1795,7 +1796,7 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
                         if (null != item) {
                             // If a downloading and caching service is available:
                             if (null != cacheService) {
-                                cacheService.delete(item.uri);
+                                cacheService.deleteCached(item.uri);
                             } else {
                                 // Queue the deletion
                                 Intent intent = new Intent("quavonix.british.radio.ws.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1915,28 +1916,28 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
                     // none() result instead of being queried again.
                     if (isNewTrackInfo(item.uri)) {
                         gettingTrackItem = item;
-                        ShoutcastInfoTask.Listener streamListener = new ShoutcastInfoTask.Listener() {
+                        ShoutcastMetadataTask.Listener streamListener = new ShoutcastMetadataTask.Listener() {
                             @Override
-                            public void onResult(DownloadResult result) {
+                            public void onMetadataLoaded(DownloadResult result) {
                                 // Remember a stream that has no information
-                                if (result == null || result == DownloadResult.none()) {
+                                if (result == null || result == DownloadResult.empty()) {
                                     lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, result);
                             }
                         };
-                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
+                        ShoutcastMetadataTask streamTask = new ShoutcastMetadataTask(streamListener);
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, DownloadResult.none());
+                    showTrackInfo(item, DownloadResult.empty());
                     return;
                 }
                 gettingTrackItem = item;
-                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
+                ShoutcastTreeTask.Listener fileListener = new ShoutcastTreeTask.Listener() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
                         // The task is finished
                         pendingTask = null;
                         gettingTrackItem = null;
@@ -1967,7 +1968,7 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
                 // folder when there is one. For example, folder "music" and uri "a.mp3" give
                 // "music/a.mp3".
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -1991,7 +1992,7 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(fileListener);
+                RemoteMetadataTask urlTask = new RemoteMetadataTask(fileListener);
                 pendingTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2041,7 +2042,7 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, adLayout);
+        AdManager.showContentAd(this, adLayout);
     }
 
     @Override
@@ -2062,13 +2063,13 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
 
         // Reload or save the expandable playlist as needed
         if (playlistExpandable) {
-            AdHelper.notifyRestart();
-            PlaylistManagerStatus status = Radio45124_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Radio45124_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 // 24 * 60 * 60 * 1000 ms is one day, the same limit onCreate uses.
                 loadPlaylist(24 * 60 * 60 * 1000);
             }
@@ -2324,7 +2325,7 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
             case R.id.share: {
                 // Build a string representing the currently playing song
                 String prefix = "";
-                if (null != audioService && audioService.isStarted()) {
+                if (null != audioService && audioService.hasCurrentTrack()) {
                     // Add the title
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2351,7 +2352,7 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
                 // Empty share text falls back to "listening to" with the app name, so the share
                 // intent always carries text.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, appId));
+                    shareText = getString(R.string.listening_to, AppText.getText(this, appId));
                 }
 
                 // Create the share intent
@@ -2443,11 +2444,11 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This storage prefix must match the one in onCreate, or expanded and resource-built
         // playlists will store their data apart.
-        expander.storagePrefix = "Radio45124/radio_playlist_306227_271569_45124";
+        expander.name = "Radio45124/radio_playlist_306227_271569_45124";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // Pass the playlist using the static setter
         Radio45124_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2475,7 +2476,7 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshSpinner() {
         if (null != refreshItem) {
             // Stop the refresh animation
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -2484,7 +2485,7 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshSpinner() {
         if (null != refreshItem) {
             // Show the refresh animation
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2644,7 +2645,7 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
     private void updatePlaybackUi() {
         if (audioService != null && isCurrentPlaylistPlaying()) {
             // Update the seekbar and "now playing" text
-            if (audioService.isStarted()) {
+            if (audioService.hasCurrentTrack()) {
                 // Update the track title
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
@@ -2750,10 +2751,10 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
         if (null != audioService && null != loadedPlaylist) {
             Playlist backgroundPlaylist = audioService.getPlaylist();
             if (null != backgroundPlaylist) {
-                Playlist.reset();
+                Playlist.isLoggingEnabled();
 
                 // If the service playlist doesn't match the UI's playlist:
-                if (!backgroundPlaylist.matches(playlist)) {
+                if (!backgroundPlaylist.isEqualTo(playlist)) {
                     // If they aren't the same playlist: leave the service alone
                     if (!backgroundPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
@@ -2764,13 +2765,13 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
 
                     // If the service doesn't have a matching current track, look up the
                     // currently playing item in the new playlist
-                    if (index == -1 || !AudioItem.areSame(
+                    if (index == -1 || !AudioItem.isSame(
                             backgroundPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (null != currentItem) {
                             // Search by item
-                            index = loadedPlaylist.indexOfItem(currentItem);
+                            index = loadedPlaylist.indexOf(currentItem);
 
                             // If the item wasn't found as an object: try using its URI
                             if (index == -1) {
@@ -2788,7 +2789,7 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Use the service's player state
-                loadedPlaylist.playerState = audioService.getPlayerState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             // Set the service playlist
@@ -2939,7 +2940,7 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
                     nowPlaying = getString(R.string.no_track);
                 } else
                 // If the audio service is stopped and a status is shown: clear the text
-                if (null != audioService && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                if (null != audioService && audioService.getState() == AudioService.PlayerState.Stopped &&
                         null != statusText && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
@@ -3035,7 +3036,7 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
 
                     // If this is the current playlist and we're paused, start the UI updater
                     if (audioService != null && isCurrentPlaylistPlaying() &&
-                            audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            audioService.getState() == AudioService.PlayerState.Paused) {
                         if (progressUpdater != null) {
                             progressUpdater.start();
                         }
@@ -3096,7 +3097,7 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
                     String actualError = intent.getStringExtra("quavonix.british.radio.ws.PlaylistManager.extra.STATUS");
                     if (null != actualError) {
                         // Get the error type
-                        PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(actualError);
+                        PlaylistStatus status = PlaylistStatus.valueOf(actualError);
                         switch (status) {
                             case ERROR_EXPANDING:
                                 // Stop the progress spinner

@@ -169,7 +169,7 @@ public class Radio45124_PlaylistManager extends IntentService {
 					return null;
 				}
 				final Playlist playlist = this.playlistStore
-						.toPlaylist(this);
+						.getPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before the caller broadcasts PLAYLIST_LOADED, so it already
 				// holds the playlist when listeners react.
@@ -208,7 +208,7 @@ public class Radio45124_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			this.broadcastManager.a(intent);
+			this.broadcastManager.sendBroadcast(intent);
 			return;
 		} catch (final IOException e) {
 			e.printStackTrace();
@@ -258,8 +258,8 @@ public class Radio45124_PlaylistManager extends IntentService {
 		// when the status is not SAVING, are cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.playlistStore != null
-					&& (this.playlistStore.isLoading() || this.playlistStore
-							.isSaving())) {
+					&& (this.playlistStore.isPending() || this.playlistStore
+							.isRunning())) {
 				this.playlistStore
 						.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -311,7 +311,7 @@ public class Radio45124_PlaylistManager extends IntentService {
 									currentPlaylist = playlist;
 									intent2.putExtra(EXTRA_FILENAME, filename);
 									intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-									this.broadcastManager.a(intent2);
+									this.broadcastManager.sendBroadcast(intent2);
 								}
 							} else {
 								Intent intent2 = new Intent();
@@ -321,7 +321,7 @@ public class Radio45124_PlaylistManager extends IntentService {
 								// loadPlaylist, such as STALE or NOT_FOUND.
 								intent2.putExtra(EXTRA_STATUS, this.status.name());
 								intent2.putExtra(EXTRA_FILENAME, filename);
-								this.broadcastManager.a(intent2);
+								this.broadcastManager.sendBroadcast(intent2);
 							}
 						}
 					} else {
@@ -360,7 +360,7 @@ public class Radio45124_PlaylistManager extends IntentService {
 							final String filePaths[], titles[], descriptions[], trackTypes[];
 							if (resources != null) {
 								this.playlistExpander = new Playlist.PlaylistExpander(
-										playlist.id, playlist.name);
+										playlist.id, playlist.iconUri);
 								if (this.playlistExpander != null) {
 									filePaths = resources
 											.getStringArray(filesResId);
@@ -373,7 +373,7 @@ public class Radio45124_PlaylistManager extends IntentService {
 									this.playlistExpander.title = playlist.title;
 									this.playlistExpander.author = playlist.author;
 									this.playlistExpander.description = playlist.description;
-									this.playlistExpander.imageUrl = playlist.imageUrl;
+									this.playlistExpander.category = playlist.category;
 									expandedPlaylist = this.playlistExpander
 											.expand(filePaths, titles,
 													descriptions,
@@ -406,7 +406,7 @@ public class Radio45124_PlaylistManager extends IntentService {
 								// version.
 								currentPlaylist = expandedPlaylist;
 								intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								this.broadcastManager.a(intent2);
+								this.broadcastManager.sendBroadcast(intent2);
 							}
 							// The save runs after the EXPANDED broadcast, so listeners get that
 							// broadcast and then a separate SAVED or error one.
@@ -448,6 +448,6 @@ public class Radio45124_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 }

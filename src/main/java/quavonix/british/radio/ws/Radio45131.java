@@ -88,7 +88,7 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
     private SetRingtoneReceiver setRingtoneReceiver;
 
     // Async task to get track info
-    TrackInfoTask trackInfoTask;
+    ShoutcastTreeTask trackInfoTask;
 
     // Async task to sync the audio cache with the playlist
     private CacheSyncTask cacheSyncTask;
@@ -146,7 +146,7 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder iBinder) {
             // Cast the IBinder and get AudioService instance.
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // Update UI fields.
@@ -171,17 +171,17 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
                     // Player type 3 is the value this activity sends in every play request and
                     // intent extra.
                     audioService.playerType = 3;
-                    audioService.setPlaylistChanged(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // When both playlists match, the service's instance is adopted so that its
                     // current index and state are the ones displayed.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
 
                         // Continue processing with the service's playlist.
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setPlaylistChanged(false);
+                        audioService.setAutoPlay(false);
 
                         // Update the UI.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -219,7 +219,7 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder iBinder) {
             // Cast the IBinder and get AudioCacheService instance.
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // Associate the audio cache service with the cache file
@@ -245,7 +245,7 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
     /**
      * Handles hiding and showing the current time.
      */
-    private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
+    private Blinker progressBlinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -266,7 +266,7 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 means there is no position, and the text falls back to
                     // "0:00".
                     if (currentPosition != -1) {
@@ -282,7 +282,7 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -322,64 +322,64 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             boolean isItemsChanged = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheOnWiFi = NetworkState.cacheOnWifi();
-                boolean cacheOnMobile = NetworkState.cacheOnMobile();
+                boolean cacheOnWiFi = NetworkState.canUseCache();
+                boolean cacheOnMobile = NetworkState.canDownload();
                 if (activity.audioService != null) {
 
                     // Audio service is running.
-                    boolean variableItem = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean variableItem = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem trackItem = variableItem ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int iterator = 0; iterator < count && !isCancelled(); iterator++) {
                         AudioItem item = activity.playlist.getItem(iterator);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean itemIsTrackPlaying = item.isSameTrack(trackItem);
-                            if (activity.audioCacheService.contains(itemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                                boolean itemIsHeld = cacheItem.cached;
+                            boolean itemIsTrackPlaying = item.matches(trackItem);
+                            if (activity.audioCacheService.isTracked(itemUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                                boolean itemIsHeld = cacheItem.complete;
                                 if (itemIsHeld) {
                                     // A held entry stays cached only with Wi-Fi caching on and its
                                     // file present. Otherwise it is released.
                                     boolean itemIsCached = cacheOnWiFi && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!itemIsCached) {
-                                        activity.audioCacheService.setCached(itemUri, false);
+                                        activity.audioCacheService.setComplete(itemUri, false);
                                         isItemsChanged = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean itemIsCached = cacheOnWiFi && activity.isCachedFileAvailable(cacheItem.fileName);
                                         if (itemIsCached) {
-                                            activity.audioCacheService.setCached(itemUri, true);
+                                            activity.audioCacheService.setComplete(itemUri, true);
                                         } else {
-                                            activity.audioCacheService.setState(itemUri, CacheItem.State.NONE);
+                                            activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                         }
                                         isItemsChanged = true;
                                     }
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // A queued entry is handed to the downloader only when mobile
                                 // caching is on and the item is a downloadable non-stream.
-                                if (cacheOnMobile && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                if (cacheOnMobile && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!variableItem || !itemIsTrackPlaying)) {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     isItemsChanged = true;
                                 }
                             }
                             if (variableItem && itemIsTrackPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     isItemsChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     isItemsChanged = true;
                                 }
                             }
@@ -393,22 +393,22 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(iterator);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (activity.audioCacheService.contains(itemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                                boolean itemIsHeld = cacheItem.cached;
+                            if (activity.audioCacheService.isTracked(itemUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                                boolean itemIsHeld = cacheItem.complete;
                                 if (itemIsHeld) {
                                     boolean itemIsCached = cacheOnWiFi && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!itemIsCached) {
-                                        activity.audioCacheService.setCached(itemUri, false);
+                                        activity.audioCacheService.setComplete(itemUri, false);
                                         isItemsChanged = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean itemIsCached = cacheOnWiFi && activity.isCachedFileAvailable(cacheItem.fileName);
                                         if (itemIsCached) {
-                                            activity.audioCacheService.setCached(itemUri, true);
+                                            activity.audioCacheService.setComplete(itemUri, true);
                                         } else {
-                                            activity.audioCacheService.setState(itemUri, CacheItem.State.NONE);
+                                            activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                         }
                                         isItemsChanged = true;
                                     }
@@ -595,7 +595,7 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
                 // against the old playlist. A service with no playlist also counts as continuing.
                 boolean shouldContinuePlaying =
                         audioService != null
-                                && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                                && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -638,7 +638,7 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
             } else if ("quavonix.british.radio.ws.Radio45131.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean shouldContinuePlaying =
                         audioService != null
-                                && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                                && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -691,13 +691,13 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && freshPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.isLoggingEnabled();
                 // If the service already holds this exact playlist, no index is copied. Only the
                 // player state is refreshed.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist that does not match the fresh one is playing other
                     // content, so the method returns without handing the fresh playlist over.
-                    if (!servicePlaylist.matches(freshPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(freshPlaylist)) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
@@ -705,7 +705,7 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
                     // playing. Otherwise the item is searched for in the fresh playlist, first by
                     // identity and then by URI.
                     if (currentTrack == -1
-                            || !AudioItem.areSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                            || !AudioItem.isSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = freshPlaylist.indexOf(currentItem);
@@ -752,7 +752,7 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
             // Send the new playlist and position to the service.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaylistChanged(false);
+            audioService.setAutoPlay(false);
 
             // Now start playback.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -785,7 +785,7 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Start the progress indicator updater.
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 setTimeText((currentPosition != -1) ? TimeFormatter.format(currentPosition) : "0:00");
                 // Each call posts another updater run, so calls while playing can have several
                 // loops running at once.
@@ -894,7 +894,7 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlaybackActive() {
         // True only when the service is bound and its playlist matches this one. Many handlers use
         // this as the gate for controlling playback.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -937,7 +937,7 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Append the URI when it should be shared.
-                if (item.shouldShareUri()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1107,7 +1107,7 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
         }
 
         // A live stream can't be used.
-        if (audioItem.trackType.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1163,13 +1163,13 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFullPath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1289,7 +1289,7 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
         // onCreateOptionsMenu starts the indicator later.
         boolean startLater = false;
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         } else {
             startLater = true;
         }
@@ -1301,7 +1301,7 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshItem() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1368,7 +1368,7 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
 
         // Auto-play a requested track.
         if (autoPlayTrack >= 0) {
-            boolean compatible = playlist.matches(audioService.getPlaylist());
+            boolean compatible = playlist.isSamePlaylist(audioService.getPlaylist());
             // A requested track starts only when the service is stopped, or paused on another
             // list. The track request is used up either way.
             if (audioService.isStopped() || (audioService.isPaused() && !compatible)) {
@@ -1376,7 +1376,7 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
             }
             autoPlayTrack = -1;
         } else if (pendingAutoPlay) {
-            boolean compatible = playlist.matches(audioService.getPlaylist());
+            boolean compatible = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !compatible)) {
                 playTrack(0);
             }
@@ -1394,11 +1394,11 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("quavonix.british.radio.ws.Radio45131.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio45131_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio45131/radio_playlist_306227_271569_45131";
+        expander.name = "Radio45131/radio_playlist_306227_271569_45131";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The expander's playlist is published before the service starts, because the manager
         // takes the playlist to expand from this shared slot.
         Radio45131_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1527,7 +1527,7 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1543,7 +1543,7 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1654,7 +1654,7 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppText.getDefaultResId(this);
         }
 
         // Restore saved state, including whether we were waiting for track info.
@@ -1712,12 +1712,12 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio45131/radio_playlist_306227_271569_45131";
-                expander = expander.loadTracks(this, R.array.Radio45131_track_files, R.array.Radio45131_track_titles, R.array.Radio45131_track_descriptions, R.array.Radio45131_track_types);
+                expander.name = "Radio45131/radio_playlist_306227_271569_45131";
+                expander = expander.fromResources(this, R.array.Radio45131_track_files, R.array.Radio45131_track_titles, R.array.Radio45131_track_descriptions, R.array.Radio45131_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1754,18 +1754,18 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1811,7 +1811,7 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
      * @param index The index.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist == null) {
             return;
         }
@@ -1913,7 +1913,7 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
                             // fallback applies only if that string resource itself comes out
                             // empty.
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                                nowPlaying = getString(R.string.listening_to, AppText.getText(this, appId));
                             }
 
                             // Launch activity to share now playing info.
@@ -1941,7 +1941,7 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1951,8 +1951,8 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable()) {
-                        if (!audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable()) {
+                        if (!audioItem.type.isLiveStream()) {
                             // Get a request code for the PendingIntent that we will be creating.
                             int requestCode = RequestCodes.next();
 
@@ -1983,7 +1983,7 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
 
                                 // Have the cache service play this track when its download completes.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                    audioCacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("quavonix.british.radio.ws.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(),
@@ -2007,10 +2007,10 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable()) {
-                        if (!audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable()) {
+                        if (!audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("quavonix.british.radio.ws.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(),
@@ -2043,12 +2043,12 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
                 return true;
 
             case 16:
-                if (audioService == null || playlist == null || !playlist.matches(audioService.getPlaylist()) || !playlist.isCurrent(itemId)) {
+                if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(itemId)) {
                     break;
                 }
 
                 audioService.playerType = 3;
-                audioService.setPlaylistChanged(false);
+                audioService.setAutoPlay(false);
 
                 // Pause the player.
                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2056,12 +2056,12 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
                 return true;
 
             case 17:
-                if (audioService == null || playlist == null || !playlist.matches(audioService.getPlaylist()) || !playlist.isCurrent(itemId)) {
+                if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(itemId)) {
                     break;
                 }
 
                 audioService.playerType = 3;
-                audioService.setPlaylistChanged(false);
+                audioService.setAutoPlay(false);
 
                 // Stop the player.
                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2071,16 +2071,16 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean didResetTrack = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistChanged(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         didResetTrack = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         didResetTrack = true;
                     }
 
@@ -2100,7 +2100,7 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                             return true;
                         }
 
@@ -2252,7 +2252,7 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
                         nowPlaying = getString(R.string.listening_to, trackName);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2263,7 +2263,7 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                    nowPlaying = getString(R.string.listening_to, AppText.getText(this, appId));
                 }
 
                 // Launch activity to share now playing info.
@@ -2464,13 +2464,18 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
                     // Live streams get stream metadata, bundled assets are read locally, and every
                     // other item is read over the network. Each task is stored in trackInfoTask so
                     // that cancelling the progress dialog can stop it.
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
 
                         // Fetch the stream's metadata unless this stream was the last one shown.
                         if (hasNewBadHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            StreamInfoTaskListener streamListener = new StreamInfoTaskListener(this, audioItem);
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+                            ShoutcastMetadataTask.Listener streamListener = new ShoutcastMetadataTask.Listener() {
+                                @Override
+                                public void onMetadataLoaded(DownloadResult result) {
+                                    showTrackInfo(audioItem, result);
+                                }
+                            };
+                            ShoutcastMetadataTask streamInfoTask = new ShoutcastMetadataTask(streamListener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
                             return;
@@ -2480,10 +2485,25 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoTaskListener infoListener = new TrackInfoTaskListener(this, audioItem);
+                    ShoutcastTreeTask.Listener infoListener = new ShoutcastTreeTask.Listener() {
+                        @Override
+                        public void onMetadataLoaded(String title, String album, String artist, String year) {
+                            removeDialog(3);
+                            trackInfoTitle = audioItem.title;
+                            trackInfoArtist = artist;
+                            trackInfoAlbum = album;
+                            trackInfoYear = year;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = audioItem.description;
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            showingTrackInfo = true;
+                            showDialog(2);
+                        }
+                    };
                     if (audioItem.isAsset()) {
                         // Read the track info from the bundled asset.
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
+                        AssetMetadataTask assetInfoTask = new AssetMetadataTask(infoListener);
                         trackInfoTask = assetInfoTask;
                         try {
                             String fileName = audioItem.uri;
@@ -2498,14 +2518,28 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new AssetInfoErrorRunnable(this, audioItem));
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        // Shows the dialog with the title and description only.
+                                        removeDialog(3);
+                                        trackInfoTitle = audioItem.title;
+                                        trackInfoArtist = "";
+                                        trackInfoAlbum = "";
+                                        trackInfoYear = "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = audioItem.description;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
+                                    }
+                                });
                             }
                             return;
                         }
                     }
 
                     // Read the track info from the remote file.
-                    RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoListener);
+                    RemoteMetadataTask remoteInfoTask = new RemoteMetadataTask(infoListener);
                     trackInfoTask = remoteInfoTask;
                     remoteInfoTask.execute(new String[]{audioItem.uri});
                     return;
@@ -2514,7 +2548,13 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
                 // recreation that lost it. The runnable is posted rather than run here because
                 // this code runs inside dialog preparation.
                 if (handler != null) {
-                    handler.post(new NoTrackInfoRunnable(this));
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            removeDialog(3);
+                            Toast.makeText(Radio45131.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
                 break;
             }
@@ -2749,17 +2789,17 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
         // Set primary and secondary toolbar colors.
         if (colorGreen == -1) {
             // Pick a color based on the toolbar theme.
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.primaryColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarStyle(this, toolbarTheme));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarColors(this, toolbarTheme));
             }
         } else {
             this.primaryColor = colorGreen;
         }
         this.secondaryColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarStyle(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getToolbarColors(this, toolbarTheme), this.primaryColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);

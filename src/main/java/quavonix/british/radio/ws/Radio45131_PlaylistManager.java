@@ -265,7 +265,7 @@ public class Radio45131_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if(resources != null) {
 						expander = new Playlist.PlaylistExpander(
-								theInputPlaylist.id, theInputPlaylist.name);
+								theInputPlaylist.id, theInputPlaylist.iconUri);
 						if(expander != null) {
 							String fieldStrings[][] = { 
 								resources.getStringArray(entriesResIDs[0]),
@@ -275,11 +275,11 @@ public class Radio45131_PlaylistManager extends IntentService {
 							};
 
 							// Copy the input playlist's properties to the expander.
-							expander.format = 			theInputPlaylist.format;
+							expander.author = 			theInputPlaylist.author;
 							expander.description 			= theInputPlaylist.description;
 							expander.title 		= theInputPlaylist.title;
-							expander.version 	= theInputPlaylist.version;
-							theOutputPlaylist = expander.setEntries(fieldStrings[0]
+							expander.category 	= theInputPlaylist.category;
+							theOutputPlaylist = expander.expand(fieldStrings[0]
 							, fieldStrings[1], fieldStrings[2], fieldStrings[3])
 							.build();
 						}
@@ -423,11 +423,11 @@ public class Radio45131_PlaylistManager extends IntentService {
 				long lastModified = System.currentTimeMillis();
 				this.loader.load(this, filename);
 								
-				if(this.loader.isCancelled() || this.loader.isFailed()) {
+				if(this.loader.isCancelled() || this.loader.hasFailed()) {
 					// Cancelled or failed, do nothing else.
 				}
 				else {
-					long age = lastModified - loader.savedMillis;
+					long age = lastModified - loader.timestamp;
 					// A negative age means the saved time is later than now; it counts as stale
 					// like an overage file.
 					if(maxAgeMillisecs > 0 

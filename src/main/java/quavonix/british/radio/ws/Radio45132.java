@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -152,7 +153,7 @@ public class Radio45132 extends AndromoActivity
 	volatile String	lastBadHtml;
 
 	AudioItem trackInfoItem;
-	TrackInfoTask currentTask;
+	ShoutcastTreeTask currentTask;
 	private View trackInfoView;
 
 	public class SetRingtoneReceiver extends BroadcastReceiver
@@ -247,7 +248,7 @@ public class Radio45132 extends AndromoActivity
 			return;
 			}
 
-		if (item.source.isLiveStream())
+		if (item.type.isLiveStream())
 			{
 			CharSequence text = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 			Toast toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
@@ -264,7 +265,7 @@ public class Radio45132 extends AndromoActivity
 
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+		intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.RINGTONE_TYPE", type);
 		startService(intent);
 		}
@@ -484,7 +485,7 @@ public class Radio45132 extends AndromoActivity
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null)
 					{
-					audioItem.source.isLiveStream();
+					audioItem.type.isLiveStream();
 					trackInfoItem = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -546,7 +547,7 @@ public class Radio45132 extends AndromoActivity
 							String text = describeItem(audioItem);
 							if (text.length() == 0)
 								{
-								text = getString(R.string.listening_to, AppNameHelper.getAppName(this, themeColorCache));
+								text = getString(R.string.listening_to, AppText.getText(this, themeColorCache));
 								}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -571,7 +572,7 @@ public class Radio45132 extends AndromoActivity
 				if (playlist != null)
 					{
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 						// The download-and-play and playlist-load pending intents each take a
 						// fresh request code, so they never match and replace each other.
@@ -627,7 +628,7 @@ public class Radio45132 extends AndromoActivity
 				if (playlist != null)
 					{
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 						if (audioCacheService != null)
 							{
@@ -663,7 +664,7 @@ public class Radio45132 extends AndromoActivity
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 					audioService.playerType = 3;
-					audioService.setStopAfterTrack(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					this.startService(intent);
 					}
@@ -672,7 +673,7 @@ public class Radio45132 extends AndromoActivity
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 					audioService.playerType = 3;
-					audioService.setStopAfterTrack(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					this.startService(intent);
 					}
@@ -686,17 +687,17 @@ public class Radio45132 extends AndromoActivity
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
 						audioService.playerType = 3;
-						audioService.setStopAfterTrack(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 							{
-							audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 							}
 						changeDisplayed = true;
 						}
 					else if (audioCacheService != null)
 						{
-						audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						changeDisplayed = true;
 						}
 					if (changeDisplayed)
@@ -1004,19 +1005,19 @@ public class Radio45132 extends AndromoActivity
 
 			if (audioItem != null)
 				{
-				if (audioItem.source.isLiveStream())
+				if (audioItem.type.isLiveStream())
 					{
 					if (hasNewHtml(audioItem.uri))
 						{
 						trackInfoItem = audioItem;
-						DownloadListener listener = new DownloadListener()
+						ShoutcastMetadataTask.Listener listener = new ShoutcastMetadataTask.Listener()
 							{
-							public void onResult(DownloadResult result)
+							public void onMetadataLoaded(DownloadResult result)
 								{
 								showTrackInfo(audioItem, result);
 								}
 							};
-						StreamInfoTask2 task = new StreamInfoTask2(listener);
+						ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
 						currentTask = task;
 						task.execute(new String[]{audioItem.uri});
 						return;
@@ -1026,21 +1027,21 @@ public class Radio45132 extends AndromoActivity
 					}
 
 				trackInfoItem = audioItem;
-				DownloadListener listener = new DownloadListener()
+				ShoutcastTreeTask.Listener listener = new ShoutcastTreeTask.Listener()
 					{
-					public void onResult(DownloadResult result)
+					public void onMetadataLoaded(String title, String album, String artist, String year)
 						{
-						showTrackInfo(audioItem, result);
+						showTrackInfo(audioItem, DownloadResult.empty());
 						}
 					};
 				if (audioItem.isAsset())
 					{
-					AssetInfoTask task = new AssetInfoTask(listener);
+					AssetMetadataTask task = new AssetMetadataTask(listener);
 					currentTask = task;
 					try
 						{
 						String path = audioItem.uri;
-						String assetFolder = playlist.assetFolder;
+						String assetFolder = playlist.folder;
 						if (assetFolder != null && !"".equals(assetFolder))
 							{
 							// The asset folder is prefixed when set. For example, folder "music"
@@ -1069,7 +1070,7 @@ public class Radio45132 extends AndromoActivity
 						return;
 						}
 					}
-				StreamInfoTask task = new StreamInfoTask(listener);
+				RemoteMetadataTask task = new RemoteMetadataTask(listener);
 				currentTask = task;
 				task.execute(new String[]{audioItem.uri});
 				return;
@@ -1330,7 +1331,7 @@ public class Radio45132 extends AndromoActivity
 		// -1 marks the cache as not yet filled.
 		if (themeColorCache == -1)
 			{
-			themeColorCache = AppNameHelper.getAppNameResId(this);
+			themeColorCache = AppText.getDefaultResId(this);
 			}
 
 		boolean restoredGettingTrackInfo = false;
@@ -1393,8 +1394,8 @@ public class Radio45132 extends AndromoActivity
 			else
 				{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Radio45132/radio_playlist_306227_271569_45132";
-				Playlist.PlaylistExpander resources = builder.loadResources(this,
+				builder.name = "Radio45132/radio_playlist_306227_271569_45132";
+				Playlist.PlaylistExpander resources = builder.fromResources(this,
 						R.array.Radio45132_track_files,
 						R.array.Radio45132_track_titles,
 						R.array.Radio45132_track_descriptions,
@@ -1429,7 +1430,7 @@ public class Radio45132 extends AndromoActivity
 		// even if the music isn't playing at the moment:
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1443,7 +1444,7 @@ public class Radio45132 extends AndromoActivity
 	public void onDelayedAdLoad()
 		{
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		}
 
 	@Override
@@ -1574,8 +1575,8 @@ public class Radio45132 extends AndromoActivity
 			boolean changed = false;
 			if (playlist != null && host.audioCacheService != null)
 				{
-				boolean hasConnection = NetworkState.isConnected();
-				boolean hasWifi = NetworkState.isWifiConnected();
+				boolean hasConnection = NetworkState.canUseCache();
+				boolean hasWifi = NetworkState.canDownload();
 
 				if (host.audioService != null)
 					{
@@ -1603,7 +1604,7 @@ public class Radio45132 extends AndromoActivity
 										changed = true;
 										}
 									}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
 									// A finished download becomes complete only if its file is on
 									// disk. Otherwise its status is reset to NONE so it can be
@@ -1614,39 +1615,39 @@ public class Radio45132 extends AndromoActivity
 										}
 									else
 										{
-										host.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+										host.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 										}
 									changed = true;
 									}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads are started only on Wi-Fi, and never for live
 								// streams.
-								if (hasWifi && state == CacheItem.State.QUEUED)
+								if (hasWifi && state == CacheItem.CacheState.QUEUED)
 									{
-									if (audioItem.isCacheable() && !audioItem.source.isLiveStream())
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
 										{
 										host.audioCacheService.download(audioItem.uri);
 										}
 									}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										 && (!isPlaylistPlaying || !isCurrent))
 									{
-									host.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+									host.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 									}
 								}
 							if (isPlaylistPlaying && isCurrent)
 								{
-								CacheItem.State state;
+								CacheItem.CacheState state;
 								if (host.audioService.isPlaying())
 									{
 									if (host.audioService.isStreaming())
 										{
-										state = CacheItem.State.STREAMING;
+										state = CacheItem.CacheState.STREAMING;
 										}
 									else
 										{
-										state = CacheItem.State.PLAYING;
+										state = CacheItem.CacheState.PLAYING;
 										}
 									}
 								else
@@ -1657,7 +1658,7 @@ public class Radio45132 extends AndromoActivity
 										{
 										continue;
 										}
-									state = CacheItem.State.PAUSED;
+									state = CacheItem.CacheState.PAUSED;
 									}
 								host.audioCacheService.setStatus(uri, state);
 								changed = true;
@@ -1689,7 +1690,7 @@ public class Radio45132 extends AndromoActivity
 									}
 								else
 									{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										{
 										continue;
 										}
@@ -1699,7 +1700,7 @@ public class Radio45132 extends AndromoActivity
 										}
 									else
 										{
-										host.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+										host.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 										}
 									}
 								changed = true;
@@ -1773,7 +1774,7 @@ public class Radio45132 extends AndromoActivity
 					refreshPlayerState();
 
 					if (audioService != null && isPlayingPlaylist()
-						&& audioService.getPlayerState() == AudioService.PlayerState.Paused)
+						&& audioService.getState() == AudioService.PlayerState.Paused)
 						{
 						startTimeBlink();
 						}
@@ -1834,7 +1835,7 @@ public class Radio45132 extends AndromoActivity
 
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private CacheInfo playerState;
+	private PlaylistLoader playerState;
 
 	private ServiceConnection audioServiceConnection = new ServiceConnection()
 		{
@@ -1849,7 +1850,7 @@ public class Radio45132 extends AndromoActivity
 			refreshPlayerState();
 
 			if (audioService != null && isPlayingPlaylist()
-				&& audioService.getPlayerState() == AudioService.PlayerState.Paused)
+				&& audioService.getState() == AudioService.PlayerState.Paused)
 				{
 				startTimeBlink();
 				}
@@ -1867,7 +1868,7 @@ public class Radio45132 extends AndromoActivity
 						{
 						playlist = currentPlaylist;
 						audioService.playerType = 3;
-						audioService.setStopAfterTrack(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -1880,7 +1881,7 @@ public class Radio45132 extends AndromoActivity
 					{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setStopAfterTrack(false);
+					audioService.setAutoPlay(false);
 					}
 
 				// Play the track requested by the launching intent:
@@ -1993,7 +1994,7 @@ public class Radio45132 extends AndromoActivity
 					// Once playback has stopped, a late title update blanks the title unless the
 					// "no track" text is already shown.
 					if (audioService != null
-						&& audioService.getPlayerState() == AudioService.PlayerState.Stopped
+						&& audioService.getState() == AudioService.PlayerState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track)))
 						{
@@ -2059,7 +2060,7 @@ public class Radio45132 extends AndromoActivity
 		{
 		super.onStart();
 
-		streamMode = PodcastPreferences.getStreamMode(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested keeps a second bind from being issued before the first connection arrives.
 		if (!serviceBound && !bindRequested)
@@ -2155,7 +2156,7 @@ public class Radio45132 extends AndromoActivity
 		// Needs the bound cache service to resolve the path. A null or empty file name counts as
 		// not on disk.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getCachePath(fileName)).exists();
+			&& new File(audioCacheService.getFilePath(fileName)).exists();
 		}
 
 	@Override
@@ -2215,8 +2216,8 @@ public class Radio45132 extends AndromoActivity
 
 		if (playlistExpandable)
 			{
-			AdManager.refresh();
-			PlaylistStatus status = Radio45132_PlaylistManager.getStatus(this);
+			AdManager.onActivityRestart();
+			PlaylistStatus status = Radio45132_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				{
 				refreshPlaylist();
@@ -2424,10 +2425,10 @@ public class Radio45132 extends AndromoActivity
 		// -1 means no text color was given, so the icon color is derived from the toolbar theme.
 		if (textColor == -1)
 			{
-			int resId = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (resId != 0)
 				{
-				this.themeColor = ThemeUtils.getIconColor(ThemeUtils.resolveStyle(this, resId));
+				this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarColors(this, resId));
 				}
 			}
 		else
@@ -2436,10 +2437,10 @@ public class Radio45132 extends AndromoActivity
 			}
 
 		this.textColor = themeColor;
-		int resId = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (resId != 0)
 			{
-			this.textColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, resId), themeColor);
+			this.textColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getToolbarColors(this, resId), themeColor);
 			}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2479,7 +2480,7 @@ public class Radio45132 extends AndromoActivity
 	private boolean blinkState = false;
 
 	// Toggles the elapsed time display on and off.
-	private BlinkTimer blinkRunnable = new BlinkTimer(new Runnable()
+	private Blinker blinkRunnable = new Blinker(new Runnable()
 		{
 		@Override
 		public void run()
@@ -2549,7 +2550,7 @@ public class Radio45132 extends AndromoActivity
 
 	private String statusText;
 	private TextView trackTitleView;
-	private StreamMode streamMode = StreamMode.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 
 	private int toolbarColor;
 	private int themeColor = -536870913;
@@ -2594,7 +2595,7 @@ public class Radio45132 extends AndromoActivity
 		{
 		if (audioService != null && isPlayingPlaylist())
 			{
-			if (audioService.hasTrack())
+			if (audioService.hasCurrentTrack())
 				{
 				if (trackTitleView == null)
 					{
@@ -2803,7 +2804,7 @@ public class Radio45132 extends AndromoActivity
 		{
 		if (refreshMenuItem != null)
 			{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			}
 		// If the menu item does not exist yet, the request is remembered in progressActive.
 		// onCreateOptionsMenu then shows the action once the item is found.
@@ -2814,7 +2815,7 @@ public class Radio45132 extends AndromoActivity
 		{
 		if (refreshMenuItem != null)
 			{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 		progressActive = false;
 		}
@@ -2830,10 +2831,10 @@ public class Radio45132 extends AndromoActivity
 			Playlist oldList = audioService.getPlaylist();
 			if (oldList != null)
 				{
-				Playlist.checkState();
+				Playlist.isLoggingEnabled();
 				// When the service already holds this activity's own playlist instance, no index
 				// matching is done. Only the player state is copied.
-				if (!oldList.isSameInstance(playlist))
+				if (!oldList.isEqualTo(playlist))
 					{
 					// A service playlist with different content is left untouched and newList is
 					// not given to the service.
@@ -2871,7 +2872,7 @@ public class Radio45132 extends AndromoActivity
 						newList.setCurrentIndex(currentTrackIndex);
 						}
 					}
-				newList.playerState = audioService.getPlayerState();
+				newList.playerState = audioService.getState();
 				}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 3;
@@ -2924,7 +2925,7 @@ public class Radio45132 extends AndromoActivity
 				break;
 			case R.id.share:
 				String text = "";
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.hasCurrentTrack())
 					{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2947,7 +2948,7 @@ public class Radio45132 extends AndromoActivity
 					}
 				if (text.length() == 0)
 					{
-					text = getString(R.string.listening_to, AppNameHelper.getAppName(this, themeColorCache));
+					text = getString(R.string.listening_to, AppText.getText(this, themeColorCache));
 					}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2987,7 +2988,7 @@ public class Radio45132 extends AndromoActivity
 		{
 		Intent intent = new Intent("quavonix.british.radio.ws.Radio45132.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio45132_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Radio45132/radio_playlist_306227_271569_45132";
+		builder.name = "Radio45132/radio_playlist_306227_271569_45132";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -3128,7 +3129,7 @@ public class Radio45132 extends AndromoActivity
 			{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setStopAfterTrack(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("quavonix.british.radio.ws.extra.TRACK_INDEX", position);

@@ -116,7 +116,7 @@ static Intent createLoadIntent(Context context, String filename) {
 					// getLoadedPlaylist sees the new playlist.
 					loadedPlaylist = playlist;
 					localIntent.putExtra(EXTRA_FILENAME, filename);
-					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					localBroadcaster.sendBroadcast(localIntent);
 				}
 				return;
@@ -131,7 +131,7 @@ static Intent createLoadIntent(Context context, String filename) {
 			}
 			// Kept in a local so the error broadcasts below can still name the playlist that was
 			// being expanded.
-			String loadedPlaylistId = loadedPlaylist.playlistId;
+			String loadedPlaylistId = loadedPlaylist.id;
 			// A resource id of 0 is not a valid id, so getStringArray would throw if the intent
 			// omits any of these extras.
 			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -145,20 +145,20 @@ static Intent createLoadIntent(Context context, String filename) {
 			Playlist newPlaylist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, loadedPlaylist.playlistId);
+				broadcastError((String) null, loadedPlaylist.id);
 			} else if (loadedPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					playlistExpander = new PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.baseUrl);
+					playlistExpander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.iconUri);
 					if (playlistExpander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] types = res.getStringArray(trackTypesResId);
-						playlistExpander.name = loadedPlaylist.name;
+						playlistExpander.title = loadedPlaylist.title;
 						playlistExpander.description = loadedPlaylist.description;
-						playlistExpander.folder = loadedPlaylist.folder;
-						playlistExpander.extra = loadedPlaylist.extra;
+						playlistExpander.author = loadedPlaylist.author;
+						playlistExpander.category = loadedPlaylist.category;
 						newPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
 					}
 				}
@@ -176,7 +176,7 @@ static Intent createLoadIntent(Context context, String filename) {
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService receives the playlist from before expansion, not newPlaylist.
-				AudioService.playlistExpanded(loadedPlaylist);
+				AudioService.onPlaylistExpanded(loadedPlaylist);
 				if (newPlaylist != null) {
 					Intent localIntent = new Intent();
 					localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -184,7 +184,7 @@ static Intent createLoadIntent(Context context, String filename) {
 					// Qualified because a local variable of the same name shadows the static field
 					// inside this branch.
 					Radio45132_PlaylistManager.loadedPlaylist = newPlaylist;
-					localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+					localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 					localBroadcaster.sendBroadcast(localIntent);
 				}
 				if (saveAfterExpanding) {
@@ -224,12 +224,12 @@ static Intent createLoadIntent(Context context, String filename) {
 @Override public void onDestroy() {
 	// A loader is not cancelled during SAVING so a save can finish writing its file.
 	if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)) {
-		if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
+		if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 			playlistLoader.state = LoaderState.CANCELLED;
 		}
 	}
 	if (playlistExpander != null) {
-		if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+		if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 			playlistExpander.cancel();
 		}
 	}
@@ -246,22 +246,22 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 	if (playlistLoader != null) {
 		try {
 			long now = System.currentTimeMillis();
-			playlistLoader.setFile(this, filename);
+			playlistLoader.load(this, filename);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				return playlist;
 			}
 			// A negative age means the stored time is later than the clock, and that is treated as
 			// stale as well.
-			long loadedAgeAgeMillis = now - playlistLoader.loadedAt;
+			long loadedAgeAgeMillis = now - playlistLoader.timestamp;
 			// Example: if maxAgeMillis is 86400000 and the file was saved 90000000 ms ago, the
 			// result is STALE and the file is not read.
 			if (maxAgeMillis > 0 && (loadedAgeAgeMillis < 0 || loadedAgeAgeMillis > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = playlistLoader.load(this);
+			playlist = playlistLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -284,7 +284,7 @@ private void savePlaylist(Playlist playlist, String filename) {
 	playlistLoader = new PlaylistLoader(playlist);
 	if (playlistLoader != null) {
 		try {
-			playlistLoader.saveFile(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent localIntent = new Intent();
 			localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -315,7 +315,7 @@ private void setStatus(PlaylistStatus value) {
 	}
 }
 
-static PlaylistStatus getStatus(ContextWrapper context) {
+static PlaylistStatus readStatus(ContextWrapper context) {
 	PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, ContextWrapper.MODE_PRIVATE);
 	if (prefs != null && prefs.contains("STATUS")) {
@@ -326,19 +326,19 @@ static PlaylistStatus getStatus(ContextWrapper context) {
 }
 
 static boolean isExpanding(ContextWrapper context) {
-	PlaylistStatus status = getStatus(context);
+	PlaylistStatus status = readStatus(context);
 	return status == PlaylistStatus.EXPANDING;	
 }
 
 
 static boolean isLoadingOrExpanding(ContextWrapper context) {
-	PlaylistStatus status = getStatus(context);
+	PlaylistStatus status = readStatus(context);
 	return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);	
 }
 
 
 static boolean isSavingOrExpanding(ContextWrapper context) {
-	PlaylistStatus status = getStatus(context);
+	PlaylistStatus status = readStatus(context);
 	return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);	
 }
 

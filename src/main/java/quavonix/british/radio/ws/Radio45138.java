@@ -28,6 +28,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -85,7 +86,7 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackItem;
-    TrackInfoTask pendingTask;
+    ShoutcastTreeTask pendingTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
@@ -190,8 +191,8 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
             // The service reference can be null here, and setCacheFile would then throw.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Radio45138_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio45138_cache.dat");
             isCacheEnabled();
         }
 
@@ -206,7 +207,7 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
     };
 
     // toggles the time display on and off while paused
-    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
+    private Blinker blinkTask = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -286,19 +287,19 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // append the path of remote items
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
 
-                    s += item.path;
+                    s += item.uri;
                 }
 
             } else {
                 // fall back to the item's path
-                String s2 = item.path;
+                String s2 = item.uri;
                 if (s2 != null && s2.length() > 0) {
-                    s = item.path;
+                    s = item.uri;
                 }
             }
         }
@@ -374,9 +375,9 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
     private void applyToolbarColors(int text) {
 
         if (text == Color.WHITE) {
-            int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                text = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
+                text = ThemeUtils.getTextColor(ThemeUtils.getToolbarColors(this, themeId));
                 textColor = text;
             }
         } else {
@@ -385,9 +386,9 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
         // tint color defaults to the text color
         tintColor = textColor;
         // The tint is worked out here, but only textColor is applied to the views below.
-        int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, themeId), textColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getToolbarColors(this, themeId), textColor);
         }
 
         ImageView imageView;
@@ -464,15 +465,15 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // Both buttons share one listener, which tells them apart by the which argument.
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
      * Called from background task callbacks, so the dialog work is posted to the UI thread. The
      * progress dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
         pendingTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -484,17 +485,17 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void setTrackInfo(AudioItem item, DownloadResult metadata) {
         String shoutcast;
         // The empty() sentinel is compared by identity, so it is treated the same as no metadata
         // at all.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != DownloadResult.empty()) {
             String property = System.getProperty("line.separator");
             // When the stream reports a current song, it goes under the station title after a
             // blank line.
@@ -542,20 +543,20 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.isLoggingEnabled();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // find the service's current track, first by item then by path
                     int position = servicePlaylist.getCurrentIndex();
-                    if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position),
+                    if (position == -1 || !AudioItem.isSame(servicePlaylist.getItem(position),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             position = newPlaylist.indexOf(audioItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOfPath(audioItem.path);
+                                position = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             position = -1;
@@ -760,7 +761,7 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             // the menu is not ready yet, start when it is created
@@ -770,7 +771,7 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1096,39 +1097,39 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
                     // recorded bad value, an empty result is shown at once instead.
                     if (item.type.isLiveStream()) {
                         // live stream: read the stream's metadata
-                        if (isNewHtml(item.path)) {
+                        if (isNewHtml(item.uri)) {
                             this.gettingTrackItem = item;
 
-                            TrackInfoTask.OnTaskCompleted listener = new TrackInfoTask.OnTaskCompleted() {
+                            ShoutcastMetadataTask.Listener listener = new ShoutcastMetadataTask.Listener() {
                                 @Override
-                                public void onTaskCompleted(StreamMetadata result) {
+                                public void onMetadataLoaded(DownloadResult result) {
                                     showTrackInfo(item, result);
                                 }
                             };
-                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
+                            ShoutcastMetadataTask streamInfoTask = new ShoutcastMetadataTask(listener);
 
                             Radio45138.this.pendingTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.path});
+                            streamInfoTask.execute(new String[]{item.uri});
                             return;
                         }
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, DownloadResult.empty());
                         return;
                     }
 
                     this.gettingTrackItem = item;
-                    TrackInfoTask.OnTaskCompleted listener = new TrackInfoTask.OnTaskCompleted() {
+                    ShoutcastTreeTask.Listener listener = new ShoutcastTreeTask.Listener() {
                         @Override
-                        public void onTaskCompleted(StreamMetadata result) {
-                            showTrackInfo(item, result);
+                        public void onMetadataLoaded(String title, String album, String artist, String year) {
+                            showTrackInfo(item, DownloadResult.empty());
                         }
                     };
                     // Asset paths are resolved against the playlist folder when the folder is
                     // non-empty.
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         pendingTask = assetTask;
                         try {
-                            String path = item.path;
+                            String path = item.uri;
                             String folder = playlist.folder;
                             String fileName = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
@@ -1151,9 +1152,9 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
                             return;
                         }
                     }
-                    UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                    RemoteMetadataTask urlTask = new RemoteMetadataTask(listener);
                     pendingTask = urlTask;
-                    urlTask.execute(new String[]{item.path});
+                    urlTask.execute(new String[]{item.uri});
                     return;
 
                 } else {
@@ -1439,7 +1440,7 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
     private void requestSoundPermissionAndSet(int settingType, int trackIndex) {
         pendingType = settingType;
         pendingIndex = trackIndex;
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permission != PackageManager.PERMISSION_GRANTED) {
@@ -1583,7 +1584,7 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Menu group ids double as actions in onContextItemSelected: 6 is info, 1 to 3 are sound
         // settings and 4 is share. The item id carries the track position.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1665,7 +1666,7 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
                                 String text = buildListeningText(item2);
 
                                 if (text.length() == 0) {
-                                    String stationName = StationHelper.getStationName(
+                                    String stationName = AppText.getText(
                                             this,
                                             stationId);
                                     text = getString(R.string.listening_to,
@@ -1705,9 +1706,9 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item2 = playlist.getItem(position);
 
                         // don't attempt to cache live streams
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.path);
+                                audioCacheService.download(item2.uri);
                             } else {
                                 final Intent intent2 = new Intent(
                                         "quavonix.british.radio.ws.AudioCache.action.DOWNLOAD", null,
@@ -1715,7 +1716,7 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
                                         AudioCacheService.class);
                                 intent2.putExtra(
                                         "quavonix.british.radio.ws.extra.FROM_URI",
-                                        item2.path);
+                                        item2.uri);
                                 intent2.putExtra(
                                         "quavonix.british.radio.ws.extra.AUTOPLAY", false);
                                 startService(intent2);
@@ -1729,7 +1730,7 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item2 = playlist.getItem(position);
 
                         // don't attempt to cache live streams
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             // Separate request codes keep the play PendingIntent and the load
                             // PendingIntent from replacing each other. With flags 0,
                             // PendingIntents with the same code and a matching intent are shared.
@@ -1751,7 +1752,7 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
                             }
                             intent2.putExtra(
                                     "quavonix.british.radio.ws.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio45138_PlaylistManager.getPrefix());
+                                    Radio45138_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent2.putExtra("quavonix.british.radio.ws.extra.TITLE",
                                         title);
@@ -1770,7 +1771,7 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
 
                             if (pendingPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(item2.path, false, true,
+                                    audioCacheService.queueDownload(item2.uri, false, true,
                                             pendingPlayIntent);
 
                                 } else {
@@ -1778,7 +1779,7 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
                                             "quavonix.british.radio.ws.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    cacheIntent.putExtra("quavonix.british.radio.ws.extra.FROM_URI", item2.path);
+                                    cacheIntent.putExtra("quavonix.british.radio.ws.extra.FROM_URI", item2.uri);
                                     cacheIntent.putExtra("quavonix.british.radio.ws.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("quavonix.british.radio.ws.extra.AUTOPLAY_INTENT",
                                             pendingPlayIntent);
@@ -1801,7 +1802,7 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(item2.path);
+                                audioCacheService.deleteCached(item2.uri);
                             } else {
                                 final Intent intent2 = new Intent(
                                         "quavonix.british.radio.ws.AudioCache.action.DELETE", null,
@@ -1809,7 +1810,7 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
                                         AudioCacheService.class);
                                 intent2.putExtra(
                                         "quavonix.british.radio.ws.extra.FROM_URI",
-                                        item2.path);
+                                        item2.uri);
                                 startService(intent2);
                             }
                         }
@@ -1820,7 +1821,7 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.path);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     return true;
@@ -1872,13 +1873,13 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
                         if (isCurrent) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.setPosition(0);
+                            audioService.seekTo(0);
                         }
 
                         // Progress is reset in the cache even when this is not the current track.
                         // The list is redrawn whenever either reset happened.
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(this.playlist.getPath(position), 0);
+                            audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                             isCurrent = true;
                         }
 
@@ -1959,7 +1960,7 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
 
         // get current station ID
         if (this.stationId == -1) {
-            this.stationId = StationHelper.getStationId(this);
+            this.stationId = AppText.getDefaultResId(this);
         }
         boolean dataRestored = false;
         if (savedInstanceState != null) {
@@ -2013,7 +2014,7 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
 
         // When the manager service is not already running, this activity starts the load itself.
         // When it is running, its broadcasts will deliver the playlist.
-        if (!Radio45138_PlaylistManager.isRunning(this)) {
+        if (!Radio45138_PlaylistManager.isLoadingOrExpanding(this)) {
 
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio45138_track_types,
@@ -2039,7 +2040,7 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(
                         this);
                 pe.name = "Radio45138/" + "radio_playlist_306227_271569_45138";
-                pe = pe.loadFromResources(this,
+                pe = pe.fromResources(this,
                         R.array.Radio45138_track_files,
                         R.array.Radio45138_track_titles,
                         R.array.Radio45138_track_descriptions,
@@ -2071,7 +2072,7 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.showContentAd(this, adLayout);
 
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -2096,9 +2097,9 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
                 this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 Radio45138.this.showingTrackInfo = false;
@@ -2111,7 +2112,7 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
                             }
                         });
 
-                return builder.c();
+                return builder.create();
 
             case 3:
 
@@ -2183,7 +2184,7 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.showContentAd(this, adLayout);
     }
 
     @Override
@@ -2225,11 +2226,11 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
                         text = getString(R.string.listening_to, trackName);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.path;
+                        text += audioItem.uri;
                     }
 
                 } else if (this.playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2237,7 +2238,7 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
                     text = buildListeningText(audioItem);
                 }
                 if (text.length() == 0) {
-                    String stationName = StationHelper.getStationName(this,
+                    String stationName = AppText.getText(this,
                             stationId);
                     text = getString(R.string.listening_to, stationName);
                 }
@@ -2380,9 +2381,9 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable) {
 
-            AdManager.reset();
+            AdManager.onActivityRestart();
 
-            PlaylistStatus status = Radio45138_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio45138_PlaylistManager.readStatus(this);
             // Coming back to the activity re-expands an already expanded playlist, or reloads a
             // saved one if it is at most a day old.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2519,7 +2520,7 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
 
         // The playlist is saved on stop unless a save is already running, so two writes of the
         // same file do not overlap.
-        if (playlistExpandable && !Radio45138_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio45138_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2903,8 +2904,8 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
 
             if (owner.playlist != null && owner.audioCacheService != null) {
 
-                boolean isStorageMounted = DeviceState.isStorageAvailable();
-                boolean canDownload = DeviceState.isDownloadAllowed();
+                boolean isStorageMounted = NetworkState.canUseCache();
+                boolean canDownload = NetworkState.canDownload();
 
                 if (owner.audioService != null) {
                     boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2913,7 +2914,7 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
                         audioItem = owner.audioService.getCurrentItem();
                     } else {
                         // the audio service is playing another playlist
-                        audioItem = AudioItem.createEmpty();
+                        audioItem = AudioItem.empty();
                     }
 
                     int itemCount = owner.playlist.size();
@@ -2924,8 +2925,8 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
 
-                            String itemPath = item.path;
-                            boolean isAudioServiceTrack = item.isSameTrack(audioItem);
+                            String itemPath = item.uri;
+                            boolean isAudioServiceTrack = item.matches(audioItem);
 
                             if (owner.audioCacheService.isTracked(itemPath)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(itemPath);
@@ -2954,8 +2955,8 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
 
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     // start download for queued items
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.download(item.path);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -3003,7 +3004,7 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
 
-                            String itemPath = item.path;
+                            String itemPath = item.uri;
 
                             if (owner.audioCacheService.isTracked(itemPath)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(itemPath);

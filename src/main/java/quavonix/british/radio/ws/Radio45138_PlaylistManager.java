@@ -44,7 +44,7 @@ public class Radio45138_PlaylistManager extends IntentService {
 
     /**
      * Static so the playlist survives between intents and service instances; only replaced when a
-     * load or expand succeeds, or through setCurrentPlaylist.
+     * load or expand succeeds, or through setPlaylist.
      */
     private static Playlist currentPlaylist;
 
@@ -63,7 +63,7 @@ public class Radio45138_PlaylistManager extends IntentService {
         super("Radio45138_PlaylistManager");
     }
 
-    static Intent loadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Radio45138_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of zero means any age is accepted, so this intent loads the file however old
@@ -91,7 +91,7 @@ public class Radio45138_PlaylistManager extends IntentService {
             try {
                 now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return localPlaylist;
                 }
 
@@ -102,7 +102,7 @@ public class Radio45138_PlaylistManager extends IntentService {
                 // disables the check. For example, with maxAge 86400000 a file 90000000 ms old is
                 // STALE.
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                    localPlaylist = loader.readPlaylist(this);
+                    localPlaylist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(localPlaylist);
                 } else {
@@ -152,10 +152,10 @@ public class Radio45138_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -180,7 +180,7 @@ public class Radio45138_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_ACTION_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -206,7 +206,7 @@ public class Radio45138_PlaylistManager extends IntentService {
         }
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
@@ -235,11 +235,11 @@ public class Radio45138_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is deliberately left running on destroy, so a partly written file is
         // not abandoned; loads and expansions are cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -288,19 +288,19 @@ public class Radio45138_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     if (loadedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_ACTION_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Replaced before broadcasting so receivers that call getCurrentPlaylist
+                        // Replaced before broadcasting so receivers that call getPlaylist
                         // see the new playlist.
                         currentPlaylist = loadedPlaylist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -337,7 +337,7 @@ public class Radio45138_PlaylistManager extends IntentService {
                 } else if (playlistToExpand != null) {
                     resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.iconUri);
                         if (expander != null) {
                             // Resource ids default to 0 when absent, and getStringArray then
                             // throws Resources.NotFoundException.
@@ -346,10 +346,10 @@ public class Radio45138_PlaylistManager extends IntentService {
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes   = resources.getStringArray(trackTypesResId);
                             expander.description = playlistToExpand.description;
-                            expander.imageUrl = playlistToExpand.imageUrl;
+                            expander.category = playlistToExpand.category;
                             expander.author = playlistToExpand.author;
-                            expander.link = playlistToExpand.link;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.title = playlistToExpand.title;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -372,7 +372,7 @@ public class Radio45138_PlaylistManager extends IntentService {
                         // Replaced before broadcasting so receivers read the expanded playlist.
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfter) {
                         savePlaylist(expandedPlaylist, filename);

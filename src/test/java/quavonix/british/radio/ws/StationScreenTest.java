@@ -38,6 +38,10 @@ public class StationScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {"Radio45081"},
+                {"Radio45124"},
+                {"Radio45131"},
+                {"Radio45132"},
+                {"Radio45138"},
         });
     }
 

@@ -50,6 +50,10 @@ public class StationScreenTest {
                 {"Radio45111"},
                 {"Radio45114"},
                 {"Radio45116"},
+                {"Radio45124"},
+                {"Radio45131"},
+                {"Radio45132"},
+                {"Radio45138"},
                 {"Radio46268"},
         });
     }

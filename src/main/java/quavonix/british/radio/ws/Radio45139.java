@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -77,7 +78,7 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
     private boolean cacheBound;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheObserver cacheObserver;
+    private PlaylistLoader cacheObserver;
     private boolean ringtoneAllowed = false;
     private boolean notificationSoundAllowed = false;
     private boolean alarmSoundAllowed = false;
@@ -101,7 +102,7 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask trackInfoTask;
+    ShoutcastTreeTask trackInfoTask;
     volatile String lastBadHtml;
     private int displayRotation = -1;
     private int autoPlayTrackIndex = -1;
@@ -152,7 +153,7 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             syncPlayerUi();
             // The binder holds the service by reference, so audioService may be null here. Every
@@ -206,12 +207,12 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Both cache filenames are set as soon as the binder arrives, before any download or
             // delete goes through this instance.
-            audioCacheService.setItemsFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Radio45139_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio45139_cache.dat");
         }
 
         @Override
@@ -226,7 +227,7 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
      * Each tick flips the elapsed-time view between visible and invisible to show that playback is
      * paused. stopBlinking() forces the view back to VISIBLE so it never stays hidden.
      */
-    private final BlinkTimer progressTicker = new BlinkTimer(new Runnable() {
+    private final Blinker progressTicker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -326,7 +327,7 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultId(this);
+            accentColor = AppText.getDefaultResId(this);
         }
         boolean startTrackInfoTask = false;
 
@@ -389,11 +390,11 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
             else {
                 // A non-expandable playlist is built directly from resource arrays and shown at
                 // once, with no manager round trip.
-                final Playlist.Builder builder = new Playlist.Builder(Radio45139.this);
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Radio45139.this);
                 // This name must match the one in expandPlaylist(); it keeps the playlist's
                 // identity the same across both paths.
                 builder.name = "Radio45139/radio_playlist_306227_271569_45139";
-                final Playlist.Builder resourceBuilder = builder.fromResources(Radio45139.this,
+                final Playlist.PlaylistExpander resourceBuilder = builder.fromResources(Radio45139.this,
                         quavonix.british.radio.ws.R.array.Radio45139_track_files, quavonix.british.radio.ws.R.array.Radio45139_track_titles,
                         quavonix.british.radio.ws.R.array.Radio45139_track_descriptions, quavonix.british.radio.ws.R.array.Radio45139_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -418,7 +419,7 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(Radio45139.this, (LinearLayout) findViewById(quavonix.british.radio.ws.R.id.contentAdLayout));
+        AdManager.showContentAd(Radio45139.this, (LinearLayout) findViewById(quavonix.british.radio.ws.R.id.contentAdLayout));
 
         // Detect current display rotation
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -500,8 +501,8 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
         // Coming back to the screen re-expands an expanded playlist or reloads a saved one,
         // allowing the saved copy to be up to 24 hours (86,400,000 ms) old.
         if (playlistExpandable) {
-            AdManager.refresh();
-            final PlaylistStatus status = Radio45139_PlaylistManager.getStoredStatus(Radio45139.this);
+            AdManager.onActivityRestart();
+            final PlaylistStatus status = Radio45139_PlaylistManager.readStatus(Radio45139.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -733,8 +734,8 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
                 break;
             case quavonix.british.radio.ws.R.id.share:
                 String shareString = "";
-                if (audioService != null && audioService.isActive()) {
-                    final String status = audioService.getStatusText();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    final String status = audioService.getNowPlayingText();
                     if (status != null && status.length() > 0 && !status.equals(getString(quavonix.british.radio.ws.R.string.no_track))) {
                         shareString = getString(quavonix.british.radio.ws.R.string.listening_to, status);
                     }
@@ -758,7 +759,7 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
                 // An empty share text is replaced by the generic "listening to" text with the app
                 // name.
                 if (shareString.length() == 0) {
-                    shareString = getString(quavonix.british.radio.ws.R.string.listening_to, AppInfo.getName(this, accentColor));
+                    shareString = getString(quavonix.british.radio.ws.R.string.listening_to, AppText.getText(this, accentColor));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -794,7 +795,7 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
      * action. onContextItemSelected relies on this encoding.
      */
     @Override
-    public void onCreateItemContextMenu(final ContextMenu menu, final int index) {
+    public void onCreateContextMenu(final ContextMenu menu, final int index) {
         // Show menu with title and other audio options
         if (playlist != null && playlist.isValidIndex(index)) {
             final AudioItem item = playlist.getItem(index);
@@ -891,7 +892,7 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
                             shareString = getNowPlayingText(track);
                             if (shareString.length() == 0) {
                                 // Fallback on default song share text
-                                shareString = getString(quavonix.british.radio.ws.R.string.listening_to, AppInfo.getName(this, accentColor));
+                                shareString = getString(quavonix.british.radio.ws.R.string.listening_to, AppText.getText(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -916,7 +917,7 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
                 // Download and play when ready
                 if (this.playlist != null) {
                     final AudioItem track = this.playlist.getItem(index);
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code so that a later one with
                         // the same intent shape does not replace or reuse it.
                         final int contextRequestCode = RequestCodes.next();
@@ -943,7 +944,7 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
                             // same download is started through a service intent.
                             if (audioCacheService != null) {
                                 // Download it
-                                audioCacheService.download(track.uri, false, true, pendingPlayIntent);
+                                audioCacheService.queueDownload(track.uri, false, true, pendingPlayIntent);
                             }
                             else {
                                 // Download it
@@ -970,9 +971,9 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
                 // Download without playing
                 if (this.playlist != null) {
                     final AudioItem track = this.playlist.getItem(index);
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(track.uri);
+                            audioCacheService.download(track.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("quavonix.british.radio.ws.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -989,7 +990,7 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
                 if (this.playlist != null && audioCacheService != null) {
                     AudioItem track = this.playlist.getItem(index);
                     if (track != null) {
-                        audioCacheService.deleteLater(track.uri);
+                        audioCacheService.cancelDownload(track.uri);
                         return true;
                     }
                 }
@@ -1036,12 +1037,12 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(this.playlist.getKey(index), 0);
+                            audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(this.playlist.getKey(index), 0);
+                        audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -1059,7 +1060,7 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
                     final AudioItem track = this.playlist.getItem(index);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(track.uri);
+                            audioCacheService.deleteCached(track.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("quavonix.british.radio.ws.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1306,17 +1307,17 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        final TrackInfoCallback callback = new TrackInfoCallback() {
+                        final ShoutcastMetadataTask.Listener callback = new ShoutcastMetadataTask.Listener() {
                             @Override
-                            public void onTrackInfo(String uri, DownloadResult result) {
+                            public void onMetadataLoaded(DownloadResult result) {
                                 if (result == null) {
                                     // Remember the stream that returned no metadata
-                                    lastBadHtml = uri;
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, result);
                             }
                         };
-                        final StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
+                        final ShoutcastMetadataTask streamTask = new ShoutcastMetadataTask(callback);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     }
@@ -1327,20 +1328,20 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     pendingItem = item;
-                    final TrackInfoCallback callback = new TrackInfoCallback() {
+                    final ShoutcastTreeTask.Listener callback = new ShoutcastTreeTask.Listener() {
                         @Override
-                        public void onTrackInfo(String uri, DownloadResult result) {
-                            showTrackInfo(item, result);
+                        public void onMetadataLoaded(String title, String album, String artist, String year) {
+                            showTrackInfo(item, DownloadResult.empty());
                         }
                     };
                     // Asset items are read through a file descriptor under the playlist's asset
                     // folder, if one is set, e.g. "folder/track.mp3".
                     if (item.isAsset()) {
-                        final AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        final AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         trackInfoTask = assetTask;
                         try {
                             String assetName = item.uri;
-                            final String assetFolder = playlist.assetFolder;
+                            final String assetFolder = playlist.folder;
                             if ((assetFolder != null) && !"".equals(assetFolder))
                                 assetName = assetFolder + "/" + assetName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
@@ -1362,7 +1363,7 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                     else {
-                        final StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        final RemoteMetadataTask streamTask = new RemoteMetadataTask(callback);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     }
@@ -1382,7 +1383,7 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(Radio45139.this, (LinearLayout) findViewById(quavonix.british.radio.ws.R.id.contentAdLayout));
+        AdManager.showContentAd(Radio45139.this, (LinearLayout) findViewById(quavonix.british.radio.ws.R.id.contentAdLayout));
     }
 
     /**
@@ -1572,11 +1573,11 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
 
     private void syncPlayerUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is set from the service only when no title view has been resolved yet;
                 // setTrackTitle then caches the view.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getStatusText());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 final int safePosition = audioService.getPosition();
                 setCurrentTimeText(safePosition != -1 ? TimeFormatter.format(safePosition) : "0:00");
@@ -1677,7 +1678,7 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getStatusText());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -1828,7 +1829,7 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
             boolean dataChanged = false;
 
             if ((currentList != null) && (activity.audioCacheService != null)) {
-                final boolean streamingAllowed = NetworkState.canStream();
+                final boolean streamingAllowed = NetworkState.canUseCache();
                 final boolean downloadingAllowed = NetworkState.canDownload();
 
                 if (activity.audioService != null) {
@@ -1842,22 +1843,22 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             final String key = item.uri;
                             final boolean selected = item.matches(currentItem);
-                            if (activity.audioCacheService.contains(key)) {
+                            if (activity.audioCacheService.isTracked(key)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.saved) {
+                                if (cacheItem.complete) {
                                     // Check if the saved file is still there
                                     if (!(streamingAllowed && activity.isCachedFileThere(cacheItem.fileName))) {
-                                        activity.audioCacheService.setSaved(key, false);
+                                        activity.audioCacheService.setComplete(key, false);
                                         dataChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check if file is still there
                                     if (streamingAllowed && activity.isCachedFileThere(cacheItem.fileName)) {
-                                        activity.audioCacheService.setSaved(key, true); // keep file
+                                        activity.audioCacheService.setComplete(key, true); // keep file
                                     }
                                     else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE); // waiting to be downloaded
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE); // waiting to be downloaded
                                     }
                                     dataChanged = true;
                                 }
@@ -1867,14 +1868,14 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
                                 // the item is a downloadable non-live file.
                                 if (downloadingAllowed && (oldState == CacheItem.CacheState.QUEUED)) {
                                     // Restart the download
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if (((oldState == CacheItem.CacheState.PLAYING) || (oldState == CacheItem.CacheState.STREAMING))
                                         && (!currentPlaylist || !selected)) {
                                     // Not current - turn it off!
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -1898,7 +1899,7 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(key, newState);
+                                activity.audioCacheService.setStatus(key, newState);
                                 dataChanged = true;
                             }
                         }
@@ -1910,14 +1911,14 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String key = item.uri;
-                            if (activity.audioCacheService.contains(key)) {
+                            if (activity.audioCacheService.isTracked(key)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.saved) {
+                                if (cacheItem.complete) {
                                     // Check if the saved file is still there
                                     if (streamingAllowed && activity.isCachedFileThere(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setSaved(key, false);
+                                    activity.audioCacheService.setComplete(key, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -1925,10 +1926,10 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     // Check if file is still there
                                     if (streamingAllowed && activity.isCachedFileThere(cacheItem.fileName)) {
-                                        activity.audioCacheService.setSaved(key, true); // keep file
+                                        activity.audioCacheService.setComplete(key, true); // keep file
                                     }
                                     else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE); // waiting to be downloaded
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE); // waiting to be downloaded
                                     }
                                 }
                                 dataChanged = true;
@@ -1977,20 +1978,20 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist pl = audioService.getPlaylist();
             if (pl != null) {
-                Playlist.prepareComparison();
-                if (!pl.matches((Object) playlist)) {
+                Playlist.isLoggingEnabled();
+                if (!pl.isEqualTo(playlist)) {
                     // The service keeps its list when it is a different playlist.
                     if (!pl.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Only update back if track still matches
                     int newIndex = pl.getCurrentIndex();
-                    if ((newIndex == -1) || !AudioItem.areSame(pl.getItem(newIndex), audioService.getCurrentItem())) {
+                    if ((newIndex == -1) || !AudioItem.isSame(pl.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem selectedItem = audioService.getCurrentItem();
                         if (selectedItem != null) {
                             newIndex = newPlaylist.indexOf(selectedItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(selectedItem.uri);
+                                newIndex = newPlaylist.indexOfUri(selectedItem.uri);
                             }
                         }
                         else {
@@ -2196,7 +2197,7 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         final Intent intent = new Intent("quavonix.british.radio.ws.Radio45139.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio45139_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(Radio45139.this);
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Radio45139.this);
         builder.name = "Radio45139/radio_playlist_306227_271569_45139";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -2334,7 +2335,7 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
                     }
                     final Intent intent = new Intent(Radio45139.this, SetRingtoneService.class);
                     intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -2355,7 +2356,7 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
         // Without a menu item yet, the spin is deferred through refreshSpinning, and
         // onCreateOptionsMenu applies it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
         else {
@@ -2365,7 +2366,7 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2392,9 +2393,9 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
     private void applyThemeColors(final int safeAudioColor)
     {
         if (safeAudioColor == -1) {
-            final int temp = ThemeUtils.getAttributeResId(this, quavonix.british.radio.ws.R.attr.toolbar_theme);
+            final int temp = ThemeUtils.resolveAttribute(this, quavonix.british.radio.ws.R.attr.toolbar_theme);
             if (temp != 0) {
-                defaultColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, temp));
+                defaultColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarColors(this, temp));
             }
         }
         else {
@@ -2403,9 +2404,9 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
         // activeColor starts equal to defaultColor and is adjusted only when the toolbar theme
         // attribute resolves.
         activeColor = defaultColor;
-        final int temp = ThemeUtils.getAttributeResId(this, quavonix.british.radio.ws.R.attr.toolbar_theme);
+        final int temp = ThemeUtils.resolveAttribute(this, quavonix.british.radio.ws.R.attr.toolbar_theme);
         if (temp != 0) {
-            activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, temp), defaultColor);
+            activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getToolbarColors(this, temp), defaultColor);
         }
         final ImageView playView = (ImageView) findViewById(quavonix.british.radio.ws.R.id.play);
         if (playView != null) {
@@ -2630,9 +2631,9 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
         if ((result != null) && (result != DownloadResult.empty())) {
             final String lineSep = System.getProperty("line.separator");
 
-            if (result.getStreamTitle().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
                 // A stream title is appended below the item title after a blank line.
-                trackInfoTitle = item.title + lineSep + lineSep + result.getStreamTitle();
+                trackInfoTitle = item.title + lineSep + lineSep + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,7 +23,7 @@ public class Radio45139_PlaylistManager extends IntentService {
 	
 	private volatile boolean cancelled;
 	
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 	
 	private volatile PlaylistStatus status;
 	
@@ -74,7 +75,7 @@ public class Radio45139_PlaylistManager extends IntentService {
 							playlist = this.loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService
-							.playlistLoaded(playlist);
+							.onPlaylistLoaded(playlist);
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
@@ -94,7 +95,7 @@ public class Radio45139_PlaylistManager extends IntentService {
 	 * Reads the status that setStatus last persisted, or UNKNOWN if none is stored. valueOf throws
 	 * if the stored string is not a PlaylistStatus name.
 	 */
-	static PlaylistStatus getStoredStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("quavonix.british.radio.ws.Radio45139.PlaylistManager", 0);
 		if (sharedPreferences != null) {
@@ -122,7 +123,7 @@ public class Radio45139_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 	
 	static void setCurrentPlaylist(final Playlist playlist) {
@@ -144,7 +145,7 @@ public class Radio45139_PlaylistManager extends IntentService {
 					intent.setAction("quavonix.british.radio.ws.Radio45139.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.FILENAME", filename);
-					this.broadcaster.a(intent);
+					this.broadcaster.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -156,7 +157,7 @@ public class Radio45139_PlaylistManager extends IntentService {
 	
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		// The preference file name and key must match those in getStoredStatus, or the static
+		// The preference file name and key must match those in readStatus, or the static
 		// status queries will not see updates.
 		SharedPreferences sharedPreferences = getSharedPreferences("quavonix.british.radio.ws.Radio45139.PlaylistManager", 0);
 		if (sharedPreferences != null) {
@@ -175,26 +176,26 @@ public class Radio45139_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus playlistStatus = getStoredStatus(contextWrapper);
+		PlaylistStatus playlistStatus = readStatus(contextWrapper);
 		return playlistStatus == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoading(ContextWrapper contextWrapper) {
-		PlaylistStatus playlistStatus = getStoredStatus(contextWrapper);
+		PlaylistStatus playlistStatus = readStatus(contextWrapper);
 		// EXPANDING also counts as loading and as saving, so either query reports busy while an
 		// expansion runs.
 		return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSaving(ContextWrapper contextWrapper) {
-		PlaylistStatus playlistStatus = getStoredStatus(contextWrapper);
+		PlaylistStatus playlistStatus = readStatus(contextWrapper);
 		return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
 	}
 	
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcaster = android.support.v4.content.c.a(this);
+		this.broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -203,13 +204,13 @@ public class Radio45139_PlaylistManager extends IntentService {
 		// Loads and expansions are cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
-				if (this.loader.isStarting() || this.loader.isRunning()) {
+				if (this.loader.isPending() || this.loader.isRunning()) {
 					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (this.expander != null) {
-			if (this.expander.isStarting() || this.expander.isRunning()) {
+			if (this.expander.isPending() || this.expander.isRunning()) {
 				this.expander.cancel();
 			}
 		}
@@ -246,8 +247,8 @@ public class Radio45139_PlaylistManager extends IntentService {
 									broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 									currentPlaylist = playlist;
 									broadcastIntent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.FILENAME", filename);
-									broadcastIntent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-									this.broadcaster.a(broadcastIntent);
+									broadcastIntent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+									this.broadcaster.sendBroadcast(broadcastIntent);
 								}
 								return;
 							}
@@ -259,7 +260,7 @@ public class Radio45139_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.STATUS", this.status.name());
 							broadcastIntent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.FILENAME", filename);
-							this.broadcaster.a(broadcastIntent);
+							this.broadcaster.sendBroadcast(broadcastIntent);
 							return;
 						}
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -277,7 +278,7 @@ public class Radio45139_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				Playlist oldPlaylist = currentPlaylist;
 				if (oldPlaylist != null) {
-					String playlistId = oldPlaylist.playlistId;
+					String playlistId = oldPlaylist.id;
 					
 					// The resource id extras default to 0. getStringArray throws on a 0 id, so a
 					// caller sending EXPAND must supply all four ids.
@@ -293,11 +294,11 @@ public class Radio45139_PlaylistManager extends IntentService {
 					
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, oldPlaylist.playlistId);
+						this.broadcastError(null, oldPlaylist.id);
 					} else if (oldPlaylist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.name);
+							this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.iconUri);
 							if (this.expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -307,11 +308,10 @@ public class Radio45139_PlaylistManager extends IntentService {
 								this.expander.description = oldPlaylist.description;
 								this.expander.category = oldPlaylist.category;
 								this.expander.author = oldPlaylist.author;
-								this.expander.language = oldPlaylist.language;
 								
 								// The new playlist keeps the id, name and metadata of the current
 								// one and only gets new tracks.
-								playlist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = this.expander.expand(files, titles, descriptions, trackTypes).getResult();
 							}
 						}
 					}
@@ -325,15 +325,15 @@ public class Radio45139_PlaylistManager extends IntentService {
 							
 							// AudioService is told about the old playlist object, before
 							// currentPlaylist is replaced below.
-							AudioService.playlistExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(oldPlaylist);
 							
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction("quavonix.british.radio.ws.Radio45139.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								broadcastIntent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-								this.broadcaster.a(broadcastIntent);
+								broadcastIntent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+								this.broadcaster.sendBroadcast(broadcastIntent);
 							}
 							
 							if (saveAfterExpanding) {

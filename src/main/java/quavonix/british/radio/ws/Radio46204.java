@@ -24,7 +24,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +56,7 @@ import quavonix.british.radio.ws.CacheItem.CacheState;
 import quavonix.british.radio.ws.Playlist.AdvanceReason;
 import quavonix.british.radio.ws.Playlist.ExpandMode;
 import quavonix.british.radio.ws.Playlist.PlaylistExpander;
-import quavonix.british.radio.ws.Playlist.PlaylistMode;
+import quavonix.british.radio.ws.Playlist.ShuffleMode;
 import quavonix.british.radio.ws.Playlist.RepeatMode;
 
 /**
@@ -63,7 +66,7 @@ import quavonix.british.radio.ws.Playlist.RepeatMode;
  * id.
  */
 public class Radio46204 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean enabled = true;
 	private static ParentChecker parentChecker = new ParentChecker();
@@ -95,7 +98,7 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 	String trackInfoDescription;
 	int trackInfoScrollY;
 	AudioItem pendingItem;
-	TrackInfoTask currentTask;
+	ShoutcastTreeTask currentTask;
 	private Toast toast;
 	private int lastToolbarColor = 0xDFFFFFFF;
 	private int toolbarTint = 0xDFFFFFFF;
@@ -149,14 +152,14 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 				if ((audioPlaylist == null) || (audioPlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
-				} else if (playlist.isSameAs(audioPlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(audioPlaylist)) {
 					// From here on the activity's playlist is the same object the service
 					// advances, so the adapter is pointed at it too.
 					playlist = audioPlaylist;
 
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
@@ -196,9 +199,9 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 
 			// The cache file names are set as soon as the connection arrives, before any use of
 			// the cache service.
-			audioCacheService.setCacheFileName("audio_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService
-					.setItemsFileName("Radio46204_cache.dat");
+					.loadAndMerge("Radio46204_cache.dat");
 		}
 
 		@Override
@@ -360,7 +363,7 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 			intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.AUDIO_ITEM", item);
 
 			intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.AUDIO_FOLDER",
-					playlist.assetFolder);
+					playlist.folder);
 
 			intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.RINGTONE_TYPE", type);
 
@@ -425,7 +428,7 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 		// Without the storage permission the flow asks for it, showing the rationale dialog first
 		// when the platform requests one. The grant comes back through onRequestPermissionsResult
 		// with the same request code.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -493,8 +496,8 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g
-					.b(refreshMenuItem);
+			MenuItemCompat
+					.expandActionView(refreshMenuItem);
 
 		progressStarted = (refreshMenuItem == null);
 	}
@@ -502,11 +505,11 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener).c().show();
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -678,17 +681,17 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 		return getSharedPreferences("quavonix.british.radio.ws.AudioActivity", 0);
 	}
 
-	private PlaylistMode getPlaylistModeSetting() {
+	private ShuffleMode getPlaylistModeSetting() {
 		// The mode is fixed to sequential, so the fallbacks below are never used.
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
 
 		if (mode == null)
 			if (playlist != null)
-				mode = playlist.playlistMode;
+				mode = playlist.shuffleMode;
 			else if (audioService != null)
-				mode = audioService.getPlaylistMode();
+				mode = audioService.getShuffleMode();
 			else
-				mode = PlaylistMode.SEQUENTIAL;
+				mode = ShuffleMode.SEQUENTIAL;
 
 		return mode;
 	}
@@ -724,7 +727,7 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 		// Auto-play starts only when the service is stopped, or paused on a different playlist, so
 		// an active session on this playlist is not interrupted.
 		if (autoPlayTrack >= 0) {
-			boolean isSynced = playlist.isSameAs(audioService
+			boolean isSynced = playlist.isSamePlaylist(audioService
 					.getPlaylist());
 
 			if (audioService.isStopped() || (audioService.isPaused() && !isSynced))
@@ -732,7 +735,7 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 
 			autoPlayTrack = -1;
 		} else if (autoPlayPending) {
-			boolean isSynced = playlist.isSameAs(audioService
+			boolean isSynced = playlist.isSamePlaylist(audioService
 					.getPlaylist());
 
 			if (audioService.isStopped() || (audioService.isPaused() && !isSynced))
@@ -837,10 +840,10 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 				boolean refresh = (Radio46204.this.audioService != null)
 						&& ((Radio46204.this.audioService
 								.getPlaylist() == null) || Radio46204.this.audioService
-										.getPlaylist().isSameAs(Radio46204.this.playlist));
+										.getPlaylist().isSamePlaylist(Radio46204.this.playlist));
 
 				RepeatMode repeatMode = RepeatMode.OFF;
-				PlaylistMode playlistMode = Radio46204.this
+				ShuffleMode playlistMode = Radio46204.this
 						.getPlaylistModeSetting();
 				// The loaded playlist is read from the manager's static current playlist, not from
 				// the broadcast. Repeat is forced OFF and the mode comes from
@@ -851,7 +854,7 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 				if (audioPlaylist != null) {
 					Radio46204.this.playlist = audioPlaylist;
 					Radio46204.this.playlist.repeatMode = repeatMode;
-					Radio46204.this.playlist.playlistMode = playlistMode;
+					Radio46204.this.playlist.shuffleMode = playlistMode;
 
 					Radio46204.this.syncServicePlaylist(playlist);
 
@@ -891,10 +894,10 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 				boolean refresh = (Radio46204.this.audioService != null)
 						&& ((Radio46204.this.audioService
 								.getPlaylist() == null) || Radio46204.this.audioService
-										.getPlaylist().isSameAs(Radio46204.this.playlist));
+										.getPlaylist().isSamePlaylist(Radio46204.this.playlist));
 
 				RepeatMode repeatMode = RepeatMode.OFF;
-				PlaylistMode playlistMode = Radio46204.this
+				ShuffleMode playlistMode = Radio46204.this
 						.getPlaylistModeSetting();
 				Playlist audioPlaylist = Radio46204_PlaylistManager
 						.getCurrentPlaylist();
@@ -902,7 +905,7 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 				if (audioPlaylist != null) {
 					Radio46204.this.playlist = audioPlaylist;
 					Radio46204.this.playlist.repeatMode = repeatMode;
-					Radio46204.this.playlist.playlistMode = playlistMode;
+					Radio46204.this.playlist.shuffleMode = playlistMode;
 
 					Radio46204.this.syncServicePlaylist(playlist);
 
@@ -976,11 +979,11 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 				Radio46204_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
 
-		expander.path = "Radio46204/radio_playlist_306227_271569_46204";
+		expander.name = "Radio46204/radio_playlist_306227_271569_46204";
 		expander.expandMode = ExpandMode.AUTOMATIC;
-		expander.playlistMode = getPlaylistModeSetting();
+		expander.shuffleMode = getPlaylistModeSetting();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Radio46204_PlaylistManager
 				.setCurrentPlaylist(expander.build());
@@ -1019,13 +1022,13 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 		Playlist servicePlaylist = audioService.getPlaylist();
 
 		if (servicePlaylist != null) {
-			Playlist.beginSync();
+			Playlist.isLoggingEnabled();
 
 			// If the service already holds this activity's current playlist object, the index work
 			// is skipped. Otherwise the current index is kept only when the new playlist matches
 			// the service's playlist.
-			if (!servicePlaylist.isSame((Object) playlist)) {
-				if (!servicePlaylist.isSameAs(newPlaylist))
+			if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					return;
 
 				int index = servicePlaylist.getCurrentIndex();
@@ -1034,7 +1037,7 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 				// the one actually playing. In that case the playing item is looked up in the new
 				// playlist, first by item and then by URI.
 				if ((index == -1)
-						|| !AudioItem.areSame(servicePlaylist.getItem(index),
+						|| !AudioItem.isSame(servicePlaylist.getItem(index),
 								audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1064,7 +1067,7 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null) && (playlist != null)
-				&& (playlist.isSameAs(audioService.getPlaylist()));
+				&& (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1086,7 +1089,7 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setCacheEnabled(false);
+		audioService.setAutoPlay(false);
 
 		Intent intent = new Intent(
 				audioService.getPlayAction(), null, this,
@@ -1192,8 +1195,8 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 						if (message.length() == 0)
 							message = getString(
 									R.string.listening_to,
-									AppInfo
-											.getAppName(this, accentColor));
+									AppText
+											.getText(this, accentColor));
 
 						intent = new Intent(
 								"android.intent.action.SEND");
@@ -1285,7 +1288,7 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 
 					if (playPendingIntent != null) {
 						if (audioCacheService != null) {
-							audioCacheService.download(
+							audioCacheService.queueDownload(
 									item1.uri, false,
 									true,
 									playPendingIntent);
@@ -1327,7 +1330,7 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 
 				if ((item1 != null) && item1.isCacheable() && (!item1.type.isLiveStream())) {
 					if (audioCacheService != null)
-						audioCacheService.queueDownload(item1.uri);
+						audioCacheService.download(item1.uri);
 					else {
 						Intent intent = new Intent(
 								"quavonix.british.radio.ws.AudioCache.action.DOWNLOAD",
@@ -1369,11 +1372,11 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 			if ((audioService != null) && (playlist != null)) {
 				Playlist audioPlaylist = audioService
 						.getPlaylist();
-				if (playlist.isSameAs(audioPlaylist)
+				if (playlist.isSamePlaylist(audioPlaylist)
 						&& playlist.isCurrentIndex((int) item
 								.getItemId())) {
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(
 							audioService.getPauseAction(),
 							null, this,
@@ -1388,11 +1391,11 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 			if ((audioService != null) && (playlist != null)) {
 				Playlist audioPlaylist = audioService
 						.getPlaylist();
-				if (playlist.isSameAs(audioPlaylist)
+				if (playlist.isSamePlaylist(audioPlaylist)
 						&& playlist.isCurrentIndex((int) item
 								.getItemId())) {
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(
 							audioService.getStopAction(),
 							null, this,
@@ -1412,22 +1415,22 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 			if ((audioService != null) && (playlist != null)) {
 				Playlist audioPlaylist = audioService
 						.getPlaylist();
-				if (playlist.isSameAs(audioPlaylist)
+				if (playlist.isSamePlaylist(audioPlaylist)
 						&& playlist.isCurrentIndex((int) item
 								.getItemId())) {
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(
-								playlist.getItemKey((int) item.getItemId()),
+						audioCacheService.setProgress2(
+								playlist.getUri((int) item.getItemId()),
 								0);
 					}
 					dataSetChanged = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(
-							playlist.getItemKey((int) item.getItemId()),
+					audioCacheService.setProgress2(
+							playlist.getUri((int) item.getItemId()),
 							0);
 					dataSetChanged = true;
 				}
@@ -1449,7 +1452,7 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 
 				if (item1 != null) {
 					if (audioCacheService != null)
-						audioCacheService.deleteCachedFile(item1.uri);
+						audioCacheService.deleteCached(item1.uri);
 					else {
 						Intent intent = new Intent(
 								"quavonix.british.radio.ws.AudioCache.action.DELETE",
@@ -1588,9 +1591,9 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 			showToast(message);
 	}
 
-	private void setPlaylistMode(PlaylistMode mode, String message) {
+	private void setPlaylistMode(ShuffleMode mode, String message) {
 		if (playlist != null)
-			playlist.playlistMode = mode;
+			playlist.shuffleMode = mode;
 
 		Playlist audioPlaylist = null;
 
@@ -1598,7 +1601,7 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 			audioPlaylist = audioService.getPlaylist();
 
 		if (audioPlaylist != null)
-			audioPlaylist.playlistMode = mode;
+			audioPlaylist.shuffleMode = mode;
 
 		SharedPreferences prefs = getAudioPreferences();
 
@@ -1681,7 +1684,7 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppText.getDefaultResId(this);
 
 		boolean restoringTrackInfo;
 
@@ -1723,7 +1726,7 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 
 		autoPlayPending = false;
 
-		if (!Radio46204_PlaylistManager.isBusy(this)) {
+		if (!Radio46204_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio46204_track_types,
 					R.array.Radio46204_track_files);
@@ -1735,7 +1738,7 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 				startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				PlaylistExpander expander = new PlaylistExpander(this);
-				expander.path = "Radio46204/radio_playlist_306227_271569_46204";
+				expander.name = "Radio46204/radio_playlist_306227_271569_46204";
 
 				PlaylistExpander resExpander = expander.fromResources(this,
 						R.array.Radio46204_track_files,
@@ -1744,9 +1747,9 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 						R.array.Radio46204_track_types);
 
 				resExpander.expandMode = ExpandMode.AUTOMATIC;
-				resExpander.playlistMode = getPlaylistModeSetting();
+				resExpander.shuffleMode = getPlaylistModeSetting();
 				resExpander.repeatMode = RepeatMode.OFF;
-				resExpander.activityClassName = getClass().getName();
+				resExpander.ownerClassName = getClass().getName();
 				playlist = resExpander.build();
 				refreshPlaylistAdapter();
 			}
@@ -1763,7 +1766,7 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		setVolumeControlStream(3); // AudioManager.STREAM_MUSIC
-		AdManager.loadContentAd(this,
+		AdManager.showContentAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1822,8 +1825,8 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g
-					.a(refreshMenuItem);
+			MenuItemCompat
+					.collapseActionView(refreshMenuItem);
 
 		progressStarted = false;
 	}
@@ -1901,7 +1904,7 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 				startService(intent);
 			} else if (playlist != null) {
 				playlist
-						.advance(AdvanceReason.MANUAL);
+						.next(AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView
 						.getAdapter();
@@ -1913,13 +1916,13 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 						Toast.LENGTH_LONG).show();
 		} else if (id == R.id.indicator_shuffle) {
 			// getPlaylistModeSetting always returns SEQUENTIAL, so this always turns shuffle on.
-			if (getPlaylistModeSetting() == PlaylistMode.SEQUENTIAL)
+			if (getPlaylistModeSetting() == ShuffleMode.SEQUENTIAL)
 				setPlaylistMode(
-						PlaylistMode.SHUFFLE,
+						ShuffleMode.SHUFFLE,
 						getString(R.string.audio_shuffle_is_on));
 			else
 				setPlaylistMode(
-						PlaylistMode.SEQUENTIAL,
+						ShuffleMode.SEQUENTIAL,
 						getString(R.string.audio_shuffle_is_off));
 		} else if (id == R.id.indicator_repeat) {
 			// The switch is on the constant OFF, so this handler always sets ONE_TRACK.
@@ -1965,11 +1968,11 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 			break;
 
 		case R.id.shuffle_mode_off:
-			setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
+			setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
 			break;
 
 		case R.id.shuffle_mode_on:
-			setPlaylistMode(PlaylistMode.SHUFFLE,
+			setPlaylistMode(ShuffleMode.SHUFFLE,
 					null);
 			break;
 
@@ -2006,7 +2009,7 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 			// While the service is active, sharing uses its now-playing text and shareable URI.
 			// Otherwise it uses this playlist's current item. Empty text falls back to the app
 			// name.
-			if ((audioService != null) && (audioService.isActive())) {
+			if ((audioService != null) && (audioService.hasCurrentTrack())) {
 				String trackTitle = audioService.getNowPlayingText();
 
 				if ((trackTitle != null) && (trackTitle.length() > 0)
@@ -2017,7 +2020,7 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 							trackTitle);
 
 				AudioItem audioItem = audioService.getCurrentItem();
-				if ((audioItem != null) && audioItem.isShareable()) {
+				if ((audioItem != null) && audioItem.hasShareableUri()) {
 					if (titleText.length() > 0)
 						titleText += " ";
 					titleText += audioItem.uri;
@@ -2030,7 +2033,7 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 			if (titleText.length() == 0)
 				titleText = getString(
 						R.string.listening_to,
-						AppInfo.getAppName(this, accentColor));
+						AppText.getText(this, accentColor));
 
 			Intent intent = new Intent(
 					"android.intent.action.SEND");
@@ -2102,7 +2105,7 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 					title = text + ")";
 				}
 
-				if (outerItem.isShareable())
+				if (outerItem.hasShareableUri())
 					titleText = (title.length() > 0 ? title + " " : title) + outerItem.uri;
 				else
 					titleText = title;
@@ -2136,12 +2139,12 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 		// -1 means "use the theme's toolbar color". If the theme attribute is missing, the
 		// previous color is kept.
 		if (toolbar == -1) {
-			int attr = ThemeUtils.getAttributeResourceId(
+			int attr = ThemeUtils.resolveAttribute(
 					this,
 					R.attr.toolbar_theme);
 
 			if (attr != 0) {
-				toolbar = ThemeUtils.getColor(ThemeUtils.getThemeAttributes(this, attr));
+				toolbar = ThemeUtils.getTextColor(ThemeUtils.getToolbarColors(this, attr));
 				lastToolbarColor = toolbar;
 			}
 		} else
@@ -2149,13 +2152,13 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 
 		toolbarTint = lastToolbarColor;
 
-		int attr = ThemeUtils.getAttributeResourceId(
+		int attr = ThemeUtils.resolveAttribute(
 				this,
 				R.attr.toolbar_theme);
 
 		if (attr != 0) {
 			toolbarTint = ThemeUtils
-					.getTintColor(ThemeUtils.getThemeAttributes(this, attr), lastToolbarColor);
+					.getSecondaryTextColor(ThemeUtils.getToolbarColors(this, attr), lastToolbarColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -2186,9 +2189,9 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 		// On return to the activity, a finished expansion is redone, and a saved playlist is
 		// reloaded if it is at most a day old.
 		if (playlistExpandable) {
-			AdManager.resumeDelayed();
+			AdManager.onActivityRestart();
 
-			PlaylistStatus plistStatus = Radio46204_PlaylistManager.getStatus(this);
+			PlaylistStatus plistStatus = Radio46204_PlaylistManager.readStatus(this);
 
 			if (plistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2324,11 +2327,11 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 			trackInfoView = layoutInflater.inflate(
 					R.layout.audio_track_info, null);
 
-			android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(
+			AlertDialog.Builder builder = new AlertDialog.Builder(
 					this)
-							.a(R.string.track_info_dialog_title)
-							.a(trackInfoView)
-							.a(android.R.string.ok,
+							.setTitle(R.string.track_info_dialog_title)
+							.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok,
 									new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(
@@ -2337,7 +2340,7 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 											Radio46204.this.showingTrackInfo = false;
 										}
 									})
-							.a(new DialogInterface.OnCancelListener() {
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(
 										DialogInterface dialog) {
@@ -2345,7 +2348,7 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 								}
 							});
 
-			return builder.c();
+			return builder.create();
 		}
 
 		case 3: {
@@ -2576,7 +2579,13 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 				if (mainHandler == null)
 					return;
 
-				mainHandler.post(new Radio46204_TrackInfoCloseRunnable(this));
+				mainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						removeDialog(3);
+						Toast.makeText(Radio46204.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+					}
+				});
 				return;
 			}
 
@@ -2584,10 +2593,14 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 				if (isNewHtml(audioItem.uri)) {
 					pendingItem = audioItem;
 
-					Radio46204_StreamInfoCallback callback = new Radio46204_StreamInfoCallback(
-							this, audioItem);
+					ShoutcastMetadataTask.Listener callback = new ShoutcastMetadataTask.Listener() {
+						@Override
+						public void onMetadataLoaded(DownloadResult result) {
+							showTrackInfo(audioItem, result);
+						}
+					};
 
-					StreamInfoTask2 streamTask = new StreamInfoTask2(
+					ShoutcastMetadataTask streamTask = new ShoutcastMetadataTask(
 							callback);
 					currentTask = streamTask;
 
@@ -2597,11 +2610,26 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				pendingItem = audioItem;
 
-				Radio46204_TrackInfoCallback callback = new Radio46204_TrackInfoCallback(
-						this, audioItem);
+				ShoutcastTreeTask.Listener callback = new ShoutcastTreeTask.Listener() {
+					@Override
+					public void onMetadataLoaded(String title, String album, String artist, String year) {
+						currentTask = null;
+						pendingItem = null;
+						removeDialog(3);
+						trackInfoTitle = audioItem.title;
+						trackInfoArtist = artist != null ? artist : "";
+						trackInfoAlbum = album != null ? album : "";
+						trackInfoYear = year != null ? year : "";
+						trackInfoShoutcast = "";
+						trackInfoDescription = audioItem.description;
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						showDialog(2);
+					}
+				};
 
 				if (audioItem.isAsset()) {
-					AssetInfoTask assetTask = new AssetInfoTask(
+					AssetMetadataTask assetTask = new AssetMetadataTask(
 							callback);
 					currentTask = assetTask;
 					try {
@@ -2609,9 +2637,9 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 
 						// Asset items are opened relative to the playlist's asset folder when one
 						// is set. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-						if (playlist.assetFolder != null
-								&& !"".equals(playlist.assetFolder))
-							filename = playlist.assetFolder + "/" + filename;
+						if (playlist.folder != null
+								&& !"".equals(playlist.folder))
+							filename = playlist.folder + "/" + filename;
 						assetTask.execute(new AssetFileDescriptor[] { getAssets()
 								.openFd(filename) });
 					} catch (IOException e) {
@@ -2622,11 +2650,15 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 						pendingItem = null;
 
 						if (mainHandler != null)
-							mainHandler.post(new Radio46204_TrackInfoErrorRunnable(
-									this, audioItem));
+							mainHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									showTrackInfo(audioItem, DownloadResult.empty());
+								}
+							});
 					}
 				} else {
-					StreamInfoTask streamTask = new StreamInfoTask(
+					RemoteMetadataTask streamTask = new RemoteMetadataTask(
 							callback);
 					currentTask = streamTask;
 
@@ -2723,7 +2755,7 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 	 * Each tick swaps the time text between visible and invisible. It runs while paused and is
 	 * stopped on Preparing, Playing and Stopped.
 	 */
-	private BlinkTimer progressBlinker = new BlinkTimer(
+	private Blinker progressBlinker = new Blinker(
 			new Runnable() {
 				@Override
 				public void run() {
@@ -2745,7 +2777,7 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int val = audioService.getCurrentPosition();
+					int val = audioService.getPosition();
 
 					if (val != -1) {
 						seekBar.setProgress(val);
@@ -2762,7 +2794,7 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 						seekBar.postDelayed(progressUpdater, 1000L);
 				} else {
 
-					int val = audioService.getCurrentPosition();
+					int val = audioService.getPosition();
 
 					if (val != -1)
 						setCurrentTimeText(TimeFormatter
@@ -2783,13 +2815,13 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 		// Only updates when the service is playing this playlist. An inactive service just resets
 		// the time to 0:00.
 		if ((audioService != null) && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is pushed only when no title view is cached. playTrack and onStop
 				// clear the cache to force a refresh.
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
 
-				int val = audioService.getCurrentPosition();
+				int val = audioService.getPosition();
 				if (val != -1)
 					setCurrentTimeText(TimeFormatter
 							.format(val));
@@ -2828,7 +2860,7 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this,
+		AdManager.showContentAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -2896,11 +2928,11 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 
 			if ((radio.playlist != null)
 					&& (radio.audioCacheService != null)) {
-				boolean storageReady = NetworkState.isStorageReady();
-				boolean isConnected = NetworkState.isConnected();
+				boolean storageReady = NetworkState.canUseCache();
+				boolean isConnected = NetworkState.canDownload();
 
 				if (radio.audioService != null) {
-					boolean isSynced = radio.playlist.isSameAs(radio.audioService
+					boolean isSynced = radio.playlist.isSamePlaylist(radio.audioService
 							.getPlaylist());
 					AudioItem playItem = isSynced ? radio.audioService.getCurrentItem()
 							: AudioItem.empty();
@@ -2917,19 +2949,19 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 						// row matches as playing.
 						boolean isPlayingItem = item.matches(playItem);
 
-						if (radio.audioCacheService.containsItem(uri)) {
+						if (radio.audioCacheService.isTracked(uri)) {
 							CacheItem cacheItem = radio.audioCacheService
-									.getCacheItem(uri);
+									.getItem(uri);
 
 							// A record marked downloaded whose file is gone is reset. A record in
 							// DOWNLOADED state becomes downloaded if its file exists, or NONE if
 							// it does not.
-							if (cacheItem.downloaded) {
+							if (cacheItem.complete) {
 								boolean fileExists = storageReady
 										&& radio.cacheFileExists(cacheItem.fileName);
 
 								if (!fileExists) {
-									radio.audioCacheService.setDownloaded(uri,
+									radio.audioCacheService.setComplete(uri,
 											false);
 									changed = true;
 								}
@@ -2939,11 +2971,11 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 
 								if (fileExists)
 									radio.audioCacheService
-											.setDownloaded(uri,
+											.setComplete(uri,
 													true);
 								else
 									radio.audioCacheService
-											.setState(uri,
+											.setStatus(uri,
 													CacheState.NONE);
 
 								changed = true;
@@ -2956,10 +2988,10 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 							// STOPPED.
 							if (isConnected && (state == CacheState.QUEUED)) {
 								if (item.isCacheable() && (!item.type.isLiveStream()))
-									radio.audioCacheService.queueDownload(item.uri);
+									radio.audioCacheService.download(item.uri);
 							} else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING))
 									&& (!isSynced || (!isPlayingItem))) {
-								radio.audioCacheService.setState(uri,
+								radio.audioCacheService.setStatus(uri,
 										CacheState.STOPPED);
 
 								changed = true;
@@ -2980,7 +3012,7 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 							} else
 								continue;
 
-							radio.audioCacheService.setState(uri,
+							radio.audioCacheService.setStatus(uri,
 									state);
 							changed = true;
 						}
@@ -2996,20 +3028,20 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 
 						String uri = item.uri;
 
-						if (!radio.audioCacheService.containsItem(uri))
+						if (!radio.audioCacheService.isTracked(uri))
 							continue;
 
 						CacheItem cacheItem = radio.audioCacheService
-								.getCacheItem(uri);
+								.getItem(uri);
 
-						if (cacheItem.downloaded) {
+						if (cacheItem.complete) {
 							boolean fileExists = storageReady
 									&& radio.cacheFileExists(cacheItem.fileName);
 
 							if (fileExists)
 								continue;
 
-							radio.audioCacheService.setDownloaded(uri,
+							radio.audioCacheService.setComplete(uri,
 									false);
 						} else {
 							if (cacheItem.state != CacheState.DOWNLOADED)
@@ -3019,10 +3051,10 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 									&& radio.cacheFileExists(cacheItem.fileName);
 
 							if (fileExists)
-								radio.audioCacheService.setDownloaded(uri,
+								radio.audioCacheService.setComplete(uri,
 										true);
 							else
-								radio.audioCacheService.setState(uri,
+								radio.audioCacheService.setStatus(uri,
 										CacheState.NONE);
 						}
 

@@ -28,7 +28,7 @@ public class Radio46204_PlaylistManager extends IntentService {
 	private static final String PREFIX = "quavonix.british.radio.ws.Radio46204.PlaylistManager.";
 	/**
 	 * Key under which setStatus stores the status name in the shared preferences file that
-	 * getStatus reads.
+	 * readStatus reads.
 	 */
 	private static final String PREF_PLAYLIST_MANAGER_STATUS = "STATUS";
 
@@ -130,7 +130,7 @@ public class Radio46204_PlaylistManager extends IntentService {
 
 					// a maxAge of 0 or less accepts a playlist of any age
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-						result = loader.readPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the PLAYLIST_LOADED broadcast goes out in
 						// onHandleIntent.
@@ -154,7 +154,7 @@ public class Radio46204_PlaylistManager extends IntentService {
 	 * Reads the status from preferences, so other components can query it without a running
 	 * service. With no stored value it returns UNKNOWN.
 	 */
-	static PlaylistStatus getStatus(final ContextWrapper ctx) {
+	static PlaylistStatus readStatus(final ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		final SharedPreferences prefs = ctx.getSharedPreferences(
@@ -180,7 +180,7 @@ public class Radio46204_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static void setCurrentPlaylist(final Playlist playlist) {
@@ -204,7 +204,7 @@ public class Radio46204_PlaylistManager extends IntentService {
 					savedIntent.setAction(ACTION_PLAYLIST_SAVED);
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(savedIntent);
+					broadcastManager.sendBroadcast(savedIntent);
 				} catch (final IOException io) {
 					io.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -217,7 +217,7 @@ public class Radio46204_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Both the field and the preferences are updated. commit writes synchronously, so getStatus
+	 * Both the field and the preferences are updated. commit writes synchronously, so readStatus
 	 * sees the new value as soon as this returns.
 	 */
 	private void setStatus(final PlaylistStatus newStatus) {
@@ -238,19 +238,19 @@ public class Radio46204_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(final ContextWrapper ctx) {
-		return getStatus(ctx) == PlaylistStatus.EXPANDING;
+		return readStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * EXPANDING counts as loading, and also as saving below, because an expand may end by saving.
 	 */
 	static boolean isLoading(final ContextWrapper ctx) {
-		final PlaylistStatus status = getStatus(ctx);
+		final PlaylistStatus status = readStatus(ctx);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSaving(final ContextWrapper ctx) {
-		final PlaylistStatus status = getStatus(ctx);
+		final PlaylistStatus status = readStatus(ctx);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
@@ -268,9 +268,9 @@ public class Radio46204_PlaylistManager extends IntentService {
 		// A save in progress is left to finish when the service is destroyed. Reads, writes and
 		// expansions are cancelled.
 		if (status != PlaylistStatus.SAVING)
-			if ((loader != null) && (loader.isReading() || loader.isWriting()))
+			if ((loader != null) && (loader.isPending() || loader.isRunning()))
 				loader.state = LoaderState.CANCELLED;
-		if ((expander != null) && (expander.isStarting() || expander.isExpanding()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -320,7 +320,7 @@ public class Radio46204_PlaylistManager extends IntentService {
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
 						final Intent notLoadedIntent = new Intent();
@@ -331,7 +331,7 @@ public class Radio46204_PlaylistManager extends IntentService {
 						// throwing.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -369,7 +369,7 @@ public class Radio46204_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 						if (res != null) {
 							expander = new PlaylistExpander(initialPlaylist.id,
-									initialPlaylist.title);
+									initialPlaylist.iconUri);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesRes);
 								final String[] titles = res.getStringArray(titlesRes);
@@ -378,12 +378,10 @@ public class Radio46204_PlaylistManager extends IntentService {
 								final String[] track_type = res
 										.getStringArray(track_typeRes);
 								expander.description = initialPlaylist.description;
-								expander.creator = initialPlaylist.creator;
-								expander.source = initialPlaylist.source;
-								expander.date = initialPlaylist.date;
+								expander.author = initialPlaylist.author;
 								expandedPlaylist = expander.expand(files, titles,
 	                                    details, track_type)
-										.getPlaylist();
+										.getResult();
 							}
 						}
 					}
@@ -407,7 +405,7 @@ public class Radio46204_PlaylistManager extends IntentService {
 							currentPlaylist = expandedPlaylist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
 									expandedPlaylist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 
 						if (saveAfterExpanding)

@@ -84,7 +84,7 @@ public class Radio46205 extends AndromoActivity
 				// A new track is starting: reset the seek bar and elapsed time, and stop the
 				// paused-state blinking with the time left visible.
 				case Preparing:
-					if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+					if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 					updatePlayControls(true);
 					if (blinkRepeater != null && timeView != null)
 					{
@@ -217,7 +217,7 @@ public class Radio46205 extends AndromoActivity
 				boolean isPlayingPlaylist =
 					(audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSame(playlist)));
+					audioService.getPlaylist().isSamePlaylist(playlist)));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist p = Radio46205_PlaylistManager.getCurrentPlaylist();
@@ -263,7 +263,7 @@ public class Radio46205 extends AndromoActivity
 			{
 				// Same flow as a load, except that the expander already saves the result and the
 				// refresh spinner must stop.
-				boolean isPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+				boolean isPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist p = Radio46205_PlaylistManager.getCurrentPlaylist();
@@ -350,7 +350,7 @@ public class Radio46205 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheConnected = true;
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.loadAndMerge("Radio46205_cache.dat");
@@ -367,7 +367,7 @@ public class Radio46205 extends AndromoActivity
 	private SeekBar seekBar;
 	private TextView timeView;
 	// Toggles the elapsed time display on each tick.
-	private BlinkTimer blinkRepeater = new BlinkTimer(new Runnable()
+	private Blinker blinkRepeater = new Blinker(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -402,7 +402,7 @@ public class Radio46205 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).service.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingPlaylist())
@@ -420,13 +420,13 @@ public class Radio46205 extends AndromoActivity
 				// it.
 				if (p != null && p.size() != 0)
 				{
-					if (playlist.isSame(p))
+					if (playlist.isSamePlaylist(p))
 					{
 						// Sharing the service's instance keeps the current index and player state
 						// in step between the two.
 						playlist = p;
 						audioService.playerType = 3;
-						audioService.setPendingStart(false);
+						audioService.setAutoPlay(false);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) ((PlaylistAdapter)adapter).setPlaylist(p);
 					}
@@ -435,7 +435,7 @@ public class Radio46205 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPendingStart(false);
+					audioService.setAutoPlay(false);
 				}
 				// A track requested through the launch intent takes priority over a generic
 				// auto-play of the first track; both flags are cleared so this runs once per
@@ -527,7 +527,7 @@ public class Radio46205 extends AndromoActivity
 	String trackShoutcast;
 	String trackDescription;
 	AudioItem trackInfoItem;
-	TrackInfoTask currentTask;
+	ShoutcastTreeTask currentTask;
 	int trackInfoScrollY;
 	View trackInfoView;
 	private int swatchColor;
@@ -551,9 +551,9 @@ public class Radio46205 extends AndromoActivity
 			String title = item.title;
 			if (title != null && title.length() > 0)
 			{
-				String genre = item.info1;
-				String album = item.info2;
-				String year = item.info3;
+				String genre = item.artist;
+				String album = item.album;
+				String year = item.year;
 				boolean hasGenre = genre != null && genre.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -581,13 +581,13 @@ public class Radio46205 extends AndromoActivity
 				}
 				else
 					s += title;
-				if (item.showsUrl()) s +=
-					(s.length() > 0 ? " " : "") + item.url;
+				if (item.hasShareableUri()) s +=
+					(s.length() > 0 ? " " : "") + item.uri;
 			}
 			else
 			{
-				if (item.url != null && item.url.length() > 0)
-					s += item.url;
+				if (item.uri != null && item.uri.length() > 0)
+					s += item.uri;
 			}
 		}
 		return getString(R.string.listening_to, s);
@@ -612,10 +612,10 @@ public class Radio46205 extends AndromoActivity
 				if (result != null && result != DownloadResult.empty())
 				{
 					String eol = System.getProperty("line.separator");
-					trackTitle = result.text().length() > 0 ?
-						item.title + eol + eol + result.text() : item.title;
+					trackTitle = result.getSongTitle().length() > 0 ?
+						item.title + eol + eol + result.getSongTitle() : item.title;
 					trackShoutcast =
-						getString(result.online !=0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						getString(result.status !=0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 						+ eol + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
 						+ eol + getString(R.string.metadata_peak_listeners, result.peakListeners)
 						+ eol + getString(R.string.metadata_max_listeners, result.maxListeners)
@@ -633,7 +633,7 @@ public class Radio46205 extends AndromoActivity
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
-				isNewHtml(item.url);
+				isNewHtml(item.uri);
 			} // run
 		}); // uiHandler.post
 	} // showTrackInfoDialog
@@ -670,24 +670,24 @@ public class Radio46205 extends AndromoActivity
 			Playlist p = audioService.getPlaylist();
 			if (p != null)
 			{
-				Playlist.clearShuffle();
+				Playlist.isLoggingEnabled();
 				if (p.isEqualTo(playlist) == false)
 				{
 					// A playlist that is not the same as the new one belongs to another list, so
 					// the service is left untouched.
-					if (p.isSame(newPlaylist) == false) return;
-					int index = p.currentIndex();
+					if (p.isSamePlaylist(newPlaylist) == false) return;
+					int index = p.getCurrentIndex();
 					// The saved index is trusted only if it still points at the item the service
 					// is actually playing; otherwise it is recomputed from the current item.
-					if (index == -1 || AudioItem.isSameItem(
-						p.itemAt(index), audioService.getCurrentItem()) == false)
+					if (index == -1 || AudioItem.isSame(
+						p.getItem(index), audioService.getCurrentItem()) == false)
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
 						{
 							index = newPlaylist.indexOf(item);
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 						}
 						else
 							index = -1;
@@ -712,11 +712,11 @@ public class Radio46205 extends AndromoActivity
 		DialogInterface.OnCancelListener cancel)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancel)
-			.c()
+			.create()
 			.show();
 	}
 
@@ -940,21 +940,21 @@ public class Radio46205 extends AndromoActivity
 	{
 		if (color == 0xffffffff)
 		{
-			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				color = ThemeUtils.textColorOn(ThemeUtils.themeRes(this, resId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getToolbarColors(this, resId));
 				primaryColor = color;
 			}
 		}
 		else
 			primaryColor = color;
 		secondaryColor = primaryColor;
-		int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0)
 		{
-			secondaryColor = ThemeUtils.adjustColor(
-				ThemeUtils.themeRes(this, toolbarThemeResId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(
+				ThemeUtils.getToolbarColors(this, toolbarThemeResId), primaryColor);
 		}
 		ImageView icon = (ImageView)findViewById(R.id.play);
 		if (icon != null) icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -994,10 +994,10 @@ public class Radio46205 extends AndromoActivity
 		AudioItem item = null;
 		if (playlist != null)
 		{
-			if (playlist.isValidIndex(position)) item = playlist.itemAt(position);
+			if (playlist.isValidIndex(position)) item = playlist.getItem(position);
 			if (item != null)
 			{
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
@@ -1048,7 +1048,7 @@ public class Radio46205 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPendingStart(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent =
 				new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
@@ -1102,11 +1102,11 @@ public class Radio46205 extends AndromoActivity
 			new Intent("quavonix.british.radio.ws.Radio46205.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Radio46205_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.path = "Radio46205/radio_playlist_306227_271569_46205";
-		expander.mode = ExpandMode.AUTOMATIC;
+		expander.name = "Radio46205/radio_playlist_306227_271569_46205";
+		expander.expandMode = ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist pl = expander.build();
 		Radio46205_PlaylistManager.setCurrentPlaylist(pl);
 		expandIntent.putExtra(
@@ -1155,18 +1155,18 @@ public class Radio46205 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean sameAudio = playlist.isSame(audioService.getPlaylist());
-				// Auto-play starts only if the service is preparing, or if it is paused on a
+				boolean sameAudio = playlist.isSamePlaylist(audioService.getPlaylist());
+				// Auto-play starts only if the service is stopped, or if it is paused on a
 				// different playlist, so it does not override playback of this same list.
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameAudio))
+				if (audioService.isStopped() || (audioService.isPaused() && !sameAudio))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
 			else
 			if (autoPlayPending)
 			{
-				boolean sameAudio = playlist.isSame(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameAudio))
+				boolean sameAudio = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !sameAudio))
 					playTrack(0);
 			}
 			else
@@ -1224,7 +1224,7 @@ public class Radio46205 extends AndromoActivity
 					if (playlist != null)
 					{
 						ed.putString("playerState", playlist.playerState.name());
-						ed.putInt("currentTrack", playlist.currentIndex());
+						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
 				} // if
@@ -1241,7 +1241,7 @@ public class Radio46205 extends AndromoActivity
 		boolean playing =
 			audioService != null &&
 			playlist != null &&
-			playlist.isSame(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 		return playing;
 	}
 
@@ -1279,7 +1279,7 @@ public class Radio46205 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1290,7 +1290,7 @@ public class Radio46205 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1303,11 +1303,11 @@ public class Radio46205 extends AndromoActivity
 	{
 		if (audioService != null && isPlayingPlaylist())
 		{
-			if (audioService.hasTrack())
+			if (audioService.hasCurrentTrack())
 			{
 				// The title is set only when the view has not been looked up yet, which happens
 				// after playTrack or onStop clears it.
-				if (titleView == null) setTrackTitle(audioService.getTrackTitle());
+				if (titleView == null) setTrackTitle(audioService.getNowPlayingText());
 				int pos = audioService.getPosition();
 				if (pos != -1)
 					setTimeText(TimeFormatter.format(pos));
@@ -1379,7 +1379,7 @@ public class Radio46205 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1396,7 +1396,7 @@ public class Radio46205 extends AndromoActivity
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1507,7 +1507,7 @@ public class Radio46205 extends AndromoActivity
 				Intent playIntent =
 					new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays from the playlist's current index, or from 0 when there is no playlist.
-				int currentIndex = playlist != null ? playlist.currentIndex() : 0;
+				int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				playIntent.putExtra("quavonix.british.radio.ws.extra.TRACK_INDEX", currentIndex);
 				playIntent.putExtra("quavonix.british.radio.ws.extra.PLAYER_TYPE", 3);
 				startService(playIntent);
@@ -1540,7 +1540,7 @@ public class Radio46205 extends AndromoActivity
 			// without touching the service.
 			if (isPlayingPlaylist())
 			{
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			}
 			else
@@ -1569,7 +1569,7 @@ public class Radio46205 extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -1667,10 +1667,10 @@ public class Radio46205 extends AndromoActivity
 		case CONTEXT_MENU_GROUP_INFO:
 			if (playlist != null)
 			{
-				AudioItem itemInfo = playlist.itemAt(position);
+				AudioItem itemInfo = playlist.getItem(position);
 				if (itemInfo != null)
 				{
-					itemInfo.source.isLive();
+					itemInfo.type.isLiveStream();
 					trackInfoItem = itemInfo;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -1682,12 +1682,12 @@ public class Radio46205 extends AndromoActivity
 				Intent intent = null;
 				if (playlist != null)
 				{
-					AudioItem shareItem = playlist.itemAt(position);
+					AudioItem shareItem = playlist.getItem(position);
 					if (shareItem != null)
 					{
 						String msg = describeItem(shareItem);
 						if (msg.length() == 0)
-							msg = getString(R.string.listening_to, AppInfo.name(this, themeIndex));
+							msg = getString(R.string.listening_to, AppText.getText(this, themeIndex));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1707,17 +1707,17 @@ public class Radio46205 extends AndromoActivity
 		case 12: // Download to cache
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.itemAt(position);
-				if (audioItem != null && audioItem.hasUrl() && !audioItem.source.isLive())
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 				{
 					if (audioCacheService != null)
-						audioCacheService.download(audioItem.url);
+						audioCacheService.download(audioItem.uri);
 					else
 					{
 						Intent cacheIntent = new Intent(
 							"quavonix.british.radio.ws.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("quavonix.british.radio.ws.extra.FROM_URI", audioItem.url);
+						cacheIntent.putExtra("quavonix.british.radio.ws.extra.FROM_URI", audioItem.uri);
 						cacheIntent.putExtra("quavonix.british.radio.ws.extra.AUTOPLAY", false);
 						startService(cacheIntent);
 					}
@@ -1728,10 +1728,10 @@ public class Radio46205 extends AndromoActivity
 		case 13: // Cancel download
 			if (playlist != null && audioCacheService != null)
 			{
-				AudioItem audioItem = playlist.itemAt(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null)
 				{
-					audioCacheService.cancelDownload(audioItem.url);
+					audioCacheService.cancelDownload(audioItem.uri);
 					return true;
 				}
 			}
@@ -1739,22 +1739,22 @@ public class Radio46205 extends AndromoActivity
 		case 11: // Download and play when ready
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.itemAt(position);
-				if (audioItem != null && audioItem.hasUrl() && !audioItem.source.isLive())
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 				{
 					// Two distinct request codes keep the play and load PendingIntents from
 					// replacing each other.
 					int requestCode = RequestCodes.next();
 					Playlist p = playlist;
 					String title = audioItem.title;
-					String location = audioItem.url;
+					String location = audioItem.uri;
 					// The play intent is handed to the cache service and fires once the download
 					// completes; the load intent lets the service reload this playlist first.
 					Intent streamIntent = new Intent(
 						"quavonix.british.radio.ws.audio.action.PLAY", null, this, AudioService.class);
 					streamIntent.putExtra("quavonix.british.radio.ws.extra.TRACK_INDEX", position);
 					streamIntent.putExtra("quavonix.british.radio.ws.extra.PLAYER_TYPE", 3);
-					if (p != null) streamIntent.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_ID", p.playlistId);
+					if (p != null) streamIntent.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_ID", p.id);
 					streamIntent.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_MANAGER_PREFIX", Radio46205_PlaylistManager.getPrefix());
 					if (title != null && !title.isEmpty())
 						streamIntent.putExtra("quavonix.british.radio.ws.extra.TITLE", title);
@@ -1775,7 +1775,7 @@ public class Radio46205 extends AndromoActivity
 							Intent cacheIntent = new Intent(
 								"quavonix.british.radio.ws.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("quavonix.british.radio.ws.extra.FROM_URI", audioItem.url);
+							cacheIntent.putExtra("quavonix.british.radio.ws.extra.FROM_URI", audioItem.uri);
 							cacheIntent.putExtra("quavonix.british.radio.ws.extra.AUTOPLAY", true);
 							cacheIntent.putExtra("quavonix.british.radio.ws.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(cacheIntent);
@@ -1795,11 +1795,11 @@ public class Radio46205 extends AndromoActivity
 		case 16: // Pause
 			if (audioService != null && playlist != null)
 			{
-				if (playlist.isSame(audioService.getPlaylist()) &&
-					playlist.canPlay(position))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setPendingStart(false);
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(
 						audioService.getPauseAction(), null,
 						this, audioService.getClass());
@@ -1812,10 +1812,10 @@ public class Radio46205 extends AndromoActivity
 		case 17: // Stop
 			if (audioService != null && playlist != null)
 			{
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.canPlay(position))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setPendingStart(false);
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(
 						audioService.getStopAction(), null,
 						this, audioService.getClass());
@@ -1831,19 +1831,19 @@ public class Radio46205 extends AndromoActivity
 				boolean refresh = false;
 				// Rewinds the player only for the active playlist; for other lists only the stored
 				// cache progress is reset.
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.canPlay(position))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setPendingStart(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.setProgress(playlist.urlAt(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 					refresh = true;
 				}
 				else
 				if (audioCacheService != null)
 				{
-					audioCacheService.setProgress(playlist.urlAt(position), 0);
+					audioCacheService.setProgress2(playlist.getUri(position), 0);
 					refresh = true;
 				}
 				if (refresh)
@@ -1860,17 +1860,17 @@ public class Radio46205 extends AndromoActivity
 		case 19: // Delete cached file
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.itemAt(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null)
 				{
 					if (audioCacheService != null)
-						audioCacheService.deleteCached(audioItem.url);
+						audioCacheService.deleteCached(audioItem.uri);
 					else
 					{
 						Intent cacheIntent = new Intent(
 							"quavonix.british.radio.ws.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("quavonix.british.radio.ws.extra.FROM_URI", audioItem.url);
+						cacheIntent.putExtra("quavonix.british.radio.ws.extra.FROM_URI", audioItem.uri);
 						startService(cacheIntent);
 					}
 					return true;
@@ -1921,7 +1921,7 @@ public class Radio46205 extends AndromoActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeIndex == -1) themeIndex = AppInfo.defaultTheme(this);
+		if (themeIndex == -1) themeIndex = AppText.getDefaultResId(this);
 		boolean showingTrackInfoCopy = false;
 		if (savedInstanceState != null)
 		{
@@ -1968,15 +1968,15 @@ public class Radio46205 extends AndromoActivity
 			{
 				// The playlist is not expandable, so build it directly from the resources.
 				PlaylistExpander expander = new PlaylistExpander(this);
-				expander.path = "Radio46205/radio_playlist_306227_271569_46205";
-				PlaylistExpander trackExpander = expander.withTracks(this, R.array.Radio46205_track_files,
+				expander.name = "Radio46205/radio_playlist_306227_271569_46205";
+				PlaylistExpander trackExpander = expander.fromResources(this, R.array.Radio46205_track_files,
 					R.array.Radio46205_track_titles,
 					R.array.Radio46205_track_descriptions,
 					R.array.Radio46205_track_types);
-				trackExpander.mode = ExpandMode.AUTOMATIC;
+				trackExpander.expandMode = ExpandMode.AUTOMATIC;
 				trackExpander.shuffleMode = getPlaylistMode();
 				trackExpander.repeatMode = RepeatMode.OFF;
-				trackExpander.className = getClass().getName();
+				trackExpander.ownerClassName = getClass().getName();
 				playlist = trackExpander.build();
 				refreshPlaylistView();
 			}
@@ -1994,7 +1994,7 @@ public class Radio46205 extends AndromoActivity
 				updateRefreshState();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		WindowManager windowManager =
 			(WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay(); 
@@ -2011,9 +2011,9 @@ public class Radio46205 extends AndromoActivity
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			builder = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -2029,7 +2029,7 @@ public class Radio46205 extends AndromoActivity
 					showingTrackInfo = false;
 				}
 			});
-			return builder.c();
+			return builder.create();
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog pd = new ProgressDialog(this);
 			pd.setMessage(getString(R.string.getting_track_info));
@@ -2136,26 +2136,26 @@ public class Radio46205 extends AndromoActivity
 			break;
 		case R.id.share:
 			String arg = "";
-			if (audioService != null && audioService.hasTrack())
+			if (audioService != null && audioService.hasCurrentTrack())
 			{
 				// Use track title, status text.
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0)
 				{
 					if (trackTitle.equals(getString(R.string.no_track)) == false)
 						arg = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem curItem = audioService.getCurrentItem();
-				if (curItem != null && curItem.showsUrl())
-						arg += (arg.length() > 0 ? " " : "") + curItem.url;
+				if (curItem != null && curItem.hasShareableUri())
+						arg += (arg.length() > 0 ? " " : "") + curItem.uri;
 			}
 			else
 			if (playlist != null)
 			{
 				// Use the selected item.
-				if (playlist.currentIndex() != -1)
+				if (playlist.getCurrentIndex() != -1)
 				{
-					arg = describeItem(playlist.currentItem());
+					arg = describeItem(playlist.getCurrentItem());
 				}
 			}
 			// Falls back to "listening to" plus the app name when neither the service nor the
@@ -2163,7 +2163,7 @@ public class Radio46205 extends AndromoActivity
 			if (arg.length() == 0)
 			{
 				arg = getString(R.string.listening_to,
-					AppInfo.name(this, themeIndex));
+					AppText.getText(this, themeIndex));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2328,26 +2328,26 @@ public class Radio46205 extends AndromoActivity
 			final AudioItem item = trackInfoItem;
 			if (item != null)
 			{
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
 					// Live streams are queried only if they have not previously returned empty
 					// metadata; otherwise the dialog opens at once with an empty result.
-					if (isNewHtml(item.url))
+					if (isNewHtml(item.uri))
 					{
 						trackInfoItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+						ShoutcastMetadataTask.Listener callback = new ShoutcastMetadataTask.Listener()
 						{
 							@Override
-							public void onFinished(DownloadResult result)
+							public void onMetadataLoaded(DownloadResult result)
 							{
 								// Remember a stream that returned no metadata.
-								if (result == null || result == DownloadResult.empty()) lastBadHtml = item.url;
+								if (result == null || result == DownloadResult.empty()) lastBadHtml = item.uri;
 								showTrackInfoDialog(item, result);
 							}
 						};
-						StreamInfoTask2 task = new StreamInfoTask2(callback);
+						ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
 						currentTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 					}
 					else
 					{
@@ -2357,22 +2357,22 @@ public class Radio46205 extends AndromoActivity
 				else
 				{
 					trackInfoItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+					ShoutcastTreeTask.Listener callback = new ShoutcastTreeTask.Listener()
 					{
 						@Override
-						public void onFinished(DownloadResult result)
+						public void onMetadataLoaded(String title, String album, String artist, String year)
 						{
-							showTrackInfoDialog(item, result);
+							showTrackInfoDialog(item, DownloadResult.empty());
 						}
 					};
 					String url;
 					if (item.isAsset())
 					{
-						AssetInfoTask task = new AssetInfoTask(callback);
+						AssetMetadataTask task = new AssetMetadataTask(callback);
 						currentTask = task;
 						try
 						{
-							url = item.url;
+							url = item.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder when one is set.
 							if (folder != null && !"".equals(folder)) url = folder + "/" + url;
@@ -2394,9 +2394,9 @@ public class Radio46205 extends AndromoActivity
 							return;
 						}
 					}
-					StreamInfoTask task = new StreamInfoTask(callback);
+					RemoteMetadataTask task = new RemoteMetadataTask(callback);
 					currentTask = task;
-					task.execute(new String[] { item.url });
+					task.execute(new String[] { item.uri });
 				} // if
 			}
 			else
@@ -2465,7 +2465,7 @@ public class Radio46205 extends AndromoActivity
 		// under 24 hours old.
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Radio46205_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -2657,32 +2657,32 @@ public class Radio46205 extends AndromoActivity
 			boolean majorChanges = false;
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean online = NetworkState.isOnline();
-				boolean wifi = NetworkState.isWifi();
+				boolean online = NetworkState.canUseCache();
+				boolean wifi = NetworkState.canDownload();
 				if (activity.audioService != null)
 				{
 					boolean enumerateAlbum =
-						activity.playlist.isSame(activity.audioService.getPlaylist());
+						activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, no item here is current, so none
 					// counts as the item being played.
 					AudioItem nomad = enumerateAlbum ?
-						activity.audioService.getCurrentItem() : AudioItem.none();
+						activity.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = activity.playlist.size();
 					for(int i=0; i<itemCount; i++)
 					{
 						if (isCancelled()) break;
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
-							boolean isNomad = item.isSameAs(nomad);
+							String url = item.uri;
+							boolean isNomad = item.matches(nomad);
 							if (activity.audioCacheService.isTracked(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.cached)
+								if (cacheItem.complete)
 								{
 									// Clear the cached flag if the file is gone.
-									if (!(online && activity.cachedFileExists(cacheItem.filePath)))
+									if (!(online && activity.cachedFileExists(cacheItem.fileName)))
 									{
 										activity.audioCacheService.setComplete(url, false);
 										majorChanges = true;
@@ -2691,7 +2691,7 @@ public class Radio46205 extends AndromoActivity
 								else
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (online && activity.cachedFileExists(cacheItem.filePath))
+									if (online && activity.cachedFileExists(cacheItem.fileName))
 										activity.audioCacheService.setComplete(url, true);
 									else
 										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2701,8 +2701,8 @@ public class Radio46205 extends AndromoActivity
 								// Queued downloads start only on Wi-Fi and never for live streams.
 								if (wifi && currentState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.hasUrl() && !item.source.isLive())
-										activity.audioCacheService.download(item.url);
+									if (item.isCacheable() && !item.type.isLiveStream())
+										activity.audioCacheService.download(item.uri);
 								}
 								else
 								if ((currentState == CacheItem.CacheState.PLAYING ||
@@ -2739,16 +2739,16 @@ public class Radio46205 extends AndromoActivity
 					for(int i=0; i<itemCount; i++)
 					{
 						if (isCancelled()) break;
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.isTracked(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.cached)
+								if (cacheItem.complete)
 								{
-									if (online && activity.cachedFileExists(cacheItem.filePath))
+									if (online && activity.cachedFileExists(cacheItem.fileName))
 										continue;
 									activity.audioCacheService.setComplete(url, false);
 								}
@@ -2756,7 +2756,7 @@ public class Radio46205 extends AndromoActivity
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (online && activity.cachedFileExists(cacheItem.filePath))
+									if (online && activity.cachedFileExists(cacheItem.fileName))
 										activity.audioCacheService.setComplete(url, true);
 									else
 										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

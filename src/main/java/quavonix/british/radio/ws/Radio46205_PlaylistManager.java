@@ -119,7 +119,7 @@ public class Radio46205_PlaylistManager extends IntentService {
                 loader.load(this,
                         filename);
                 if (!loader.isCancelled() &&
-                        !loader.isFailed()) {
+                        !loader.hasFailed()) {
                     //----------------------------------------
                     // Decide whether to proceed, depending on age of loaded playlist.
                     //----------------------------------------
@@ -130,7 +130,7 @@ public class Radio46205_PlaylistManager extends IntentService {
                                     (age > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service is told only about accepted playlists; stale ones are
                         // never handed to it.
@@ -502,7 +502,7 @@ public class Radio46205_PlaylistManager extends IntentService {
                             Resources res = getResources();
                             if (res != null) {
                                 String pid = srcPlaylist.id;
-                                String parPid = srcPlaylist.parentId;
+                                String parPid = srcPlaylist.iconUri;
                                 //----------------------------------------
                                 // Expand playlist.
                                 //----------------------------------------
@@ -519,7 +519,7 @@ public class Radio46205_PlaylistManager extends IntentService {
                                     String[] trackTypes =
                                             res.getStringArray(trackTypesResId);
 
-                                    expander.name = srcPlaylist.name;
+                                    expander.name = srcPlaylist.id;
                                     expander.description = srcPlaylist.description;
                                     expander.title = srcPlaylist.title;
                                     expander.category = srcPlaylist.category;
@@ -527,7 +527,7 @@ public class Radio46205_PlaylistManager extends IntentService {
                                             audioFilenames,
                                             audioTitleKeys,
                                             audioDescriptionKeys,
-                                            trackTypes).getPlaylist();
+                                            trackTypes).getResult();
                                 }
                             }
                         }

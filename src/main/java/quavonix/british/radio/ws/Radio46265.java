@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -120,7 +121,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoTask trackInfoTask;
+    ShoutcastTreeTask trackInfoTask;
     volatile String lastBadHtml;
 
     private final Handler handler = new Handler();
@@ -156,7 +157,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
         {
-            audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
             // A paused session from this playlist makes the elapsed time blink right away, so the
@@ -219,7 +220,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
         {
             // The service is reached through the weak reference held by the binder, so it can be
             // null if the service has already gone.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is selected first and this screen's own cache file is merged
             // into it afterwards; this order decides which file the merged entries land in.
@@ -238,7 +239,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
     };
 
     // Blinks the elapsed time while playback is paused
-    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
+    private Blinker timeBlinker = new Blinker(new Runnable() {
 
         public final void run()
         {
@@ -349,7 +350,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                         s1 += s4;
                     s1 += ")";
                 }
-                if(item.hasUrl())
+                if(item.hasShareableUri())
                 {
                     // Adds a space only when there is text before the URL.
                     if(s1.length() > 0)
@@ -709,10 +710,10 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
     {
         if(i == -1)
         {
-            int k = ThemeUtil.getResourceId(this, R.attr.toolbar_theme);
+            int k = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if(k != 0)
             {
-                i = ThemeUtil.getForegroundColor(ThemeUtil.obtainTheme(this, k));
+                i = ThemeUtils.getTextColor(ThemeUtils.getToolbarColors(this, k));
                 themeColor = i;
             }
         } else
@@ -722,9 +723,9 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
         // The controls colour starts as the theme colour and is replaced by the toolbar theme's
         // controls colour when that theme exists.
         controlsColor = themeColor;
-        int k = ThemeUtil.getResourceId(this, R.attr.toolbar_theme);
+        int k = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if(k != 0)
-            controlsColor = ThemeUtil.getControlsColor(ThemeUtil.obtainTheme(this, k), themeColor);
+            controlsColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getToolbarColors(this, k), themeColor);
         ImageView view = (ImageView)findViewById(R.id.play);
         if(view != null)
             view.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
@@ -873,7 +874,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
         playlistexpander.shuffleMode = getPlaylistMode();
         playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistexpander.ownerClassName = getClass().getName();
-        Radio46265_PlaylistManager.setPlaylist(playlistexpander.build());
+        Radio46265_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.FILES_RES_ID", R.array.Radio46265_track_files);
         intent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio46265_track_titles);
         intent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio46265_track_descriptions);
@@ -1028,7 +1029,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
         boolean flag;
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         } else
         {
@@ -1049,7 +1050,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
     private void hideRefreshMenu()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1061,7 +1062,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
     {
         if(audioService != null && isPlayingThisPlaylist())
         {
-            if(audioService.isActive())
+            if(audioService.hasCurrentTrack())
             {
                 // The title is written only when the cached view is null, so a title set by a
                 // broadcast is not overwritten.
@@ -1092,7 +1093,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
     {
         Intent intent = new Intent("quavonix.british.radio.ws.Radio46265.PlaylistManager.action.SAVE", null, this, Radio46265_PlaylistManager.class);
         intent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.FILENAME", "Radio46265_playlist.json");
-        Radio46265_PlaylistManager.setPlaylist(playlist);
+        Radio46265_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1103,7 +1104,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int i)
+    public final void onItemClick(int i)
     {
         // Negative indexes are ignored.
         if(i < 0)
@@ -1114,7 +1115,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateContextMenu(ContextMenu contextmenu, int i)
     {
         if(playlist != null && playlist.isValidIndex(i))
         {
@@ -1249,7 +1250,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
             // and redraw the list.
             if(isPlayingThisPlaylist())
             {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else
             if(playlist != null)
             {
@@ -1378,7 +1379,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                         String s1 = s;
                         // Falls back to "listening to <app name>" when the description is empty.
                         if(s.length() == 0)
-                            s1 = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                            s1 = getString(R.string.listening_to, AppText.getText(this, accentColor));
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", s1);
@@ -1402,7 +1403,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
             if(playlist != null)
             {
                 AudioItem audioitem2 = playlist.getItem(j);
-                if(audioitem2 != null && audioitem2.isRemote() && !audioitem2.type.isLiveStream())
+                if(audioitem2 != null && audioitem2.isCacheable() && !audioitem2.type.isLiveStream())
                 {
                     // The two PendingIntents use different request codes so that they do not
                     // replace each other.
@@ -1414,7 +1415,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                     intent3.putExtra("quavonix.british.radio.ws.extra.PLAYER_TYPE", 3);
                     if(playlist1 != null)
                         intent3.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_ID", playlist1.id);
-                    intent3.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_MANAGER_PREFIX", Radio46265_PlaylistManager.getPrefix());
+                    intent3.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_MANAGER_PREFIX", Radio46265_PlaylistManager.getActionPrefix());
                     if(s5 != null && !s5.isEmpty())
                         intent3.putExtra("quavonix.british.radio.ws.extra.TITLE", s5);
                     Intent intent4 = Radio46265_PlaylistManager.createLoadIntent(this, "Radio46265_playlist.json");
@@ -1449,11 +1450,11 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
             if(playlist != null)
             {
                 AudioItem audioitem5 = playlist.getItem(j);
-                if(audioitem5 != null && audioitem5.isRemote() && !audioitem5.type.isLiveStream())
+                if(audioitem5 != null && audioitem5.isCacheable() && !audioitem5.type.isLiveStream())
                 {
                     if(audioCacheService != null)
                     {
-                        audioCacheService.startDownload(audioitem5.uri);
+                        audioCacheService.download(audioitem5.uri);
                         return true;
                     }
                     Intent intent8 = new Intent("quavonix.british.radio.ws.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1471,7 +1472,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                 AudioItem audioitem6 = playlist.getItem(j);
                 if(audioitem6 != null)
                 {
-                    audioCacheService.stopDownload(audioitem6.uri);
+                    audioCacheService.cancelDownload(audioitem6.uri);
                     return true;
                 }
             }
@@ -1521,12 +1522,12 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if(audioCacheService != null)
-                        audioCacheService.savePosition(playlist.trackUriAt(j), 0);
+                        audioCacheService.setProgress2(playlist.getUri(j), 0);
                     k = 1;
                 } else
                 if(audioCacheService != null)
                 {
-                    audioCacheService.savePosition(playlist.trackUriAt(j), 0);
+                    audioCacheService.setProgress2(playlist.getUri(j), 0);
                     k = 1;
                 }
                 if(k != 0)
@@ -1549,7 +1550,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                 {
                     if(audioCacheService != null)
                     {
-                        audioCacheService.deleteCachedFile(audioitem7.uri);
+                        audioCacheService.deleteCached(audioitem7.uri);
                         return true;
                     }
                     Intent intent9 = new Intent("quavonix.british.radio.ws.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1605,7 +1606,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         boolean flag1;
         if(accentColor == -1)
-            accentColor = AppInfo.getDefaultId(this);
+            accentColor = AppText.getDefaultResId(this);
         if(bundle != null)
         {
             flag1 = bundle.getBoolean("ShowingTrackInfo");
@@ -1642,7 +1643,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
         refreshPlaylistOnStart = false;
         // With no playlist held in memory, expandable playlists load from the json file; fixed
         // ones are built directly from the resource arrays.
-        if(!Radio46265_PlaylistManager.hasPlaylist(this))
+        if(!Radio46265_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio46265_track_types, R.array.Radio46265_track_files);
             if(playlistExpandable)
@@ -1675,7 +1676,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                 // they come from the bundle.
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio46265_track_types, R.array.Radio46265_track_files);
             }
-            if(Radio46265_PlaylistManager.isBusy(this))
+            if(Radio46265_PlaylistManager.isExpanding(this))
                 updateRefreshMenu();
         }
         // 3 is the music stream, so the volume keys change playback volume on this screen.
@@ -1860,7 +1861,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
             String s = "";
             // An active service is shared by its now-playing text plus URL; otherwise the current
             // playlist item is described.
-            if(audioService != null && audioService.isActive())
+            if(audioService != null && audioService.hasCurrentTrack())
             {
                 String s2 = audioService.getNowPlayingText();
                 if(s2 != null && s2.length() > 0 && !s2.equals(getString(R.string.no_track)))
@@ -1868,7 +1869,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                         s2
                     });
                 AudioItem audioitem = audioService.getCurrentItem();
-                if(audioitem != null && audioitem.hasUrl())
+                if(audioitem != null && audioitem.hasShareableUri())
                 {
                     if(s.length() > 0)
                         s += " ";
@@ -1880,7 +1881,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
             String s1 = s;
             if(s.length() == 0)
                 s1 = getString(R.string.listening_to, new Object[] {
-                        AppInfo.getName(this, accentColor)
+                        AppText.getText(this, accentColor)
                 });
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -2067,13 +2068,13 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                     if(isNewTrackHtml(audioitem.uri))
                     {
                         pendingTrackItem = audioitem;
-                        OutputInfoListener output = new OutputInfoListener() {
-                            public final void outputInfoReceived(DownloadResult result)
+                        ShoutcastMetadataTask.Listener output = new ShoutcastMetadataTask.Listener() {
+                            public final void onMetadataLoaded(DownloadResult result)
                             {
                                 showTrackInfo(audioitem, result);
                             }
                         };
-                        StreamInfoTask2 streaminfotask2 = new StreamInfoTask2(output);
+                        ShoutcastMetadataTask streaminfotask2 = new ShoutcastMetadataTask(output);
                         trackInfoTask = streaminfotask2;
                         streaminfotask2.execute(new String[] { audioitem.uri });
                         return;
@@ -2082,15 +2083,15 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 pendingTrackItem = audioitem;
-                OutputInfoListener output = new OutputInfoListener() {
-                    public final void outputInfoReceived(DownloadResult result)
+                ShoutcastTreeTask.Listener output = new ShoutcastTreeTask.Listener() {
+                    public final void onMetadataLoaded(String title, String album, String artist, String year)
                     {
-                        showTrackInfo(audioitem, result);
+                        showTrackInfo(audioitem, DownloadResult.empty());
                     }
                 };
                 if(audioitem.isAsset())
                 {
-                    AssetInfoTask obj1 = new AssetInfoTask(output);
+                    AssetMetadataTask obj1 = new AssetMetadataTask(output);
                     trackInfoTask = obj1;
                     try
                     {
@@ -2118,7 +2119,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                StreamInfoTask streaminfotask = new StreamInfoTask(output);
+                RemoteMetadataTask streaminfotask = new RemoteMetadataTask(output);
                 trackInfoTask = streaminfotask;
                 streaminfotask.execute(new String[] { audioitem.uri });
                 return;
@@ -2181,8 +2182,8 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
         // with a 24 h max age.
         if(playlistExpandable)
         {
-            AdManager.refresh();
-            PlaylistStatus playliststatus = Radio46265_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus playliststatus = Radio46265_PlaylistManager.readStatus(this);
             if(playliststatus == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2296,7 +2297,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
         // Saves an expanded playlist that is not on disk yet before the screen goes to the
         // background.
-        if(playlistExpandable && !Radio46265_PlaylistManager.isSaved(this))
+        if(playlistExpandable && !Radio46265_PlaylistManager.isSaving(this))
             savePlaylist();
         if(cacheSyncTask != null)
         {
@@ -2508,7 +2509,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                 // Repeat is reset to OFF on every load.
                 repeatmode4 = Playlist.RepeatMode.OFF;
                 shufflemode2 = getPlaylistMode();
-                playlist1 = Radio46265_PlaylistManager.getPlaylist();
+                playlist1 = Radio46265_PlaylistManager.getCurrentPlaylist();
                 if(playlist1 != null)
                 {
                     playlist = playlist1;
@@ -2552,7 +2553,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                 }
                 repeatmode3 = Playlist.RepeatMode.OFF;
                 shufflemode1 = getPlaylistMode();
-                playlist3 = Radio46265_PlaylistManager.getPlaylist();
+                playlist3 = Radio46265_PlaylistManager.getCurrentPlaylist();
                 if(playlist3 != null)
                 {
                     playlist = playlist3;
@@ -2617,8 +2618,8 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
             boolean flag4 = false;
             if(playlist1 != null && activity.audioCacheService != null)
             {
-                boolean flag1 = NetworkState.isStorageAvailable();
-                boolean flag2 = NetworkState.isConnected();
+                boolean flag1 = NetworkState.canUseCache();
+                boolean flag2 = NetworkState.canDownload();
                 if(activity.audioService != null)
                 {
                     boolean flag3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2638,7 +2639,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                         {
                             String s = audioitem2.uri;
                             boolean flag5 = audioitem2.matches(audioitem);
-                            if(activity.audioCacheService.hasItem(s))
+                            if(activity.audioCacheService.isTracked(s))
                             {
                                 CacheItem cacheitem = activity.audioCacheService.getItem(s);
                                 if(cacheitem.complete)
@@ -2665,8 +2666,8 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                                 // local items or live streams.
                                 if(flag2 && cachestate == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(audioitem2.isRemote() && !audioitem2.type.isLiveStream())
-                                        activity.audioCacheService.startDownload(audioitem2.uri);
+                                    if(audioitem2.isCacheable() && !audioitem2.type.isLiveStream())
+                                        activity.audioCacheService.download(audioitem2.uri);
                                 } else
                                 if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !flag5))
                                 {
@@ -2716,7 +2717,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                         if(audioitem1 != null)
                         {
                             String s2 = audioitem1.uri;
-                            if(activity.audioCacheService.hasItem(s2))
+                            if(activity.audioCacheService.isTracked(s2))
                             {
                                 CacheItem cacheitem1 = activity.audioCacheService.getItem(s2);
                                 if(cacheitem1.complete)
@@ -2777,11 +2778,11 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
             Playlist playlist1 = audioService.getPlaylist();
             if(playlist1 != null)
             {
-                Playlist.checkState();
+                Playlist.isLoggingEnabled();
                 // Only when the service holds a different playlist object is the current index
                 // carried over; a matching playlist keeps its own index and only its player state
                 // is copied below.
-                if(!playlist1.matches((Object) this.playlist))
+                if(!playlist1.isEqualTo(this.playlist))
                 {
                     // A service playlist with a different identity is left untouched and is not
                     // replaced, so another screen's playback is never hijacked.
@@ -2791,12 +2792,12 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                     // If the service's index no longer points at the item it is actually playing,
                     // the index is rebuilt by looking the playing item up, first by item and then
                     // by its uri.
-                    if(i == -1 || !AudioItem.sameTrack(playlist1.getItem(i), audioService.getCurrentItem()))
+                    if(i == -1 || !AudioItem.isSame(playlist1.getItem(i), audioService.getCurrentItem()))
                     {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if(audioitem != null)
                         {
-                            i = playlist.indexOfItem(audioitem);
+                            i = playlist.indexOf(audioitem);
                             if(i == -1)
                                 i = playlist.indexOfUri(audioitem.uri);
                         } else

@@ -89,17 +89,17 @@ public class Radio46265_PlaylistManager extends IntentService {
                 // Age is measured from before the file is opened, so time spent opening does not
                 // count against the limit.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // A timestamp in the future gives a negative age, which is rejected unless the
                     // max age is zero or less.
                     long age = now - playlistLoader.timestamp;
                     // a max age of zero or less accepts a playlist of any age
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        p = playlistLoader.read(this);
+                        p = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller broadcasts the loaded playlist.
-                        AudioService.playlistLoaded(p);
+                        AudioService.onPlaylistLoaded(p);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -140,7 +140,7 @@ public class Radio46265_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (currentPlaylistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -164,7 +164,7 @@ public class Radio46265_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -257,14 +257,14 @@ public class Radio46265_PlaylistManager extends IntentService {
                         currentPlaylist = p;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -291,17 +291,15 @@ public class Radio46265_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.iconUri);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                playlistExpander.filesBase = currentPlaylist.filesBase;
-                                playlistExpander.defaultDescription = currentPlaylist.defaultDescription;
-                                playlistExpander.defaultTitle = currentPlaylist.defaultTitle;
-                                playlistExpander.defaultTrackType = currentPlaylist.defaultTrackType;
-                                p = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.description = currentPlaylist.description;
+                                playlistExpander.title = currentPlaylist.title;
+                                p = playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
                             }
                         }
                     }
@@ -312,7 +310,7 @@ public class Radio46265_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the playlist as it was before expansion, not the
                         // expanded p.
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (p != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -321,7 +319,7 @@ public class Radio46265_PlaylistManager extends IntentService {
                             // AudioService is notified.
                             Radio46265_PlaylistManager.currentPlaylist = p;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(p, filename);

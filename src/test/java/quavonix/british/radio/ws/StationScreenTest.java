@@ -38,6 +38,10 @@ public class StationScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {"Radio45081"},
+                {"Radio45139"},
+                {"Radio46204"},
+                {"Radio46205"},
+                {"Radio46265"},
         });
     }
 

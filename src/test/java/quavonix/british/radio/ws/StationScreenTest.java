@@ -54,6 +54,10 @@ public class StationScreenTest {
                 {"Radio45131"},
                 {"Radio45132"},
                 {"Radio45138"},
+                {"Radio45139"},
+                {"Radio46204"},
+                {"Radio46205"},
+                {"Radio46265"},
                 {"Radio46268"},
         });
     }

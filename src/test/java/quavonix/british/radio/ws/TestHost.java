@@ -115,7 +115,7 @@ final class TestHost {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         ListView list = start.findViewById(android.R.id.list);
         String[] screens = start.getResources().getStringArray(R.array.start_screens);
-        int position = java.util.Arrays.asList(screens).indexOf(screen.getName());
+        int position = Arrays.asList(screens).indexOf(screen.getName());
         list.performItemClick(list.getChildAt(position), position, position);
         Intent intent = shadowOf(start).getNextStartedActivity();
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
@@ -123,10 +123,8 @@ final class TestHost {
         return controller;
     }
 
-    /** The status that a screen's PlaylistManager has stored. */
+    /** The status that a screen's PlaylistManager has stored (the managers name their reader differently). */
     static PlaylistStatus playlistStatus(Activity screen) throws Exception {
-        // The managers name their status reader differently (readStatus, getStatus, ...).
-        // Each manager names its status reader in its own way: the static PlaylistStatus(ContextWrapper).
         for (Method read : Class.forName(screen.getClass().getName() + "_PlaylistManager").getDeclaredMethods()) {
             if (read.getReturnType() == PlaylistStatus.class && Arrays.equals(read.getParameterTypes(), new Class<?>[]{ContextWrapper.class})) {
                 read.setAccessible(true);
@@ -134,16 +132,6 @@ final class TestHost {
             }
         }
         throw new NoSuchMethodException("status reader");
-        Class<?> manager = Class.forName(screen.getClass().getName() + "_PlaylistManager");
-        Method read;
-        try {
-            read = manager.getDeclaredMethod("readStatus", ContextWrapper.class);
-        } catch (NoSuchMethodException e) {
-            // Some managers name their reader getStatus.
-            read = manager.getDeclaredMethod("getStatus", ContextWrapper.class);
-        read.setAccessible(true);
-        return (PlaylistStatus) read.invoke(null, screen);
-        throw new NoSuchMethodException("no status reader");
     }
 
     /** Long-presses a row: the context menu that the screen builds for it. */

@@ -16,7 +16,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.util.Arrays;
@@ -74,18 +73,9 @@ public class StationScreenTest {
     @Before
     public void openScreen() throws Exception {
         TestHost.setUp();
-        controller = TestHost.openFromStart(Class.forName("quavonix.british.radio.ws." + name).asSubclass(Activity.class));
+        controller = TestHost.openWithPlaylist(Class.forName("quavonix.british.radio.ws." + name).asSubclass(Activity.class));
         screen = controller.get();
         list = screen.findViewById(R.id.recycler);
-        TestHost.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        layOut();
-    }
-
-    private void layOut() {
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
     }
 
     private String text(int id) {
@@ -101,13 +91,7 @@ public class StationScreenTest {
     }
 
     private MenuItem contextItem(int row, String title) {
-        ContextMenuBuilder menu = TestHost.contextMenu(list.getChildAt(row));
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(title)) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
+        return TestHost.contextItem(screen, row, title);
     }
 
     @Test
@@ -157,7 +141,7 @@ public class StationScreenTest {
         list.getChildAt(0).performClick();
         TestHost.runServices();
         assertEquals(AudioService.PlayerState.Playing, service().getState());
-        layOut();
+        TestHost.layOut(screen);
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.playing_indicator).getVisibility());
     }
 
@@ -182,10 +166,7 @@ public class StationScreenTest {
     @Test
     public void trackInfoShowsTheStreamServersStatus() throws Exception {
         TestHost.server.setSongTitle("Evening News");
-        screen.onContextItemSelected(contextItem(0, screen.getString(R.string.audio_context_menu_track_info)));
-        TestHost.await(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = TestHost.trackInfo(screen);
         String title = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
         assertTrue(title, title.endsWith("Evening News"));
         String status = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
@@ -197,10 +178,7 @@ public class StationScreenTest {
     public void trackInfoWithTheServerDownShowsTheTrackWithoutStatus() throws Exception {
         TestHost.server.stop();
         TestHost.server = null;
-        screen.onContextItemSelected(contextItem(0, screen.getString(R.string.audio_context_menu_track_info)));
-        TestHost.await(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = TestHost.trackInfo(screen);
         assertEquals(((PlaylistAdapter) list.getAdapter()).getItem(0).title,
                 ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
@@ -240,10 +218,7 @@ public class StationScreenTest {
 
     @Test
     public void theTrackInfoOnShowKeepsAcrossRotation() throws Exception {
-        screen.onContextItemSelected(contextItem(0, screen.getString(R.string.audio_context_menu_track_info)));
-        TestHost.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        String title = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString();
+        String title = ((TextView) TestHost.trackInfo(screen).findViewById(R.id.title_text)).getText().toString();
         ShadowDialog.reset();
         screen = controller.recreate().get();
         TestHost.runServices();

@@ -9,7 +9,10 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContextWrapper;
+import android.app.Dialog;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
@@ -24,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -132,6 +136,43 @@ final class TestHost {
             }
         }
         throw new NoSuchMethodException("status reader");
+    }
+
+    /** Opens a screen from the start and waits until it lists its playlist, laid out on a 480x800 display. */
+    static <T extends Activity> ActivityController<T> openWithPlaylist(Class<T> screen) throws Exception {
+        ActivityController<T> controller = openFromStart(screen);
+        RecyclerView list = controller.get().findViewById(R.id.recycler);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        layOut(controller.get());
+        return controller;
+    }
+
+    static void layOut(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+    }
+
+    /** The item of a row's context menu with that title, or null. */
+    static MenuItem contextItem(Activity screen, int row, String title) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        ContextMenuBuilder menu = contextMenu(list.getChildAt(row));
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /** Asks for the first row's track info from its context menu and waits for the info dialog. */
+    static Dialog trackInfo(Activity screen) throws Exception {
+        ShadowDialog.reset();
+        screen.onContextItemSelected(contextItem(screen, 0, screen.getString(R.string.audio_context_menu_track_info)));
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        return ShadowDialog.getLatestDialog();
     }
 
     /** Long-presses a row: the context menu that the screen builds for it. */

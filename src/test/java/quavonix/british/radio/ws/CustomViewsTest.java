@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 /** The rules of the custom views. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class CustomViewsIssue10Test {
+public class CustomViewsTest {
 
     private static AspectRatioImageView aspectView(Context context, boolean bounded) {
         org.robolectric.android.AttributeSetBuilder attrs = Robolectric.buildAttributeSet()

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The playlist managers whose screens the source lacks, driven as their host drives them. */
 @RunWith(RobolectricTestRunner.class)
-public class StationScreensIssue10Test {
+public class OrphanPlaylistManagerTest {
 
     private static final String PREFIX = "quavonix.british.radio.ws.Radio45130.PlaylistManager.";
     private static final String EXTRA = "quavonix.british.radio.ws.PlaylistManager.extra.";

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -86,7 +87,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	TrackInfoTask trackInfoTask;
+	ShoutcastTreeTask<?, ?> trackInfoTask;
 
 	volatile String lastBadHtml;
 
@@ -103,7 +104,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheRequest currentRequest;
+	private PlaylistLoader currentRequest;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -158,7 +159,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 			// Make sure UI shows the current state
 			refreshPlaybackUi();
 			if (audioService != null && isPlaylistPlaying()
-					&& audioService.getState() == AudioService.State.Paused) {
+					&& audioService.getState() == AudioService.PlayerState.Paused) {
 				// Easy way to blink the current time TextView
 				startBlink();
 			}
@@ -171,11 +172,11 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 				// state are shared. Another list keeps playing undisturbed.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Something is playing; show the list the service is using
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 
 						audioService.playerType = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView
 								.getAdapter());
@@ -189,7 +190,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 					// starting point
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Play the requested track, or the first one if auto-play is pending
@@ -227,8 +228,8 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 				IBinder service) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio535697_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio535697_cache.dat");
 		}
 
 		@Override
@@ -242,7 +243,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 	 * Each tick toggles the current-time text between visible and invisible, which makes it blink
 	 * while paused. stopBlink restores it to visible.
 	 */
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private Blinker blinkTimer = new Blinker(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -264,7 +265,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				// Update progress bar
 				if (seekBar != null) {
-					int nPos = audioService.getCurrentPosition();
+					int nPos = audioService.getPosition();
 					if (nPos != -1) {
 						seekBar.setProgress(nPos);
 						setCurrentTimeText(TimeFormatter
@@ -331,17 +332,17 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 					nowPlaying = builder.toString();
 				}
 
-				if (track.hasLink()) {
+				if (track.hasShareableUri()) {
 					// Append the track's address
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += track.path;
+					nowPlaying += track.uri;
 				}
 			} else {
-				String path = track.path;
+				String path = track.uri;
 				if (path != null && path.length() > 0) {
-					nowPlaying = track.path;
+					nowPlaying = track.uri;
 				}
 			}
 		}
@@ -418,7 +419,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 				// Otherwise they only move the local cursor and redraw the list, so no playback
 				// starts.
 				if (isPlaylistPlaying()) {
-					Intent serviceIntent = new Intent(audioService.getPrevAction(),
+					Intent serviceIntent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 
 					startService(serviceIntent);
@@ -685,7 +686,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 					+ lineEnding + lineEnding + result.getSongTitle() : track.title;
 
 			StringBuilder builder = new StringBuilder();
-			builder.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+			builder.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 			builder.append(lineEnding);
 			builder.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
 			builder.append(lineEnding);
@@ -701,9 +702,9 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 		}
 
 		trackInfoShoutcast = shoutcastInfo;
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		trackInfoArtist = track.artist;
+		trackInfoAlbum = track.album;
+		trackInfoYear = track.year;
 		trackInfoDescription = track.description;
 	}
 
@@ -726,7 +727,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(track.path);
+					isNewHtml(track.uri);
 				}
 			});
 		}
@@ -922,7 +923,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -989,11 +990,11 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int primaryColor) {
 		if (primaryColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(
+			int toolbarTheme = ThemeUtils.resolveAttribute(
 					this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				iconColor = ThemeUtils.getTextColor(ThemeUtils
-						.getThemeAttributes(this, toolbarTheme));
+						.getToolbarColors(this, toolbarTheme));
 			}
 		} else {
 			iconColor = primaryColor;
@@ -1001,11 +1002,11 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 
 		iconFilterColor = iconColor;
 
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this,
+		int toolbarTheme = ThemeUtils.resolveAttribute(this,
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			iconFilterColor = ThemeUtils.getSecondaryColor(ThemeUtils
-					.getThemeAttributes(this, toolbarTheme), iconColor);
+			iconFilterColor = ThemeUtils.getSecondaryTextColor(ThemeUtils
+					.getToolbarColors(this, toolbarTheme), iconColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1084,7 +1085,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 				Intent serviceIntent;
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 0;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 
 				serviceIntent = new Intent(
 						audioService.getPlayAction(), null,
@@ -1157,12 +1158,12 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 				Audio535697_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio535697/playlist_306227_271569_535697";
+		expander.name = "Audio535697/playlist_306227_271569_535697";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.className = getClass().getName();
-		Audio535697_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Audio535697_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		serviceIntent
 				.putExtra(
@@ -1227,7 +1228,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 
 			if (autoPlayTrack >= 0) {
 				boolean isSamePlaylist = playlist
-						.isSameAs(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 
 				// Because && binds tighter than ||, a stopped service always auto-plays. A paused
 				// one auto-plays only when its list is a different list.
@@ -1239,7 +1240,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			} else if (pendingAutoPlay) {
 				boolean isSamePlaylist = playlist
-						.isSameAs(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| audioService.isPaused()
 						&& !isSamePlaylist) {
@@ -1255,7 +1256,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClicked(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1350,7 +1351,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 		if (refreshMenuItem != null) {
 			showProgress = false;
 
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = showProgress;
 	}
@@ -1367,7 +1368,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1382,13 +1383,13 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.isLoaded()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 					String currentTime = "0:00";
 					if (currentPos != -1) {
 						seekBar.setProgress(currentPos);
@@ -1470,7 +1471,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 				"quavonix.british.radio.ws.PlaylistManager.extra.FILENAME",
 				"Audio535697_playlist.json");
 
-		Audio535697_PlaylistManager.setPlaylist(playlist);
+		Audio535697_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1482,12 +1483,12 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validateState();
+				Playlist.isLoggingEnabled();
 				// The service playlist differs from this activity's own object. Its position is
 				// carried over only when it represents the same list as the new one; any other
 				// list is left untouched.
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -1495,13 +1496,13 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 					// service is playing. Otherwise the playing item is looked up by identity,
 					// then by path. If both lookups fail the index is -1, which isValidIndex
 					// rejects.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfPath(current.path);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -1550,7 +1551,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlaylistPlaying() {
 		if (audioService != null && playlist != null) {
-			return playlist.isSameAs(audioService.getPlaylist());
+			return playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return false;
 	}
@@ -1667,7 +1668,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 							message = buildNowPlayingText(track);
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to,
-										AppInfo.getAppLabel(
+										AppText.getText(
 												this,
 												listeningAppId));
 							}
@@ -1702,7 +1703,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 					// track index, the playlist id and a way to reload the playlist, so playback
 					// can start after this screen is gone. A fresh request code keeps separate
 					// requests from replacing each other.
-					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+					if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 						// Set up the callback intent so we know what track
 						// this is
 						int requestCode = RequestCodes.next();
@@ -1729,7 +1730,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 						autoplayIntent
 								.putExtra(
 										"quavonix.british.radio.ws.extra.PLAYLIST_MANAGER_PREFIX",
-										Audio535697_PlaylistManager.getPrefix());
+										Audio535697_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							autoplayIntent
 									.putExtra(
@@ -1738,7 +1739,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 						}
 
 						Intent loadIntent = Audio535697_PlaylistManager
-								.getLoadIntent(Audio535697.this,
+								.createLoadIntent(Audio535697.this,
 										"Audio535697_playlist.json");
 						autoplayIntent
 								.putExtra(
@@ -1761,8 +1762,8 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 						// Calls the bound cache service directly. When it is not bound yet, the
 						// same request goes out as an intent.
 						if (audioCacheService != null) {
-							audioCacheService.download(
-									track.path, false, true,
+							audioCacheService.queueDownload(
+									track.uri, false, true,
 									autoplayPendingIntent);
 						} else {
 							Intent intent = new Intent(
@@ -1772,7 +1773,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 
 							intent.putExtra(
 									"quavonix.british.radio.ws.extra.FROM_URI",
-									track.path);
+									track.uri);
 							intent.putExtra(
 									"quavonix.british.radio.ws.extra.AUTOPLAY",
 									true);
@@ -1795,9 +1796,9 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					// Get the item from the playlist
 					track = playlist.getItem(position);
-					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+					if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(track.path);
+							audioCacheService.download(track.uri);
 						} else {
 							Intent intent = new Intent(
 									"quavonix.british.radio.ws.AudioCache.action.DOWNLOAD", null,
@@ -1806,7 +1807,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 
 							intent.putExtra(
 									"quavonix.british.radio.ws.extra.FROM_URI",
-									track.path);
+									track.uri);
 							intent.putExtra(
 									"quavonix.british.radio.ws.extra.AUTOPLAY",
 									false);
@@ -1825,7 +1826,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 					track = playlist.getItem(position);
 					if (track != null) {
 						audioCacheService
-								.cancelDownload(track.path);
+								.cancelDownload(track.uri);
 					}
 				}
 				break;
@@ -1838,7 +1839,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 					track = playlist.getItem(position);
 					if (track != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(track.path);
+							audioCacheService.deleteCached(track.uri);
 
 						} else {
 							Intent intent = new Intent(
@@ -1848,7 +1849,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 
 							intent.putExtra(
 									"quavonix.british.radio.ws.extra.FROM_URI",
-									track.path);
+									track.uri);
 
 							startService(intent);
 						}
@@ -1868,7 +1869,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 
 				if (streamPlaying) {
 					audioService.playerType = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					Intent serviceIntent = new Intent(
 							audioService.getStopAction(), null,
 							this, audioService.getClass());
@@ -1888,7 +1889,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 
 				if (streamPlaying) {
 					audioService.playerType = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					Intent serviceIntent = new Intent(
 							audioService.getPauseAction(), null,
 							this, audioService.getClass());
@@ -1919,17 +1920,17 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 						// It's the current track, so rewind the player too
 						hasKey = true;
 						audioService.playerType = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
 							audioCacheService
-									.setPlaybackPosition(playlist.getItemPath(position), 0);
+									.setProgress2(playlist.getUri(position), 0);
 						}
 
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(
-								playlist.getItemPath(position), 0);
+						audioCacheService.setProgress2(
+								playlist.getUri(position), 0);
 
 						hasKey = true;
 					}
@@ -1982,7 +1983,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.canReach(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2055,7 +2056,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (listeningAppId == -1) {
-			listeningAppId = AppInfo.getAppLabelId(this);
+			listeningAppId = AppText.getDefaultResId(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -2107,7 +2108,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 
 		pendingAutoPlay = false;
 
-		if (Audio535697_PlaylistManager.isRunning(this) == false) {
+		if (Audio535697_PlaylistManager.isLoading(this) == false) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio535697_track_types,
 					R.array.Audio535697_track_files);
@@ -2124,7 +2125,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.id = "Audio535697/playlist_306227_271569_535697";
+				expander.name = "Audio535697/playlist_306227_271569_535697";
 				Playlist.PlaylistExpander loadedExpander = expander.fromResources(this,
 						R.array.Audio535697_track_files,
 						R.array.Audio535697_track_titles,
@@ -2134,7 +2135,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 				loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loadedExpander.shuffleMode = getSavedShuffleMode();
 				loadedExpander.repeatMode = getSavedRepeatMode();
-				loadedExpander.className = getClass().getName();
+				loadedExpander.ownerClassName = getClass().getName();
 				playlist = loadedExpander.build();
 				refreshList();
 			}
@@ -2155,7 +2156,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 
 		LinearLayout contentAdLayout
 		= (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(
+		AdManager.showContentAd(
 				Audio535697.this, contentAdLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2275,7 +2276,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 
 		LinearLayout contentAdLayout
 		= (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(
+		AdManager.showContentAd(
 				this, contentAdLayout);
 	}
 
@@ -2356,7 +2357,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 			String message = "";
 			Intent intent;
 
-			if (audioService != null && audioService.isLoaded()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String currentTrack = audioService.getNowPlayingText();
 				if (currentTrack != null && currentTrack.length() > 0
 						&& !currentTrack.equals(
@@ -2367,18 +2368,18 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 
 				// Append the track's address
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasLink()) {
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += currentItem.path;
+					message += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				message = buildNowPlayingText(playlist.getCurrentItem());
 			}
 
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, AppInfo.getAppLabel(this, listeningAppId));
+				message = getString(R.string.listening_to, AppText.getText(this, listeningAppId));
 			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2613,22 +2614,20 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 			final AudioItem track = pendingTrackItem;
 			if (track != null) {
 				if (track.type.isLiveStream()) {
-					if (isNewHtml(track.path)) {
+					if (isNewHtml(track.uri)) {
 						pendingTrackItem = track;
 
-						ShoutcastInfoTask task = new ShoutcastInfoTask(
-								new Runnable() {
+						ShoutcastMetadataTask task = new ShoutcastMetadataTask(
+								new ShoutcastMetadataTask.Listener() {
 									@Override
-									public final void run() {
+									public final void onMetadataLoaded(DownloadResult result) {
 										if (trackInfoTask != null && !trackInfoTask.isCancelled()) {
-											DownloadResult result = trackInfoTask
-													.getDownloadResult();
-											// A null result means the stream gave no metadata. Its
+											// An empty result means the stream gave no metadata. Its
 											// address is remembered so the next request skips the
 											// fetch and shows the basic info.
-											if (result == null) {
+											if (result == DownloadResult.empty()) {
 												// Remember the address so it isn't asked again
-												lastBadHtml = track.path;
+												lastBadHtml = track.uri;
 												result = DownloadResult.empty();
 											}
 											postTrackInfo(track, result);
@@ -2636,19 +2635,21 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 									}
 								});
 						trackInfoTask = task;
-						task.execute(new String[] { track.path });
+						task.execute(new String[] { track.uri });
 					} else {
 						postTrackInfo(track,
 								DownloadResult.empty());
 					}
 				} else {
 					pendingTrackItem = track;
-					Runnable r = new Runnable() {
+					ShoutcastTreeTask.Listener r = new ShoutcastTreeTask.Listener() {
 						@Override
-						public final void run() {
+						public final void onMetadataLoaded(String title, String album, String artist, String year) {
 							if (trackInfoTask != null) {
-								DownloadResult result = trackInfoTask
-										.getDownloadResult();
+								DownloadResult result = DownloadResult.empty();
+								track.artist = artist;
+								track.album = album;
+								track.year = year;
 
 								if (result != null) {
 									postTrackInfo(
@@ -2665,11 +2666,11 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 					};
 
 					if (track.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(
+						AssetMetadataTask task = new AssetMetadataTask(
 								r);
 						trackInfoTask = task;
 						try {
-							String trackPath = track.path;
+							String trackPath = track.uri;
 
 							// Asset tracks can live under the playlist's folder, so the folder is
 							// prefixed when set.
@@ -2696,10 +2697,10 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						StreamInfoTask task = new StreamInfoTask(
+						RemoteMetadataTask task = new RemoteMetadataTask(
 								r);
 						trackInfoTask = task;
-						task.execute(new String[] { track.path });
+						task.execute(new String[] { track.uri });
 					}
 				}
 			} else {
@@ -2825,10 +2826,10 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resetAdState();
+			AdManager.onActivityRestart();
 
 			PlaylistStatus status = Audio535697_PlaylistManager
-					.getStatus(this);
+					.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2914,6 +2915,10 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 			bindService(serviceIntent, playlistServiceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("quavonix.british.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
@@ -2967,7 +2972,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		if (playlistExpandable && !Audio535697_PlaylistManager
-				.isBusy(this)) {
+				.isSaving(this)) {
 			savePlaylist();
 		}
 
@@ -2980,6 +2985,10 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 			unbindService(playlistServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager
@@ -3020,7 +3029,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		AudioItem track = null;
 		if (playlist != null && playlist.isValidIndex(position)) {
 			track = playlist.getItem(position);
@@ -3048,6 +3057,11 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 			if (shareMenuEnabled) {
 				menu.add(4, position, 0,
 						R.string.audio_context_menu_share);
+			}
+			if (track != null && track.isCacheable()) {
+				menu.add(12, position, 0, R.string.audio_context_menu_cache);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
 			}
 
 		}
@@ -3079,12 +3093,12 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 				// whether the old list was the one the service held.
 				boolean isPlaying = audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSameAs(playlist));
+								|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-				Playlist loadedPlaylist = Audio535697_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio535697_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -3105,7 +3119,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 					refreshPlaybackUi();
 
 					if (audioService != null && isPlaylistPlaying()
-							&& audioService.getState() == AudioService.State.Paused) {
+							&& audioService.getState() == AudioService.PlayerState.Paused) {
 						// Easy way to blink the current time TextView
 						startBlink();
 					}
@@ -3120,12 +3134,12 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 					.equals(action)) {
 				boolean isPlaying = audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSameAs(playlist));
+								|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-				Playlist expandedPlaylist = Audio535697_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio535697_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -3194,7 +3208,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 				intent.getIntExtra(
 						"quavonix.british.radio.ws.extra.PLAYER_TYPE", 0);
 				// A missing or unknown state string makes valueOf throw.
-				switch (AudioService.State.valueOf(playerState)) {
+				switch (AudioService.PlayerState.valueOf(playerState)) {
 
 				case Preparing:
 					if (audioService != null) {
@@ -3259,7 +3273,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 					// Once playback has stopped and the title has already been cleared from "no
 					// track", late now-playing text is dropped.
 					if (audioService != null
-							&& audioService.getState() == AudioService.State.Stopped
+							&& audioService.getState() == AudioService.PlayerState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingMessage = "";
@@ -3306,15 +3320,15 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			AudioCacheService cacheService = activity.audioCacheService;
 			if (playlist != null && cacheService != null) {
-				boolean storageReady = NetworkState.isStorageAvailable();
+				boolean storageReady = NetworkState.canUseCache();
 
-				boolean autoCache = NetworkState.isDownloadAllowed();
+				boolean autoCache = NetworkState.canDownload();
 
 				AudioService service = activity.audioService;
 
 				if (service != null) {
 					boolean isTrackPlaying = activity.playlist
-							.isSameAs(service.getPlaylist());
+							.isSamePlaylist(service.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() stands in for the
 					// current track. No item of this list then counts as current, so every PLAYING
 					// or STREAMING mark is reset to STOPPED.
@@ -3326,74 +3340,74 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 
-							String path = track.path;
+							String path = track.uri;
 
 							boolean isCurrentTrack = track
-									.isSameAs(currentTrack);
+									.matches(currentTrack);
 
 							// First, clean up nonexistent cache entries
-							if (cacheService.hasCacheEntry(path)) {
+							if (cacheService.isTracked(path)) {
 								CacheItem cacheItem = cacheService
-										.getCacheEntry(path);
+										.getItem(path);
 
-								if (cacheItem.cached) {
+								if (cacheItem.complete) {
 									// Remove the cache entry if its file is gone
 									if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
-										cacheService.setCached(path,
+										cacheService.setComplete(path,
 												false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Mark as cached if the downloaded file exists,
 									// otherwise reset the entry
 									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
 										cacheService
-												.setCached(path, true);
+												.setComplete(path, true);
 									} else {
 										cacheService
 												.setStatus(path,
-														CacheItem.Status.NONE);
+														CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 
 								if (autoCache
-										&& status == CacheItem.Status.QUEUED) {
-									if (track.isDownloadable()
+										&& status == CacheItem.CacheState.QUEUED) {
+									if (track.isCacheable()
 											&& !track.type
 													.isLiveStream()) {
 										// Queue up the download
 										cacheService
-												.queueDownload(track.path);
+												.download(track.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING
-										|| status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING
+										|| status == CacheItem.CacheState.STREAMING)
 										&& (!isTrackPlaying || !isCurrentTrack)) {
 									// Marked as playing but it's not the
 									// current track, so stop it
 									cacheService
 											.setStatus(path,
-													CacheItem.Status.STOPPED);
+													CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 
 							// Reflect the current track's state to the cache service
 							if (isTrackPlaying && isCurrentTrack) {
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (service.isPlaying()) {
 									if (service.isStreaming()) {
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!service.isPaused()) {
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
 								cacheService.setStatus(path, newStatus);
 								changed = true;
@@ -3406,30 +3420,30 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							String path = track.path;
-							if (cacheService.hasCacheEntry(path)) {
+							String path = track.uri;
+							if (cacheService.isTracked(path)) {
 								CacheItem cacheItem = cacheService
-										.getCacheEntry(path);
-								if (cacheItem.cached) {
+										.getItem(path);
+								if (cacheItem.complete) {
 									// Remove the cache entry if its file is gone
 									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									cacheService.setCached(path,
+									cacheService.setComplete(path,
 											false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									// Mark as cached if the downloaded file exists,
 									// otherwise reset the entry
 									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
 										cacheService
-												.setCached(path, true);
+												.setComplete(path, true);
 									} else {
 										cacheService
 												.setStatus(path,
-														CacheItem.Status.NONE);
+														CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -56,7 +56,7 @@ public class Audio535697_PlaylistManager extends IntentService
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, s);
-                if (!this.loader.isCancelled() && !this.loader.hasError()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     final long n2 = currentTimeMillis - this.loader.timestamp;
                     // A negative age means the stored timestamp lies in the future, and that is
                     // treated as stale too.
@@ -64,7 +64,7 @@ public class Audio535697_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = this.loader.createPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // The service is told before the broadcast goes out from onHandleIntent.
                         AudioService.onPlaylistLoaded(playlist);
@@ -194,7 +194,7 @@ public class Audio535697_PlaylistManager extends IntentService
     @Override
     public void onDestroy() {
         // A save in progress is left to finish so the file is not cut short.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && this.loader.isRunning()) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -273,7 +273,7 @@ public class Audio535697_PlaylistManager extends IntentService
                     else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.iconUri);
                             if (this.expander != null) {
                                 final String[] stringArray = resources.getStringArray(intExtra);
                                 final String[] stringArray2 = resources.getStringArray(intExtra2);
@@ -283,7 +283,7 @@ public class Audio535697_PlaylistManager extends IntentService
                                 this.expander.category = currentPlaylist.category;
                                 this.expander.author = currentPlaylist.author;
                                 this.expander.notes = currentPlaylist.notes;
-                                expand = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expand = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }
                     }

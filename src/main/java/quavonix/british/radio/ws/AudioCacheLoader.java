@@ -6,28 +6,19 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
  * Reads the cache file FILENAME from the app's files, registers its map with AudioCacheService
  * under that name and reports LOADED, FILE_NOT_FOUND, CANCELLED or ERROR, with FILENAME and
- * MERGE_AND_DELETE echoed. AudioCacheService starts it before it uses any cache, so it is also
- * where AudioCacheMap gets its directory and NetworkState its context.
+ * MERGE_AND_DELETE echoed.
  */
 public class AudioCacheLoader extends IntentService {
 	private volatile boolean cancelled;
 
 	public AudioCacheLoader() {
 		super("AudioCacheLoader");
-	}
-
-	@Override
-	public void onCreate() {
-		super.onCreate();
-		AudioCacheMap.setDirectory(new File(getFilesDir(), "cache").getPath());
-		NetworkState.init(this);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ import java.util.Map;
 /**
  * The audio cache of one cache file: a CacheItem for each source url, kept in the app's files as
  * a JSON object from url to item. The downloaded files themselves lie in one cache directory,
- * which AudioCacheLoader sets when it is created.
+ * which AudioCacheService sets when it is created.
  */
 public class AudioCacheMap {
 

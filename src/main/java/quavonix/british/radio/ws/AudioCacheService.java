@@ -620,6 +620,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	public void onCreate() {
 		super.onCreate();
 		this.broadcastManager= LocalBroadcastManager.getInstance(this);
+		AudioCacheMap.setDirectory(new File(getFilesDir(), "cache").getPath());
+		NetworkState.init(this);
 		notificationManager= (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Notification channels exist only from API 26. A low-importance channel that stays hidden
 		// on the lock screen keeps download progress quiet.

@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -37,6 +38,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String BROADCAST = "quavonix.british.radio.ws.broadcast.";
     private static final String CHANNEL = "audio_service";
     private static final int NOTIFICATION_ID = 1;
+    /** The cache that the screens share (the one they switch AudioCacheService to). */
+    private static final String CACHE_FILE = "audio_cache.dat";
 
     /** The running service, told by the PlaylistManagers about playlists they load or expand. */
     private static volatile AudioService instance;
@@ -194,6 +197,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    public Playlist.RepeatMode getRepeatMode() {
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+    }
+
     public String getNowPlayingText() {
         return currentItem != null && state != PlayerState.Stopped ? currentItem.title : getString(R.string.no_track);
     }
@@ -201,6 +208,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The position in milliseconds, or -1 when no track is ready to play. */
     public int getPosition() {
         return player != null && (state == PlayerState.Playing || state == PlayerState.Paused) ? player.getCurrentPosition() : -1;
+    }
+
+    /** The track's length in milliseconds, or -1 when no track is ready to play. */
+    public int getDuration() {
+        return player != null && (state == PlayerState.Playing || state == PlayerState.Paused) ? player.getDuration() : -1;
     }
 
     public void seekTo(int position) {
@@ -234,7 +246,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(currentItem.uri);
+                // A track that the cache holds plays from its downloaded file.
+                AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+                String cached = cache != null && cache.isCached(currentItem.uri) ? cache.getFilePath(currentItem.uri) : "";
+                player.setDataSource(cached.length() > 0 && new File(cached).exists() ? cached : currentItem.uri);
             }
             setState(PlayerState.Preparing);
             sendNowPlayingText();

@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 
 /**
  * What the network and the storage allow now, read through the application context that
- * AudioCacheLoader hands over with init when it is created. Until then every check is false.
+ * AudioCacheService hands over with init when it is created. Until then every check is false.
  */
 public final class NetworkState {
 	private static Context context;

@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -44,11 +45,14 @@ public class Playlist {
     public String category;
     public String folder;
     public String ownerClassName;
+    public String notes;
     public ExpandMode expandMode = ExpandMode.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
-    private final List<AudioItem> items = new ArrayList<>();
+    final List<AudioItem> items = new ArrayList<>();
+    /** The shuffle order that shuffle() draws; until then shuffle mode picks each next track at random. */
+    public List<AudioItem> shuffledItems;
     private int currentIndex = -1;
 
     static boolean isLoggingEnabled() {
@@ -142,8 +146,15 @@ public class Playlist {
         return true;
     }
 
+    /** Draws a new shuffle order of all the tracks. */
+    public void shuffle() {
+        shuffledItems = new ArrayList<>(items);
+        Collections.shuffle(shuffledItems, random);
+    }
+
     /**
-     * Moves to the next track: a random other one in shuffle mode, else the following one. At the
+     * Moves to the next track: in shuffle mode the one after it in the shuffle order (wrapping),
+     * or a random other one when no order of these tracks was drawn; else the following one. At the
      * end of the list it wraps around when repeating all tracks or when asked by the user;
      * repeating one track keeps a finished track current. Returns false when there is none.
      */
@@ -155,6 +166,17 @@ public class Playlist {
             return true;
         }
         if (shuffleMode == ShuffleMode.SHUFFLE && items.size() > 1) {
+            if (shuffledItems != null && shuffledItems.size() == items.size()) {
+                int order = shuffledItems.size() - 1;
+                while (order >= 0 && !shuffledItems.get(order).matches(getCurrentItem())) {
+                    order--;
+                }
+                int index = indexOf(shuffledItems.get((order + 1) % shuffledItems.size()));
+                if (index != -1) {
+                    currentIndex = index;
+                    return true;
+                }
+            }
             int index;
             do {
                 index = random.nextInt(items.size());
@@ -194,6 +216,7 @@ public class Playlist {
         public String author;
         public String category;
         public String ownerClassName;
+        public String notes;
         public ExpandMode expandMode = ExpandMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -263,6 +286,7 @@ public class Playlist {
             playlist.author = author;
             playlist.category = category;
             playlist.ownerClassName = ownerClassName;
+            playlist.notes = notes;
             playlist.expandMode = expandMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;

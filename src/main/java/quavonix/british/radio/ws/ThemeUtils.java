@@ -16,6 +16,13 @@ final class ThemeUtils {
         return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
     }
 
+    /** The colour that a theme attribute gives. */
+    static int getAttrColor(Context context, int attr) {
+        TypedValue value = new TypedValue();
+        context.getTheme().resolveAttribute(attr, value, true);
+        return value.data;
+    }
+
     /** The primary and secondary text colours of a theme (0 where it sets none). */
     static int[] getToolbarColors(Context context, int themeResId) {
         TypedArray array = context.obtainStyledAttributes(themeResId,

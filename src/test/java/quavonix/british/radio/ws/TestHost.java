@@ -10,13 +10,17 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -53,7 +57,7 @@ final class TestHost {
         server.setSongTitle("");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         bindable(AudioService.class, AudioService.ACTION_START);
-        bindable(AudioCacheService.class, null);
+        bindable(AudioCacheService.class, "quavonix.british.radio.ws.AudioCache.action.START");
     }
 
     private static void bindable(Class<? extends Service> type, String action) {
@@ -68,27 +72,53 @@ final class TestHost {
         Service service = services.get(type);
         if (service == null) {
             service = Robolectric.buildService(type).create().get();
+            if (service instanceof IntentService) {
+                // runServices does an IntentService's work itself, so its own worker stays idle.
+                try {
+                    Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                    looper.setAccessible(true);
+                    ((Looper) looper.get(service)).quit();
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
             services.put(type, service);
         }
         return (T) service;
     }
 
-    /** Runs every service that was started, in order, until none is left. */
+    /**
+     * Runs every service that was started, in order, until none is left. As the system does, each
+     * start that is waiting reaches its service's onStartCommand first; an IntentService's work
+     * (onHandleIntent) then runs in turn.
+     */
     static void runServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowLooper.idleMainLooper();
+        List<Intent> started = new ArrayList<>();
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
-            Service service = service(type.asSubclass(Service.class));
-            if (service instanceof IntentService) {
-                Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
-            } else {
-                service.onStartCommand(intent, 0, ++startId);
+        while (true) {
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                started.add(intent);
             }
-            ShadowLooper.idleMainLooper();
+            if (started.isEmpty()) {
+                return;
+            }
+            for (Intent each : started) {
+                service(Class.forName(each.getComponent().getClassName()).asSubclass(Service.class)).onStartCommand(each, 0, ++startId);
+                ShadowLooper.idleMainLooper();
+            }
+            for (Intent each : started) {
+                Class<?> type = Class.forName(each.getComponent().getClassName());
+                Service service = service(type.asSubclass(Service.class));
+                if (service instanceof IntentService) {
+                    Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                    handle.setAccessible(true);
+                    handle.invoke(service, each);
+                    ShadowLooper.idleMainLooper();
+                }
+            }
+            started.clear();
         }
     }
 

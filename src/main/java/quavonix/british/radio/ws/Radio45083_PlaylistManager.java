@@ -392,7 +392,7 @@ public class Radio45083_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
-								expander.category = playlist.category;
+								expander.info = playlist.info;
 								expander.author = playlist.author;
 								expander.iconUri = playlist.iconUri;
 

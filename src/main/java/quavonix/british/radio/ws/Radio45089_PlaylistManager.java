@@ -336,7 +336,7 @@ public class Radio45089_PlaylistManager extends IntentService {
                                 final String[] descriptions = res.getStringArray(descriptionId);
                                 final String[] trackTypes = res.getStringArray(trackTypeId);
                                 expander.author = pl.author;
-                                expander.category = pl.category;
+                                expander.info = pl.info;
                                 expander.description = pl.description;
                                 expander.iconUri = pl.iconUri;
                                 newPlaylist = expander.expand(fileUrls, titles, descriptions, trackTypes).getResult();

@@ -384,7 +384,7 @@ public class Radio45092_PlaylistManager extends IntentService
 		                	String [] types = resources.getStringArray(typeResID);
 		
 		                	playlistExpander.title = playlist.title;
-		                	playlistExpander.category = playlist.category;
+		                	playlistExpander.subtitle = playlist.subtitle;
 		                	playlistExpander.description = playlist.description;
 		                	playlistExpander.iconUri = playlist.iconUri;
 		

@@ -393,7 +393,7 @@ public class Radio45102_PlaylistManager extends IntentService
 					    		String[] descriptions = res.getStringArray(descriptionResId);
 					    		String[] types = res.getStringArray(typesResId);
 					    		expander.author = playlist.author;
-					    		expander.description = playlist.description;
+					    		expander.info = playlist.info;
 					    		expander.category = playlist.category;
 					    		expander.iconUri = playlist.iconUri;
 					    		playlist = expander.expand(files,titles,descriptions,types).getResult(); // The expanded playlist

@@ -578,7 +578,7 @@ public class Radio45107_PlaylistManager extends IntentService {
                     expandTask.title = current.title;
                     expandTask.author = current.author;
                     expandTask.description = current.description;
-                    expandTask.category = current.category;
+                    expandTask.language = current.language;
                     p = expandTask.expand(fileNames, titles, descriptions, trackTypes).build();
                 }
             }

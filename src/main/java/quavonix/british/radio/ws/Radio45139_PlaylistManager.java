@@ -308,6 +308,7 @@ public class Radio45139_PlaylistManager extends IntentService {
 								this.expander.description = oldPlaylist.description;
 								this.expander.category = oldPlaylist.category;
 								this.expander.author = oldPlaylist.author;
+								this.expander.language = oldPlaylist.language;
 								
 								// The new playlist keeps the id, name and metadata of the current
 								// one and only gets new tracks.

@@ -60,7 +60,7 @@ import java.io.IOException;
  */
 public class Radio46269 extends AndromoActivity implements View.OnClickListener,
                                                                PlaylistAdapter.ItemClickListener
-                                                             , PlaylistAdapter.ContextMenuCreator
+                                                             , PlaylistAdapter.ContextMenuListener
 {
     /**
      * Static, so the value is shared by every instance of this activity in the process.
@@ -142,7 +142,7 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask trackInfoTask;
+    ShoutcastTreeTask trackInfoTask;
     /**
      * Volatile because it is read on the UI thread and restored from saved state. Stream info is
      * fetched again only for URLs that differ from this one (see isNewUrl).
@@ -151,7 +151,7 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
     boolean showingTrackInfo;
     private boolean activityRetained;
     private boolean cacheBound;
-    private CacheInfo cacheState;
+    private PlaylistLoader cacheState;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -206,7 +206,7 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppText.getDefaultResId(this);
         }
         boolean refresh;
         if (savedInstanceState != null) {
@@ -248,7 +248,7 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
         // Three cases follow. If the manager holds no playlist, an expandable playlist is loaded
         // asynchronously and a fixed one is built right here. If a playlist is already loaded,
         // only the refresh flags are recomputed.
-        if (!Radio46269_PlaylistManager.isLoaded(this)) {
+        if (!Radio46269_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio46269_track_types, R.array.Radio46269_track_files);
             if (playlistExpandable) {
@@ -265,13 +265,13 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This file key must be identical to the one in expandPlaylist so both paths
                 // describe the same playlist.
-                expander.fileKey = "Radio46269/radio_playlist_306227_271569_46269";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+                expander.name = "Radio46269/radio_playlist_306227_271569_46269";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
                         R.array.Radio46269_track_files,
                         R.array.Radio46269_track_titles,
                         R.array.Radio46269_track_descriptions,
                         R.array.Radio46269_track_types);
-                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
                 trackExpander.ownerClassName = getClass().getName();
@@ -292,7 +292,7 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             // Records the display rotation at creation time.
@@ -428,7 +428,7 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
                 // playlist. Otherwise only the local selection moves, and the list is redrawn to
                 // show it.
                 if (isPlaybackActive()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this,
+                    startService(new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass()));
                 }
                 else if (playlist != null) {
@@ -448,7 +448,7 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
                             audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -503,18 +503,18 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
                 // track title plus its URL, then the locally selected item, and finally "listening
                 // to" with the app name when nothing else produced any text.
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackName);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.url;
+                        text += item1.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -522,7 +522,7 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
                     text = getListeningText(item2);
                 }
                 if (text.length() == 0) {
-                    String appName = AppInfo.getAppName(this, accentColor);
+                    String appName = AppText.getText(this, accentColor);
                     text = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -682,7 +682,7 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String text = getListeningText(audioItem);
                                 if (text.length() == 0) {
-                                    String appName = AppInfo.getAppName(this, accentColor);
+                                    String appName = AppText.getText(this, accentColor);
                                     text = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -705,7 +705,7 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             // The return value is discarded. onPrepareDialog makes the
                             // stream/non-stream decision itself.
-                            audioItem.kind.isStream();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             // Dialog 3 is the progress dialog. Preparing it starts the track-info
                             // fetch for pendingItem.
@@ -716,7 +716,7 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // The cache service gets a PendingIntent so it can start playback
                             // itself once the download is ready.
                             int requestCode = RequestCodes.next();
@@ -728,17 +728,17 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("quavonix.british.radio.ws.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        currentPlaylist.id);
                             }
                             playIntent.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio46269_PlaylistManager.getPrefix());
+                                    Radio46269_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("quavonix.british.radio.ws.extra.TITLE", title);
                             }
                             // The load intent lets playback restore this playlist from
                             // "Radio46269_playlist.json" even if the activity is gone when the
                             // download finishes.
-                            Intent loadIntent = Radio46269_PlaylistManager.createIntent(this,
+                            Intent loadIntent = Radio46269_PlaylistManager.createLoadIntent(this,
                                     "Radio46269_playlist.json");
                             playIntent.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
@@ -750,14 +750,14 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
                                 // an explicit download intent is started, carrying the same URL
                                 // and autoplay intent.
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(audioItem.url, false, true,
+                                    cacheService.queueDownload(audioItem.uri, false, true,
                                             pendingIntent);
                                 }
                                 else {
                                     Intent intent = new Intent("quavonix.british.radio.ws.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("quavonix.british.radio.ws.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("quavonix.british.radio.ws.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("quavonix.british.radio.ws.extra.AUTOPLAY", true);
                                     intent.putExtra("quavonix.british.radio.ws.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
@@ -777,15 +777,15 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url);
+                                cacheService.download(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("quavonix.british.radio.ws.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("quavonix.british.radio.ws.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("quavonix.british.radio.ws.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("quavonix.british.radio.ws.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -797,7 +797,7 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
                         if (cacheService != null) {
                             AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.url);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -813,10 +813,10 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
                         // Pause, stop and rewind act only when the service is playing this
                         // playlist and the row is selectable.
                         boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isSelectable(id);
+                                playlist.isCurrentIndex(id);
                         if (sameTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(pauseIntent);
@@ -826,10 +826,10 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isSelectable(id);
+                                playlist.isCurrentIndex(id);
                         if (sameTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(stopIntent);
@@ -839,19 +839,19 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isSelectable(id);
+                                playlist.isCurrentIndex(id);
                         if (sameTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             // Rewinding seeks the service to 0 and also resets the saved cache
                             // progress for that URL to 0.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUrl(id), 0);
+                                cacheService.setProgress2(playlist.getUri(id), 0);
                             }
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
                             sameTrack = true;
                         }
                         if (sameTrack) {
@@ -868,13 +868,13 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(audioItem.url);
+                                cacheService.deleteCached(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("quavonix.british.radio.ws.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("quavonix.british.radio.ws.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("quavonix.british.radio.ws.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -934,7 +934,7 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // The start intent is bound rather than started. BIND_AUTO_CREATE keeps the service alive
         // while this activity is bound.
         if (!serviceBound && !serviceStarting) {
@@ -1003,8 +1003,8 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
         // triggers a new expansion, and a SAVED status triggers a reload within the one-day limit.
         // Any other status changes nothing.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio46269_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Radio46269_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1025,7 +1025,7 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
         // An expandable playlist that has not been written yet is saved, so the next launch can
         // load it instead of expanding again.
-        if (playlistExpandable && !Radio46269_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio46269_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1329,13 +1329,13 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
                 if (item != null) {
                     // For a stream, info is fetched only when its URL differs from lastBadUrl.
                     // Otherwise the dialog opens with an empty result and no network request.
-                    if (item.kind.isStream()) {
-                        if (isNewUrl(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewUrl(item.uri)) {
                             pendingItem = item;
-                            StreamCallback streamCallback = new StreamCallback(this, item);
-                            StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+                            ShoutcastMetadataTask.Listener streamCallback = result -> { if (result == DownloadResult.empty()) lastBadUrl = item.uri; showTrackInfo(item, result); };
+                            ShoutcastMetadataTask streamTask = new ShoutcastMetadataTask(streamCallback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(item.url);
+                            streamTask.execute(item.uri);
                         }
                         else {
                             // Just show dialog
@@ -1344,13 +1344,24 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        ShoutcastTreeTask.Listener callback = (title, album, artist, year) -> {
+                            trackInfoTask = null;
+                            pendingItem = null;
+                            removeDialog(3);
+                            populateTrackInfo(item, null);
+                            trackInfoArtist = artist;
+                            trackInfoAlbum = album;
+                            trackInfoYear = year;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
+                        };
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(callback);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             trackInfoTask = assetTask;
                             try {
-                                String url = item.url;
-                                String audioFolder = playlist.audioFolder;
+                                String url = item.uri;
+                                String audioFolder = playlist.folder;
                                 // An asset path is placed under the playlist's audio folder when
                                 // one is set. For example, folder "a" and url "b.mp3" give
                                 // "a/b.mp3".
@@ -1364,20 +1375,20 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoFallback(this, item));
+                                    handler.post(() -> showTrackInfo(item, null));
                                 }
                             }
                         }
                         else {
-                            ContentInfoLoader contentTask = new ContentInfoLoader(callback);
+                            RemoteMetadataTask contentTask = new RemoteMetadataTask(callback);
                             trackInfoTask = contentTask;
-                            contentTask.execute(item.url);
+                            contentTask.execute(item.uri);
                         }
                     }
                 }
                 else if (handler != null) {
                     // With nothing pending, a reset is posted to the handler.
-                    handler.post(new TrackInfoReset(this));
+                    handler.post(() -> { removeDialog(3); Toast.makeText(this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show(); });
                 }
                 break;
             default:
@@ -1406,7 +1417,7 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1436,9 +1447,9 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
             boolean syncIt = Radio46269.this.audioService != null && (Radio46269.this.audioService.getPlaylist() == null || Radio46269.this.audioService.getPlaylist().isSamePlaylist(Radio46269.this.playlist));
             final Playlist.RepeatMode repeatMode = getRepeatMode();
             final Playlist.ShuffleMode shuffleMode = Radio46269.this.getPlaylistMode();
-            // takePlaylist hands over the playlist held by the manager. Nothing changes if it
+            // getCurrentPlaylist hands over the playlist held by the manager. Nothing changes if it
             // returns null.
-            Playlist loadedPlaylist = Radio46269_PlaylistManager.takePlaylist();
+            Playlist loadedPlaylist = Radio46269_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null)
             {
                 Radio46269.this.playlist = loadedPlaylist;
@@ -1454,7 +1465,7 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
                 }
                 syncPlaybackUi();
                 if (Radio46269.this.audioService != null && Radio46269.this.isPlaybackActive() &&
-                        Radio46269.this.audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                        Radio46269.this.audioService.getState() == AudioService.PlayerState.Paused) {
                     if (Radio46269.this.blinker != null) {
                         Radio46269.this.blinker.stop();
                     }
@@ -1473,7 +1484,7 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
             boolean syncIt = Radio46269.this.audioService != null && (Radio46269.this.audioService.getPlaylist() == null || Radio46269.this.audioService.getPlaylist().isSamePlaylist(Radio46269.this.playlist));
             final Playlist.RepeatMode repeatMode = getRepeatMode();
             final Playlist.ShuffleMode shuffleMode = Radio46269.this.getPlaylistMode();
-            Playlist expandedPlaylist = Radio46269_PlaylistManager.takePlaylist();
+            Playlist expandedPlaylist = Radio46269_PlaylistManager.getCurrentPlaylist();
             if (expandedPlaylist != null)
             {
                 Radio46269.this.playlist = expandedPlaylist;
@@ -1550,17 +1561,17 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
                     }
                     text += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1582,8 +1593,8 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
             if ("quavonix.british.radio.ws.broadcast.STATE_CHANGED".equals(action)) {
                 final String state = intent.getStringExtra("quavonix.british.radio.ws.extra.STATE");
                 intent.getIntExtra("quavonix.british.radio.ws.extra.PLAYER_TYPE", 0);
-                // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
-                switch(AudioService.PlaybackState.valueOf(state))
+                // valueOf throws if the STATE extra is missing or is not a PlayerState name.
+                switch(AudioService.PlayerState.valueOf(state))
                 {
                     case Stopped:
                         // Reset the seek bar and the elapsed time view
@@ -1607,7 +1618,7 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case Preparing:
                         if (audioService != null){
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeCurrentView != null) {
@@ -1667,7 +1678,7 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Clear the text if the service has stopped.
                 else if (audioService != null) {
-                    if (audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))){
                             title = "";
                         }
@@ -1717,8 +1728,8 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
                 // A complete record stays complete only when Wi-Fi is up and its file exists.
                 // Otherwise it is marked incomplete. A downloaded record is promoted to complete
                 // under the same test, or reset to NONE.
-                boolean wifi = NetworkState.isWifiConnected();
-                boolean canDownload = NetworkState.isConnected();
+                boolean wifi = NetworkState.canUseCache();
+                boolean canDownload = NetworkState.canDownload();
                 int size;
                 if (activity.audioService != null) {
                     boolean sameTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1737,18 +1748,18 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isNowPlayingTrack = audioItem.isSameAs(currentItem);
+                            String url = audioItem.uri;
+                            boolean isNowPlayingTrack = audioItem.matches(currentItem);
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.complete) {
-                                    if (!(wifi && activity.isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(wifi && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setComplete(url, false);
                                         flag = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setComplete(url, true);
                                     }
                                     else {
@@ -1760,8 +1771,8 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
                                 // Queued items are downloaded only while connected, and never for
                                 // streams.
                                 if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.kind.isStream()) {
-                                        activity.cacheService.download(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -1800,17 +1811,17 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.complete) {
-                                    if (!(wifi && activity.isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(wifi && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setComplete(url, false);
                                         flag = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setComplete(url, true);
                                     }
                                     else {
@@ -1884,7 +1895,7 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
                 Radio46269_PlaylistManager.class);
         intent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.FILENAME",
                 "Radio46269_playlist.json");
-        Radio46269_PlaylistManager.setPlaylist(playlist);
+        Radio46269_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1898,13 +1909,13 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
         // The expansion starts from a placeholder playlist that has the same file key and modes as
         // the one built in onCreate.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileKey = "Radio46269/radio_playlist_306227_271569_46269";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.name = "Radio46269/radio_playlist_306227_271569_46269";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
         Playlist temporary = expander.build();
-        Radio46269_PlaylistManager.setPlaylist(temporary);
+        Radio46269_PlaylistManager.setCurrentPlaylist(temporary);
         intent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio46269_track_files);
         intent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.TITLES_RES_ID",
@@ -1926,7 +1937,7 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
         // Without a menu item, the request is recorded in refreshSpinning and applied in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -1937,7 +1948,7 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even with no menu item, so a deferred spin is not started later.
         refreshSpinning = false;
@@ -1961,7 +1972,7 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1991,8 +2002,8 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
             serviceBound = true;
             syncPlaybackUi();
             if (audioService != null && isPlaybackActive()) {
-                AudioService.PlaybackState state = audioService.getPlayerState();
-                if (state == AudioService.PlaybackState.Paused) {
+                AudioService.PlayerState state = audioService.getState();
+                if (state == AudioService.PlayerState.Paused) {
                     if (blinker != null) {
                         blinker.stop();
                     }
@@ -2009,12 +2020,12 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
                         servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2131,7 +2142,7 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2142,7 +2153,7 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0 /*first*/);
                 }
             }
@@ -2189,7 +2200,7 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
         if (accentColor == -1) {
             int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarColors(this, themeResId));
                 themeColor = accentColor;
             }
         }
@@ -2201,7 +2212,7 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
         themeColorAlt = themeColor;
         int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            themeColorAlt = ThemeUtils.getAltColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
+            themeColorAlt = ThemeUtils.getSecondaryTextColor(ThemeUtils.getToolbarColors(this, themeResId), themeColor);
         }
         ImageView ivIcon = (ImageView) findViewById(R.id.play);
         if (ivIcon != null) {
@@ -2534,7 +2545,7 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 if (item != null) {
                     // Can't set for live streams!
-                    if (item.kind.isStream()) {
+                    if (item.type.isLiveStream()) {
                         final String message =
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType));
@@ -2548,7 +2559,7 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2591,7 +2602,7 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2608,8 +2619,8 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
             String separator = System.getProperty("line.separator");
             // The server text follows the title after a blank line, using the platform line
             // separator.
-            trackInfoTitle = result.getText().length() > 0 ?
-                    item.title + separator + separator + result.getText() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0 ?
+                    item.title + separator + separator + result.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(result.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
@@ -2653,22 +2664,22 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.isLoggingEnabled();
                 // The service's current index is carried into the new playlist. It is matched by
                 // item first, then by URL, and applied only if it is valid there.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
+                            !AudioItem.isSame(servicePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = newPlaylist.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(audioItem.url);
+                                currentIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
@@ -2680,7 +2691,7 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // The new playlist takes the service's player state even when no index is moved.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2711,9 +2722,9 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
     private void syncPlaybackUi()
     {
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     setTrackTitle(trackTitle);
                 }
                 int position = audioService.getPosition();

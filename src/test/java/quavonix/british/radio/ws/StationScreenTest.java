@@ -59,6 +59,7 @@ public class StationScreenTest {
                 {"Radio46205"},
                 {"Radio46265"},
                 {"Radio46268"},
+                {"Radio46269"},
         });
     }
 

@@ -3,12 +3,18 @@ package quavonix.british.radio.ws;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -19,8 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
-/** The playlist managers whose screens the source lacks, driven as their host drives them. */
+import streamserver.StreamServer;
+
+/** The playlist managers whose screens the source lacks, driven as their host drives them */
 @RunWith(RobolectricTestRunner.class)
 public class OrphanPlaylistManagerTest {
 
@@ -80,14 +91,5 @@ public class OrphanPlaylistManagerTest {
         assertTrue(new File(app.getFilesDir(), "Radio45130_copy.json").exists());
         assertEquals(java.util.Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED",
                 "PLAYLIST_LOADED", "PLAYLIST_SAVED"), broadcasts);
-    }
-
-    /** Frees the stand-in's port for test classes that run in another sandbox. */
-    @After
-    public void stopServer() {
-        if (TestHost.server != null) {
-            TestHost.server.stop();
-            TestHost.server = null;
-        }
     }
 }

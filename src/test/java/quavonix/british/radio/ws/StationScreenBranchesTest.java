@@ -36,6 +36,7 @@ public class StationScreenBranchesTest {
                 {Radio45131.class, R.string.unable_to_get_track_info},
                 {Radio46204.class, R.string.unable_to_get_track_info},
                 {Radio46205.class, R.string.error_could_not_get_selected_item},
+                {Radio46269.class, R.string.unable_to_get_track_info},
         };
         for (Object[] expected : toasts) {
             Activity screen = open((Class<? extends Activity>) expected[0]);
@@ -54,7 +55,7 @@ public class StationScreenBranchesTest {
     /** A stream whose server gave no status is remembered and its server not asked again. */
     @Test
     public void aStreamWhoseServerGaveNoStatusIsNotAskedAgain() throws Exception {
-        for (Class<? extends Activity> type : java.util.Arrays.asList(Radio45107.class, Radio45124.class, Radio46205.class)) {
+        for (Class<? extends Activity> type : java.util.Arrays.asList(Radio45107.class, Radio45124.class, Radio46205.class, Radio46269.class)) {
             Activity screen = open(type);
             TestHost.server.stop();
             TestHost.server = null;

@@ -199,6 +199,8 @@ final class TestHost {
     /** Asks for the first row's track info from its context menu and waits for the info dialog. */
     static Dialog trackInfo(Activity screen) throws Exception {
         ShadowDialog.reset();
+        // Android prepares dialog 2 on every show; Robolectric only when it creates it.
+        screen.removeDialog(2);
         screen.onContextItemSelected(contextItem(screen, 0, screen.getString(R.string.audio_context_menu_track_info)));
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);

@@ -6,7 +6,6 @@ import android.webkit.URLUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -51,18 +50,13 @@ public class AudioCacheMap {
 	 * FileNotFoundException.
 	 */
 	static AudioCacheMap load(Context context, String fileName) throws IOException, JSONException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		FileInputStream in = context.openFileInput(fileName);
+		JSONObject json;
 		try {
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) != -1) {
-				bytes.write(buffer, 0, count);
-			}
+			json = new JSONObject(new String(Playlist.readAll(in), "UTF-8"));
 		} finally {
 			in.close();
 		}
-		JSONObject json = new JSONObject(bytes.toString("UTF-8"));
 		AudioCacheMap map = new AudioCacheMap(null);
 		Iterator<String> keys = json.keys();
 		while (keys.hasNext()) {

@@ -278,8 +278,8 @@ public class AudioScreenTest {
         assertEquals(DataSource.toDataSource(cached.getPath()), player.getDataSource());
 
         contextItem(1, R.string.audio_context_menu_delete_cached);
-        TestHost.await(() -> !cached.exists());
-        assertFalse(cache().isInCache(FILE_1));
+        TestHost.await(() -> !cache().isInCache(FILE_1));
+        assertFalse(cached.exists());
     }
 
     @Test

@@ -921,31 +921,15 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
                     haveData = differsFromLastBad7Html(audioItem.uri);
                     if (haveData) {
                         pendingTrackItem = audioItem;
-                        ShoutcastMetadataTask.Listener callback = new ShoutcastMetadataTask.Listener() {
-                                @Override public void onMetadataLoaded(DownloadResult result) { showTrackInfo(audioItem, result); } };
+                        DownloadTrackInfoCallback callback = new DownloadTrackInfoCallback(this,
+                                audioItem);
                         ShoutcastMetadataTask streamTask = new ShoutcastMetadataTask(callback);
                         currentTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                     } else showTrackInfo(audioItem, DownloadResult.empty());
                 } else {
                     pendingTrackItem = audioItem;
-                    final ShoutcastTreeTask.Listener callback = new ShoutcastTreeTask.Listener() {
-                        @Override
-                        public void onMetadataLoaded(String title, String album, String artist, String year) {
-                            currentTask = null;
-                            pendingTrackItem = null;
-                            removeDialog(3);
-                            trackInfoTitle = audioItem.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = audioItem.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    final TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -965,7 +949,7 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
                             // The failure is posted so it runs after the current dialog
                             // preparation has finished.
                             if (mainHandler != null)
-                                mainHandler.post(new Runnable() { @Override public final void run() { callback.onMetadataLoaded(null, "", "", ""); } });
+                                mainHandler.post(new TrackInfoFailure(this, audioItem));
 
                         }
                     } else {
@@ -975,7 +959,7 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             } else if (mainHandler != null)
-                mainHandler.post(new Runnable() { @Override public final void run() { removeDialog(3); Toast.makeText(Radio45083.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show(); } });
+                mainHandler.post(new NoTrackRunnable(this));
         }
     }
 
@@ -2250,5 +2234,117 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
         }
+    }
+
+    /**
+     * Callback for the track info download of an AudioItem.
+     */
+    static final class DownloadTrackInfoCallback implements ShoutcastMetadataTask.Listener {
+
+        DownloadTrackInfoCallback(Radio45083 radio, AudioItem item){
+            this.radio = radio;
+            this.item = item;
+        }
+
+    	public void onFailure(String result, int progress2)
+    	{
+    			// Only progress codes -3 and -1 keep the address; every other code is ignored.
+    			if (progress2 != -3) {
+    				if (progress2 != -1) 
+    					return;	            
+    			}
+                // keep the address of the stream that gave no status
+                radio.lastBad7Html = result;
+    	}
+
+    	public void onMetadataLoaded(DownloadResult result)
+    	{
+                radio.showTrackInfo(item, result);
+    	}
+    final Radio45083 radio;
+    private final AudioItem item;
+    }
+
+    static final class TrackInfoCallback implements ShoutcastTreeTask.Listener {
+
+        TrackInfoCallback(Radio45083 radio, AudioItem item){
+            this.radio = radio;
+            this.item = item;
+        }
+
+    	public void onMetadataLoaded(String title, String album, String artist, String year)
+    	{
+            // Dialog 3 is removed first so that it is not showing together with dialog 2, which is
+            // shown last.
+            radio.removeDialog(3);
+                radio.currentTask = null;
+                radio.trackInfoTitle = item.title;// set the fields we can set from the AudioItem
+                // if we got any tag, show the artist, album and year too
+                if(album != null || artist != null || year != null){
+                    radio.trackInfoArtist = artist;
+                    radio.trackInfoAlbum = album;
+                    radio.trackInfoYear = year;
+                }
+                else{
+                    radio.trackInfoArtist = "";
+                    radio.trackInfoAlbum = "";
+                    radio.trackInfoYear = "";
+                }
+                radio.trackInfoShoutcast = "";
+                radio.trackInfoDescription = item.description;
+                radio.trackInfoScrollY = 0;
+                radio.showingTrackInfo = true;
+                radio.pendingTrackItem = null;
+                radio.showDialog(2);
+    	}
+    final Radio45083 radio;
+    private final AudioItem item;
+    }
+
+    /**
+     * Shows the track info dialog with only the details known from the AudioItem.
+     */
+    static final class TrackInfoFailure implements Runnable {
+        TrackInfoFailure(Radio45083 radio, AudioItem item){
+            this.radio = radio;
+            this.item = item;
+        }
+
+    	public void run()
+    	{
+            // Same result as TrackInfoCallback with no tags, except that pendingTrackItem is
+            // cleared before the fields are set rather than after.
+            radio.removeDialog(3);
+                radio.currentTask = null;
+                radio.pendingTrackItem = null;
+                radio.trackInfoTitle = item.title;// set the fields we can set from the AudioItem
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+                radio.trackInfoShoutcast = "";
+                radio.trackInfoDescription = item.description;
+                radio.trackInfoScrollY = 0;
+                radio.showingTrackInfo = true;
+                radio.showDialog(2);
+    	}
+    final Radio45083 radio;
+    private final AudioItem item;
+    }
+
+    /**
+     * Reports that the track info could not be fetched.
+     */
+    static final class NoTrackRunnable implements Runnable {
+        NoTrackRunnable(Radio45083 radio){
+            this.radio = radio;
+        }
+
+    	public void run()
+    	{
+            // Dialog 3 is dismissed before the toast is shown.
+            radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	}
+    final Radio45083 radio;
     }
 }

@@ -619,7 +619,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
                         if (isDifferentFromLastHtml(item.uri))
                         {
                             pendingItem = item;
-                            final ShoutcastMetadataTask.Listener callback = result -> showTrackInfo(item, result);
+                            final StreamCallback callback = new StreamCallback(this, item);
                             ShoutcastMetadataTask streamTask = new ShoutcastMetadataTask(callback);
                             currentTask = streamTask;
                             streamTask.execute(new String[] { item.uri });
@@ -632,25 +632,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
                     else
                     {
                         pendingItem = item;
-                        final ShoutcastTreeTask.Listener callback = new ShoutcastTreeTask.Listener()
-                        {
-                            @Override
-                            public void onMetadataLoaded(String title, String album, String artist, String year)
-                            {
-                                currentTask = null;
-                                pendingItem = null;
-                                removeDialog(3);
-                                trackInfoTitle = item.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        };
+                        final AssetCallback callback = new AssetCallback(this, item);
                         if (item.isAsset())
                         {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -672,7 +654,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
                                 e.printStackTrace();
                                 currentTask = null;
                                 pendingItem = null;
-                                if (handler != null) handler.post(() -> showTrackInfo(item, null));
+                                if (handler != null) handler.post(new FailCallback(this, item));
                             }
                         }
                         else
@@ -689,7 +671,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
                     // a dialog being left open.
                     if (handler != null)
                     {
-                        handler.post(() -> { removeDialog(3); Toast.makeText(this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show(); });
+                        handler.post(new EmptyCallback(this));
                     }
                 }
             }
@@ -2974,5 +2956,109 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         protected final void onCancelled() {}
+    }
+
+    /**
+     * Callback for the result of a track info download.
+     */
+    static final class StreamCallback implements ShoutcastMetadataTask.Listener {
+    	final Radio45114 owner;
+        final AudioItem item;
+
+        StreamCallback(Radio45114 radio, AudioItem titleMap) {
+            owner = radio;
+            item = titleMap;
+        }
+
+    	@Override
+    	public final void onFailure(String url, int responseCode) {
+    		 // Only codes -3 and -1 record the URL; every other failure is ignored without a trace.
+    		 if (responseCode != -3 && responseCode != -1) {
+    			 return;
+    		 }
+    		 owner.lastBadHtml = url;
+    	}
+
+    	@Override
+    	public final void onMetadataLoaded(DownloadResult result) {
+    		// The download result goes straight to the owner, together with the item it was requested
+    		// for.
+    		owner.showTrackInfo(item, result);
+    	}
+
+    }
+
+    static final class AssetCallback implements ShoutcastTreeTask.Listener {
+    	final Radio45114 owner;
+    	final AudioItem item;
+    	AssetCallback(Radio45114 radio, AudioItem titleMap) {
+    		owner = radio;
+    		item = titleMap;
+    	}
+
+    	@Override
+    	public final void onMetadataLoaded(String title, String album, String artist, String year) {
+    	    // Dialog 3 is dismissed first, then dialog 2 is shown with the filled-in fields.
+    	    owner.removeDialog(3);
+    	    owner.currentTask = null;
+    		owner.trackInfoTitle = item.title;
+    		if (album != null || artist != null || year != null) {
+    			owner.trackInfoArtist = artist;
+    			owner.trackInfoAlbum = album;
+    		    owner.trackInfoYear = year;
+    		} else {
+    			owner.trackInfoArtist = "";
+    			owner.trackInfoAlbum = "";
+    			owner.trackInfoYear = "";
+    		}
+    	    owner.trackInfoShoutcast = "";
+    	    owner.trackInfoDescription = item.description;
+    	    owner.trackInfoScrollY = 0;
+    	    owner.showingTrackInfo = true;
+    	    owner.pendingItem = null;
+    	    owner.showDialog(2);
+    	}
+    }
+
+    static final class FailCallback implements Runnable {
+    	final Radio45114 owner;
+    	final AudioItem item;
+    	FailCallback(Radio45114 radio, AudioItem titleMap) {
+    		owner = radio;
+    		item = titleMap;
+    	}
+
+    	@Override
+    	public final void run() {
+            owner.removeDialog(3);
+            owner.currentTask = null;
+            // Unlike the AssetCallback path, pendingItem is cleared before the fields are set.
+            owner.pendingItem = null;
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+    	}
+
+    }
+
+    static final class EmptyCallback implements Runnable {
+    	final Radio45114 owner;
+
+    	EmptyCallback(Radio45114 radio) {
+    		owner = radio;
+    	}
+
+    	@Override
+    	public final void run() {
+            // Only removes dialog 3 and shows a message; currentTask is not cleared here.
+            owner.removeDialog(3);
+    		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	}
     }
 }

@@ -1330,7 +1330,7 @@ public class Radio45116
 					if (isNewHtml(item.uri) == true)
 					{
 						pendingInfoItem = item;
-						ShoutcastMetadataTask.Listener callback = result -> showTrackInfo(item, result);
+						StreamInfoCallback callback = new StreamInfoCallback(this, item);
 						ShoutcastMetadataTask streamTask = new ShoutcastMetadataTask(callback);
 						infoTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
@@ -1343,24 +1343,7 @@ public class Radio45116
 				else
 				{
 					pendingInfoItem = item;
-					ShoutcastTreeTask.Listener callback = new ShoutcastTreeTask.Listener()
-					{
-						public void onMetadataLoaded(String title, String album, String artist, String year)
-						{
-							infoTask = null;
-							pendingInfoItem = null;
-							removeDialog(3);
-							trackInfoTitle = item.title;
-							trackInfoArtist = artist;
-							trackInfoAlbum = album;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(2);
-						}
-					};
+					AssetInfoCallback callback = new AssetInfoCallback(this, item);
 					if (item.isAsset() == true)
 					{
 						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -1384,7 +1367,7 @@ public class Radio45116
 							infoTask = null;
 							pendingInfoItem = null;
 							if (handler != null)
-								handler.post(() -> showTrackInfo(item, null));
+								handler.post(new TrackInfoFailureRunnable(this, item));
 						}
 					}
 					else
@@ -2942,5 +2925,116 @@ public class Radio45116
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 		}
+	}
+
+	/**
+	 * Download callback that keeps the address of a stream that gave no status and passes each
+	 * finished download to the activity.
+	 */
+	static final class StreamInfoCallback
+	implements ShoutcastMetadataTask.Listener
+	{
+	    final Radio45116 radio;
+	    final AudioItem item;
+
+	    StreamInfoCallback(Radio45116 radio, AudioItem item)
+	    {
+	        super();
+	        this.radio = radio;
+	        this.item = item;
+	    }
+
+	    @Override
+	    public final void onFailure(String content, int resultCode)
+	    {
+	        // Only result codes -3 and -1 keep the address in lastBadHtml; other codes leave it
+	        // unchanged.
+	        if (resultCode == -3 || resultCode == -1)
+	           radio.lastBadHtml = content;
+	    }   
+
+	    @Override
+	    public final void onMetadataLoaded(DownloadResult downloadResult)
+	    {
+	        radio.showTrackInfo(item, downloadResult);
+	    }
+	}
+
+	/**
+	 * Fills the track-info fields from the lookup result and shows dialog 2 in place of dialog 3.
+	 */
+	static final class AssetInfoCallback
+	    implements ShoutcastTreeTask.Listener
+	{
+	    final Radio45116 radio;
+	    final AudioItem item;
+
+	    AssetInfoCallback(Radio45116 radio, AudioItem item)
+	    {
+	        super();
+	        this.radio = radio;
+	        this.item = item;
+	    }
+
+	    @Override
+	    public final void onMetadataLoaded(String title, String album, String artist, String year)
+	    {
+	        radio.removeDialog(3);
+	        radio.infoTask = null;
+	        radio.trackInfoTitle = item.title;
+	        // With no lookup result the fields are set to empty strings, not null, so the dialog still
+	        // shows the item's title and description.
+	        if(album != null || artist != null || year != null)
+	        {
+	            radio.trackInfoArtist = artist;
+	            radio.trackInfoAlbum = album;
+	            radio.trackInfoYear = year;
+	        } else
+	        {
+	            radio.trackInfoArtist = "";
+	            radio.trackInfoAlbum = "";
+	            radio.trackInfoYear = "";
+	        }
+	        radio.trackInfoShoutcast = "";
+	        radio.trackInfoDescription = item.description;
+	        radio.trackInfoScrollY = 0;
+	        radio.showingTrackInfo = true;
+	        radio.pendingInfoItem = null;
+	        radio.showDialog(2);
+	    }
+	}
+
+	/**
+	 * Fallback when track info cannot be fetched: shows dialog 2 with only the item's title and
+	 * description.
+	 */
+	static final class TrackInfoFailureRunnable implements Runnable
+	{
+	    final Radio45116 radio;
+	    final AudioItem item;
+
+	    TrackInfoFailureRunnable(Radio45116 radio, AudioItem item)
+	    {
+	        super();
+	        this.radio = radio;
+	        this.item = item;
+	    }
+
+	    @Override
+	    public final void run()
+	    {
+	        radio.removeDialog(3);
+	        radio.infoTask = null;
+	        radio.pendingInfoItem = null;
+	        radio.trackInfoTitle = item.title;
+	        radio.trackInfoArtist = "";
+	        radio.trackInfoAlbum = "";
+	        radio.trackInfoYear = "";
+	        radio.trackInfoShoutcast = "";
+	        radio.trackInfoDescription = item.description;
+	        radio.trackInfoScrollY = 0;
+	        radio.showingTrackInfo = true;
+	        radio.showDialog(2);
+	    }
 	}
 }

@@ -2469,12 +2469,7 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
                         // Fetch the stream's metadata unless this stream was the last one shown.
                         if (hasNewBadHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            ShoutcastMetadataTask.Listener streamListener = new ShoutcastMetadataTask.Listener() {
-                                @Override
-                                public void onMetadataLoaded(DownloadResult result) {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            };
+                            StreamInfoTaskListener streamListener = new StreamInfoTaskListener(this, audioItem);
                             ShoutcastMetadataTask streamInfoTask = new ShoutcastMetadataTask(streamListener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
@@ -2485,22 +2480,7 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     pendingTrackInfoItem = audioItem;
-                    ShoutcastTreeTask.Listener infoListener = new ShoutcastTreeTask.Listener() {
-                        @Override
-                        public void onMetadataLoaded(String title, String album, String artist, String year) {
-                            removeDialog(3);
-                            trackInfoTitle = audioItem.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = audioItem.description;
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoTaskListener infoListener = new TrackInfoTaskListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         // Read the track info from the bundled asset.
                         AssetMetadataTask assetInfoTask = new AssetMetadataTask(infoListener);
@@ -2518,21 +2498,7 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // Shows the dialog with the title and description only.
-                                        removeDialog(3);
-                                        trackInfoTitle = audioItem.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = audioItem.description;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new AssetInfoErrorRunnable(this, audioItem));
                             }
                             return;
                         }
@@ -2548,13 +2514,7 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
                 // recreation that lost it. The runnable is posted rather than run here because
                 // this code runs inside dialog preparation.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                            Toast.makeText(Radio45131.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new NoTrackInfoRunnable(this));
                 }
                 break;
             }
@@ -2832,5 +2792,108 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
 
     private static String getAnalyticsEvent() {
         return "Radio".toLowerCase() + "_event";
+    }
+
+    static final class StreamInfoTaskListener implements ShoutcastMetadataTask.Listener {
+    	final Radio45131 radio;
+    	final AudioItem item;
+
+    	StreamInfoTaskListener(Radio45131 radio, AudioItem item) {
+    		this.radio = radio;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onFailure(String s, int status) {
+    		// Only statuses -3 and -1 record the stream's address; every other failure is ignored.
+    		if (status != -3 && status != -1) {
+    			return;
+    		}
+    		radio.lastBadHtml = s;
+    	}
+
+    	@Override
+    	public final void onMetadataLoaded(DownloadResult result) {
+    		radio.showTrackInfo(item, result);
+    	}
+    }
+
+    static final class TrackInfoTaskListener implements ShoutcastTreeTask.Listener {
+    	final Radio45131 radio;
+    	final AudioItem item;
+
+    	TrackInfoTaskListener(Radio45131 radio, AudioItem item) {
+    		this.radio = radio;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onMetadataLoaded(String title, String album, String artist, String year) {
+    		// Dialog 3 is removed before dialog 2 is shown with the new details.
+    		radio.removeDialog(3);
+    		radio.trackInfoTask = null;
+    		radio.trackInfoTitle = item.title;
+    		if (album != null || artist != null || year != null) {
+    			radio.trackInfoArtist = artist;
+    			radio.trackInfoAlbum = album;
+    			radio.trackInfoYear = year;
+    		} else {
+    			// With no tags, the artist, album and year are cleared so values from an earlier
+    			// track do not show.
+    			radio.trackInfoArtist = "";
+    			radio.trackInfoAlbum = "";
+    			radio.trackInfoYear = "";
+    		}
+    		radio.trackInfoShoutcast = "";
+    		radio.trackInfoDescription = item.description;
+    		radio.trackInfoScrollY = 0;
+    		radio.showingTrackInfo = true;
+    		radio.pendingTrackInfoItem = null;
+    		radio.showDialog(2);
+    	}
+    }
+
+    static final class AssetInfoErrorRunnable implements Runnable {
+    	final Radio45131 radio;
+    	final AudioItem item;
+
+    	AssetInfoErrorRunnable(Radio45131 radio, AudioItem item) {
+    		this.radio = radio;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void run() {
+    		// Fallback that shows the dialog with the title and description only and clears every
+    		// looked-up field.
+    		radio.removeDialog(3);
+    		radio.trackInfoTask = null;
+    		radio.pendingTrackInfoItem = null;
+    		radio.trackInfoTitle = item.title;
+    		radio.trackInfoArtist = "";
+    		radio.trackInfoAlbum = "";
+    		radio.trackInfoYear = "";
+    		radio.trackInfoShoutcast = "";
+    		radio.trackInfoDescription = item.description;
+    		radio.trackInfoScrollY = 0;
+    		radio.showingTrackInfo = true;
+    		radio.showDialog(2);
+    	}
+    }
+
+    static final class NoTrackInfoRunnable implements Runnable {
+    	final Radio45131 radio;
+
+    	NoTrackInfoRunnable(Radio45131 radio) {
+    		this.radio = radio;
+    	}
+
+    	@Override
+    	public final void run() {
+    		// Dialog 3 is closed before the toast reports that track info could not be fetched.
+    		radio.removeDialog(3);
+    		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+    				.show();
+    	}
     }
 }

@@ -2579,13 +2579,7 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 				if (mainHandler == null)
 					return;
 
-				mainHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-						Toast.makeText(Radio46204.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-					}
-				});
+				mainHandler.post(new Radio46204_TrackInfoCloseRunnable(this));
 				return;
 			}
 
@@ -2593,12 +2587,8 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 				if (isNewHtml(audioItem.uri)) {
 					pendingItem = audioItem;
 
-					ShoutcastMetadataTask.Listener callback = new ShoutcastMetadataTask.Listener() {
-						@Override
-						public void onMetadataLoaded(DownloadResult result) {
-							showTrackInfo(audioItem, result);
-						}
-					};
+					Radio46204_StreamInfoCallback callback = new Radio46204_StreamInfoCallback(
+							this, audioItem);
 
 					ShoutcastMetadataTask streamTask = new ShoutcastMetadataTask(
 							callback);
@@ -2610,23 +2600,8 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				pendingItem = audioItem;
 
-				ShoutcastTreeTask.Listener callback = new ShoutcastTreeTask.Listener() {
-					@Override
-					public void onMetadataLoaded(String title, String album, String artist, String year) {
-						currentTask = null;
-						pendingItem = null;
-						removeDialog(3);
-						trackInfoTitle = audioItem.title;
-						trackInfoArtist = artist != null ? artist : "";
-						trackInfoAlbum = album != null ? album : "";
-						trackInfoYear = year != null ? year : "";
-						trackInfoShoutcast = "";
-						trackInfoDescription = audioItem.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(2);
-					}
-				};
+				Radio46204_TrackInfoCallback callback = new Radio46204_TrackInfoCallback(
+						this, audioItem);
 
 				if (audioItem.isAsset()) {
 					AssetMetadataTask assetTask = new AssetMetadataTask(
@@ -2650,12 +2625,8 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 						pendingItem = null;
 
 						if (mainHandler != null)
-							mainHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(audioItem, DownloadResult.empty());
-								}
-							});
+							mainHandler.post(new Radio46204_TrackInfoErrorRunnable(
+									this, audioItem));
 					}
 				} else {
 					RemoteMetadataTask streamTask = new RemoteMetadataTask(
@@ -3091,6 +3062,125 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+		}
+	}
+
+	/**
+	 * Download callback for one audio item; results are forwarded to the activity.
+	 */
+	static final class Radio46204_StreamInfoCallback implements ShoutcastMetadataTask.Listener {
+		final Radio46204 radio;
+		final AudioItem item;
+
+		Radio46204_StreamInfoCallback(Radio46204 radio, AudioItem audioItem) {
+			super();
+			this.radio = radio;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void onFailure(String html, int errorCode) {
+				switch (errorCode) {
+					// Only error codes -3 and -1 keep the stream's address on the activity; other codes
+					// are ignored.
+					case -3:
+					case -1:
+						this.radio.lastBadHtml = html;
+					break;
+				}
+		}
+
+		@Override
+		public final void onMetadataLoaded(DownloadResult downloadResult) {
+			this.radio.showTrackInfo(this.item, downloadResult);
+		}
+	}
+
+	/**
+	 * Fills the track info fields for an item and shows dialog 2 once the lookup returns.
+	 */
+	static final class Radio46204_TrackInfoCallback implements ShoutcastTreeTask.Listener {
+		final Radio46204 radio;
+		final AudioItem item;
+
+		Radio46204_TrackInfoCallback(Radio46204 radio, AudioItem audioItem) {
+			super();
+			this.radio = radio;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void onMetadataLoaded(String title, String album, String artist, String year) {
+			// Dialog 3 is dismissed before dialog 2 is shown.
+			this.radio.removeDialog(3);
+			this.radio.currentTask = null;
+			this.radio.trackInfoTitle = this.item.title;
+			// No tags leave empty strings, so the dialog still opens with the item's own title
+			// and description.
+			if (album != null || artist != null || year != null) {
+				this.radio.trackInfoArtist = artist;
+				this.radio.trackInfoAlbum = album;
+				this.radio.trackInfoYear = year;
+			} else {
+				this.radio.trackInfoArtist = "";
+				this.radio.trackInfoAlbum = "";
+				this.radio.trackInfoYear = "";
+			}
+			this.radio.trackInfoShoutcast = "";
+			this.radio.trackInfoDescription = this.item.description;
+			this.radio.trackInfoScrollY = 0;
+			this.radio.showingTrackInfo = true;
+			this.radio.pendingItem = null;
+			this.radio.showDialog(2);
+		}
+	}
+
+	/**
+	 * Shows track info using only the item's title and description, with artist, album, year and
+	 * Shoutcast fields left empty.
+	 */
+	static final class Radio46204_TrackInfoErrorRunnable implements Runnable {
+		final Radio46204 radio;
+		final AudioItem item;
+
+		Radio46204_TrackInfoErrorRunnable(Radio46204 radio, AudioItem audioItem) {
+			super();
+			this.radio = radio;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void run() {
+			this.radio.removeDialog(3);
+			this.radio.currentTask = null;
+			this.radio.pendingItem = null;
+			this.radio.trackInfoTitle = this.item.title;
+			this.radio.trackInfoArtist = "";
+			this.radio.trackInfoAlbum = "";
+			this.radio.trackInfoYear = "";
+			this.radio.trackInfoShoutcast = "";
+			this.radio.trackInfoDescription = this.item.description;
+			this.radio.trackInfoScrollY = 0;
+			this.radio.showingTrackInfo = true;
+			this.radio.showDialog(2);
+		}
+	}
+
+	/**
+	 * Closes dialog 3 and shows a long toast saying track info could not be fetched.
+	 */
+	static final class Radio46204_TrackInfoCloseRunnable implements Runnable {
+		final Radio46204 radio;
+
+		Radio46204_TrackInfoCloseRunnable(Radio46204 activity) {
+			super();
+			this.radio = activity;
+		}
+
+		@Override
+		public final void run() {
+			this.radio.removeDialog(3);
+			Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
 		}
 	}
 }

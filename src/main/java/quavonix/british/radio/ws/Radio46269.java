@@ -1332,7 +1332,7 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         if (isNewUrl(item.uri)) {
                             pendingItem = item;
-                            ShoutcastMetadataTask.Listener streamCallback = result -> { if (result == DownloadResult.empty()) lastBadUrl = item.uri; showTrackInfo(item, result); };
+                            StreamCallback streamCallback = new StreamCallback(this, item);
                             ShoutcastMetadataTask streamTask = new ShoutcastMetadataTask(streamCallback);
                             trackInfoTask = streamTask;
                             streamTask.execute(item.uri);
@@ -1344,18 +1344,7 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
                     }
                     else {
                         pendingItem = item;
-                        ShoutcastTreeTask.Listener callback = (title, album, artist, year) -> {
-                            trackInfoTask = null;
-                            pendingItem = null;
-                            removeDialog(3);
-                            populateTrackInfo(item, null);
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        };
+                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             trackInfoTask = assetTask;
@@ -1375,7 +1364,7 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(() -> showTrackInfo(item, null));
+                                    handler.post(new TrackInfoFallback(this, item));
                                 }
                             }
                         }
@@ -1388,7 +1377,7 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
                 }
                 else if (handler != null) {
                     // With nothing pending, a reset is posted to the handler.
-                    handler.post(() -> { removeDialog(3); Toast.makeText(this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show(); });
+                    handler.post(new TrackInfoReset(this));
                 }
                 break;
             default:
@@ -2805,4 +2794,136 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
+    /**
+     * Callback for a stream info download on an item. It records the address of a stream that
+     * gave no status on the activity and hands the result back to it.
+     */
+    static final class StreamCallback implements ShoutcastMetadataTask.Listener
+    {
+        final  Radio46269 outer;
+        final  quavonix.british.radio.ws.AudioItem item;
+
+        StreamCallback(Radio46269 radio46269, quavonix.british.radio.ws.AudioItem audioItem)
+        {
+        	super();
+            outer = radio46269;
+            item = audioItem;
+        }
+
+    	@Override
+    	public final void onFailure(String s, int i)
+    	{
+    		// Status codes -3 and -1 both record the URL as the last bad one. Any other code is
+    		// ignored.
+    		switch (i) {
+    			case -3:
+    		    case -1:
+    				outer.lastBadUrl = s;
+    				break;		
+    		}
+    	}
+
+        @Override
+        public final void onMetadataLoaded(DownloadResult downloadResult)
+        {
+            outer.showTrackInfo(item, downloadResult);
+        }
+    }
+
+    /**
+     * Shows the track info dialog once info arrives. The title and description always come from the
+     * item.
+     */
+    static final class TrackInfoCallback implements ShoutcastTreeTask.Listener
+    {
+        final  Radio46269 outer;
+        final  quavonix.british.radio.ws.AudioItem item;
+
+        TrackInfoCallback(Radio46269 radio46269, quavonix.british.radio.ws.AudioItem audioItem)
+        {
+        	super();
+            outer = radio46269;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onMetadataLoaded(String title, String album, String artist, String year) {
+        	outer.removeDialog(3);
+            outer.trackInfoTask = null;
+            outer.trackInfoTitle = item.title;
+            // No tags still show the dialog, with the artist, album and year left blank.
+            if (album != null || artist != null || year != null) {
+                outer.trackInfoArtist = artist;
+                outer.trackInfoAlbum = album;
+                outer.trackInfoYear = year;
+            } else {
+            	outer.trackInfoArtist = "";
+            	outer.trackInfoAlbum = "";
+            	outer.trackInfoYear = "";
+            }
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.trackInfoScrollY = 0;
+            outer.showingTrackInfo = true;
+            outer.pendingItem = null;
+            outer.showDialog(2);	
+        }
+    }
+
+    /**
+     * Shows the track info dialog with only the item's title and description, leaving the other fields
+     * blank.
+     */
+    static final class TrackInfoFallback implements Runnable
+    {
+        final  Radio46269 outer;
+        final  quavonix.british.radio.ws.AudioItem item;
+
+        TrackInfoFallback(Radio46269 radio46269, quavonix.british.radio.ws.AudioItem audioItem)
+        {
+        	super();
+            outer = radio46269;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Dialog 3 is removed before dialog 2 is shown, as in the track info callback.
+            outer.removeDialog(3);
+            outer.trackInfoTask = null;
+            outer.pendingItem = null;
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.trackInfoScrollY = 0;
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast saying track info could not be fetched.
+     */
+    static final class TrackInfoReset implements Runnable
+    {
+
+        final  Radio46269 outer;
+
+        TrackInfoReset(Radio46269 radio46269)
+        {
+        	super();
+            outer = radio46269;
+        }
+
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        }
+    }
 }

@@ -9,12 +9,15 @@ import java.net.URL;
 /**
  * Reads a live stream's server status from the Shoutcast status page (/7.html) of the stream's
  * server. A server that can't be reached, or a page that is not a status page, gives
- * DownloadResult.empty().
+ * DownloadResult.empty(), and the listener's onFailure is told the stream's address with -1.
  */
 class ShoutcastMetadataTask extends ShoutcastTreeTask<String, DownloadResult> {
 
     interface Listener {
         void onMetadataLoaded(DownloadResult result);
+
+        default void onFailure(String streamUri, int code) {
+        }
     }
 
     private final Listener listener;
@@ -35,11 +38,13 @@ class ShoutcastMetadataTask extends ShoutcastTreeTask<String, DownloadResult> {
             connection.setReadTimeout(10000);
             try {
                 DownloadResult result = DownloadResult.parse(new String(Playlist.readAll(connection.getInputStream()), "UTF-8"));
-                return result != null ? result : DownloadResult.empty();
+                if (result == null) throw new IOException("not a status page");
+                return result;
             } finally {
                 connection.disconnect();
             }
         } catch (IOException e) {
+            listener.onFailure(streamUris[0], -1);
             return DownloadResult.empty();
         }
     }

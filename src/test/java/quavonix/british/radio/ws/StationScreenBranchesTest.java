@@ -55,7 +55,8 @@ public class StationScreenBranchesTest {
     /** A stream whose server gave no status is remembered and its server not asked again. */
     @Test
     public void aStreamWhoseServerGaveNoStatusIsNotAskedAgain() throws Exception {
-        for (Class<? extends Activity> type : java.util.Arrays.asList(Radio45107.class, Radio45124.class, Radio46205.class, Radio46269.class)) {
+        for (Class<? extends Activity> type : java.util.Arrays.asList(Radio45083.class, Radio45107.class, Radio45114.class, Radio45116.class,
+                Radio45124.class, Radio45131.class, Radio46204.class, Radio46205.class, Radio46269.class)) {
             Activity screen = open(type);
             TestHost.server.stop();
             TestHost.server = null;

@@ -52,12 +52,12 @@ public class AspectRatioImageView extends ImageView {
     	// The ancestor bound applies only when an ancestor id is set and at least one ratio
     	// differs from 1.
     	if ((targetViewId != -1) && (widthRatio != 1 || heightRatio != 1)) {
-    		View targetView = (View) this.getParent();
+    		View targetView = this.getParent() instanceof View ? (View) this.getParent() : null;
     		
     		// Walks up the parent chain until the id matches; reaching the root with no match
     		// leaves targetView null and skips the bound.
     		while (targetView != null && targetView.getId() != targetViewId) {
-    			targetView = (View) targetView.getParent();
+    			targetView = targetView.getParent() instanceof View ? (View) targetView.getParent() : null;
     		}
     		if (targetView != null) {
 	    		ViewGroup.LayoutParams params = targetView.getLayoutParams();

@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	private String pendingFileName= "";
 	private long lastSaveTime;
 	private long lastActivityTime;
+	private long saveStartTime;
 	LocalBroadcastManager broadcastManager;
 	private AudioCacheService.AudioCacheSaverReceiver saverReceiver;
 	private AudioCacheService.AudioCacheLoaderReceiver loaderReceiver;
@@ -154,20 +155,26 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			putCacheMap(fileName, cacheMap);
 			intent.putExtra("quavonix.british.radio.ws.extra.FILENAME", fileName);
 			savingFileName = fileName;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
 	
 	/**
-	 * If nothing is registered under sourceUrl, a fresh empty map becomes current and a load is
-	 * started. The LOADED broadcast then calls back here and finds the registered map. Otherwise
+	 * If nothing is registered under sourceUrl, a fresh map becomes current, holding the entries of
+	 * the old one when saveOldCache is set, and a load is started. The LOADED broadcast then calls
+	 * back here and finds the registered map. Otherwise
 	 * the existing map gets this service's listeners and, when saveOldCache is set, absorbs the
 	 * entries of the map that was current.
 	 */
 	private void setCurrentCache(final String sourceUrl, final boolean saveOldCache) {
 		AudioCacheMap cacheMap= getCacheMap(sourceUrl);
 		if (cacheMap == null) {
+			AudioCacheMap oldCache= this.cacheMap;
 			this.cacheMap= new AudioCacheMap(mapListener);
+			if ((saveOldCache) && (oldCache != null)) {
+				this.cacheMap.mergeFrom(oldCache);
+			}
 			this.cacheMap.statusListener= statusListener;
 			putCacheMap(sourceUrl, this.cacheMap);
 			startLoad(sourceUrl);
@@ -186,8 +193,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	
 	/**
 	 * Both values are wall-clock milliseconds. Activity is stamped by status changes and loads,
-	 * and saving is stamped only on a SAVED reply, so an edit made while a save is in flight still
-	 * counts as unsaved.
+	 * and saving is stamped on a SAVED reply with the time that save started, so an edit made
+	 * while a save is in flight still counts as unsaved.
 	 */
 	private boolean hasChangedSinceSave() {
 		return lastActivityTime > lastSaveTime;
@@ -432,12 +439,14 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 					intent.putExtra("quavonix.british.radio.ws.extra.FROM_URI", sourceUrl);
 					intent.putExtra("quavonix.british.radio.ws.extra.TO_PATH", filePath);
 					broadcastManager.sendBroadcast(intent);
+					decrementActive();
 					return true;
 				}
 			}
 		} else {
 			return true;
 		}
+		decrementActive();
 		return false;
 	}
 	
@@ -844,7 +853,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			if ("quavonix.british.radio.ws.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				fileName= intent.getStringExtra("quavonix.british.radio.ws.extra.FILENAME");
 				if ((fileName != null) && (fileName.equals(AudioCacheService.this.savingFileName))) {
-					AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+					AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
 					Intent savedEvent= new Intent();
 					savedEvent.setAction("quavonix.british.radio.ws.AudioCache.broadcast.SAVED");
 					savedEvent.addCategory("android.intent.category.DEFAULT");

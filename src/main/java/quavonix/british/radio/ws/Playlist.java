@@ -336,7 +336,7 @@ public class Playlist {
                 line = line.trim();
                 if (line.toLowerCase().matches("file\\d+=.*")) {
                     streams.add(line.substring(line.indexOf('=') + 1).trim());
-                } else if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith("[") && !line.contains("=")) {
+                } else if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith("[") && !line.matches("\\w+=.*")) {
                     streams.add(line);
                 }
             }

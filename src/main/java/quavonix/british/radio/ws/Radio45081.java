@@ -844,7 +844,7 @@ public class Radio45081 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -858,6 +858,9 @@ public class Radio45081 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.RepeatMode getDefaultRepeatMode() {
+        if (playlist != null && playlist.repeatMode != null) {
+            return playlist.repeatMode;
+        }
         return Playlist.RepeatMode.OFF;
     }
 
@@ -1926,7 +1929,7 @@ public class Radio45081 extends AndromoActivity implements View.OnClickListener,
                     try {
                         String fileName = item.uri;
                         // Asset paths are relative to the playlist folder, when it has one.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2201,8 +2204,12 @@ public class Radio45081 extends AndromoActivity implements View.OnClickListener,
                 currentPlaylist = Radio45081_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    if (playlist.repeatMode == null) {
+                        playlist.repeatMode = repeatMode;
+                    }
+                    if (playlist.shuffleMode == null) {
+                        playlist.shuffleMode = shuffleMode;
+                    }
                     applyPlaylist(playlist);
                     refreshPlaylistView();
                     // Only a loaded playlist is saved back, so its mode changes are persisted.

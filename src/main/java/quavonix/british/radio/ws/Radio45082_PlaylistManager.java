@@ -256,9 +256,9 @@ public class Radio45082_PlaylistManager extends IntentService {
                         broadcastError((String)null, currentId);
                     } else if(expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the playlist from before the expansion, while
-                        // the broadcast below sends the expanded one.
-                        AudioService.onPlaylistExpanded(current);
+                        // AudioService is told about the expanded playlist, the same one the
+                        // broadcast below sends.
+                        AudioService.onPlaylistExpanded(expanded);
                         broadcastExpanded(expanded);
                         // The save runs only after the EXPANDED broadcast, so listeners get that
                         // broadcast before the SAVED or error broadcast.

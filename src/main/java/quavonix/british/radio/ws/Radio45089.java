@@ -1246,7 +1246,7 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode theMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode theMode = null;
 		if (theMode == null) {
 			if (playlist != null) {
 				theMode = playlist.shuffleMode;
@@ -1552,7 +1552,8 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 				}
 				break;
 			case quavonix.british.radio.ws.R.id.indicator_repeat:
-				Playlist.RepeatMode repeatModedefault = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatModedefault = (playlist != null && playlist.repeatMode != null) ?
+						playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatModedefault) {
 					case ALL_TRACKS:
 						setRepeatMode(Playlist.RepeatMode.OFF, getString(quavonix.british.radio.ws.R.string.repeat_is_off));

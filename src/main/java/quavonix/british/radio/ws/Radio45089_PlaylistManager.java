@@ -351,9 +351,9 @@ public class Radio45089_PlaylistManager extends IntentService {
                         broadcastError(null, plId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes the playlist before expansion, not newPlaylist, and does so
-                        // before the cache is replaced.
-                        AudioService.onPlaylistExpanded(pl);
+                        // Passes the expanded playlist, and does so before the cache is
+                        // replaced.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             // Action = playlist expanded
                             final Intent broadcast = new Intent();

@@ -1788,7 +1788,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 					this.currentTask = task;
 					try {
 						final String uri = pendingItem.uri;
-						final String folder = this.playlist.folder;
+						final String folder = this.playlist != null ? this.playlist.folder : null;
 						final String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						task.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
 						return;

@@ -105,8 +105,9 @@ public class Radio45092_PlaylistManager extends IntentService
 				long timeoutMillisecs = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				
-	        	// A cancelled or failed open returns null without setting a status, so LOADING
-	        	// stays stored until the caller records a result.
+	        	// A cancelled open returns null without setting a status, so the caller records
+	        	// the result; a failed open records ERROR_LOADING.
+	        	if (playlistLoader.hasFailed() && !playlistLoader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 	        	if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
 	        	else
 	        	{
@@ -330,8 +331,7 @@ public class Radio45092_PlaylistManager extends IntentService
         			Intent broadcastIntent = new Intent();
         			broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
         			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        			// Carries the status set in loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING), or
-        			// LOADING if the open was cancelled or failed.
+        			// Carries the status set in loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING).
         			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         			broadcastManager.sendBroadcast(broadcastIntent);
@@ -403,9 +403,9 @@ public class Radio45092_PlaylistManager extends IntentService
                 	if (playlistExpanded != null)
 	                {
                 		setStatus(PlaylistStatus.EXPANDED);
-                		// Passes the unexpanded playlist; currentPlaylist is replaced with the
+                		// Passes the expanded playlist; currentPlaylist is replaced with the
                 		// expanded one only afterwards.
-                		AudioService.onPlaylistExpanded(playlist);
+                		AudioService.onPlaylistExpanded(playlistExpanded);
                 		if (playlistExpanded != null)
                 		{
 	                       	// send broadcast that playlist has expanded

@@ -439,7 +439,7 @@ public class Radio45095_PlaylistManager extends IntentService {
 		     * so send a broadcast to say that it was expanded.
 		     */
 		    setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(loadedPlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             
             // Set loaded playlist to expanded playlist
     		if (expandedPlaylist != null) {

@@ -90,12 +90,12 @@ public class Radio45096_PlaylistManager extends IntentService {
 		try {
 			long t = System.currentTimeMillis();
             loader.load(this, filename);
-			// Neither cancelled nor failed sets a status here. onHandleIntent works out the
-			// cancelled state itself, and a failed load keeps the LOADING status that was already
-			// stored.
+			// A cancelled load sets no status here, since onHandleIntent works out the cancelled
+			// state itself. A failed load is stored as ERROR_LOADING.
 			if (loader.isCancelled()) {
 				return playlist; // exit fast if cancelled
 			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 

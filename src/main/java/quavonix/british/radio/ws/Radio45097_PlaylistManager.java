@@ -386,9 +386,8 @@ public class Radio45097_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service receives the playlist as it was before expansion,
-						// since currentPlaylist is replaced only below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// The audio service receives the newly expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");

@@ -665,8 +665,8 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
                this.setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
          } else if(id == R.id.indicator_repeat) {
-            // The mode is fixed at OFF, so each tap always selects ONE_TRACK.
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            // Each tap advances from the playlist's current repeat mode to the next one.
+            Playlist.RepeatMode mode = this.playlist != null && this.playlist.repeatMode != null?this.playlist.repeatMode:Playlist.RepeatMode.OFF;
             switch(mode) {
             case OFF:
                this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1557,9 +1557,26 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
 
                   }
 
-                  public final void onMetadataLoaded(String title, String album, String artist, String year) { AudioItem target = audioItem; DownloadResult result = DownloadResult.empty();
+                  public final void onMetadataLoaded(final String title, final String album, final String artist, final String year) { AudioItem target = audioItem; DownloadResult result = DownloadResult.empty();
                      if(target != null && Radio45099.this.pendingTrackInfoItem != null && target.equals(Radio45099.this.pendingTrackInfoItem)) {
                         Radio45099.this.showTrackInfo(target, result);
+                        // Runs after the info fields are filled, then refreshes the dialog with
+                        // the loaded values.
+                        Radio45099.this.mainHandler.post(new Runnable() {
+                           @Override
+                           public final void run() {
+                              if(title != null && title.length() > 0) {
+                                 Radio45099.this.trackInfoTitle = title;
+                              }
+
+                              Radio45099.this.trackInfoAlbum = album;
+                              Radio45099.this.trackInfoArtist = artist;
+                              Radio45099.this.trackInfoYear = year;
+                              if(Radio45099.this.showingTrackInfo) {
+                                 Radio45099.this.showDialog(2);
+                              }
+                           }
+                        });
                      }
 
                   }
@@ -2221,11 +2238,10 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
    }
 
    /**
-    * The mode starts as SEQUENTIAL, so the null branch never runs and this always returns
-    * SEQUENTIAL.
+    * Returns the playlist's shuffle mode, else the service's, else SEQUENTIAL.
     */
    private Playlist.ShuffleMode getPlaybackOrder() {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode mode = null;
       if(mode == null) {
          if(this.playlist != null) {
             mode = this.playlist.shuffleMode;

@@ -115,6 +115,8 @@ public class Radio45099_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
 
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (final FileNotFoundException fnfe) {

@@ -130,8 +130,12 @@ public class Radio45102_PlaylistManager extends IntentService
 				loader.load(this,fileName);
 				if(loader.isCancelled()||loader.hasFailed())
 				{
-					// No status is set here; the caller sees the cancelled loader and reports
+					// A failed load sets ERROR_LOADING; for a cancelled loader the caller reports
 					// CANCELLED_LOADING.
+					if(!loader.isCancelled())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist; // Cancelled or stopped
 				}
 				// Age of the stored playlist

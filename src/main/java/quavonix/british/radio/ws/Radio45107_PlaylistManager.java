@@ -591,8 +591,8 @@ public class Radio45107_PlaylistManager extends IntentService {
             }
             if (p != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The player is updated with the playlist the expansion started from
-                AudioService.onPlaylistExpanded(current);
+                // The player is updated with the newly expanded playlist
+                AudioService.onPlaylistExpanded(p);
                 if (p != null) {
                     // Notify any interested parties of the transformation
                     in = new Intent();

@@ -1228,7 +1228,7 @@ public class Radio45110 extends AndromoActivity implements
 
     private Playlist.ShuffleMode currentShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if ( shuffleMode == null )
         {
             if ( playlist != null )
@@ -1645,7 +1645,7 @@ public class Radio45110 extends AndromoActivity implements
         }
         else if ( itemId == R.id.indicator_repeat )
         {
-            switch ( Playlist.RepeatMode.OFF )
+            switch ( playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF )
             {
             case ALL_TRACKS:
                 setRepeatMode( Playlist.RepeatMode.OFF, getString( R.string.repeat_is_off ) );

@@ -188,9 +188,9 @@ public class Radio45110_PlaylistManager
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// The audio service receives the unexpanded source playlist, while the
-					// broadcast and currentPlaylist get the expanded one.
-					AudioService.onPlaylistExpanded(playlist);
+					// The audio service, the broadcast and currentPlaylist all get the expanded
+					// playlist.
+					AudioService.onPlaylistExpanded(expanded);
 
 					// The broadcast sets currentPlaylist to the expanded result before any save,
 					// so a save failure does not undo it.
@@ -302,8 +302,11 @@ public class Radio45110_PlaylistManager
 				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// Returns null without setting a new status, so a loader error leaves status
-					// at LOADING unless the caller changes it.
+					// Returns null; a loader error sets ERROR_LOADING, while a cancel is left for
+					// the caller to report.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 

@@ -309,7 +309,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
          }
       }
       else if (id == R.id.indicator_repeat) {
-         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+         Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
          switch (repeatMode) {
             case OFF:
                applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1771,7 +1771,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
    }
 
    private Playlist.ShuffleMode getShuffleMode() {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode shuffleMode = null;
       if (shuffleMode == null) {
          if (playlist != null) {
             shuffleMode = playlist.shuffleMode;
@@ -2513,8 +2513,22 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
       }
 
       @Override
-      public void onMetadataLoaded(String title, String album, String artist, String year) {
+      public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
          showTrackInfo(trackItem, null);
+         handler.post(
+            new Runnable() {
+               @Override
+               public void run() {
+                  if (title != null && title.length() > 0) {
+                     trackInfoTitle = title;
+                  }
+                  trackInfoAlbum = album;
+                  trackInfoArtist = artist;
+                  trackInfoYear = year;
+                  showDialog(2);
+               }
+            }
+         );
       }
    }
 

@@ -247,8 +247,8 @@ public class Radio45111_PlaylistManager extends IntentService {
             } else if (newPlaylist != null) { // Playlist expanded
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // Receives the playlist as it was before expansion, not the new one.
-                AudioService.onPlaylistExpanded(playlist);
+                // Receives the newly expanded playlist.
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 newIntent = new Intent();
                 newIntent.setAction(BROADCAST_ACTION_PREFIX + ACTION_PLAYLIST_EXPANDED);

@@ -94,6 +94,9 @@ public class Radio45114_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch(FileNotFoundException fnfEx){
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -372,10 +375,9 @@ public class Radio45114_PlaylistManager extends IntentService {
 							if(expandedPlaylist != null){
 								setStatus(PlaylistStatus.EXPANDED);
 								
-								// AudioService receives the playlist as it was before expansion,
-								// while currentPlaylist is replaced with the expanded one just
-								// below.
-								AudioService.onPlaylistExpanded(playlist);
+								// AudioService receives the expanded playlist, which also
+								// replaces currentPlaylist just below.
+								AudioService.onPlaylistExpanded(expandedPlaylist);
 								if(expandedPlaylist != null){
 									Intent broadcastIntent = new Intent();
 

@@ -509,9 +509,8 @@ public class Radio45115_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // The playlist passed here is the one before expansion, not
-                        // expandedPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // The playlist passed here is the expanded one.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if(expandedPlaylist != null)
                         {

@@ -442,8 +442,8 @@ public class Radio45116_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Receives the playlist as it was before expansion, not the expanded one.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// Receives the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = createBroadcastIntent(

@@ -1337,7 +1337,7 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode() {
         // Declare the shuffle mode
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         // If no default mode is set:
         if (null == mode) {
@@ -2202,7 +2202,7 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
             if (viewId == R.id.indicator_repeat) {
                 // Set the next repeat mode
                 Playlist.RepeatMode nextRepeatMode;
-                switch (Playlist.RepeatMode.OFF) {
+                switch (null != playlist ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         nextRepeatMode = Playlist.RepeatMode.ONE_TRACK;
                         setRepeatMode(nextRepeatMode, getString(R.string.repeating_current_song));

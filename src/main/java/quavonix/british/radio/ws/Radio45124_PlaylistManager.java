@@ -396,7 +396,7 @@ public class Radio45124_PlaylistManager extends IntentService {
 						} else if (expandedPlaylist != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
 							AudioService
-									.onPlaylistExpanded(playlist);
+									.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent intent2 = new Intent();
 								intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

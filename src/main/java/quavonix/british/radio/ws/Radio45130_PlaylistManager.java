@@ -61,10 +61,14 @@ public class Radio45130_PlaylistManager extends IntentService {
 			if (playlistLoader != null) {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or failed load returns null without changing status, so the caller's
-				// cancel check or its not-loaded broadcast decides the outcome.
+				// A cancelled load returns null without changing status and a failed one sets
+				// ERROR_LOADING, so the caller's cancel check or its not-loaded broadcast decides
+				// the outcome.
 				if (playlistLoader.isCancelled()
 						|| playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// A timestamp in the future gives a negative age and also counts as stale when a
@@ -367,9 +371,8 @@ public class Radio45130_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Receives the pre-expansion playlist, while the broadcast and currentPlaylist use
-				// the expanded one.
-				AudioService.onPlaylistExpanded(basePlaylist);
+				// Receives the expanded playlist, as do the broadcast and currentPlaylist.
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(

@@ -424,7 +424,10 @@ public class Radio45131_PlaylistManager extends IntentService {
 				this.loader.load(this, filename);
 								
 				if(this.loader.isCancelled() || this.loader.hasFailed()) {
-					// Cancelled or failed, do nothing else.
+					// Cancelled or failed; a failure is recorded as a loading error.
+					if(!this.loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					long age = lastModified - loader.timestamp;

@@ -1041,7 +1041,7 @@ public class Radio45132 extends AndromoActivity
 					try
 						{
 						String path = audioItem.uri;
-						String assetFolder = playlist.folder;
+						String assetFolder = playlist != null ? playlist.folder : null;
 						if (assetFolder != null && !"".equals(assetFolder))
 							{
 							// The asset folder is prefixed when set. For example, folder "music"
@@ -1477,7 +1477,7 @@ public class Radio45132 extends AndromoActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 		{
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistMode = null;
 		if (playlistMode == null)
 			{
 			if (playlist != null)
@@ -2781,7 +2781,7 @@ public class Radio45132 extends AndromoActivity
 						}
 					break;
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode)
 						{
 						case OFF:

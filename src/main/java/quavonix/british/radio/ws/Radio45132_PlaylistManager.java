@@ -175,8 +175,8 @@ static Intent createLoadIntent(Context context, String filename) {
 				return;					
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist from before expansion, not newPlaylist.
-				AudioService.onPlaylistExpanded(loadedPlaylist);
+				// AudioService receives the newly expanded playlist.
+				AudioService.onPlaylistExpanded(newPlaylist);
 				if (newPlaylist != null) {
 					Intent localIntent = new Intent();
 					localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -248,6 +248,9 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 			long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			// A negative age means the stored time is later than the clock, and that is treated as

@@ -92,6 +92,9 @@ public class Radio45138_PlaylistManager extends IntentService {
                 now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return localPlaylist;
                 }
 

@@ -68,8 +68,8 @@ public class Radio45139_PlaylistManager extends IntentService {
 						long loadElapsedTimestamp = loadStartTimestamp
 								- this.loader.timestamp;
 						// Returns null when the loader was cancelled, failed, hit an I/O error or
-						// found a stale file. Only the not-found, I/O and stale cases set a status
-						// of their own here.
+						// found a stale file. The failed, not-found, I/O and stale cases set a
+						// status of their own here.
 						if (maxAgeMillisecs <= 0L
 								|| (loadElapsedTimestamp >= 0L && loadElapsedTimestamp <= maxAgeMillisecs)) {
 							playlist = this.loader.getPlaylist(this);
@@ -79,6 +79,8 @@ public class Radio45139_PlaylistManager extends IntentService {
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -324,9 +326,9 @@ public class Radio45139_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							// AudioService is told about the old playlist object, before
+							// AudioService is told about the expanded playlist object, before
 							// currentPlaylist is replaced below.
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();

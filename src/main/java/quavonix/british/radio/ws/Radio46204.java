@@ -2612,7 +2612,7 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 
 						// Asset items are opened relative to the playlist's asset folder when one
 						// is set. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-						if (playlist.folder != null
+						if (playlist != null && playlist.folder != null
 								&& !"".equals(playlist.folder))
 							filename = playlist.folder + "/" + filename;
 						assetTask.execute(new AssetFileDescriptor[] { getAssets()

@@ -391,8 +391,8 @@ public class Radio46204_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is passed the playlist as it was before expansion.
-						AudioService.onPlaylistExpanded(initialPlaylist);
+						// AudioService is passed the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							final Intent expandedIntent = new Intent();

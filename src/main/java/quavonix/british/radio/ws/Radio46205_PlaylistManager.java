@@ -101,8 +101,8 @@ public class Radio46205_PlaylistManager extends IntentService {
 
     /**
      * Returns null whenever the playlist is stale, missing, unreadable, failed or cancelled; the
-     * reason is left in status. A cancelled or failed loader sets no status here, so LOADING stays
-     * until the caller decides.
+     * reason is left in status. A cancelled loader sets no status here, so LOADING stays until the
+     * caller decides; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename,
                                   long maxAgeMillisecs) {
@@ -136,6 +136,8 @@ public class Radio46205_PlaylistManager extends IntentService {
                         // never handed to it.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

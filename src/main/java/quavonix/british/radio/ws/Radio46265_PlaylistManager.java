@@ -103,8 +103,10 @@ public class Radio46265_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // Cancelled or failed opens fall through here with a null playlist and the status
+                // Cancelled opens fall through here with a null playlist and the status
                 // still LOADING.
                 return p;
             } catch (FileNotFoundException e) {
@@ -303,14 +305,15 @@ public class Radio46265_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // the cancel has already been reported above
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                     } else if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion, not the
-                        // expanded p.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService gets the expanded playlist p.
+                        AudioService.onPlaylistExpanded(p);
                         if (p != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

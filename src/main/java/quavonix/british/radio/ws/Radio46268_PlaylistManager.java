@@ -242,9 +242,9 @@ public class Radio46268_PlaylistManager extends IntentService {
 				if (expander == null || !expander.isCancelled()) {		
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The pre-expansion playlist is passed to AudioService here, before
+						// The expanded playlist is passed to AudioService here, before
 						// currentPlaylist is swapped for the expanded one.
-						AudioService.onPlaylistExpanded(currPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -469,9 +469,10 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                // The repeat mode is fixed at OFF just before the switch, so a tap on this
-                // indicator always reaches the ONE_TRACK branch.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Each tap moves the current repeat mode on to the next one: off, one track, all
+                // tracks, then off again.
+                Playlist.RepeatMode repeatMode =
+                        playlist != null ? playlist.repeatMode : getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         final String currentSong = getString(R.string.repeating_current_song);
@@ -2162,8 +2163,7 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
      * Convenience method that returns the default playlist mode
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        // result is never null here, so this method always returns SEQUENTIAL.
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;

@@ -296,9 +296,9 @@ public class Audio535697_PlaylistManager extends IntentService
                     }
                     else if (expand != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // The service is given the playlist as it was before expansion, while the
-                        // broadcast carries the expanded one.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // The service is given the expanded playlist, the one the broadcast
+                        // carries.
+                        AudioService.onPlaylistExpanded(expand);
                         if (expand != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction("quavonix.british.radio.ws.Audio535697.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -422,9 +422,9 @@ public class Radio45080_PlaylistManager extends IntentService {
 					}
 					else if(updatedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-				        // AudioService is passed the playlist as it was before expanding, while
-				        // currentPlaylist becomes updatedPlaylist.
-				        AudioService.onPlaylistExpanded(playlist);
+				        // AudioService is passed the expanded playlist, which currentPlaylist also
+				        // becomes.
+				        AudioService.onPlaylistExpanded(updatedPlaylist);
 						if(updatedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_EXPANDED_CURRENT);

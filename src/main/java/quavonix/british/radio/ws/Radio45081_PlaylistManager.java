@@ -264,9 +264,8 @@ public class Radio45081_PlaylistManager extends IntentService {
 				if(playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// The service is told about the pre-expansion playlist, not the expanded
-					// result.
-					AudioService.onPlaylistExpanded(source);
+					// The service is told about the expanded result.
+					AudioService.onPlaylistExpanded(playlist);
 					if(playlist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -183,8 +183,7 @@ public class Radio45082_PlaylistManager extends IntentService {
                             broadcastLoaded(filename, result);
                         } else {// failed to load ok, could be we have the playlist but it's too old, or is just stuffed
                             // The broadcast carries the status set by loadPlaylist, one of STALE,
-                            // NOT_FOUND or ERROR_LOADING, or LOADING when the loader stopped on
-                            // its own error or cancel flag.
+                            // NOT_FOUND or ERROR_LOADING.
                             Intent resultIntent = new Intent();
                             resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -334,8 +333,11 @@ public class Radio45082_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(result);
                     return result;
                 }
-                // Reached when prepare left the loader cancelled or in error; the status stays
-                // LOADING and null is returned.
+                // Reached when prepare left the loader cancelled or in error; a failed load is
+                // stored as ERROR_LOADING, a cancelled one keeps LOADING, and null is returned.
+                if (!fileTask.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return result;
             } catch (FileNotFoundException noFile) {
                 setStatus(PlaylistStatus.NOT_FOUND);

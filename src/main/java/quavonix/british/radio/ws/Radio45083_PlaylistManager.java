@@ -115,7 +115,7 @@ public class Radio45083_PlaylistManager extends IntentService {
 	/**
 	 * Returns null on cancel, failure, staleness or I/O error; status is set to STALE, NOT_FOUND
 	 * or ERROR_LOADING for the last three, so the caller can put it into the not-loaded broadcast.
-	 * Cancel and failure leave status at LOADING.
+	 * Failure sets ERROR_LOADING too; cancel leaves status at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
@@ -131,6 +131,7 @@ public class Radio45083_PlaylistManager extends IntentService {
 			}
 
 			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			// Check if saved playlist is not stale.

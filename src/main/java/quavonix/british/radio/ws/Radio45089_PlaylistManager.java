@@ -91,6 +91,9 @@ public class Radio45089_PlaylistManager extends IntentService {
             // First attempt to load the file
             fileLoader.load(this, filename);
             if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
+                if (!fileLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 

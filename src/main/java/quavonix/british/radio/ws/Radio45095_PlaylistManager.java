@@ -121,6 +121,8 @@ public class Radio45095_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
+			} else if (!playlistLoader.isCancelled()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch (FileNotFoundException e) {

@@ -354,8 +354,8 @@ public class Radio45096_PlaylistManager extends IntentService {
     			} else {
     				status = PlaylistStatus.EXPANDED;
                 	setStatus(status);
-        	    	// The source playlist is passed here, not the expanded output.
-        	    	AudioService.onPlaylistExpanded(sourcePlaylist);
+        	    	// The expanded output is passed here, not the source playlist.
+        	    	AudioService.onPlaylistExpanded(outputPlaylist);
             		// success
             		if (outputPlaylist != null) {
             			Intent broadcast = new Intent();

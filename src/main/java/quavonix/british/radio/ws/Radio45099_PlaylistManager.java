@@ -371,8 +371,8 @@ public class Radio45099_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes the playlist as it was before expanding, not the expanded one.
-                        AudioService.onPlaylistExpanded(origPlaylist);
+                        // Passes the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(Radio45099_PlaylistManager.ACTION_BROADCAST_PLAYLIST_EXPANDED);

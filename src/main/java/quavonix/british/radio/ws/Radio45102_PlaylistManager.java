@@ -423,7 +423,7 @@ public class Radio45102_PlaylistManager extends IntentService
                 	else if(playlist!=null)
                 	{
                 		setStatus(PlaylistStatus.EXPANDED);
-        				AudioService.onPlaylistExpanded(originalPlaylist);
+        				AudioService.onPlaylistExpanded(playlist);
         				if(playlist!=null)
         				{
         					// Broadcast that the expander has succeeded

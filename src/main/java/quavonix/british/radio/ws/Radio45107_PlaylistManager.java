@@ -357,6 +357,8 @@ public class Radio45107_PlaylistManager extends IntentService {
                         // player holds.
                         AudioService.onPlaylistLoaded(p);
                     }
+                } else if (!loadTask.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);

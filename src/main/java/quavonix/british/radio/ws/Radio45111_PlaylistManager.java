@@ -364,6 +364,8 @@ public class Radio45111_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(newPlaylist);
 
                 }
+            } else if (!this.loader.isCancelled()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             // A missing file is reported as NOT_FOUND, apart from other IO errors, so callers can

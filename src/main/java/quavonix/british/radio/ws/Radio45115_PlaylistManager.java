@@ -146,6 +146,10 @@ public class Radio45115_PlaylistManager extends IntentService
                 if(loader.isCancelled() || loader.hasFailed())
                 {
                     // loading was cancelled or stopped
+                    if(!loader.isCancelled())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -430,8 +434,7 @@ public class Radio45115_PlaylistManager extends IntentService
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries the reason for the failure: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // LOADING if the loader stopped.
+                    // Carries the reason for the failure: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
 

@@ -292,6 +292,8 @@ public class Radio45116_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -374,8 +376,7 @@ public class Radio45116_PlaylistManager extends IntentService {
 						} else {
 							Intent broadcastIntent = createBroadcastIntent(
 									Radio45116_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-							// Carries FRESH, STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the
-							// loader stopped without a cancel.
+							// Carries FRESH, STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(BROADCAST_EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent);

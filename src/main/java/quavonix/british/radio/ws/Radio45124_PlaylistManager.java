@@ -146,8 +146,8 @@ public class Radio45124_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failure, staleness or I/O error; only the last three record a status
-	 * here, so a cancel or failure leaves the status at LOADING.
+	 * Returns null on cancel, failure, staleness or I/O error; all but the cancel record a status
+	 * here, so a cancel leaves the status at LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename,
 			final long maxAgeMillisecs) {
@@ -157,6 +157,9 @@ public class Radio45124_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				this.playlistStore.load(this, filename);
 				if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
+					if (!this.playlistStore.isCancelled()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// A negative age means the saved timestamp is in the future; when a max age is set

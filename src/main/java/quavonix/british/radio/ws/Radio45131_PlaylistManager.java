@@ -295,8 +295,8 @@ public class Radio45131_PlaylistManager extends IntentService {
 				else if(theOutputPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// Tell the audio service about the expanded input playlist.
-					AudioService.onPlaylistExpanded(theInputPlaylist);
+					// Tell the audio service about the expanded playlist.
+					AudioService.onPlaylistExpanded(theOutputPlaylist);
 					
 					// Assign the expanded playlist to the shared variable, and
 					// tell the UI the expand succeeded.

@@ -137,7 +137,8 @@ public class Radio46204_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(result);
 					} else
 						setStatus(PlaylistStatus.STALE);
-				}
+				} else if (!loader.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (final FileNotFoundException filenotfound) {
 				// Must be caught before IOException, its superclass, so a missing file is reported
 				// as NOT_FOUND and not as ERROR_LOADING.
@@ -326,9 +327,8 @@ public class Radio46204_PlaylistManager extends IntentService {
 						final Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is the one loadPlaylist recorded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if the loader reported failure without
-						// throwing.
+						// The status here is the one loadPlaylist recorded: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(notLoadedIntent);

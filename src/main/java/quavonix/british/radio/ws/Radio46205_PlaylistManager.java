@@ -549,9 +549,8 @@ public class Radio46205_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // The audio service is given the source playlist, not the expanded
-                            // one.
-                            AudioService.onPlaylistExpanded(srcPlaylist);
+                            // The audio service is given the expanded playlist.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             //----------------------------------------
                             // Broadcast the "PLAYLIST_EXPANDED" message.

@@ -68,7 +68,7 @@ public class Radio46268_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancellation, failure, a stale file, a missing file or an I/O error. Each
-	 * case except cancel and open failure sets its own status first.
+	 * case except cancel sets its own status first.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -79,6 +79,8 @@ public class Radio46268_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);			
+				if (loader.hasFailed() && !loader.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) 
 					return null;
 				// Example: if the file is dated 25 hours ago and the limit is DAY_IN_MILLIS, the

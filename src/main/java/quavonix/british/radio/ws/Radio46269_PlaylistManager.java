@@ -131,7 +131,7 @@ public class Radio46269_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the open is cancelled or fails, when the file is stale, or on an I/O
-     * error. In the last two cases the status records which one.
+     * error. In all cases but the cancel the status records which one.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -145,6 +145,9 @@ public class Radio46269_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long playlistAge = now - loader.timestamp;
@@ -267,7 +270,6 @@ public class Radio46269_PlaylistManager extends IntentService {
                     return;
                 }
                 // The status sent is the one loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                // It is still LOADING if the loader reported failure without throwing.
                 if (playlist == null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");

@@ -777,7 +777,7 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		final Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1258,9 +1258,21 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 					final ShoutcastTreeTask.Listener listener = new ShoutcastTreeTask.Listener() {
 
 						@Override
-						public void onMetadataLoaded(String title, String album, String artist, String year) {
+						public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
 
 							showTrackInfo(item1, DownloadResult.empty());
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									if (title != null && title.length() > 0) {
+										trackInfoTitle = title;
+									}
+									trackInfoAlbum = album;
+									trackInfoArtist = artist;
+									trackInfoYear = year;
+									showDialog(2);
+								}
+							});
 						}
 					};
 
@@ -1270,7 +1282,7 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 
 						try {
 							String fileName = item1.uri;
-							final String assetFolder = playlist.folder;
+							final String assetFolder = playlist != null ? playlist.folder : null;
 							// Asset tracks are stored under the playlist's asset folder when one
 							// is set. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
 							if (assetFolder != null && !"".equals(assetFolder))
@@ -2380,8 +2392,12 @@ public class Radio45082 extends AndromoActivity implements View.OnClickListener,
 				if (loaded != null) {
 
 					playlist = loaded;
-					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					if (playlist.repeatMode == null) {
+						playlist.repeatMode = repeatMode;
+					}
+					if (playlist.shuffleMode == null) {
+						playlist.shuffleMode = shuffleMode;
+					}
 					syncServicePlaylist(playlist);
 					// The loaded playlist is saved again right away, and the service gets it if it
 					// had none or had the old copy.

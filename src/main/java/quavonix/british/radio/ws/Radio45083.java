@@ -449,11 +449,10 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The local starts as SEQUENTIAL, so the fallback branch never runs and the method always
-     * returns SEQUENTIAL.
+     * Returns the playlist's shuffle mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) return playlist.shuffleMode;
             if (audioService != null) return audioService.getShuffleMode();
@@ -657,7 +656,7 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else trackInfoPending = false;
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -936,7 +935,7 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
                         currentTask = assetTask;
                         try {
                             String assetPath = audioItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "a" and uri "x.mp3" give "a/x.mp3".
                             if (audioFolder != null && !"".equals(audioFolder))
@@ -1939,8 +1938,12 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
                 playlist2 = Radio45083_PlaylistManager.getCurrentPlaylist();
                 if (playlist2 != null) {
                     playlist = playlist2;
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    if (playlist.repeatMode == null) {
+                        playlist.repeatMode = repeatMode;
+                    }
+                    if (playlist.shuffleMode == null) {
+                        playlist.shuffleMode = shuffleMode;
+                    }
                     syncWithServicePlaylist(playlist);
                     setupPlaylistView();
                     // A freshly loaded playlist is saved straight back, so later loads see the

@@ -346,14 +346,18 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 				// on this one, so a restore never hijacks another list's playback.
 				resumePlayback = ((audioService != null) && (
 						(audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
-				// Repeat is always reset to OFF on a restore. Shuffle comes from getPlaylistMode.
+				// Modes missing from the restored playlist fall back to OFF and getPlaylistMode.
 				Playlist.RepeatMode restoredRepeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode restoredShuffle = getPlaylistMode();
 				restoredPlaylist = Radio45089_PlaylistManager.getCurrentPlaylist();
 				if (restoredPlaylist != null) {
 					playlist = restoredPlaylist;
-					playlist.repeatMode = restoredRepeat;
-					playlist.shuffleMode = restoredShuffle;
+					if (playlist.repeatMode == null) {
+						playlist.repeatMode = restoredRepeat;
+					}
+					if (playlist.shuffleMode == null) {
+						playlist.shuffleMode = restoredShuffle;
+					}
 					// The service's view is synced before the adapter is refreshed and the
 					// playlist saved, so the current index carried over from the service is what
 					// gets persisted.
@@ -1878,7 +1882,7 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 			gettingTrackInfo = false;
 		}
 		intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2287,7 +2291,7 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 			final AudioItem trackItem = pendingItem;
 			if (trackItem != null) {
 				// Live streams fetch stream metadata unless the URL is in lastBadHtml. The other
-				// track types read the item's own fields after an asset or remote info task
+				// track types show the file's tags after an asset or remote info task
 				// completes.
 				if (trackItem.type.isLiveStream()) {
 					boolean canGetInfo = hasNewHtml(trackItem.uri);
@@ -2312,10 +2316,10 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 						public void onMetadataLoaded(String title, String album, String artist, String year) {
 							pendingTask = null;
 							pendingItem = null;
-							trackInfoTitle = trackItem.title;
-							trackInfoAlbum = trackItem.album;
-							trackInfoArtist = trackItem.artist;
-							trackInfoYear = trackItem.year;
+							trackInfoTitle = (title != null && title.length() > 0) ? title : trackItem.title;
+							trackInfoAlbum = album;
+							trackInfoArtist = artist;
+							trackInfoYear = year;
 							trackInfoShoutcast = "";
 							trackInfoDescription = trackItem.description;
 							trackInfoScrollY = 0;
@@ -2336,7 +2340,7 @@ public class Radio45089 extends AndromoActivity implements View.OnClickListener,
 						pendingTask = task;
 						try {
 							String subPath = trackItem.uri;
-							String folderItem = playlist.folder;
+							String folderItem = playlist != null ? playlist.folder : null;
 							// Asset tracks live under the playlist folder when one is set. For
 							// example, folder "f" and url "a.mp3" give "f/a.mp3".
 							if (folderItem != null && !"".equals(folderItem)) {

@@ -757,7 +757,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (this.playlist != null) {
 				return this.playlist.shuffleMode;
@@ -1360,7 +1360,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 			showingTrackInfo = false;
 		}
 		final Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && bundle == null) {
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2045,8 +2045,12 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 				final Playlist currentPlaylist = Radio45092_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null) {
 					Radio45092.this.playlist = currentPlaylist;
-					Radio45092.this.playlist.repeatMode = repeatMode;
-					Radio45092.this.playlist.shuffleMode = shuffleMode;
+					if (Radio45092.this.playlist.repeatMode == null) {
+						Radio45092.this.playlist.repeatMode = repeatMode;
+					}
+					if (Radio45092.this.playlist.shuffleMode == null) {
+						Radio45092.this.playlist.shuffleMode = shuffleMode;
+					}
 					Radio45092.this.syncServicePlaylist(Radio45092.this.playlist);
 					Radio45092.this.refreshList();
 					Radio45092.this.savePlaylist();

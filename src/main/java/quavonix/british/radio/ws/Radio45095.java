@@ -332,7 +332,7 @@ PlaylistAdapter.ContextMenuListener {
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -643,13 +643,17 @@ PlaylistAdapter.ContextMenuListener {
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        // The loaded list is taken from the manager, and its repeat and shuffle modes are
-        // overwritten with this screen's own settings.
+        // The loaded list is taken from the manager, and keeps its saved repeat and shuffle
+        // modes; only missing ones get this screen's own settings.
         Playlist pb = Radio45095_PlaylistManager.getLoadedPlaylist();
         if (pb != null) {
           playlist = pb;
-          playlist.repeatMode = repeatMode;
-          playlist.shuffleMode = shuffleMode;
+          if (playlist.repeatMode == null) {
+            playlist.repeatMode = repeatMode;
+          }
+          if (playlist.shuffleMode == null) {
+            playlist.shuffleMode = shuffleMode;
+          }
           adoptPlaylist(playlist);
           refreshPlaylistAdapter();
           // A freshly loaded list is saved again.
@@ -2253,7 +2257,7 @@ PlaylistAdapter.ContextMenuListener {
                 downloadPath = localItem.uri;
                 // Asset tracks are stored under the playlist folder, when one is set. Example:
                 // folder "music" and uri "a.mp3" give "music/a.mp3".
-                if (playlist.folder != null) {
+                if (playlist != null && playlist.folder != null) {
                   if (!"".equals(playlist.folder)) {
                     downloadPath = playlist.folder + "/" + downloadPath;
                   }

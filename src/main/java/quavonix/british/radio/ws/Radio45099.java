@@ -392,8 +392,14 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
             Playlist list = Radio45099_PlaylistManager.getCurrentPlaylist();
             if(list != null) {
                playlist = list;
-               playlist.repeatMode = repeatMode;
-               playlist.shuffleMode = shuffleMode;
+               if(playlist.repeatMode == null) {
+                  playlist.repeatMode = repeatMode;
+               }
+
+               if(playlist.shuffleMode == null) {
+                  playlist.shuffleMode = shuffleMode;
+               }
+
                // Alignment runs before the adapter is rebound, so the row index already follows
                // the service's current track.
                alignPlaylistTo(playlist);
@@ -1042,7 +1048,7 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
       }
 
       Intent intent = this.getIntent();
-      if(intent != null) {
+      if(intent != null && savedInstanceState == null) {
          this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
       }
@@ -1587,7 +1593,7 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
 
                   try {
                      String e1 = audioItem.uri;
-                     String audioFolder = this.playlist.folder;
+                     String audioFolder = this.playlist != null?this.playlist.folder:null;
                      String fileName = e1;
                      // Asset paths are relative to the playlist's audio folder when one is set.
                      if(audioFolder != null && !"".equals(audioFolder)) {

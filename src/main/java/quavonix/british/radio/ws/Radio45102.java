@@ -804,7 +804,7 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent receivedIntent = getIntent();
-        if (receivedIntent != null) {
+        if (receivedIntent != null && bundle == null) {
             autoPlayTrack = receivedIntent.getIntExtra("AutoPlayTrack", -1);
             receivedIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1443,8 +1443,20 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
                     trackInfoItem = audioItem;
                     ShoutcastTreeTask.Listener callback = new ShoutcastTreeTask.Listener() {
                         @Override
-                        public void onMetadataLoaded(String title, String album, String artist, String year) { DownloadResult result = DownloadResult.empty();
+                        public void onMetadataLoaded(final String title, final String album, final String artist, final String year) { DownloadResult result = DownloadResult.empty();
                             showTrackInfo(audioItem, result);
+                            handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    if (title != null && title.length() > 0) {
+                                        trackInfoTitle = title;
+                                    }
+                                    trackInfoAlbum = album;
+                                    trackInfoArtist = artist;
+                                    trackInfoYear = year;
+                                    showDialog(2);
+                                }
+                            });
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -1453,7 +1465,7 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
                         try {
                             String fileName = audioItem.uri;
                             // Asset tracks live under the playlist's audio folder when one is set.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
@@ -1842,8 +1854,12 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
                 Playlist loadedPlaylist = Radio45102_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    playlist.repeatMode = restoreRepeatMode;
-                    playlist.shuffleMode = restoreShuffleMode;
+                    if (playlist.repeatMode == null) {
+                        playlist.repeatMode = restoreRepeatMode;
+                    }
+                    if (playlist.shuffleMode == null) {
+                        playlist.shuffleMode = restoreShuffleMode;
+                    }
 
                     syncServicePlaylist(playlist);
 
@@ -2368,7 +2384,7 @@ public class Radio45102 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;

@@ -1003,7 +1003,7 @@ public class Radio45107 extends AndromoActivity implements
 		
 		// Get any autoplay option.
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrackIndex = intent.getIntExtra(
 					"AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1410,8 +1410,20 @@ public class Radio45107 extends AndromoActivity implements
 					this.pendingTrackItem = item;
 					ShoutcastTreeTask.Listener listener = new ShoutcastTreeTask.Listener() {
 						@Override
-						public void onMetadataLoaded(String title, String album, String artist, String year) { DownloadResult result = DownloadResult.empty();
+						public void onMetadataLoaded(final String title, final String album, final String artist, final String year) { DownloadResult result = DownloadResult.empty();
 							showTrackInfo(item, result);
+							mainHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									if (title != null && title.length() > 0) {
+										trackInfoTitle = title;
+									}
+									trackInfoAlbum = album;
+									trackInfoArtist = artist;
+									trackInfoYear = year;
+									showDialog(2);
+								}
+							});
 						}
 					};
 					if (item.isAsset()) {
@@ -1420,13 +1432,13 @@ public class Radio45107 extends AndromoActivity implements
 						this.currentTask = task;
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when it is set. For
 							// example, folder "a" and file "b.mp3" give "a/b.mp3".
 							String adjustedUri = folder != null && !"".equals(folder)
 									? folder + "/" + fileName : fileName;
-							// playlist is assumed to be non-null here, since pendingTrackItem came
-							// from it.
+							// playlist can still be null here when a recreated screen has a
+							// pending item before its playlist loads; then no folder is used.
 							task.execute(new AssetFileDescriptor[] {getAssets().openFd(adjustedUri)});
 						} catch (IOException ie) {
 							ie.printStackTrace();
@@ -2219,8 +2231,8 @@ public class Radio45107 extends AndromoActivity implements
 	}
 	
 	private Playlist.ShuffleMode getShuffleMode() {
-    	// result is never null, so this always returns SEQUENTIAL; the fallbacks below never run.
-    	Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+    	// Returns the playlist's shuffle mode, else the service's, else SEQUENTIAL.
+    	Playlist.ShuffleMode result = null;
     	if (result == null) {
     		if (playlist != null) {
     			return playlist.shuffleMode; 
@@ -2408,8 +2420,12 @@ public class Radio45107 extends AndromoActivity implements
     			Playlist loadedPlaylist = Radio45107_PlaylistManager.getCurrentPlaylist();
     			if (loadedPlaylist != null) {
     				playlist = loadedPlaylist;
-    				playlist.repeatMode = repeatMode;
-    				playlist.shuffleMode = shuffleMode;
+    				if (playlist.repeatMode == null) {
+    					playlist.repeatMode = repeatMode;
+    				}
+    				if (playlist.shuffleMode == null) {
+    					playlist.shuffleMode = shuffleMode;
+    				}
     				syncServicePlaylist(playlist);
     				refreshList();
     				// The loaded playlist is saved again at once with the modes applied above.

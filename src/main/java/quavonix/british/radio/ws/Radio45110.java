@@ -2039,7 +2039,7 @@ public class Radio45110 extends AndromoActivity implements
 
         // Check intent
         Intent intent = getIntent();
-        if ( intent != null )
+        if ( intent != null && savedInstanceState == null )
         {
             autoPlayIndex = intent.getIntExtra( "AutoPlayTrack", -1 );
             intent.getBooleanExtra( "fromNotification", false );
@@ -2662,7 +2662,7 @@ public class Radio45110 extends AndromoActivity implements
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset tracks live under the playlist folder. An empty or null folder
                         // uses the uri as the asset path.
                         String path = folder != null && !"".equals( folder ) ? folder + "/" + uri : uri;
@@ -3014,10 +3014,15 @@ public class Radio45110 extends AndromoActivity implements
                 if ( newPlaylist != null )
                 {
                     playlist = newPlaylist;
-                    // Repeat is forced OFF, and shuffle comes from currentShuffleMode, whatever
-                    // the file contained.
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    // Modes saved with the playlist are kept; only missing ones get the defaults.
+                    if ( playlist.repeatMode == null )
+                    {
+                        playlist.repeatMode = repeatMode;
+                    }
+                    if ( playlist.shuffleMode == null )
+                    {
+                        playlist.shuffleMode = shuffleMode;
+                    }
                     setServicePlaylistAndUpdateIndex( playlist );
 
                     // Display track list

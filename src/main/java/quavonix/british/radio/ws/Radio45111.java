@@ -654,7 +654,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
       }
 
       Intent intent = getIntent();
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
          // An AutoPlayTrack of -1 means no track is requested. A track of 0 or more is played once
          // the service connects or the list is refreshed.
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1161,7 +1161,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
                      String path = item.uri;
 
                      try {
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist's audio folder when one is set.
                         if (audioFolder != null && !"".equals(audioFolder)) {
                            path = audioFolder + "/" + path;
@@ -2583,8 +2583,12 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
             if (tempPlaylist != null) {
                // Replace current playlist.
                playlist = tempPlaylist;
-               playlist.repeatMode = repeatMode;
-               playlist.shuffleMode = shuffleMode;
+               if (playlist.repeatMode == null) {
+                  playlist.repeatMode = repeatMode;
+               }
+               if (playlist.shuffleMode == null) {
+                  playlist.shuffleMode = shuffleMode;
+               }
 
                syncWithServicePlaylist(playlist);
 

@@ -286,12 +286,11 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The local mode is never null, so this always returns SEQUENTIAL; the fallbacks below are
-     * never reached.
+     * Returns the playlist's shuffle mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode != null) return mode;
         if (playlist != null) return playlist.shuffleMode;
         if (audioService != null) return audioService.getShuffleMode();
@@ -642,7 +641,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
                                 String uri = item.uri;
                                 // Assets live under the playlist folder when one is set; otherwise
                                 // the uri is used as the asset path directly.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     uri = folder + "/" + uri;
@@ -744,7 +743,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no auto-play. A value of 0 or more is played once the service is bound and
             // the playlist exists.
@@ -2679,8 +2678,8 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
                 // is replaced below, because the check compares against the old list. A service
                 // with no playlist counts as a match.
                 boolean playlistsMatch = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                // The loaded playlist gets the activity's repeat and shuffle modes rather than
-                // whatever was stored in the file.
+                // The modes stored with the loaded playlist are kept; missing ones get the
+                // activity's repeat and shuffle modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist servicePlaylist = Radio45114_PlaylistManager.getCurrentPlaylist();
@@ -2688,15 +2687,21 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist != null)
                 {
                     playlist = servicePlaylist;
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    if (playlist.repeatMode == null)
+                    {
+                        playlist.repeatMode = repeatMode;
+                    }
+                    if (playlist.shuffleMode == null)
+                    {
+                        playlist.shuffleMode = shuffleMode;
+                    }
 
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistAdapter();
 
                     // The freshly loaded list is written straight back, so the stored file carries
-                    // the mode overrides applied above.
+                    // the modes applied above.
                     savePlaylist();
 
                     // audioService is non-null here because playlistsMatch can only be true when

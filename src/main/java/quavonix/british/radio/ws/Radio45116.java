@@ -841,7 +841,7 @@ public class Radio45116
 
 		// Look for intent extras
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1352,7 +1352,7 @@ public class Radio45116
 						try
 						{
 							filename = item.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							// Asset paths are placed under the playlist's audio folder when one is
 							// set. If the asset cannot be opened, the progress dialog is replaced
 							// with a failure message posted to the handler.
@@ -1919,8 +1919,8 @@ public class Radio45116
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		// Always returns SEQUENTIAL, because the fallback branch runs only when the value is null.
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		// Returns the playlist's shuffle mode, else the service's, else SEQUENTIAL.
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -2800,8 +2800,14 @@ public class Radio45116
 				{
 					// The playlist is loaded.
 					playlist = newPlaylist;
-					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					if (playlist.repeatMode == null)
+					{
+						playlist.repeatMode = repeatMode;
+					}
+					if (playlist.shuffleMode == null)
+					{
+						playlist.shuffleMode = shuffleMode;
+					}
 					adoptPlaylist(playlist);
 					refreshPlaylistView();
 					// A freshly loaded list is written straight back to the file with the repeat

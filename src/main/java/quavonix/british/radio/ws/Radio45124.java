@@ -225,7 +225,7 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
 
         // Get data from the intent
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play request. Values of 0 or more are consumed once the service
             // connects or the playlist view refreshes, and then reset to -1.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1972,7 +1972,7 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -3010,10 +3010,14 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
                     playlist = loadedPlaylist;
 
                     // Set the repeat mode
-                    playlist.repeatMode = repeatMode;
+                    if (null == playlist.repeatMode) {
+                        playlist.repeatMode = repeatMode;
+                    }
 
                     // Set the shuffle mode
-                    playlist.shuffleMode = shuffleMode;
+                    if (null == playlist.shuffleMode) {
+                        playlist.shuffleMode = shuffleMode;
+                    }
 
                     // Sync the service playlist with the new playlist
                     syncServicePlaylist(playlist);

@@ -602,8 +602,12 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
                 Playlist freshPlaylist = Radio45131_PlaylistManager.getCurrentPlaylist();
                 if (freshPlaylist != null) {
                     playlist = freshPlaylist;
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    if (playlist.repeatMode == null) {
+                        playlist.repeatMode = repeatMode;
+                    }
+                    if (playlist.shuffleMode == null) {
+                        playlist.shuffleMode = shuffleMode;
+                    }
 
                     // The sync runs before the view refresh, so the adapter and any auto-play see
                     // the service's current track.
@@ -996,7 +1000,7 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
      * @return The shuffle mode.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
 
         if (shuffle == null) {
             if (playlist != null) {
@@ -1689,7 +1693,7 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
 
         // Examine the intent that started the activity, if there is one.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2487,7 +2491,7 @@ public class Radio45131 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetInfoTask;
                         try {
                             String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An empty or null playlist folder means the asset sits at the root,
                             // so the path is just the file name.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

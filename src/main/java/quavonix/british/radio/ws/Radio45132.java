@@ -1029,9 +1029,24 @@ public class Radio45132 extends AndromoActivity
 				trackInfoItem = audioItem;
 				ShoutcastTreeTask.Listener listener = new ShoutcastTreeTask.Listener()
 					{
-					public void onMetadataLoaded(String title, String album, String artist, String year)
+					public void onMetadataLoaded(final String title, final String album, final String artist, final String year)
 						{
 						showTrackInfo(audioItem, DownloadResult.empty());
+						handler.post(new Runnable()
+							{
+							@Override
+							public void run()
+								{
+								if (title != null && title.length() > 0)
+									{
+									trackInfoTitle = title;
+									}
+								trackInfoAlbum = album;
+								trackInfoArtist = artist;
+								trackInfoYear = year;
+								showDialog(DIALOG_TRACK_INFO);
+								}
+							});
 						}
 					};
 				if (audioItem.isAsset())
@@ -1365,7 +1380,7 @@ public class Radio45132 extends AndromoActivity
 			}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 			{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1761,8 +1776,14 @@ public class Radio45132 extends AndromoActivity
 				if (loadedPlaylist != null)
 					{
 					playlist = loadedPlaylist;
-					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = playlistMode;
+					if (playlist.repeatMode == null)
+						{
+						playlist.repeatMode = repeatMode;
+						}
+					if (playlist.shuffleMode == null)
+						{
+						playlist.shuffleMode = playlistMode;
+						}
 					mergePlaylist(playlist);
 					setupAdapter();
 					savePlaylist();

@@ -579,12 +579,12 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The starting value is a constant, so the null fallback below never runs and the result is
-     * always SEQUENTIAL. The mode saved under PLAYLIST_MODE is not read back here.
+     * Returns the playlist's shuffle mode, else the service's, else SEQUENTIAL. The mode saved
+     * under PLAYLIST_MODE is not read back here.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1119,8 +1119,20 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
                     this.gettingTrackItem = item;
                     ShoutcastTreeTask.Listener listener = new ShoutcastTreeTask.Listener() {
                         @Override
-                        public void onMetadataLoaded(String title, String album, String artist, String year) {
+                        public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
                             showTrackInfo(item, DownloadResult.empty());
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (title != null && title.length() > 0) {
+                                        trackInfoTitle = title;
+                                    }
+                                    trackInfoAlbum = album;
+                                    trackInfoArtist = artist;
+                                    trackInfoYear = year;
+                                    showDialog(2);
+                                }
+                            });
                         }
                     };
                     // Asset paths are resolved against the playlist folder when the folder is
@@ -1130,7 +1142,7 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
                         pendingTask = assetTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String fileName = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
                             return;
@@ -2004,7 +2016,7 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // retrieve track to play automatically
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2776,8 +2788,8 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
                         (audioService.getPlaylist() == null || audioService
                                 .getPlaylist().isSamePlaylist(playlist));
 
-                // Repeat and shuffle modes carry over from the current settings, because the
-                // loaded playlist has its own values.
+                // The loaded playlist keeps its own repeat and shuffle modes; the current
+                // settings fill in only the ones it lacks.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
 
@@ -2788,8 +2800,12 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
 
                     playlist = command;
 
-                    playlist.repeatMode = oldRepeatMode;
-                    playlist.shuffleMode = oldShuffleMode;
+                    if (playlist.repeatMode == null) {
+                        playlist.repeatMode = oldRepeatMode;
+                    }
+                    if (playlist.shuffleMode == null) {
+                        playlist.shuffleMode = oldShuffleMode;
+                    }
 
                     // match the playlist's track state to the service playlist's track state
                     syncWithServicePlaylist(playlist);

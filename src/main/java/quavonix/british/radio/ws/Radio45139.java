@@ -365,7 +365,7 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
         }
 
@@ -1330,8 +1330,20 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
                     pendingItem = item;
                     final ShoutcastTreeTask.Listener callback = new ShoutcastTreeTask.Listener() {
                         @Override
-                        public void onMetadataLoaded(String title, String album, String artist, String year) {
+                        public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
                             showTrackInfo(item, DownloadResult.empty());
+                            uiHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (title != null && title.length() > 0) {
+                                        trackInfoTitle = title;
+                                    }
+                                    trackInfoAlbum = album;
+                                    trackInfoArtist = artist;
+                                    trackInfoYear = year;
+                                    showDialog(2);
+                                }
+                            });
                         }
                     };
                     // Asset items are read through a file descriptor under the playlist's asset
@@ -1341,7 +1353,7 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String assetName = item.uri;
-                            final String assetFolder = playlist.folder;
+                            final String assetFolder = playlist != null ? playlist.folder : null;
                             if ((assetFolder != null) && !"".equals(assetFolder))
                                 assetName = assetFolder + "/" + assetName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
@@ -2024,8 +2036,12 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
                 final Playlist newPlaylist = Radio45139_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    if (playlist.repeatMode == null) {
+                        playlist.repeatMode = repeatMode;
+                    }
+                    if (playlist.shuffleMode == null) {
+                        playlist.shuffleMode = shuffleMode;
+                    }
                     updateServicePlaylist(playlist);
                     refreshAdapter();
                     // A loaded playlist is saved again right away through the manager.
@@ -2169,7 +2185,7 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
         if (shuffle == null) {
             if (playlist != null) {
                 shuffle = playlist.shuffleMode;
@@ -2660,8 +2676,8 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
             shoutcastText = "";
         }
         trackInfoShoutcast = shoutcastText;
-        // Artist, album and year are always blank here, so those sections are hidden in the
-        // dialog.
+        // Artist, album and year are blanked here; a file's tags are filled in afterwards by its
+        // metadata listener.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";

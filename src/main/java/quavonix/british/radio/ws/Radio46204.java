@@ -682,8 +682,8 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private ShuffleMode getPlaylistModeSetting() {
-		// The mode is fixed to sequential, so the fallbacks below are never used.
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		// The playlist's mode is used, else the service's, else sequential.
+		ShuffleMode mode = null;
 
 		if (mode == null)
 			if (playlist != null)
@@ -846,15 +846,17 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 				ShuffleMode playlistMode = Radio46204.this
 						.getPlaylistModeSetting();
 				// The loaded playlist is read from the manager's static current playlist, not from
-				// the broadcast. Repeat is forced OFF and the mode comes from
-				// getPlaylistModeSetting.
+				// the broadcast. Modes saved with it are kept; missing ones default to repeat OFF
+				// and the mode from getPlaylistModeSetting.
 				Playlist audioPlaylist = Radio46204_PlaylistManager
 						.getCurrentPlaylist();
 
 				if (audioPlaylist != null) {
 					Radio46204.this.playlist = audioPlaylist;
-					Radio46204.this.playlist.repeatMode = repeatMode;
-					Radio46204.this.playlist.shuffleMode = playlistMode;
+					if (Radio46204.this.playlist.repeatMode == null)
+						Radio46204.this.playlist.repeatMode = repeatMode;
+					if (Radio46204.this.playlist.shuffleMode == null)
+						Radio46204.this.playlist.shuffleMode = playlistMode;
 
 					Radio46204.this.syncServicePlaylist(playlist);
 
@@ -1719,7 +1721,7 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1915,7 +1917,7 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 				Toast.makeText(this, R.string.error_no_playlist,
 						Toast.LENGTH_LONG).show();
 		} else if (id == R.id.indicator_shuffle) {
-			// getPlaylistModeSetting always returns SEQUENTIAL, so this always turns shuffle on.
+			// Each tap toggles between sequential and shuffle.
 			if (getPlaylistModeSetting() == ShuffleMode.SEQUENTIAL)
 				setPlaylistMode(
 						ShuffleMode.SHUFFLE,

@@ -224,10 +224,15 @@ public class Radio46205 extends AndromoActivity
 				if (p != null)
 				{
 					playlist = p;
-					// Repeat is forced off and shuffle comes from the stored preference whenever a
-					// playlist is loaded.
-					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					// The loaded playlist keeps its own modes; only missing ones are filled in.
+					if (playlist.repeatMode == null)
+					{
+						playlist.repeatMode = repeatMode;
+					}
+					if (playlist.shuffleMode == null)
+					{
+						playlist.shuffleMode = shuffleMode;
+					}
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
 					// The loaded playlist is written back straight away so the file matches what
@@ -1189,7 +1194,7 @@ public class Radio46205 extends AndromoActivity
 
 	private ShuffleMode getPlaylistMode()
 	{
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -1946,7 +1951,7 @@ public class Radio46205 extends AndromoActivity
 			playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
 		}
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2360,9 +2365,24 @@ public class Radio46205 extends AndromoActivity
 					ShoutcastTreeTask.Listener callback = new ShoutcastTreeTask.Listener()
 					{
 						@Override
-						public void onMetadataLoaded(String title, String album, String artist, String year)
+						public void onMetadataLoaded(final String title, final String album, final String artist, final String year)
 						{
 							showTrackInfoDialog(item, DownloadResult.empty());
+							uiHandler.post(new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									if (title != null && title.length() > 0)
+									{
+										trackTitle = title;
+									}
+									trackAlbum = album;
+									trackArtist = artist;
+									trackYear = year;
+									showDialog(DIALOG_TRACK_INFO);
+								}
+							});
 						}
 					};
 					String url;
@@ -2373,7 +2393,7 @@ public class Radio46205 extends AndromoActivity
 						try
 						{
 							url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set.
 							if (folder != null && !"".equals(folder)) url = folder + "/" + url;
 							task.execute(new AssetFileDescriptor[] { getAssets().openFd(url) });

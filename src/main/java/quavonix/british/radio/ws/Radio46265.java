@@ -522,7 +522,8 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
             s5 = "";
         }
         trackInfoShoutcast = s5;
-        // Artist, album and year are always cleared here, so onPrepareDialog hides those rows.
+        // Artist, album and year are cleared here; a file's tags are filled in afterwards by its
+        // metadata listener.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -939,9 +940,9 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        // Always SEQUENTIAL, because the null branches below never run; the stored shuffle mode is
+        // The playlist's mode, else the service's, else SEQUENTIAL; the stored shuffle mode is
         // not read back here.
-        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shufflemode = null;
         if(shufflemode == null) {
             if (playlist != null) {
                 shufflemode = playlist.shuffleMode;
@@ -1282,7 +1283,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
         } else
         if(i == R.id.indicator_shuffle)
         {
-            // Since getPlaylistMode always returns SEQUENTIAL, this always turns shuffle on.
+            // Each tap toggles between sequential and shuffle.
             if(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else
@@ -1635,7 +1636,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
             flag1 = false;
         }
         Intent intent = getIntent();
-        if(intent != null)
+        if(intent != null && bundle == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2084,9 +2085,21 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                 }
                 pendingTrackItem = audioitem;
                 ShoutcastTreeTask.Listener output = new ShoutcastTreeTask.Listener() {
-                    public final void onMetadataLoaded(String title, String album, String artist, String year)
+                    public final void onMetadataLoaded(final String title, final String album, final String artist, final String year)
                     {
                         showTrackInfo(audioitem, DownloadResult.empty());
+                        handler.post(new Runnable() {
+
+                            public final void run()
+                            {
+                                if(title != null && title.length() > 0)
+                                    trackInfoTitle = title;
+                                trackInfoAlbum = album;
+                                trackInfoArtist = artist;
+                                trackInfoYear = year;
+                                showDialog(2);
+                            }
+                        });
                     }
                 };
                 if(audioitem.isAsset())
@@ -2096,7 +2109,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                     try
                     {
                         String s7 = audioitem.uri;
-                        String s8 = playlist.folder;
+                        String s8 = playlist != null ? playlist.folder : null;
                         String s = s8 != null && !"".equals(s8) ? s8 + "/" + s7 : s7;
                         // Asset paths get the playlist folder as prefix when it is set. A failed
                         // open drops the task and closes the progress dialog.
@@ -2506,15 +2519,17 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                 {
                     flag1 = false;
                 }
-                // Repeat is reset to OFF on every load.
+                // Repeat OFF is only a default for a loaded playlist that has no saved mode.
                 repeatmode4 = Playlist.RepeatMode.OFF;
                 shufflemode2 = getPlaylistMode();
                 playlist1 = Radio46265_PlaylistManager.getCurrentPlaylist();
                 if(playlist1 != null)
                 {
                     playlist = playlist1;
-                    playlist.repeatMode = repeatmode4;
-                    playlist.shuffleMode = shufflemode2;
+                    if(playlist.repeatMode == null)
+                        playlist.repeatMode = repeatmode4;
+                    if(playlist.shuffleMode == null)
+                        playlist.shuffleMode = shufflemode2;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     savePlaylist();

@@ -258,8 +258,8 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 				// This is true when the service has no playlist yet or holds the same list. In
 				// that case the service is handed the freshly loaded object below.
 				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				// The repeat mode is always reset to OFF and the shuffle mode is taken from
-				// getShuffleMode; neither is kept from the loaded file.
+				// The modes saved in the loaded file are kept; only a missing one defaults to
+				// repeat OFF or to getShuffleMode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio46268_PlaylistManager.getCurrentPlaylist();
@@ -267,13 +267,19 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
-					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					if (playlist.repeatMode == null)
+					{
+						playlist.repeatMode = repeatMode;
+					}
+					if (playlist.shuffleMode == null)
+					{
+						playlist.shuffleMode = shuffleMode;
+					}
 					applyPlaylist(playlist);
 
 					refreshPlaylistView();
-					// The loaded list is written back at once, carrying the reset repeat and
-					// shuffle modes.
+					// The loaded list is written back at once, carrying its repeat and shuffle
+					// modes.
 					savePlaylist();
 
 					if (playing)
@@ -1327,8 +1333,8 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		// mode starts non-null, so the branch below never runs and this always returns SEQUENTIAL.
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The playlist's mode is returned, else the service's, else SEQUENTIAL.
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null)
 		{
@@ -2614,7 +2620,7 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 
 		Intent intent = getIntent();
 
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -3259,11 +3265,26 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 						ShoutcastTreeTask.Listener taskListener = new ShoutcastTreeTask.Listener()
 						{
 							@Override
-							public final void onMetadataLoaded(String title, String album, String artist, String year)
+							public final void onMetadataLoaded(final String title, final String album, final String artist, final String year)
 							{
 								currentTask = null;
 								pendingTrackItem = null;
 								showTrackInfo(item, null);
+								mainHandler.post(new Runnable()
+								{
+									@Override
+									public final void run()
+									{
+										if (title != null && title.length() > 0)
+										{
+											trackInfoTitle = title;
+										}
+										trackInfoAlbum = album;
+										trackInfoArtist = artist;
+										trackInfoYear = year;
+										showDialog(DIALOG_TRACK_INFO);
+									}
+								});
 							}
 
 							public final void onTaskFinished()
@@ -3283,7 +3304,7 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 							try
 							{
 								String uri = item.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 
 								// Asset tracks sit under the playlist's audio folder when one is
 								// set, for example folder "a" and uri "b.mp3" give "a/b.mp3".

@@ -239,7 +239,7 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
             refresh = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // The return value is discarded, so the "fromNotification" extra has no effect here.
             intent.getBooleanExtra("fromNotification", false);
@@ -1351,7 +1351,7 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = assetTask;
                             try {
                                 String url = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // An asset path is placed under the playlist's audio folder when
                                 // one is set. For example, folder "a" and url "b.mp3" give
                                 // "a/b.mp3".
@@ -1443,8 +1443,14 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
             if (loadedPlaylist != null)
             {
                 Radio46269.this.playlist = loadedPlaylist;
-                Radio46269.this.playlist.repeatMode = repeatMode;
-                Radio46269.this.playlist.shuffleMode = shuffleMode;
+                if (Radio46269.this.playlist.repeatMode == null)
+                {
+                    Radio46269.this.playlist.repeatMode = repeatMode;
+                }
+                if (Radio46269.this.playlist.shuffleMode == null)
+                {
+                    Radio46269.this.playlist.shuffleMode = shuffleMode;
+                }
                 syncServicePlaylist(Radio46269.this.playlist);
                 refreshPlaylistView();
                 // The loaded playlist is saved again at once.

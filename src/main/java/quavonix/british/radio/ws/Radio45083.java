@@ -1269,8 +1269,8 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
                             getString(R.string.audio_shuffle_is_off));
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    // repeatMode is fixed to OFF, so this always switches to ONE_TRACK.
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                    // Each tap moves the playlist's current repeat mode on to the next.
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

@@ -1036,7 +1036,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF: {
 						this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));

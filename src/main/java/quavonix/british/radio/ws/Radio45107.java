@@ -626,9 +626,8 @@ public class Radio45107 extends AndromoActivity implements
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == R.id.indicator_repeat) {
-			// The switch is on the constant OFF, not on the current mode, so the repeat indicator
-			// always sets ONE_TRACK; the other cases are never reached.
-			switch (Playlist.RepeatMode.OFF) {
+			// Each tap moves the playlist's current repeat mode on to the next.
+			switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(
                             Playlist.RepeatMode.ONE_TRACK,

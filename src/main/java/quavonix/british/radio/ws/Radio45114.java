@@ -1873,7 +1873,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
             }
             else if(id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = getRepeatMode();
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode)
                 {
                     case OFF:

@@ -378,9 +378,8 @@ public class Radio45116
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			// The repeat mode is fixed at OFF before the switch, so this button always sets
-			// ONE_TRACK.
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			// Each tap moves the playlist's current repeat mode on to the next.
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 				case OFF:

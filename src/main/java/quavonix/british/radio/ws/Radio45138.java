@@ -855,9 +855,8 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
                 }
 
             } else if (id == R.id.indicator_repeat) {
-                // The switch starts from a constant OFF, so a tap always chooses ONE_TRACK. The
-                // mode saved under REPEAT_MODE is not read back here.
-                Playlist.RepeatMode m = Playlist.RepeatMode.OFF;
+                // Each tap moves the playlist's current repeat mode on to the next.
+                Playlist.RepeatMode m = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (m) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

@@ -1494,7 +1494,7 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
         }
         else if (viewId == quavonix.british.radio.ws.R.id.indicator_repeat) {
             // Cycle repeat state
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(quavonix.british.radio.ws.R.string.repeating_current_song));

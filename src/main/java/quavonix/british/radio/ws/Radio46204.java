@@ -1927,8 +1927,8 @@ public class Radio46204 extends AndromoActivity implements View.OnClickListener,
 						ShuffleMode.SEQUENTIAL,
 						getString(R.string.audio_shuffle_is_off));
 		} else if (id == R.id.indicator_repeat) {
-			// The switch is on the constant OFF, so this handler always sets ONE_TRACK.
-			switch (RepeatMode.OFF) {
+			// Each tap moves the playlist's current repeat mode on to the next.
+			switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF) {
 			case OFF:
 				setRepeatMode(
 						RepeatMode.ONE_TRACK,

@@ -1604,7 +1604,7 @@ public class Radio46205 extends AndromoActivity
 		else
 		if (id == R.id.indicator_repeat)
 		{
-			RepeatMode current = RepeatMode.OFF;
+			RepeatMode current = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
 			String msg = null;
 			switch(current)
 			{

@@ -1291,8 +1291,8 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
         } else
         if(i == R.id.indicator_repeat)
         {
-            // Always starts from OFF, so a tap always sets repeat to ONE_TRACK.
-            Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+            // Each tap moves the playlist's current repeat mode on to the next.
+            Playlist.RepeatMode repeatmode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(repeatmode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -2079,9 +2079,8 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 								{
 									if (id == R.id.indicator_repeat)
 									{
-										// The switch always starts from OFF, so a tap always sets
-										// ONE_TRACK.
-										Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+										// Each tap moves the playlist's current repeat mode on to the next.
+										Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 										switch (repeatMode)
 										{

@@ -277,6 +277,10 @@ public class AudioScreenTest {
         ShadowMediaPlayer player = shadowOf(currentPlayer());
         assertEquals(DataSource.toDataSource(cached.getPath()), player.getDataSource());
 
+        // Asked again for a file that is cached, the service says so and drops its notification.
+        assertTrue(cache().queueDownload(FILE_1, false, false, null));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
+
         contextItem(1, R.string.audio_context_menu_delete_cached);
         TestHost.await(() -> !cache().isInCache(FILE_1));
         assertFalse(cached.exists());

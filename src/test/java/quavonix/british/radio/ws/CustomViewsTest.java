@@ -3,6 +3,7 @@ package quavonix.british.radio.ws;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -62,6 +63,14 @@ public class CustomViewsTest {
         bounded.measure(atMost300, atMost300);
         assertEquals(200, bounded.getMeasuredWidth());
         assertEquals(100, bounded.getMeasuredHeight());
+
+        // In a window with no ancestor of that id, the walk ends at the root and the bound is skipped.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView unbound = aspectView(activity, true);
+        activity.setContentView(unbound);
+        unbound.measure(atMost300, atMost300);
+        assertEquals(300, unbound.getMeasuredWidth());
+        assertEquals(150, unbound.getMeasuredHeight());
     }
 
     @Test

@@ -101,8 +101,8 @@ public class PlaylistRulesTest {
     public void plsAndM3uListTheirStreams() {
         assertEquals(Arrays.asList("http://a/1", "http://a/2"), Playlist.PlaylistExpander.parseStreams(
                 "[playlist]\r\nNumberOfEntries=2\r\nFile1=http://a/1\r\nTitle1=One\r\nFile2= http://a/2\r\nVersion=2\r\n"));
-        assertEquals(Arrays.asList("http://b/1", "http://b/2"), Playlist.PlaylistExpander.parseStreams(
-                "#EXTM3U\n#EXTINF:-1,One\nhttp://b/1\n\nhttp://b/2\n"));
+        assertEquals(Arrays.asList("http://b/1", "http://b/2?sid=1&type=mp3"), Playlist.PlaylistExpander.parseStreams(
+                "#EXTM3U\n#EXTINF:-1,One\nhttp://b/1\n\nhttp://b/2?sid=1&type=mp3\n"));
     }
 
     @Test

@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -18,8 +22,11 @@ import android.widget.TextView;
 
 
 import java.io.File;
+import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -156,6 +163,41 @@ public class StationScreenTest {
         android.content.SharedPreferences prefs = screen.getSharedPreferences("quavonix.british.radio.ws.AudioActivity", 0);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void theModesChosenAreKeptWhenTheScreenLoadsItsSavedPlaylist() throws Exception {
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        controller.pause().stop().destroy();
+        TestHost.runServices();
+        TestHost.forgetCurrentPlaylist(screen);
+        screen = TestHost.openWithPlaylist(screen.getClass()).get();
+        Playlist loaded = TestHost.currentPlaylist(screen);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
+    }
+
+    @Test
+    public void aDamagedSavedPlaylistIsReportedAsALoadErrorAndExpandedAgain() throws Exception {
+        List<String> reasons = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("quavonix.british.radio.ws." + name + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(screen).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                reasons.add(intent.getStringExtra("quavonix.british.radio.ws.PlaylistManager.extra.STATUS"));
+            }
+        }, filter);
+        controller.pause().stop().destroy();
+        TestHost.runServices();
+        OutputStream out = screen.openFileOutput(name + "_playlist.json", Context.MODE_PRIVATE);
+        out.write("{\"timestamp\":".getBytes());
+        out.close();
+        TestHost.forgetCurrentPlaylist(screen);
+        screen = TestHost.openWithPlaylist(screen.getClass()).get();
+        assertEquals(Arrays.asList(PlaylistStatus.ERROR_LOADING.name()), reasons);
+        assertEquals(stream(), ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0).uri);
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -166,6 +167,27 @@ final class TestHost {
             }
         }
         throw new NoSuchMethodException("status reader");
+    }
+
+    /** The playlist that a screen's PlaylistManager holds as current (the managers name its getter differently). */
+    static Playlist currentPlaylist(Activity screen) throws Exception {
+        for (Method get : Class.forName(screen.getClass().getName() + "_PlaylistManager").getDeclaredMethods()) {
+            if (get.getReturnType() == Playlist.class && get.getParameterTypes().length == 0) {
+                get.setAccessible(true);
+                return (Playlist) get.invoke(null);
+            }
+        }
+        throw new NoSuchMethodException("current playlist getter");
+    }
+
+    /** Clears what a screen's PlaylistManager holds in memory, as a new process starts without it. */
+    static void forgetCurrentPlaylist(Activity screen) throws Exception {
+        for (Field field : Class.forName(screen.getClass().getName() + "_PlaylistManager").getDeclaredFields()) {
+            if (field.getType() == Playlist.class && Modifier.isStatic(field.getModifiers())) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
     }
 
     /** Opens a screen from the start and waits until it lists its playlist, laid out on a 480x800 display. */

@@ -62,8 +62,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    static void onPlaylistExpanded(Playlist source) {
-        onPlaylistLoaded(source);
+    static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     @Override

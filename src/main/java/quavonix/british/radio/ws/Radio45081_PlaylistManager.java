@@ -203,8 +203,6 @@ public class Radio45081_PlaylistManager extends IntentService {
 					return;
 				}
 				
-				// The playlist as it was before expanding
-				final Playlist source = playlist;
 				// Captured before expansion replaces playlist, so error broadcasts still carry the
 				// original id.
 				playlistId = playlist.id;

@@ -358,10 +358,7 @@ public class Radio45102_PlaylistManager extends IntentService
             else if(ACTION_EXPAND.equals(action))
             {
             	setStatus(PlaylistStatus.EXPANDING);
-            	// The original is kept because AudioService is told about the unexpanded playlist,
-            	// while currentPlaylist becomes the expanded one.
-            	Playlist originalPlaylist = currentPlaylist;
-            	playlist = originalPlaylist;
+            	playlist = currentPlaylist;
             	if(playlist!=null)
             	{
             		String playlistId = playlist.id;

@@ -416,7 +416,7 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 			{
 				// The network state is read once per run, so every track in the pass is judged
 				// against the same snapshot.
-				boolean onWifi = NetworkState.canUseCache();
+				boolean storageReady = NetworkState.canUseCache();
 				boolean isOnline = NetworkState.canDownload();
 				if (radio.audioService != null)
 				{
@@ -439,9 +439,9 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 								CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 								if (cacheItem.complete)
 								{
-									// A file counts as present only while on Wi-Fi. Off Wi-Fi,
-									// every complete item is therefore marked incomplete.
-									boolean fileExists = onWifi && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+									// A file counts as present only while the cache storage can be
+									// used. Otherwise every complete item is marked incomplete.
+									boolean fileExists = storageReady && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 															 (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
 									if (!fileExists)
 									{
@@ -458,7 +458,7 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 									// record has changed.
 									if (cacheState == CacheItem.CacheState.DOWNLOADED)
 									{
-										boolean fileExists = onWifi && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+										boolean fileExists = storageReady && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 																 (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
 										if (fileExists)
 										{
@@ -545,7 +545,7 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 								CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 								if (cacheItem.complete)
 								{
-									boolean fileExists = onWifi && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+									boolean fileExists = storageReady && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 															 (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
 									if (!fileExists)
 									{
@@ -557,7 +557,7 @@ public class Radio46268 extends AndromoActivity implements View.OnClickListener,
 								{
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										boolean fileExists = onWifi && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+										boolean fileExists = storageReady && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 																 (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
 										if (fileExists)
 										{

@@ -35,9 +35,9 @@ public class Audio535697_PlaylistManager extends IntentService
     /**
      * A max age of 0 disables the staleness check in loadPlaylist.
      */
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("quavonix.british.radio.ws.Audio535697.PlaylistManager.action.LOAD", null, context, Audio535697_PlaylistManager.class);
-        intent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -49,18 +49,18 @@ public class Audio535697_PlaylistManager extends IntentService
     /**
      * Returns null when the load is cancelled, fails or is stale, with the reason left in status.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (this.loader != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, s);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    final long n2 = currentTimeMillis - this.loader.timestamp;
+                    final long ageMillis = currentTimeMillis - this.loader.timestamp;
                     // A negative age means the stored timestamp lies in the future, and that is
                     // treated as stale too.
-                    if (n > 0L && (n2 < 0L || n2 > n)) {
+                    if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
                         this.setStatus(PlaylistStatus.STALE);
                     }
                     else {
@@ -78,8 +78,8 @@ public class Audio535697_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.NOT_FOUND);
                 playlist = null;
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
                 playlist = null;
             }
@@ -100,16 +100,16 @@ public class Audio535697_PlaylistManager extends IntentService
         return status;
     }
     
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("quavonix.british.radio.ws.Audio535697.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcaster.sendBroadcast(intent);
     }
@@ -121,14 +121,14 @@ public class Audio535697_PlaylistManager extends IntentService
     /**
      * A null playlist or a null or empty filename fails at once with ERROR_SAVING.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
         boolean invalid = true;
-        if (playlist != null && s != null) {
-            invalid = ("".equals(s));
+        if (playlist != null && filename != null) {
+            invalid = ("".equals(filename));
         }
         if (invalid) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(filename, null);
         }
         else {
             this.setStatus(PlaylistStatus.SAVING);
@@ -137,18 +137,18 @@ public class Audio535697_PlaylistManager extends IntentService
                 return;
             }
             try {
-                this.loader.save(this, s);
+                this.loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("quavonix.british.radio.ws.Audio535697.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.FILENAME", filename);
                 this.broadcaster.sendBroadcast(intent);
             }
             catch (IOException ex) {
                 ex.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_SAVING);
-                this.broadcastError(s, null);
+                this.broadcastError(filename, null);
             }
         }
     }
@@ -212,63 +212,63 @@ public class Audio535697_PlaylistManager extends IntentService
             final String action = intent.getAction();
             if ("quavonix.british.radio.ws.Audio535697.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("quavonix.british.radio.ws.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("quavonix.british.radio.ws.PlaylistManager.extra.FILENAME");
                 // Without the extra the default max age is one day, 86400000 ms.
-                final long longExtra = intent.getLongExtra("quavonix.british.radio.ws.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra != null && !"".equals(stringExtra)) {
-                    final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                final long maxAgeMillis = intent.getLongExtra("quavonix.british.radio.ws.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (filename != null && !"".equals(filename)) {
+                    final Playlist loaded = this.loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked before the result, so a cancelled load reports
                     // CANCELLED_LOADING even if a playlist was returned.
                     if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(stringExtra, null);
+                        this.broadcastError(filename, null);
                     }
-                    else if (loadPlaylist != null) {
-                        final Playlist currentPlaylist2 = loadPlaylist;
+                    else if (loaded != null) {
+                        final Playlist currentPlaylist2 = loaded;
                         if (currentPlaylist2 != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction("quavonix.british.radio.ws.Audio535697.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("quavonix.british.radio.ws.Audio535697.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // currentPlaylist is replaced before the broadcast, so receivers can
                             // read it through getCurrentPlaylist.
                             Audio535697_PlaylistManager.currentPlaylist = currentPlaylist2;
-                            intent2.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.FILENAME", stringExtra);
-                            intent2.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist2.id);
-                            this.broadcaster.sendBroadcast(intent2);
+                            broadcastIntent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist2.id);
+                            this.broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
-                        final Intent intent3 = new Intent();
-                        intent3.setAction("quavonix.british.radio.ws.Audio535697.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("quavonix.british.radio.ws.Audio535697.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         // The status extra tells receivers why nothing loaded: STALE, NOT_FOUND or
                         // ERROR_LOADING.
-                        intent3.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.STATUS", this.status.name());
-                        intent3.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.broadcaster.sendBroadcast(intent3);
+                        broadcastIntent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.STATUS", this.status.name());
+                        broadcastIntent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.FILENAME", filename);
+                        this.broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                 }
             }
             else if ("quavonix.british.radio.ws.Audio535697.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 final Playlist currentPlaylist = Audio535697_PlaylistManager.currentPlaylist;
-                Playlist expand = null;
+                Playlist expanded = null;
                 String playlistId = null;
                 if (currentPlaylist != null) {
                     playlistId = currentPlaylist.id;
                     // The four extras are string-array resource ids passed to addTracks together.
-                    final int intExtra = intent.getIntExtra("quavonix.british.radio.ws.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("quavonix.british.radio.ws.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("quavonix.british.radio.ws.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("quavonix.british.radio.ws.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("quavonix.british.radio.ws.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("quavonix.british.radio.ws.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("quavonix.british.radio.ws.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("quavonix.british.radio.ws.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("quavonix.british.radio.ws.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("quavonix.british.radio.ws.PlaylistManager.extra.FILENAME");
                     // Saving after expanding needs the flag and a filename that is not empty. A
                     // null filename still passes here and savePlaylist then rejects it.
-                    final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("quavonix.british.radio.ws.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("quavonix.british.radio.ws.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
@@ -278,15 +278,15 @@ public class Audio535697_PlaylistManager extends IntentService
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.iconUri);
                             if (this.expander != null) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.expander.description = currentPlaylist.description;
                                 this.expander.category = currentPlaylist.category;
                                 this.expander.author = currentPlaylist.author;
                                 this.expander.notes = currentPlaylist.notes;
-                                expand = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -294,23 +294,23 @@ public class Audio535697_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                     }
-                    else if (expand != null) {
+                    else if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // The service is given the expanded playlist, the one the broadcast
                         // carries.
-                        AudioService.onPlaylistExpanded(expand);
-                        if (expand != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction("quavonix.british.radio.ws.Audio535697.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                        AudioService.onPlaylistExpanded(expanded);
+                        if (expanded != null) {
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("quavonix.british.radio.ws.Audio535697.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // The expanded playlist becomes current before any save, so a later
                             // SAVE action writes it.
-                            Audio535697_PlaylistManager.currentPlaylist = expand;
-                            intent4.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.PLAYLIST_ID", expand.id);
-                            this.broadcaster.sendBroadcast(intent4);
+                            Audio535697_PlaylistManager.currentPlaylist = expanded;
+                            broadcastIntent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            this.broadcaster.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
-                            this.savePlaylist(expand, stringExtra2);
+                            this.savePlaylist(expanded, filename);
                         }
                     }
                     else {
@@ -336,7 +336,7 @@ public class Audio535697_PlaylistManager extends IntentService
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // CANCEL is handled here on the main thread because onHandleIntent runs intents one at a
         // time and would not reach it until the current work finished.
         if (intent != null && "quavonix.british.radio.ws.Audio535697.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -351,6 +351,6 @@ public class Audio535697_PlaylistManager extends IntentService
             // where it does nothing.
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -236,38 +236,38 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 				final String artist = audioItem.artist;
 				final String year = audioItem.year;
 				boolean b = album != null && album.length() > 0;
-				final boolean b2 = artist != null && artist.length() > 0;
-				final boolean b3 = year != null && year.length() > 0;
-				if (b || b2 || b3) {
+				final boolean hasArtist = artist != null && artist.length() > 0;
+				final boolean hasYear = year != null && year.length() > 0;
+				if (b || hasArtist || hasYear) {
 					title = String.valueOf(String.valueOf(title)) + " (";
 					if (b) {
-						String s = String.valueOf(title) + album;
-						if (b2) {
-							s = String.valueOf(String.valueOf(s)) + ", " + artist;
+						String titleWithDetails = String.valueOf(title) + album;
+						if (hasArtist) {
+							titleWithDetails = String.valueOf(String.valueOf(titleWithDetails)) + ", " + artist;
 						}
-						if (b3) {
-							s = String.valueOf(String.valueOf(s)) + ", " + year;
+						if (hasYear) {
+							titleWithDetails = String.valueOf(String.valueOf(titleWithDetails)) + ", " + year;
 						}
-						title = s;
+						title = titleWithDetails;
 					}
-					else if (b2) {
+					else if (hasArtist) {
 						title = String.valueOf(title) + artist;
-						if (b3) {
+						if (hasYear) {
 							title = String.valueOf(String.valueOf(title)) + ", " + year;
 						}
 					}
-					else if (b3) {
+					else if (hasYear) {
 						title = String.valueOf(String.valueOf(title)) + year;
 					}
 					title = String.valueOf(String.valueOf(title)) + ")";
 				}
 				if (audioItem.hasShareableUri()) {
 					b = (title.length() > 0);
-					String s2 = String.valueOf(String.valueOf(title)) + audioItem.uri;
+					String titleWithUri = String.valueOf(String.valueOf(title)) + audioItem.uri;
 					if (b) {
-						s2 = String.valueOf(title) + " " + audioItem.uri;
+						titleWithUri = String.valueOf(title) + " " + audioItem.uri;
 					}
-					title = s2;
+					title = titleWithUri;
 				}
 			}
 			else {
@@ -334,15 +334,15 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 		this.pendingPermissionType = -1;
 	}
 
-	private void loadPlaylistService(final long n) {
+	private void loadPlaylistService(final long maxAge) {
 		final Intent intent = new Intent("quavonix.british.radio.ws.Radio45092.PlaylistManager.action.LOAD", null, this, Radio45092_PlaylistManager.class);
 		intent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.FILENAME", "Radio45092_playlist.json");
-		intent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+		intent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		this.startService(intent);
 	}
 
-	private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
@@ -355,21 +355,21 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 					Radio45092.this.removeDialog(3);
 					String trackInfoShoutcast = "";
 					if (downloadResult != null && downloadResult != DownloadResult.empty()) {
-						final String property = System.getProperty("line.separator");
+						final String lineSeparator = System.getProperty("line.separator");
 						if (downloadResult.getSongTitle().length() > 0) {
-							Radio45092.this.trackInfoTitle = String.valueOf(String.valueOf(audioItem.title)) + property + property + downloadResult.getSongTitle();
+							Radio45092.this.trackInfoTitle = String.valueOf(String.valueOf(audioItem.title)) + lineSeparator + lineSeparator + downloadResult.getSongTitle();
 						}
 						else {
 							Radio45092.this.trackInfoTitle = audioItem.title;
 						}
-						String string;
+						String status;
 						if (downloadResult.status != 0) {
-							string = Radio45092.this.getString(R.string.metadata_status_online);
+							status = Radio45092.this.getString(R.string.metadata_status_online);
 						}
 						else {
-							string = Radio45092.this.getString(R.string.metadata_status_offline);
+							status = Radio45092.this.getString(R.string.metadata_status_offline);
 						}
-						trackInfoShoutcast = String.valueOf(string) + property + Radio45092.this.getString(R.string.metadata_current_listeners, new Object[] { downloadResult.currentListeners, downloadResult.uniqueListeners }) + property + Radio45092.this.getString(R.string.metadata_peak_listeners, new Object[] { downloadResult.peakListeners }) + property + Radio45092.this.getString(R.string.metadata_max_listeners, new Object[] { downloadResult.maxListeners }) + property + Radio45092.this.getString(R.string.metadata_bitrate, new Object[] { downloadResult.bitrate });
+						trackInfoShoutcast = String.valueOf(status) + lineSeparator + Radio45092.this.getString(R.string.metadata_current_listeners, new Object[] { downloadResult.currentListeners, downloadResult.uniqueListeners }) + lineSeparator + Radio45092.this.getString(R.string.metadata_peak_listeners, new Object[] { downloadResult.peakListeners }) + lineSeparator + Radio45092.this.getString(R.string.metadata_max_listeners, new Object[] { downloadResult.maxListeners }) + lineSeparator + Radio45092.this.getString(R.string.metadata_bitrate, new Object[] { downloadResult.bitrate });
 					}
 					else {
 						Radio45092.this.trackInfoTitle = audioItem.title;
@@ -388,7 +388,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+	private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
 		if (this.playlist != null) {
 			this.playlist.shuffleMode = shuffleMode;
 		}
@@ -410,12 +410,12 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			this.showToast(s);
+		if (message != null && message.length() > 0) {
+			this.showToast(message);
 		}
 	}
 
-	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
 		if (this.audioService != null) {
 			this.audioService.setRepeatMode(repeatMode);
 		}
@@ -430,8 +430,8 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			this.showToast(s);
+		if (message != null && message.length() > 0) {
+			this.showToast(message);
 		}
 	}
 
@@ -460,17 +460,17 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private boolean differsFromLastHtml(final String s) {
-		return s != null && !s.equals(this.lastBadHtml);
+	private boolean differsFromLastHtml(final String uri) {
+		return uri != null && !uri.equals(this.lastBadHtml);
 	}
 
 	private boolean isCachedFilePresent(final String fileName) {
 		return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
 	}
 
-	private void requestWriteSettingsPermission(final int n, final int n2) {
-		this.pendingRequestCode = n;
-		this.pendingPermissionType = n2;
+	private void requestWriteSettingsPermission(final int requestCode, final int position) {
+		this.pendingRequestCode = requestCode;
+		this.pendingPermissionType = position;
 		this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -582,29 +582,29 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private void setRingtone(final int n, final int n2) {
+	private void setRingtone(final int position, final int type) {
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			if (this.playlist != null) {
 				AudioItem itemAt;
-				if (this.playlist.isValidIndex(n)) {
-					itemAt = this.playlist.getItem(n);
+				if (this.playlist.isValidIndex(position)) {
+					itemAt = this.playlist.getItem(position);
 				}
 				else {
 					itemAt = null;
 				}
 				if (itemAt != null) {
 					if (itemAt.type.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(type) }), 1).show();
 						return;
 					}
-					if (!this.hasTelephony() && n2 == 1) {
+					if (!this.hasTelephony() && type == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
 						return;
 					}
 					final Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.AUDIO_ITEM", itemAt);
 					intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-					intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.RINGTONE_TYPE", n2);
+					intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.RINGTONE_TYPE", type);
 					this.startService(intent);
 				}
 				else {
@@ -616,27 +616,27 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(type) }), 1).show();
 		}
 	}
 
-	private void setTimeText(final String s) {
+	private void setTimeText(final String text) {
 		if (this.timeView == null) {
 			this.timeView = (TextView) this.findViewById(R.id.time_current);
 		}
 		if (this.timeView != null) {
-			this.timeView.setText(s);
+			this.timeView.setText(text);
 		}
 	}
 
-	private void playTrack(final int n) {
+	private void playTrack(final int position) {
 		if (this.playlist != null) {
-			this.playlist.setCurrentIndex(n);
+			this.playlist.setCurrentIndex(position);
 		}
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.playlistView.getAdapter();
 		AudioItem audioItem;
 		if (playlistAdapter != null) {
-			audioItem = (AudioItem) playlistAdapter.getItem(n);
+			audioItem = (AudioItem) playlistAdapter.getItem(position);
 		}
 		else {
 			audioItem = null;
@@ -646,7 +646,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 			this.audioService.playerType = 3;
 			this.audioService.setAutoPlay(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-			intent.putExtra("quavonix.british.radio.ws.extra.TRACK_INDEX", n);
+			intent.putExtra("quavonix.british.radio.ws.extra.TRACK_INDEX", position);
 			this.startService(intent);
 			this.titleView = null;
 			if (!this.serviceBound) {
@@ -658,13 +658,13 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private void setTitleText(final String s) {
-		this.statusText = s;
+	private void setTitleText(final String title) {
+		this.statusText = title;
 		if (this.titleView == null) {
 			this.titleView = (TextView) this.findViewById(R.id.track_title);
 		}
 		if (this.titleView != null) {
-			this.titleView.setText(s);
+			this.titleView.setText(title);
 		}
 	}
 
@@ -944,7 +944,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected void onActivityResult(final int pendingRequestCode, final int n, final Intent intent) {
+	protected void onActivityResult(final int pendingRequestCode, final int resultCode, final Intent intent) {
 		if (pendingRequestCode == 50) {
 			if (this.canWriteSettings()) {
 				if (this.pendingRequestCode != -1 && this.pendingPermissionType != -1) {
@@ -956,7 +956,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 				this.pendingPermissionType = -1;
 			}
 		}
-		super.onActivityResult(pendingRequestCode, n, intent);
+		super.onActivityResult(pendingRequestCode, resultCode, intent);
 	}
 
 	@Override
@@ -1111,11 +1111,11 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 							if (this.playlist != null) {
 								final AudioItem itemAt = this.playlist.getItem(itemId);
 								if (itemAt != null) {
-									final String s = this.describeNowPlaying(itemAt);
-									final String string = s.length() == 0 ? this.getString(R.string.listening_to, new Object[] { AppText.getText(this, this.accentColor) }) : s;
+									final String description = this.describeNowPlaying(itemAt);
+									final String shareText = description.length() == 0 ? this.getString(R.string.listening_to, new Object[] { AppText.getText(this, this.accentColor) }) : description;
 									intent = new Intent("android.intent.action.SEND");
 									intent.setType("text/plain");
-									intent.putExtra("android.intent.extra.TEXT", string);
+									intent.putExtra("android.intent.extra.TEXT", shareText);
 								}
 								else {
 									Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1401,8 +1401,8 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected Dialog onCreateDialog(final int n) {
-		switch (n) {
+	protected Dialog onCreateDialog(final int id) {
+		switch (id) {
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1437,7 +1437,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			default: {
-				return super.onCreateDialog(n);
+				return super.onCreateDialog(id);
 			}
 		}
 	}
@@ -1491,11 +1491,11 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem menuItem) {
-		boolean b2;
+		boolean handled;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track: {
 				Toast.makeText(this, R.string.no_current_track, 1).show();
-				b2 = true;
+				handled = true;
 				break;
 			}
 			case R.id.refresh: {
@@ -1503,85 +1503,85 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 				this.expandPlaylist();
 				getEventName();
 				this.getActivityTitleForAnalytics();
-				b2 = true;
+				handled = true;
 				break;
 			}
 			case R.id.repeat_mode_all: {
 				if (this.playlist != null) {
 					this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-					b2 = true;
+					handled = true;
 					break;
 				}
-				b2 = false;
+				handled = false;
 				break;
 			}
 			case R.id.repeat_mode_off: {
 				if (this.playlist != null) {
 					this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-					b2 = true;
+					handled = true;
 					break;
 				}
-				b2 = false;
+				handled = false;
 				break;
 			}
 			case R.id.repeat_mode_single: {
 				if (this.playlist != null) {
 					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-					b2 = true;
+					handled = true;
 					break;
 				}
-				b2 = false;
+				handled = false;
 				break;
 			}
 			case R.id.share: {
-				String string = "";
+				String description = "";
 				if (this.audioService != null && this.audioService.hasCurrentTrack()) {
 					final String trackTitle = this.audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-						string = this.getString(R.string.listening_to, new Object[] { trackTitle });
+						description = this.getString(R.string.listening_to, new Object[] { trackTitle });
 					}
 					final AudioItem currentItem = this.audioService.getCurrentItem();
 					if (currentItem != null && currentItem.hasShareableUri()) {
-						if (string.length() > 0) {
-							string = String.valueOf(string) + " ";
+						if (description.length() > 0) {
+							description = String.valueOf(description) + " ";
 						}
-						string = String.valueOf(string) + currentItem.uri;
+						description = String.valueOf(description) + currentItem.uri;
 					}
 				}
 				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-					string = this.describeNowPlaying(this.playlist.getCurrentItem());
+					description = this.describeNowPlaying(this.playlist.getCurrentItem());
 				}
-				final String string2 = string.length() == 0 ? this.getString(R.string.listening_to, new Object[] { AppText.getText(this, this.accentColor) }) : string;
+				final String shareText = description.length() == 0 ? this.getString(R.string.listening_to, new Object[] { AppText.getText(this, this.accentColor) }) : description;
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", string2);
+				intent.putExtra("android.intent.extra.TEXT", shareText);
 				this.startActivity(intent);
-				b2 = true;
+				handled = true;
 				break;
 			}
 			case R.id.shuffle_mode_off: {
 				this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-				b2 = false;
+				handled = false;
 				break;
 			}
 			case R.id.shuffle_mode_on: {
 				this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-				b2 = false;
+				handled = false;
 				break;
 			}
 			case R.id.stop: {
 				if (this.audioService != null) {
 					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
-				b2 = true;
+				handled = true;
 				break;
 			}
 			default: {
-				b2 = false;
+				handled = false;
 				break;
 			}
 		}
-		if (!b2) {
+		if (!handled) {
 			return super.onOptionsItemSelected(menuItem);
 		}
 		return true;
@@ -1595,9 +1595,9 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected void onPrepareDialog(final int n, final Dialog dialog) {
-		super.onPrepareDialog(n, dialog);
-		if (n == 2) {
+	protected void onPrepareDialog(final int id, final Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
 				final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
@@ -1746,7 +1746,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 				return;
 			}
 		}
-		else if (n == 3) {
+		else if (id == 3) {
 			final AudioItem pendingItem = this.pendingItem;
 			if (pendingItem != null) {
 				if (pendingItem.type.isLiveStream()) {
@@ -1789,8 +1789,8 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 					try {
 						final String uri = pendingItem.uri;
 						final String folder = this.playlist != null ? this.playlist.folder : null;
-						final String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-						task.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+						final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+						task.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
 						return;
 					}
 					catch (IOException ex) {
@@ -1808,9 +1808,9 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 						return;
 					}
 				}
-				final RemoteMetadataTask t = new RemoteMetadataTask(trackInfoListener);
-				this.currentTask = t;
-				t.execute(new String[] { pendingItem.uri });
+				final RemoteMetadataTask remoteTask = new RemoteMetadataTask(trackInfoListener);
+				this.currentTask = remoteTask;
+				remoteTask.execute(new String[] { pendingItem.uri });
 				return;
 			}
 			if (this.uiHandler != null) {
@@ -1830,10 +1830,10 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-		switch (n) {
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+		switch (requestCode) {
 			case 1: {
-				if (array2.length > 0 && array2[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == 0) {
 					this.setRingtone(this.pendingPermissionType, 1);
 					break;
 				}
@@ -1841,7 +1841,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			case 2: {
-				if (array2.length > 0 && array2[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == 0) {
 					this.setRingtone(this.pendingPermissionType, 2);
 					break;
 				}
@@ -1849,7 +1849,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			case 3: {
-				if (array2.length > 0 && array2[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == 0) {
 					this.setRingtone(this.pendingPermissionType, 4);
 					break;
 				}
@@ -1857,7 +1857,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			default: {
-				super.onRequestPermissionsResult(n, array, array2);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 			}
 		}
@@ -2002,7 +2002,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+	protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
 			final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
@@ -2010,7 +2010,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 				linearLayout.setBackgroundColor(this.toolbarColor);
 			}
 		}
-		this.applyThemeColor(n);
+		this.applyThemeColor(textColor);
 	}
 
 	@Override
@@ -2039,7 +2039,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
 			if ("quavonix.british.radio.ws.Radio45092.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				final boolean b = Radio45092.this.audioService != null && (Radio45092.this.audioService.getPlaylist() == null || Radio45092.this.audioService.getPlaylist().isSamePlaylist(Radio45092.this.playlist));
+				final boolean replaceServicePlaylist = Radio45092.this.audioService != null && (Radio45092.this.audioService.getPlaylist() == null || Radio45092.this.audioService.getPlaylist().isSamePlaylist(Radio45092.this.playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = Radio45092.this.getShuffleMode();
 				final Playlist currentPlaylist = Radio45092_PlaylistManager.getCurrentPlaylist();
@@ -2054,7 +2054,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 					Radio45092.this.syncServicePlaylist(Radio45092.this.playlist);
 					Radio45092.this.refreshList();
 					Radio45092.this.savePlaylist();
-					if (b) {
+					if (replaceServicePlaylist) {
 						Radio45092.this.audioService.setPlaylist(Radio45092.this.playlist);
 						Radio45092.this.audioService.playerType = 3;
 					}
@@ -2070,7 +2070,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 				return;
 			}
 			if ("quavonix.british.radio.ws.Radio45092.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				final boolean b2 = Radio45092.this.audioService != null && (Radio45092.this.audioService.getPlaylist() == null || Radio45092.this.audioService.getPlaylist().isSamePlaylist(Radio45092.this.playlist));
+				final boolean replaceServicePlaylist = Radio45092.this.audioService != null && (Radio45092.this.audioService.getPlaylist() == null || Radio45092.this.audioService.getPlaylist().isSamePlaylist(Radio45092.this.playlist));
 				final Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode2 = Radio45092.this.getShuffleMode();
 				final Playlist currentPlaylist2 = Radio45092_PlaylistManager.getCurrentPlaylist();
@@ -2080,7 +2080,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 					Radio45092.this.playlist.shuffleMode = shuffleMode2;
 					Radio45092.this.syncServicePlaylist(Radio45092.this.playlist);
 					Radio45092.this.refreshList();
-					if (b2) {
+					if (replaceServicePlaylist) {
 						Radio45092.this.audioService.setPlaylist(Radio45092.this.playlist);
 						Radio45092.this.audioService.playerType = 3;
 					}
@@ -2089,9 +2089,9 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 				return;
 			}
 			if (!"quavonix.british.radio.ws.Radio45092.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "quavonix.british.radio.ws.Radio45092.PlaylistManager.broadcast.ERROR".equals(action)) {
-				final String stringExtra = intent.getStringExtra("quavonix.british.radio.ws.PlaylistManager.extra.STATUS");
-				if (stringExtra != null) {
-					final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(stringExtra);
+				final String statusName = intent.getStringExtra("quavonix.british.radio.ws.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
 					switch (playlistStatus) {
 						case ERROR_SAVING:
 						case ERROR_LOADING:
@@ -2122,9 +2122,9 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 				return;
 			}
 			if ("quavonix.british.radio.ws.broadcast.STATE_CHANGED".equals(action)) {
-				final String stringExtra = intent.getStringExtra("quavonix.british.radio.ws.extra.STATE");
+				final String stateName = intent.getStringExtra("quavonix.british.radio.ws.extra.STATE");
 				intent.getIntExtra("quavonix.british.radio.ws.extra.PLAYER_TYPE", 0);
-				switch (AudioService.PlayerState.valueOf(stringExtra)) {
+				switch (AudioService.PlayerState.valueOf(stateName)) {
 					case Preparing:
 						if (Radio45092.this.audioService != null) {
 							Radio45092.this.setTitleText(Radio45092.this.audioService.getNowPlayingText());
@@ -2169,29 +2169,29 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if ("quavonix.british.radio.ws.broadcast.POSITION_CHANGED".equals(action)) {
 				if (Radio45092.this.seekBar != null) {
-					final int intExtra = intent.getIntExtra("quavonix.british.radio.ws.extra.SEEK_POSITION", 0);
-					Radio45092.this.seekBar.setProgress(intExtra);
-					Radio45092.this.setTimeText(TimeFormatter.format(intExtra));
+					final int seekPosition = intent.getIntExtra("quavonix.british.radio.ws.extra.SEEK_POSITION", 0);
+					Radio45092.this.seekBar.setProgress(seekPosition);
+					Radio45092.this.setTimeText(TimeFormatter.format(seekPosition));
 				}
 				else {
-					final int intExtra2 = intent.getIntExtra("quavonix.british.radio.ws.extra.SEEK_POSITION", 0);
-					Radio45092.this.setTimeText(TimeFormatter.format(intExtra2));
+					final int seekPosition = intent.getIntExtra("quavonix.british.radio.ws.extra.SEEK_POSITION", 0);
+					Radio45092.this.setTimeText(TimeFormatter.format(seekPosition));
 				}
 			}
 			else if ("quavonix.british.radio.ws.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String s = intent.getStringExtra("quavonix.british.radio.ws.extra.NOW_PLAYING_TEXT");
-				if (s == null || s.length() == 0) {
-					s = Radio45092.this.getString(R.string.no_track);
+				String nowPlayingText = intent.getStringExtra("quavonix.british.radio.ws.extra.NOW_PLAYING_TEXT");
+				if (nowPlayingText == null || nowPlayingText.length() == 0) {
+					nowPlayingText = Radio45092.this.getString(R.string.no_track);
 				}
 				else if (Radio45092.this.audioService != null && Radio45092.this.audioService.getState() == AudioService.PlayerState.Stopped && Radio45092.this.statusText != null && !Radio45092.this.statusText.equals(Radio45092.this.getString(R.string.no_track))) {
-					s = "";
+					nowPlayingText = "";
 				}
-				Radio45092.this.setTitleText(s);
+				Radio45092.this.setTitleText(nowPlayingText);
 			}
 			else if (!"quavonix.british.radio.ws.broadcast.TRACK_CHANGED".equals(action) && "quavonix.british.radio.ws.broadcast.ERROR".equals(action)) {
-				final String stringExtra2 = intent.getStringExtra("quavonix.british.radio.ws.extra.ERROR_MESSAGE");
-				if (stringExtra2 != null) {
-					Radio45092.this.setTitleText(stringExtra2);
+				final String errorMessage = intent.getStringExtra("quavonix.british.radio.ws.extra.ERROR_MESSAGE");
+				if (errorMessage != null) {
+					Radio45092.this.setTitleText(errorMessage);
 				}
 			}
 		}
@@ -2203,7 +2203,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 
 		@Override
 		protected final Object doInBackground(final Object[] array) {
-			boolean b = false;
+			boolean changed = false;
 			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
 				final boolean wifi = NetworkState.canUseCache();
 				final boolean connected = NetworkState.canDownload();
@@ -2211,7 +2211,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 					final boolean sameAs = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					final AudioItem currentItem = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int size = this.activity.playlist.size();
-					b = false;
+					changed = false;
 					for (int i = 0; i < size && !this.isCancelled(); i++) {
 						final AudioItem itemAt = this.activity.playlist.getItem(i);
 						if (itemAt != null) {
@@ -2222,7 +2222,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 								if (item.complete) {
 									if (!(wifi && this.activity.isCachedFilePresent(item.fileName))) {
 										this.activity.audioCacheService.setComplete(uri, false);
-										b = true;
+										changed = true;
 									}
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2232,7 +2232,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 									else {
 										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
-									b = true;
+									changed = true;
 								}
 								final CacheItem.CacheState state = item.state;
 								if (connected && state == CacheItem.CacheState.QUEUED) {
@@ -2242,7 +2242,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !sameAs2)) {
 									this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-									b = true;
+									changed = true;
 								}
 							}
 							if (sameAs && sameAs2) {
@@ -2263,14 +2263,14 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 									cacheState = CacheItem.CacheState.PAUSED;
 								}
 								audioCacheService.setStatus(uri, cacheState);
-								b = true;
+								changed = true;
 							}
 						}
 					}
 				}
 				else {
 					final int size2 = this.activity.playlist.size();
-					b = false;
+					changed = false;
 					for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
 						final AudioItem itemAt2 = this.activity.playlist.getItem(j);
 						if (itemAt2 != null) {
@@ -2294,7 +2294,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 										this.activity.audioCacheService.setStatus(uri2, CacheItem.CacheState.NONE);
 									}
 								}
-								b = true;
+								changed = true;
 							}
 						}
 					}
@@ -2303,7 +2303,7 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 			else if (this.activity.playlist != null) {
 				final AudioCacheService audioCacheService2 = this.activity.audioCacheService;
 			}
-			return new Boolean(b);
+			return new Boolean(changed);
 		}
 
 		@Override
@@ -2311,9 +2311,9 @@ public class Radio45092 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		protected final void onPostExecute(final Object o) {
-			final Boolean b = (Boolean) o;
-			if (!this.isCancelled() && b && this.activity.playlistView != null) {
+		protected final void onPostExecute(final Object result) {
+			final Boolean changed = (Boolean) result;
+			if (!this.isCancelled() && changed && this.activity.playlistView != null) {
 				final RecyclerView.Adapter adapter = this.activity.playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

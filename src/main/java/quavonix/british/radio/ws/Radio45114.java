@@ -1489,14 +1489,14 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
 
                         if (selectedItem != null)
                         {
-                            String str = buildListeningText(selectedItem);
+                            String shareText = buildListeningText(selectedItem);
                             // The share fallback names the app when the item gives no text.
                             // buildListeningText wraps its result in listening_to, so it is rarely
                             // empty.
-                            if (str.length() == 0) str = getString(R.string.listening_to, AppText.getText(this, themeColor));
+                            if (shareText.length() == 0) shareText = getString(R.string.listening_to, AppText.getText(this, themeColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, str);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
                         else
                         {
@@ -1721,7 +1721,7 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
      */
     private String buildListeningText(AudioItem item)
     {
-        String str = "";
+        String text = "";
         if (item != null)
         {
             String title = item.title;
@@ -1733,32 +1733,32 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
-                str = title;
+                text = title;
                 if (hasAlbum || hasArtist || hasYear)
                 {
-                    str += " (";
+                    text += " (";
                     if (hasAlbum)
                     {
-                        str += album;
-                        if (hasArtist) str += ", " + artist;
-                        if (hasYear) str += ", " + year;
+                        text += album;
+                        if (hasArtist) text += ", " + artist;
+                        if (hasYear) text += ", " + year;
                     }
                     else if (hasArtist)
                     {
-                        str += artist;
-                        if (hasYear) str += ", " + year;
+                        text += artist;
+                        if (hasYear) text += ", " + year;
                     }
                     else if (hasYear)
                     {
-                        str += year;
+                        text += year;
                     }
-                    str += ")";
+                    text += ")";
                 }
 
                 if (item.hasShareableUri())
                 {
-                    if (str.length() > 0) str += " ";
-                    str += item.uri;
+                    if (text.length() > 0) text += " ";
+                    text += item.uri;
                 }
             }
             else
@@ -1766,13 +1766,13 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0)
                 {
-                    str = item.uri;
+                    text = item.uri;
                 }
             }
         }
         // Always wrapped in listening_to, so the result is non-empty even for a null item.
-        str = getString(R.string.listening_to, str);
-        return str;
+        text = getString(R.string.listening_to, text);
+        return text;
     }
 
     @Override
@@ -2377,22 +2377,22 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
             }
             case R.id.share:
             {
-                String str = "";
+                String shareText = "";
                 if (audioService != null && audioService.hasCurrentTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     // The service's "no track" placeholder title is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
-                        str = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
                     {
                         if (currentItem.hasShareableUri())
                         {
-                            if (str.length() > 0) str += " ";
-                            str += currentItem.uri;
+                            if (shareText.length() > 0) shareText += " ";
+                            shareText += currentItem.uri;
                         }
                     }
                 }
@@ -2403,14 +2403,14 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
                     if ( playlist != null && playlist.getCurrentIndex() != -1)
                     {
                         AudioItem selectedItem = playlist.getCurrentItem();
-                        str = buildListeningText(selectedItem);
+                        shareText = buildListeningText(selectedItem);
                     }
                 }
 
-                if (str.length() == 0) str = getString(R.string.listening_to, AppText.getText(this, themeColor));
+                if (shareText.length() == 0) shareText = getString(R.string.listening_to, AppText.getText(this, themeColor));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, str);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 break;
             }
@@ -2535,10 +2535,10 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
 
             if ("quavonix.british.radio.ws.broadcast.STATE_CHANGED".equals(action))
             {
-                String str = intent.getStringExtra("quavonix.british.radio.ws.extra.STATE");
+                String stateName = intent.getStringExtra("quavonix.british.radio.ws.extra.STATE");
                 intent.getIntExtra("quavonix.british.radio.ws.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlayerState name; a missing extra makes valueOf throw.
-                final AudioService.PlayerState state = AudioService.PlayerState.valueOf(str);
+                final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
 
                 switch (state)
                 {
@@ -2619,10 +2619,10 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
             }
             else if ("quavonix.british.radio.ws.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String str = intent.getStringExtra("quavonix.british.radio.ws.extra.NOW_PLAYING_TEXT");
-                if(str == null || str.length() == 0)
+                String nowPlayingText = intent.getStringExtra("quavonix.british.radio.ws.extra.NOW_PLAYING_TEXT");
+                if(nowPlayingText == null || nowPlayingText.length() == 0)
                 {
-                    str = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
                 else
                 {
@@ -2636,22 +2636,22 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
                         }
                         else
                         {
-                            str = "";
+                            nowPlayingText = "";
                         }
                     }
                 }
 
-                setTrackTitle(str);
+                setTrackTitle(nowPlayingText);
             }
             else if ("quavonix.british.radio.ws.broadcast.TRACK_CHANGED".equals(action))
             {
             }
             else if ("quavonix.british.radio.ws.broadcast.ERROR".equals(action))
             {
-                String str = intent.getStringExtra("quavonix.british.radio.ws.extra.ERROR_MESSAGE");
-                if (str != null)
+                String errorMessage = intent.getStringExtra("quavonix.british.radio.ws.extra.ERROR_MESSAGE");
+                if (errorMessage != null)
                 {
-                    setTrackTitle(str);
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2760,12 +2760,12 @@ public class Radio45114 extends AndromoActivity implements View.OnClickListener,
             }
             else if ("quavonix.british.radio.ws.Radio45114.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String str = intent.getStringExtra("quavonix.british.radio.ws.PlaylistManager.extra.STATUS");
-                if (str != null)
+                String statusName = intent.getStringExtra("quavonix.british.radio.ws.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
                     // valueOf throws on an unknown status name, so the sender must use
                     // PlaylistStatus names exactly.
-                    PlaylistStatus type = PlaylistStatus.valueOf(str);
+                    PlaylistStatus type = PlaylistStatus.valueOf(statusName);
                     switch (type)
                     {
                         case ERROR_EXPANDING:

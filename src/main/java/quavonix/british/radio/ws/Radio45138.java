@@ -231,80 +231,80 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
      */
     private String buildListeningText(AudioItem item) {
 
-        String s = "";
+        String text = "";
 
         if (item != null) {
             String title = item.title;
 
             if (title != null && title.length() > 0) {
-                s = title;
+                text = title;
 
                 // append the non-empty details in parentheses after the title
-                String s2 = item.artist;
-                String s3 = item.album;
-                String s4 = item.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
                 // This flag only decides whether the parentheses are opened. The cascade below
                 // repeats the same emptiness tests to place the commas.
                 boolean added = false;
 
-                if (s2 != null && s2.length() > 0) {
+                if (artist != null && artist.length() > 0) {
                     added = true;
                 }
-                else if (s3 != null && s3.length() > 0) {
+                else if (album != null && album.length() > 0) {
                     added = true;
                 }
-                else if (s4 != null && s4.length() > 0) {
+                else if (year != null && year.length() > 0) {
                     added = true;
                 }
 
                 if (added) {
 
-                    s += " (";
+                    text += " (";
 
-                    if (s2 != null && s2.length() > 0) {
-                        s += s2;
+                    if (artist != null && artist.length() > 0) {
+                        text += artist;
 
-                        if (s3 != null && s3.length() > 0) {
-                            s += ", " + s3;
+                        if (album != null && album.length() > 0) {
+                            text += ", " + album;
                         }
 
-                        if (s4 != null && s4.length() > 0) {
-                            s += ", " + s4;
+                        if (year != null && year.length() > 0) {
+                            text += ", " + year;
                         }
                     }
-                    else if (s3 != null && s3.length() > 0) {
-                        s += s3;
+                    else if (album != null && album.length() > 0) {
+                        text += album;
 
-                        if (s4 != null && s4.length() > 0) {
-                            s += ", " + s4;
+                        if (year != null && year.length() > 0) {
+                            text += ", " + year;
                         }
                     }
-                    else if (s4 != null && s4.length() > 0) {
-                        s += s4;
+                    else if (year != null && year.length() > 0) {
+                        text += year;
                     }
-                    s += ")";
+                    text += ")";
                 }
 
                 // append the path of remote items
                 if (item.hasShareableUri()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
 
-                    s += item.uri;
+                    text += item.uri;
                 }
 
             } else {
                 // fall back to the item's path
-                String s2 = item.uri;
-                if (s2 != null && s2.length() > 0) {
-                    s = item.uri;
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
+                    text = item.uri;
                 }
             }
         }
-        s = getString(R.string.listening_to, s);
-        return s;
+        text = getString(R.string.listening_to, text);
+        return text;
     }
 
     @Override
@@ -496,21 +496,21 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
         // The empty() sentinel is compared by identity, so it is treated the same as no metadata
         // at all.
         if (metadata != null && metadata != DownloadResult.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // When the stream reports a current song, it goes under the station title after a
             // blank line.
             trackInfoTitle = metadata.getSongTitle().length() > 0
-                    ? item.title + property + property + metadata.getSongTitle() : item.title;
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online
-                            : R.string.metadata_status_offline)).append(property)
+                            : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
-                    .append(property)
+                    .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners))).append(property)
+                            Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners))).append(property)
+                            Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
                             Integer.valueOf(metadata.bitrate))).toString();
         } else {
@@ -643,18 +643,18 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylistState() {
         if (layoutManager != null) {
             // get index of first visible item, store that in shared prefs
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible. In
             // that case 0 is stored so the list restores to the top.
-            if (i == -1) {
-                i = 0;
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
                     // store index of first visible item
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", listIndex);
 
                     // store player state and current track
                     if (this.playlist != null) {
@@ -856,8 +856,8 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
 
             } else if (id == R.id.indicator_repeat) {
                 // Each tap moves the playlist's current repeat mode on to the next.
-                Playlist.RepeatMode m = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-                switch (m) {
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -907,8 +907,8 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
                     textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         // With an empty or missing title, the placeholder string is shown.
-                        String s = (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title);
-                        textView.setText(s);
+                        String title = (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title);
+                        textView.setText(title);
                     }
 
                     // artist
@@ -1217,7 +1217,7 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
      * without telephony. Every failure is reported with a toast and SetRingtoneService is not
      * started.
      */
-    private void setRingtone(int i, int ringtoneType) {
+    private void setRingtone(int trackIndex, int ringtoneType) {
 
         // get current state of external storage
         String state = Environment.getExternalStorageState();
@@ -1226,23 +1226,23 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
 
             AudioItem audioItem = null;
             if (playlist != null) {
-                if (playlist.isValidIndex(i)) {
-                    audioItem = playlist.getItem(i);
+                if (playlist.isValidIndex(trackIndex)) {
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
 
                     if (audioItem.type.isLiveStream()) {
 
-                        String s = getString(R.string.unable_to_set_live_stream,
+                        String message = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType));
-                        Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 
                         return;
                     }
                     if (!hasCellularPhone()) {
                         if (ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                            String s = getString(R.string.unable_to_set_ringtone_on_wifi);
-                            Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+                            String message = getString(R.string.unable_to_set_ringtone_on_wifi);
+                            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 
                             return;
                         }
@@ -1255,20 +1255,20 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
 
                 } else {
                     // playlist has no item at index i
-                    String s = getString(R.string.error_could_not_get_selected_item);
-                    Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+                    String message = getString(R.string.error_could_not_get_selected_item);
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 }
             } else {
                 // playlist not found
-                String s = getString(R.string.error_no_playlist);
-                Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+                String message = getString(R.string.error_no_playlist);
+                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             }
 
         } else {
             // external storage not mounted
-            String s = getString(R.string.unable_to_set_no_external_storage,
+            String message = getString(R.string.unable_to_set_no_external_storage,
                     getRingtoneTypeName(ringtoneType));
-            Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1361,9 +1361,9 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int i = audioService.getPosition();
-                if (i != -1) {
-                    setTimeText(TimeFormatter.format(i));
+                int position = audioService.getPosition();
+                if (position != -1) {
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     setTimeText("0:00");
                 }
@@ -1687,14 +1687,14 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
-                                String s = getString(
+                                String message = getString(
                                         R.string.error_could_not_get_selected_item);
-                                Toast.makeText(this, s, Toast.LENGTH_LONG)
+                                Toast.makeText(this, message, Toast.LENGTH_LONG)
                                         .show();
                             }
                         } else {
-                            String s = getString(R.string.error_no_playlist);
-                            Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+                            String message = getString(R.string.error_no_playlist);
+                            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             startActivity(shareIntent);
@@ -1721,16 +1721,16 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.uri);
                             } else {
-                                final Intent intent2 = new Intent(
+                                final Intent cacheIntent = new Intent(
                                         "quavonix.british.radio.ws.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent2.putExtra(
+                                cacheIntent.putExtra(
                                         "quavonix.british.radio.ws.extra.FROM_URI",
                                         item2.uri);
-                                intent2.putExtra(
+                                cacheIntent.putExtra(
                                         "quavonix.british.radio.ws.extra.AUTOPLAY", false);
-                                startService(intent2);
+                                startService(cacheIntent);
                             }
                         }
                     }
@@ -1749,23 +1749,23 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
                             Playlist playlist2 = playlist;
                             String title = item2.title;
 
-                            Intent intent2 = new Intent(
+                            Intent playIntent = new Intent(
                                     "quavonix.british.radio.ws.audio.action.PLAY", null, this,
                                     AudioService.class);
 
-                            intent2.putExtra("quavonix.british.radio.ws.extra.TRACK_INDEX",
+                            playIntent.putExtra("quavonix.british.radio.ws.extra.TRACK_INDEX",
                                     position);
-                            intent2.putExtra("quavonix.british.radio.ws.extra.PLAYER_TYPE", 3);
+                            playIntent.putExtra("quavonix.british.radio.ws.extra.PLAYER_TYPE", 3);
                             if (playlist2 != null) {
-                                intent2.putExtra(
+                                playIntent.putExtra(
                                         "quavonix.british.radio.ws.extra.PLAYLIST_ID",
                                         playlist2.id);
                             }
-                            intent2.putExtra(
+                            playIntent.putExtra(
                                     "quavonix.british.radio.ws.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio45138_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
-                                intent2.putExtra("quavonix.british.radio.ws.extra.TITLE",
+                                playIntent.putExtra("quavonix.british.radio.ws.extra.TITLE",
                                         title);
                             }
                             // also pass in an intent that can be used to load the playlist
@@ -1773,12 +1773,12 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
                                     .createLoadIntent(this, "Radio45138_playlist.json");
                             // The service is given a way to reload this playlist from file in case
                             // it has to play the track without the activity.
-                            intent2.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             // play the track once it has been cached
                             PendingIntent pendingPlayIntent = PendingIntent
-                                    .getService(this, requestCode, intent2, 0);
+                                    .getService(this, requestCode, playIntent, 0);
 
                             if (pendingPlayIntent != null) {
                                 if (audioCacheService != null) {
@@ -1815,14 +1815,14 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCached(item2.uri);
                             } else {
-                                final Intent intent2 = new Intent(
+                                final Intent deleteIntent = new Intent(
                                         "quavonix.british.radio.ws.AudioCache.action.DELETE", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent2.putExtra(
+                                deleteIntent.putExtra(
                                         "quavonix.british.radio.ws.extra.FROM_URI",
                                         item2.uri);
-                                startService(intent2);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -1848,10 +1848,10 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
-                            final Intent intent2 = new Intent(
+                            final Intent pauseIntent = new Intent(
                                     audioService.getPauseAction(), null, this,
                                     audioService.getClass());
-                            startService(intent2);
+                            startService(pauseIntent);
                             return true;
                         }
                     }
@@ -1866,10 +1866,10 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
                         if (isCurrent) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            final Intent intent2 = new Intent(
+                            final Intent stopIntent = new Intent(
                                     audioService.getStopAction(), null, this,
                                     audioService.getClass());
-                            startService(intent2);
+                            startService(stopIntent);
                             return true;
                         }
                     }
@@ -2611,11 +2611,11 @@ public class Radio45138 extends AndromoActivity implements View.OnClickListener,
 
             if ("quavonix.british.radio.ws.broadcast.STATE_CHANGED".equals(action)) {
 
-                String s = intent
+                String stateName = intent
                         .getStringExtra("quavonix.british.radio.ws.extra.STATE");
                 intent.getIntExtra("quavonix.british.radio.ws.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or unknown.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(s);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                 switch (state) {
 
                     case Stopped:

@@ -246,12 +246,12 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
             if(timeCurrentView != null)
             {
                 TextView textview = timeCurrentView;
-                byte byte0;
+                byte visibility;
                 if(timeTextVisible)
-                    byte0 = 0;
+                    visibility = 0;
                 else
-                    byte0 = 4;
-                textview.setVisibility(byte0);
+                    visibility = 4;
+                textview.setVisibility(visibility);
                 timeTextVisible = !timeTextVisible;
             }
         }
@@ -270,16 +270,16 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
             {
                 if(seekBar != null)
                 {
-                    int i = audioService.getPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means there is none; the seek bar still gets -1 and the
                     // text shows "0:00".
-                    if(i != -1)
+                    if(position != -1)
                     {
-                        seekBar.setProgress(i);
-                        setTimeText(TimeFormatter.format(i));
+                        seekBar.setProgress(position);
+                        setTimeText(TimeFormatter.format(position));
                     } else
                     {
-                        seekBar.setProgress(i);
+                        seekBar.setProgress(position);
                         setTimeText("0:00");
                     }
                     if(audioService.isPlaying())
@@ -288,9 +288,9 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Without a seek bar only the time text is updated, and the loop runs on the time
                 // view instead.
-                int j = audioService.getPosition();
-                if(j != -1)
-                    setTimeText(TimeFormatter.format(j));
+                int position = audioService.getPosition();
+                if(position != -1)
+                    setTimeText(TimeFormatter.format(position));
                 else
                     setTimeText("0:00");
                 if(audioService.isPlaying())
@@ -301,83 +301,83 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
 
     private String buildTrackDescription(AudioItem item)
     {
-        String s = "";
+        String description = "";
         if(item != null)
         {
-            String s1 = item.title;
+            String title = item.title;
             // With no title, only the uri is used; with neither, the text is built around an empty
             // string.
-            if(s1 != null && s1.length() > 0)
+            if(title != null && title.length() > 0)
             {
-                String s2 = item.artist;
-                String s3 = item.album;
-                String s4 = item.year;
-                boolean flag2;
-                boolean flag3;
-                boolean flag4;
-                if(s2 != null && s2.length() > 0)
-                    flag2 = true;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
+                if(artist != null && artist.length() > 0)
+                    hasArtist = true;
                 else
-                    flag2 = false;
-                if(s3 != null && s3.length() > 0)
-                    flag3 = true;
+                    hasArtist = false;
+                if(album != null && album.length() > 0)
+                    hasAlbum = true;
                 else
-                    flag3 = false;
-                if(s4 != null && s4.length() > 0)
-                    flag4 = true;
+                    hasAlbum = false;
+                if(year != null && year.length() > 0)
+                    hasYear = true;
                 else
-                    flag4 = false;
+                    hasYear = false;
                 // The parenthesised part lists only the non-empty fields, in the order artist,
                 // album, year, comma separated.
-                if(flag2 || flag3 || flag4)
+                if(hasArtist || hasAlbum || hasYear)
                 {
-                    s1 += " (";
-                    if(flag2)
+                    title += " (";
+                    if(hasArtist)
                     {
-                        s1 += s2;
-                        if(flag3)
-                            s1 += ", " + s3;
-                        if(flag4)
-                            s1 = s1 + ", " + s4;
+                        title += artist;
+                        if(hasAlbum)
+                            title += ", " + album;
+                        if(hasYear)
+                            title = title + ", " + year;
                     } else
-                    if(flag3)
+                    if(hasAlbum)
                     {
-                        s1 += s3;
-                        if(flag4)
-                            s1 = s1 + ", " + s4;
+                        title += album;
+                        if(hasYear)
+                            title = title + ", " + year;
                     } else
-                    if(flag4)
-                        s1 += s4;
-                    s1 += ")";
+                    if(hasYear)
+                        title += year;
+                    title += ")";
                 }
                 if(item.hasShareableUri())
                 {
                     // Adds a space only when there is text before the URL.
-                    if(s1.length() > 0)
-                        s1 = s1 + " ";
-                    s = s1 + item.uri;
+                    if(title.length() > 0)
+                        title = title + " ";
+                    description = title + item.uri;
                 } else
                 {
-                    s = s1;
+                    description = title;
                 }
             } else
             {
-                String s5 = item.uri;
-                if(s5 != null && s5.length() > 0)
-                    s = item.uri;
+                String uri = item.uri;
+                if(uri != null && uri.length() > 0)
+                    description = item.uri;
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, description);
     }
 
     /**
      * Type 1, 2 and 3 map to ringtone kind 1, 2 and 4 in setRingtoneOfType. The pending pair is
      * kept until the permission flow ends, since its callbacks come back asynchronously.
      */
-    private void setRingtoneWithPermission(int i, int j)
+    private void setRingtoneWithPermission(int type, int track)
     {
-        pendingPermissionType = i;
-        pendingPermissionTrack = j;
+        pendingPermissionType = type;
+        pendingPermissionTrack = track;
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
         {
             // Shows an explanation first when the platform asks for one. OK (-1) requests the
@@ -385,8 +385,8 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
             // button clears the pending pair.
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
-                String s = getString(R.string.file_save_permission_request);
-                showConfirmDialog(s, new DialogInterface.OnClickListener() {
+                String message = getString(R.string.file_save_permission_request);
+                showConfirmDialog(message, new DialogInterface.OnClickListener() {
 
                         public final void onClick(DialogInterface dialog, int which)
                         {
@@ -421,26 +421,26 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
             // onRequestPermissionsResult can tell the cases 1 to 3 apart.
             ActivityCompat.requestPermissions(this, new String[] {
                 "android.permission.WRITE_EXTERNAL_STORAGE"
-            }, i);
+            }, type);
             return;
         }
         // Permission is already granted: the ringtone is set at once and the pending pair is
         // cleared.
-        switch(i)
+        switch(type)
         {
         default:
             break;
 
         case 1:
-            setRingtoneOfType(j, 1);
+            setRingtoneOfType(track, 1);
             break;
 
         case 2:
-            setRingtoneOfType(j, 2);
+            setRingtoneOfType(track, 2);
             break;
 
         case 3:
-            setRingtoneOfType(j, 4);
+            setRingtoneOfType(track, 4);
             break;
         }
         pendingPermissionType = -1;
@@ -451,17 +451,17 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
      * Asks the playlist manager to load the saved json file. In onCreate the max age is 0x5265c00
      * ms (86,400,000 ms, 24 h), or 0 while track info is on screen or being fetched.
      */
-    private void loadPlaylist(long l)
+    private void loadPlaylist(long maxAge)
     {
         Intent intent = new Intent("quavonix.british.radio.ws.Radio46265.PlaylistManager.action.LOAD", null, this, Radio46265_PlaylistManager.class);
         intent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.FILENAME", "Radio46265_playlist.json");
-        intent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("quavonix.british.radio.ws.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener)
                 .setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
@@ -493,35 +493,35 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
 
     private void populateTrackInfo(AudioItem item, DownloadResult info)
     {
-        String s5;
+        String shoutcastText;
         // DownloadResult.empty() is compared by identity and treated as "no metadata"; only the
         // title and description are shown then.
         if(info != null && info != DownloadResult.empty())
         {
-            String s = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // A stream title is appended after a blank line. Example: "Station", blank line, "Now
             // Song".
             if(info.getSongTitle().length() > 0)
-                trackInfoTitle = item.title + s + s + info.getSongTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             else
                 trackInfoTitle = item.title;
-            int l;
+            int statusRes;
             // A non-zero status counts as online.
             if(info.status != 0)
-                l = R.string.metadata_status_online;
+                statusRes = R.string.metadata_status_online;
             else
-                l = R.string.metadata_status_offline;
-            s5 = new StringBuilder().append(getString(l)).append(s)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(s)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(s)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(s)
+                statusRes = R.string.metadata_status_offline;
+            shoutcastText = new StringBuilder().append(getString(statusRes)).append(lineSeparator)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
+                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
+                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
         } else
         {
             trackInfoTitle = item.title;
-            s5 = "";
+            shoutcastText = "";
         }
-        trackInfoShoutcast = s5;
+        trackInfoShoutcast = shoutcastText;
         // Artist, album and year are cleared here; a file's tags are filled in afterwards by its
         // metadata listener.
         trackInfoArtist = "";
@@ -536,25 +536,25 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
      */
     private void updatePlayPauseButtons(boolean show)
     {
-        boolean flag1;
+        boolean showPause;
         if(show && isPlayingThisPlaylist())
-            flag1 = true;
+            showPause = true;
         else
-            flag1 = false;
+            showPause = false;
         ImageButton imagebutton = playButton;
-        byte byte0;
-        byte byte1;
+        byte playVisibility;
+        byte pauseVisibility;
         if(imagebutton == null)
             imagebutton = (ImageButton)findViewById(R.id.play);
         playButton = imagebutton;
         if(playButton != null)
         {
             imagebutton = playButton;
-            if(flag1)
-                byte0 = 8;
+            if(showPause)
+                playVisibility = 8;
             else
-                byte0 = 0;
-            imagebutton.setVisibility(byte0);
+                playVisibility = 0;
+            imagebutton.setVisibility(playVisibility);
         }
         imagebutton = pauseButton;
         if(imagebutton == null)
@@ -563,38 +563,38 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
         if(pauseButton != null)
         {
             imagebutton = pauseButton;
-            if(flag1)
-                byte1 = 0;
+            if(showPause)
+                pauseVisibility = 0;
             else
-                byte1 = 8;
-            imagebutton.setVisibility(byte1);
+                pauseVisibility = 8;
+            imagebutton.setVisibility(pauseVisibility);
         }
     }
 
-    private boolean isNewTrackHtml(String s)
+    private boolean isNewTrackHtml(String uri)
     {
         // False for null and for the uri stored in lastBadHtml, which makes the track-info dialog
         // skip the stream query for that uri.
-        return s != null && !s.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
-    private boolean cachedFileExists(String s)
+    private boolean cachedFileExists(String fileName)
     {
         // False unless the cache service is bound and the name is non-empty; the file path comes
         // from the cache service.
-        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getFilePath(s)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
      * Opens the system write-settings screen with request code 50; onActivityResult then resumes
      * the pending ringtone request if the right was granted.
      */
-    private void requestWriteSettingsPermission(int i, int j)
+    private void requestWriteSettingsPermission(int type, int track)
     {
-        pendingPermissionType = i;
-        pendingPermissionTrack = j;
-        String s = getString(R.string.write_settings_permission_request);
-        showConfirmDialog(s, new DialogInterface.OnClickListener() {
+        pendingPermissionType = type;
+        pendingPermissionTrack = track;
+        String message = getString(R.string.write_settings_permission_request);
+        showConfirmDialog(message, new DialogInterface.OnClickListener() {
 
             public final void onClick(DialogInterface dialog, int which)
             {
@@ -629,15 +629,15 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
      * Reuses one Toast so quick taps replace its text instead of stacking several toasts. Null or
      * empty text is ignored.
      */
-    private void showToast(String s)
+    private void showToast(String message)
     {
-        if(s != null && s.length() > 0)
+        if(message != null && message.length() > 0)
         {
             if(toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -647,7 +647,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
      * The mode goes to the local playlist, the service's playlist and the preferences, so it
      * survives a rebind and a restart.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode shufflemode, String s)
+    private void setPlaylistMode(Playlist.ShuffleMode shufflemode, String message)
     {
         if(playlist != null)
             playlist.shuffleMode = shufflemode;
@@ -669,11 +669,11 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
-            showToast(s);
+        if(message != null && message.length() > 0)
+            showToast(message);
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message)
     {
         if(audioService != null)
             audioService.setRepeatMode(repeatmode);
@@ -689,44 +689,44 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
-            showToast(s);
+        if(message != null && message.length() > 0)
+            showToast(message);
     }
 
-    private void setTimeText(String s)
+    private void setTimeText(String text)
     {
         TextView textview = timeCurrentView;
         if(textview == null)
             textview = (TextView)findViewById(R.id.time_current);
         timeCurrentView = textview;
         if(timeCurrentView != null)
-            timeCurrentView.setText(s);
+            timeCurrentView.setText(text);
     }
 
     /**
      * -1 means no colour was given: the foreground of the toolbar theme is used if the theme
      * attribute resolves. Otherwise themeColor keeps its current value.
      */
-    private void applyToolbarColors(int i)
+    private void applyToolbarColors(int textColor)
     {
-        if(i == -1)
+        if(textColor == -1)
         {
-            int k = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-            if(k != 0)
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            if(toolbarTheme != 0)
             {
-                i = ThemeUtils.getTextColor(ThemeUtils.getToolbarColors(this, k));
-                themeColor = i;
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarColors(this, toolbarTheme));
+                themeColor = textColor;
             }
         } else
         {
-            themeColor = i;
+            themeColor = textColor;
         }
         // The controls colour starts as the theme colour and is replaced by the toolbar theme's
         // controls colour when that theme exists.
         controlsColor = themeColor;
-        int k = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-        if(k != 0)
-            controlsColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getToolbarColors(this, k), themeColor);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        if(toolbarTheme != 0)
+            controlsColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getToolbarColors(this, toolbarTheme), themeColor);
         ImageView view = (ImageView)findViewById(R.id.play);
         if(view != null)
             view.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
@@ -747,31 +747,31 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
     /**
      * Kind 3 and any unknown kind throw IllegalArgumentException; only 1, 2 and 4 are valid.
      */
-    private String getRingtoneTypeName(int i)
+    private String getRingtoneTypeName(int type)
     {
-        int j;
-        switch(i)
+        int nameRes;
+        switch(type)
         {
         case 3:
         default:
-            throw new IllegalArgumentException("Invalid type: " + i);
+            throw new IllegalArgumentException("Invalid type: " + type);
 
         case 1:
-            j = R.string.ringtone;
+            nameRes = R.string.ringtone;
             break;
 
         case 2:
-            j = R.string.notification_sound;
+            nameRes = R.string.notification_sound;
             break;
 
         case 4:
-            j = R.string.alarm_sound;
+            nameRes = R.string.alarm_sound;
             break;
         }
-        return getString(j);
+        return getString(nameRes);
     }
 
-    private void setRingtoneOfType(int i, int j)
+    private void setRingtoneOfType(int track, int ringtoneType)
     {
         // Needs mounted external storage, because SetRingtoneService is given a file to copy.
         if("mounted".equals(Environment.getExternalStorageState()))
@@ -779,20 +779,20 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
             if(playlist != null)
             {
                 AudioItem item = null;
-                if(playlist.isValidIndex(i))
-                    item = playlist.getItem(i);
+                if(playlist.isValidIndex(track))
+                    item = playlist.getItem(track);
                 if(item != null)
                 {
                     // Live streams cannot become ringtones, and kind 1 (ringtone) also needs a
                     // phone radio.
                     if(item.type.isLiveStream())
                     {
-                        String s = getString(R.string.unable_to_set_live_stream, new Object[] {
-                            getRingtoneTypeName(j)
+                        String message = getString(R.string.unable_to_set_live_stream, new Object[] {
+                            getRingtoneTypeName(ringtoneType)
                         });
-                        ((Toast.makeText(this, s, Toast.LENGTH_LONG))).show();
+                        ((Toast.makeText(this, message, Toast.LENGTH_LONG))).show();
                     } else
-                    if(!hasCellularPhone() && j == 1)
+                    if(!hasCellularPhone() && ringtoneType == 1)
                     {
                         ((Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG))).show();
                     } else
@@ -800,7 +800,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.RINGTONE_TYPE", j);
+                        intent.putExtra("quavonix.british.radio.ws.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 } else
@@ -813,36 +813,36 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
             }
         } else
         {
-            String s = getString(R.string.unable_to_set_no_external_storage, new Object[] {
-                getRingtoneTypeName(j)
+            String message = getString(R.string.unable_to_set_no_external_storage, new Object[] {
+                getRingtoneTypeName(ringtoneType)
             });
-            ((Toast.makeText(this, s, Toast.LENGTH_LONG))).show();
+            ((Toast.makeText(this, message, Toast.LENGTH_LONG))).show();
         }
     }
 
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String title)
     {
-        statusText = s;
+        statusText = title;
         TextView textview = trackTitleView;
         if(textview == null)
             textview = (TextView)findViewById(R.id.track_title);
         trackTitleView = textview;
         if(trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
     }
 
     /**
      * Sets the current index before the service is told, so the list and the service agree on the
      * track.
      */
-    private void playTrack(int i)
+    private void playTrack(int track)
     {
         if(playlist != null)
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(track);
         PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioitem = null;
         if(playlistadapter != null)
-            audioitem = (AudioItem)playlistadapter.getItem(i);
+            audioitem = (AudioItem)playlistadapter.getItem(track);
         if(audioitem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -852,7 +852,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
             // active, and the connection callback then syncs the UI.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-            intent.putExtra("quavonix.british.radio.ws.extra.TRACK_INDEX", i);
+            intent.putExtra("quavonix.british.radio.ws.extra.TRACK_INDEX", track);
             startService(intent);
             // Clearing the cached title view makes syncPlaybackUi write the new now-playing text.
             trackTitleView = null;
@@ -904,18 +904,18 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
         if(sharedpreferences != null)
         {
             // Restores the list scroll position saved by savePlaybackState.
-            int i = sharedpreferences.getInt("listIndex", 0);
+            int listIndex = sharedpreferences.getInt("listIndex", 0);
             if(layoutManager != null)
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
         }
         if(playlist != null && audioService != null)
         {
             if(autoPlayTrack >= 0)
             {
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Starts playback only when the service is stopped, or paused on a different
                 // playlist, so an active session of this playlist is not restarted.
-                if(audioService.isStopped() || audioService.isPaused() && !flag)
+                if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayTrack);
                 // The launch track is used once, whether it played or not.
                 autoPlayTrack = -1;
@@ -925,8 +925,8 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                 // is set.
                 if(!refreshPlaylistOnStart)
                     return;
-                boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isStopped() || audioService.isPaused() && !flag1)
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
             refreshPlaylistOnStart = false;
@@ -963,16 +963,16 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
     {
         if(layoutManager != null)
         {
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(i == -1)
-                i = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if(listIndex == -1)
+                listIndex = 0;
             SharedPreferences sharedpreferences = getPreferences(0);
             if(sharedpreferences != null)
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if(editor != null)
                 {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", listIndex);
                     if(playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
@@ -1013,12 +1013,12 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
     private boolean hasCellularPhone()
     {
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        boolean flag;
+        boolean hasPhone;
         if(telephonymanager == null || telephonymanager.getPhoneType() != 0)
-            flag = true;
+            hasPhone = true;
         else
-            flag = false;
-        return flag;
+            hasPhone = false;
+        return hasPhone;
     }
 
     /**
@@ -1027,16 +1027,16 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
      */
     private void updateRefreshMenu()
     {
-        boolean flag;
+        boolean startWhenReady;
         if(refreshMenuItem != null)
         {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            flag = false;
+            startWhenReady = false;
         } else
         {
-            flag = true;
+            startWhenReady = true;
         }
-        startProgressWhenReady = flag;
+        startProgressWhenReady = startWhenReady;
     }
 
     private void resetProgress()
@@ -1069,13 +1069,13 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                 // broadcast is not overwritten.
                 if(trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int i = audioService.getPosition();
-                String s;
-                if(i != -1)
-                    s = TimeFormatter.format(i);
+                int position = audioService.getPosition();
+                String timeText;
+                if(position != -1)
+                    timeText = TimeFormatter.format(position);
                 else
-                    s = "0:00";
-                setTimeText(s);
+                    timeText = "0:00";
+                setTimeText(timeText);
                 if(audioService.isPlaying() && timeCurrentView != null)
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
             } else
@@ -1105,26 +1105,26 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(int i)
+    public final void onItemClick(int position)
     {
         // Negative indexes are ignored.
-        if(i < 0)
+        if(position < 0)
             return;
-        playTrack(i);
+        playTrack(position);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateContextMenu(ContextMenu contextmenu, int position)
     {
-        if(playlist != null && playlist.isValidIndex(i))
+        if(playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioitem = playlist.getItem(i);
+            AudioItem audioitem = playlist.getItem(position);
             if(audioitem != null)
             {
                 contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else
             {
                 contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1132,13 +1132,13 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
             // The ringtone entry is hidden on devices without a phone; the menu group id is the
             // action kind and the item id is the track index.
             if(ringtoneAllowed && hasCellularPhone())
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if(notificationAllowed)
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if(alarmAllowed)
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if(shareAllowed)
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1185,9 +1185,9 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        if(i == 50)
+        if(requestCode == 50)
         {
             if(canWriteSettings())
             {
@@ -1200,7 +1200,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                 pendingPermissionTrack = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1214,8 +1214,8 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
     {
         if(view == null)
             return;
-        int i = view.getId();
-        if(i == R.id.play)
+        int id = view.getId();
+        if(id == R.id.play)
         {
             if(audioService != null)
             {
@@ -1225,27 +1225,27 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                 audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 Playlist playlist1 = playlist;
-                int j = 0;
+                int track = 0;
                 if(playlist1 != null)
-                    j = playlist.getCurrentIndex();
-                intent.putExtra("quavonix.british.radio.ws.extra.TRACK_INDEX", j);
+                    track = playlist.getCurrentIndex();
+                intent.putExtra("quavonix.british.radio.ws.extra.TRACK_INDEX", track);
                 intent.putExtra("quavonix.british.radio.ws.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
             }
         } else
-        if(i == R.id.pause)
+        if(id == R.id.pause)
         {
             if(audioService != null)
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         } else
-        if(i == R.id.stop)
+        if(id == R.id.stop)
         {
             if(audioService != null)
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         } else
-        if(i == R.id.prev)
+        if(id == R.id.prev)
         {
             // When this playlist is not the one playing, prev and next only move the local cursor
             // and redraw the list.
@@ -1264,7 +1264,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                 ((Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG))).show();
             }
         } else
-        if(i == R.id.next)
+        if(id == R.id.next)
         {
             if(isPlayingThisPlaylist())
             {
@@ -1281,7 +1281,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
-        if(i == R.id.indicator_shuffle)
+        if(id == R.id.indicator_shuffle)
         {
             // Each tap toggles between sequential and shuffle.
             if(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
@@ -1289,7 +1289,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
             else
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else
-        if(i == R.id.indicator_repeat)
+        if(id == R.id.indicator_repeat)
         {
             // Each tap moves the playlist's current repeat mode on to the next.
             Playlist.RepeatMode repeatmode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -1312,12 +1312,12 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem menuitem)
     {
-        int j = menuitem.getItemId();
+        int track = menuitem.getItemId();
         // An item id of -1 carries no track index and goes to the base class.
-        if(j == -1)
+        if(track == -1)
             return super.onContextItemSelected(menuitem);
-        int i = menuitem.getGroupId();
-        switch(i)
+        int action = menuitem.getGroupId();
+        switch(action)
         {
         default:
             return super.onContextItemSelected(menuitem);
@@ -1325,7 +1325,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
         case 6:
             if(playlist != null)
             {
-                AudioItem audioitem1 = playlist.getItem(j);
+                AudioItem audioitem1 = playlist.getItem(track);
                 if(audioitem1 != null)
                 {
                     audioitem1.type.isLiveStream();
@@ -1341,9 +1341,9 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
             if(ringtoneAllowed)
             {
                 if(canWriteSettings())
-                    setRingtoneWithPermission(1, j);
+                    setRingtoneWithPermission(1, track);
                 else
-                    requestWriteSettingsPermission(1, j);
+                    requestWriteSettingsPermission(1, track);
             }
             return true;
 
@@ -1351,9 +1351,9 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
             if(notificationAllowed)
             {
                 if(canWriteSettings())
-                    setRingtoneWithPermission(2, j);
+                    setRingtoneWithPermission(2, track);
                 else
-                    requestWriteSettingsPermission(2, j);
+                    requestWriteSettingsPermission(2, track);
             }
             return true;
 
@@ -1361,9 +1361,9 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
             if(alarmAllowed)
             {
                 if(canWriteSettings())
-                    setRingtoneWithPermission(3, j);
+                    setRingtoneWithPermission(3, track);
                 else
-                    requestWriteSettingsPermission(3, j);
+                    requestWriteSettingsPermission(3, track);
             }
             return true;
 
@@ -1373,17 +1373,17 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                 Intent intent = null;
                 if(playlist != null)
                 {
-                    AudioItem audioitem = playlist.getItem(j);
+                    AudioItem audioitem = playlist.getItem(track);
                     if(audioitem != null)
                     {
-                        String s = buildTrackDescription(audioitem);
-                        String s1 = s;
+                        String description = buildTrackDescription(audioitem);
+                        String shareText = description;
                         // Falls back to "listening to <app name>" when the description is empty.
-                        if(s.length() == 0)
-                            s1 = getString(R.string.listening_to, AppText.getText(this, accentColor));
+                        if(description.length() == 0)
+                            shareText = getString(R.string.listening_to, AppText.getText(this, accentColor));
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", s1);
+                        intent.putExtra("android.intent.extra.TEXT", shareText);
                     } else
                     {
                     	Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1403,25 +1403,25 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
         case 11:
             if(playlist != null)
             {
-                AudioItem audioitem2 = playlist.getItem(j);
+                AudioItem audioitem2 = playlist.getItem(track);
                 if(audioitem2 != null && audioitem2.isCacheable() && !audioitem2.type.isLiveStream())
                 {
                     // The two PendingIntents use different request codes so that they do not
                     // replace each other.
-                    int l1 = RequestCodes.next();
+                    int requestCode = RequestCodes.next();
                     Playlist playlist1 = playlist;
-                    String s5 = audioitem2.title;
-                    Intent intent3 = new Intent("quavonix.british.radio.ws.audio.action.PLAY", null, this, AudioService.class);
-                    intent3.putExtra("quavonix.british.radio.ws.extra.TRACK_INDEX", j);
-                    intent3.putExtra("quavonix.british.radio.ws.extra.PLAYER_TYPE", 3);
+                    String title = audioitem2.title;
+                    Intent playIntent = new Intent("quavonix.british.radio.ws.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra("quavonix.british.radio.ws.extra.TRACK_INDEX", track);
+                    playIntent.putExtra("quavonix.british.radio.ws.extra.PLAYER_TYPE", 3);
                     if(playlist1 != null)
-                        intent3.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_ID", playlist1.id);
-                    intent3.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_MANAGER_PREFIX", Radio46265_PlaylistManager.getActionPrefix());
-                    if(s5 != null && !s5.isEmpty())
-                        intent3.putExtra("quavonix.british.radio.ws.extra.TITLE", s5);
-                    Intent intent4 = Radio46265_PlaylistManager.createLoadIntent(this, "Radio46265_playlist.json");
-                    intent3.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent4, 0));
-                    PendingIntent pendingintent = PendingIntent.getService(this, l1, intent3, 0);
+                        playIntent.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_ID", playlist1.id);
+                    playIntent.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_MANAGER_PREFIX", Radio46265_PlaylistManager.getActionPrefix());
+                    if(title != null && !title.isEmpty())
+                        playIntent.putExtra("quavonix.british.radio.ws.extra.TITLE", title);
+                    Intent loadIntent = Radio46265_PlaylistManager.createLoadIntent(this, "Radio46265_playlist.json");
+                    playIntent.putExtra("quavonix.british.radio.ws.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                    PendingIntent pendingintent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if(pendingintent != null)
                     {
                         // The cache service plays the file through the PendingIntent when the
@@ -1431,11 +1431,11 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                             audioCacheService.queueDownload(audioitem2.uri, false, true, pendingintent);
                         } else
                         {
-                            Intent intent5 = new Intent("quavonix.british.radio.ws.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("quavonix.british.radio.ws.extra.FROM_URI", audioitem2.uri);
-                            intent5.putExtra("quavonix.british.radio.ws.extra.AUTOPLAY", true);
-                            intent5.putExtra("quavonix.british.radio.ws.extra.AUTOPLAY_INTENT", pendingintent);
-                            startService(intent5);
+                            Intent downloadIntent = new Intent("quavonix.british.radio.ws.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("quavonix.british.radio.ws.extra.FROM_URI", audioitem2.uri);
+                            downloadIntent.putExtra("quavonix.british.radio.ws.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("quavonix.british.radio.ws.extra.AUTOPLAY_INTENT", pendingintent);
+                            startService(downloadIntent);
                         }
                         getAnalyticsEvent();
                         getActivityTitleForAnalytics();
@@ -1450,7 +1450,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
         case 12:
             if(playlist != null)
             {
-                AudioItem audioitem5 = playlist.getItem(j);
+                AudioItem audioitem5 = playlist.getItem(track);
                 if(audioitem5 != null && audioitem5.isCacheable() && !audioitem5.type.isLiveStream())
                 {
                     if(audioCacheService != null)
@@ -1458,10 +1458,10 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                         audioCacheService.download(audioitem5.uri);
                         return true;
                     }
-                    Intent intent8 = new Intent("quavonix.british.radio.ws.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent8.putExtra("quavonix.british.radio.ws.extra.FROM_URI", audioitem5.uri);
-                    intent8.putExtra("quavonix.british.radio.ws.extra.AUTOPLAY", false);
-                    startService(intent8);
+                    Intent downloadIntent = new Intent("quavonix.british.radio.ws.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("quavonix.british.radio.ws.extra.FROM_URI", audioitem5.uri);
+                    downloadIntent.putExtra("quavonix.british.radio.ws.extra.AUTOPLAY", false);
+                    startService(downloadIntent);
                     return true;
                 }
             }
@@ -1470,7 +1470,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
         case 13:
             if(playlist != null && audioCacheService != null)
             {
-                AudioItem audioitem6 = playlist.getItem(j);
+                AudioItem audioitem6 = playlist.getItem(track);
                 if(audioitem6 != null)
                 {
                     audioCacheService.cancelDownload(audioitem6.uri);
@@ -1481,7 +1481,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
 
         case 14:
         case 15:
-            playTrack(j);
+            playTrack(track);
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
             return true;
@@ -1489,24 +1489,24 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
         case 16:
             // Pause and stop act only on the track currently playing from this playlist.
             if(audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(j))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
             {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
-                Intent intent7 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(intent7);
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(pauseIntent);
                 return true;
             }
             return true;
 
         case 17:
             if(audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(j))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
             {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
-                Intent intent6 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent6);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
                 return true;
             }
             return true;
@@ -1514,24 +1514,24 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
         case 18:
             if(audioService != null && playlist != null)
             {
-                int k = 0;
+                int progressReset = 0;
                 // Resets the saved position to 0; the live player is also sought to 0 when this
                 // track is the one playing.
-                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(j))
+                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if(audioCacheService != null)
-                        audioCacheService.setProgress2(playlist.getUri(j), 0);
-                    k = 1;
+                        audioCacheService.setProgress2(playlist.getUri(track), 0);
+                    progressReset = 1;
                 } else
                 if(audioCacheService != null)
                 {
-                    audioCacheService.setProgress2(playlist.getUri(j), 0);
-                    k = 1;
+                    audioCacheService.setProgress2(playlist.getUri(track), 0);
+                    progressReset = 1;
                 }
-                if(k != 0)
+                if(progressReset != 0)
                 {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
@@ -1546,7 +1546,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
         case 19:
             if(playlist != null)
             {
-                AudioItem audioitem7 = playlist.getItem(j);
+                AudioItem audioitem7 = playlist.getItem(track);
                 if(audioitem7 != null)
                 {
                     if(audioCacheService != null)
@@ -1554,9 +1554,9 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                         audioCacheService.deleteCached(audioitem7.uri);
                         return true;
                     }
-                    Intent intent9 = new Intent("quavonix.british.radio.ws.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent9.putExtra("quavonix.british.radio.ws.extra.FROM_URI", audioitem7.uri);
-                    startService(intent9);
+                    Intent deleteIntent = new Intent("quavonix.british.radio.ws.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("quavonix.british.radio.ws.extra.FROM_URI", audioitem7.uri);
+                    startService(deleteIntent);
                     return true;
                 }
             }
@@ -1605,19 +1605,19 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
         recyclerview.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        boolean flag1;
+        boolean trackInfoActive;
         if(accentColor == -1)
             accentColor = AppText.getDefaultResId(this);
         if(bundle != null)
         {
-            flag1 = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = flag1;
+            trackInfoActive = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoActive;
             lastBadHtml = bundle.getString("LastBad7Html");
             pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             // A track-info fetch in progress counts like a dialog on screen, so the playlist
             // reload below uses max age 0.
             if(pendingTrackItem != null)
-                flag1 = true;
+                trackInfoActive = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1633,7 +1633,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else
         {
-            flag1 = false;
+            trackInfoActive = false;
         }
         Intent intent = getIntent();
         if(intent != null && bundle == null)
@@ -1650,12 +1650,12 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
             if(playlistExpandable)
             {
                 needRefreshAction = true;
-                long l1;
-                if(!showingTrackInfo && !flag1)
-                    l1 = 0x5265c00L;
+                long maxAge;
+                if(!showingTrackInfo && !trackInfoActive)
+                    maxAge = 0x5265c00L;
                 else
-                    l1 = 0L;
-                loadPlaylist(l1);
+                    maxAge = 0L;
+                loadPlaylist(maxAge);
             } else
             {
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
@@ -1690,16 +1690,16 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
-        Object obj = null;
+        Object dialog = null;
         ProgressDialog progressdialog;
-        switch(i) {
+        switch(id) {
             case 2:
                 trackInfoView = LayoutInflater.from(Radio46265.this).inflate(R.layout.audio_track_info, null);
-                obj = new AlertDialog.Builder(Radio46265.this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(Radio46265.this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
-                    public final void onClick(DialogInterface dialoginterface, int j)
+                    public final void onClick(DialogInterface dialoginterface, int which)
                     {
                         showingTrackInfo = false;
                     }
@@ -1718,7 +1718,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                 progressdialog = new ProgressDialog(Radio46265.this);
                 progressdialog.setMessage(getString(R.string.getting_track_info));
                 progressdialog.setIndeterminate(true);
-                obj = progressdialog;
+                dialog = progressdialog;
                 progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     public final void onCancel(DialogInterface dialoginterface)
@@ -1736,7 +1736,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
         }
         // Falls back to the base implementation for any id other than 2 (track info) or 3
         // (fetching progress), so unknown dialog ids keep the platform behaviour.
-        return ((Dialog) (obj != null ? ((Dialog) (obj)) : super.onCreateDialog(i)));
+        return ((Dialog) (dialog != null ? ((Dialog) (dialog)) : super.onCreateDialog(id)));
     }
 
     @Override
@@ -1799,12 +1799,12 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem)
     {
-        boolean flag;
-        flag = true;
+        boolean handled;
+        handled = true;
         switch(menuitem.getItemId())
         {
         default:
-            flag = false;
+            handled = false;
             break;
 
         case R.id.refresh:
@@ -1816,26 +1816,26 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
 
         case R.id.shuffle_mode_on:
             setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-            flag = false;
+            handled = false;
             break;
 
         case R.id.shuffle_mode_off:
             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-            flag = false;
+            handled = false;
             break;
 
         case R.id.repeat_mode_single:
             if(playlist != null)
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             else
-                flag = false;
+                handled = false;
             break;
 
         case R.id.repeat_mode_all:
             if(playlist != null)
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             else
-                flag = false;
+                handled = false;
             break;
 
         case R.id.repeat_mode_off:
@@ -1844,7 +1844,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
             } else
             {
-                flag = false;
+                handled = false;
             }
             break;
 
@@ -1859,45 +1859,45 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
 
         case R.id.share:
             Intent intent;
-            String s = "";
+            String description = "";
             // An active service is shared by its now-playing text plus URL; otherwise the current
             // playlist item is described.
             if(audioService != null && audioService.hasCurrentTrack())
             {
-                String s2 = audioService.getNowPlayingText();
-                if(s2 != null && s2.length() > 0 && !s2.equals(getString(R.string.no_track)))
-                    s = getString(R.string.listening_to, new Object[] {
-                        s2
+                String nowPlaying = audioService.getNowPlayingText();
+                if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+                    description = getString(R.string.listening_to, new Object[] {
+                        nowPlaying
                     });
                 AudioItem audioitem = audioService.getCurrentItem();
                 if(audioitem != null && audioitem.hasShareableUri())
                 {
-                    if(s.length() > 0)
-                        s += " ";
-                    s = s + audioitem.uri;
+                    if(description.length() > 0)
+                        description += " ";
+                    description = description + audioitem.uri;
                 }
             } else
             if(playlist != null && playlist.getCurrentIndex() != -1)
-                s = buildTrackDescription(playlist.getCurrentItem());
-            String s1 = s;
-            if(s.length() == 0)
-                s1 = getString(R.string.listening_to, new Object[] {
+                description = buildTrackDescription(playlist.getCurrentItem());
+            String shareText = description;
+            if(description.length() == 0)
+                shareText = getString(R.string.listening_to, new Object[] {
                         AppText.getText(this, accentColor)
                 });
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", s1);
+            intent.putExtra("android.intent.extra.TEXT", shareText);
             startActivity(intent);
             break;
         }
 
-        // Unhandled items and the mode items that set flag false still go to the base class.
-        if(!flag && super.onOptionsItemSelected(menuitem))
+        // Unhandled items and the mode items that set handled false still go to the base class.
+        if(!handled && super.onOptionsItemSelected(menuitem))
         {
             return true;
         } else
         {
-            return flag;
+            return handled;
         }
     }
 
@@ -1910,10 +1910,10 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-	protected void onPrepareDialog(int i, Dialog dialog)
+	protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
-        if(i == 2)
+        super.onPrepareDialog(id, dialog);
+        if(id == 2)
         {
             // Fills the info dialog only while it is meant to be on screen; rows with empty fields
             // are hidden, heading and line included.
@@ -1922,12 +1922,12 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
             TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
             if(textview != null)
             {
-                String s;
+                String title;
                 if(trackInfoTitle != null && trackInfoTitle.length() > 0)
-                    s = trackInfoTitle;
+                    title = trackInfoTitle;
                 else
-                    s = getString(R.string.track_has_no_title);
-                textview.setText(s);
+                    title = getString(R.string.track_has_no_title);
+                textview.setText(title);
             }
             View view = trackInfoView.findViewById(R.id.artist_heading);
             View view1 = trackInfoView.findViewById(R.id.artist_line);
@@ -2057,7 +2057,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                     textview5.setVisibility(8);
             }
         } else
-        if(i == 3)
+        if(id == 3)
         {
             final AudioItem audioitem = pendingTrackItem;
             if(audioitem != null)
@@ -2104,16 +2104,16 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                 };
                 if(audioitem.isAsset())
                 {
-                    AssetMetadataTask obj1 = new AssetMetadataTask(output);
-                    trackInfoTask = obj1;
+                    AssetMetadataTask assetTask = new AssetMetadataTask(output);
+                    trackInfoTask = assetTask;
                     try
                     {
-                        String s7 = audioitem.uri;
-                        String s8 = playlist != null ? playlist.folder : null;
-                        String s = s8 != null && !"".equals(s8) ? s8 + "/" + s7 : s7;
+                        String uri = audioitem.uri;
+                        String folder = playlist != null ? playlist.folder : null;
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         // Asset paths get the playlist folder as prefix when it is set. A failed
                         // open drops the task and closes the progress dialog.
-                        obj1.execute(new AssetFileDescriptor[] { getAssets().openFd(s) });
+                        assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                         return;
                     } catch (IOException ioexception)
                     {
@@ -2158,29 +2158,29 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] astring, int[] ai)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         // Request codes 1 to 3 are the types from setRingtoneWithPermission; only the first grant
         // result is checked.
-        switch(i)
+        switch(requestCode)
         {
         case 1:
-            if(ai.length > 0 && ai[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == 0)
                 setRingtoneOfType(pendingPermissionTrack, 1);
             break;
 
         case 2:
-            if(ai.length > 0 && ai[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == 0)
                 setRingtoneOfType(pendingPermissionTrack, 2);
             break;
 
         case 3:
-            if(ai.length > 0 && ai[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == 0)
                 setRingtoneOfType(pendingPermissionTrack, 4);
             break;
 
         default:
-            super.onRequestPermissionsResult(i, astring, ai);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         pendingPermissionType = -1;
@@ -2347,16 +2347,16 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int color, int textColor)
     {
-        if(i != -1)
+        if(color != -1)
         {
-            toolbarColor = i;
+            toolbarColor = color;
             LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
             if(linearlayout != null)
                 linearlayout.setBackgroundColor(toolbarColor);
         }
-        applyToolbarColors(j);
+        applyToolbarColors(textColor);
     }
 
     @Override
@@ -2381,11 +2381,11 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Broadcasts from a service playing another playlist are ignored.
             if(!isPlayingThisPlaylist())
                 return;
-            if("quavonix.british.radio.ws.broadcast.STATE_CHANGED".equals(s))
+            if("quavonix.british.radio.ws.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateName = intent.getStringExtra("quavonix.british.radio.ws.extra.STATE");
                 intent.getIntExtra("quavonix.british.radio.ws.extra.PLAYER_TYPE", 0);
@@ -2433,40 +2433,40 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
 
                 return;
-            } else if("quavonix.british.radio.ws.broadcast.POSITION_CHANGED".equals(s))
+            } else if("quavonix.british.radio.ws.broadcast.POSITION_CHANGED".equals(action))
             {
                 if(seekBar != null)
                 {
-                    int i1 = intent.getIntExtra("quavonix.british.radio.ws.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(i1);
-                    setTimeText(TimeFormatter.format(i1));
+                    int seekPosition = intent.getIntExtra("quavonix.british.radio.ws.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(seekPosition);
+                    setTimeText(TimeFormatter.format(seekPosition));
                     return;
                 } else
                 {
-                    int j = intent.getIntExtra("quavonix.british.radio.ws.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.format(j));
+                    int seekPosition = intent.getIntExtra("quavonix.british.radio.ws.extra.SEEK_POSITION", 0);
+                    setTimeText(TimeFormatter.format(seekPosition));
                     return;
                 }
-            } else if("quavonix.british.radio.ws.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+            } else if("quavonix.british.radio.ws.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String s3 = intent.getStringExtra("quavonix.british.radio.ws.extra.NOW_PLAYING_TEXT");
-                if(s3 == null || s3.length() == 0)
+                String nowPlayingText = intent.getStringExtra("quavonix.british.radio.ws.extra.NOW_PLAYING_TEXT");
+                if(nowPlayingText == null || nowPlayingText.length() == 0)
                 {
-                    s3 = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 } else
                 if(audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
-                    s3 = "";
-                setTrackTitle(s3);
+                    nowPlayingText = "";
+                setTrackTitle(nowPlayingText);
                 return;
-            } else if("quavonix.british.radio.ws.broadcast.TRACK_CHANGED".equals(s))
+            } else if("quavonix.british.radio.ws.broadcast.TRACK_CHANGED".equals(action))
             {
                 return;
-            } else if("quavonix.british.radio.ws.broadcast.ERROR".equals(s))
+            } else if("quavonix.british.radio.ws.broadcast.ERROR".equals(action))
             {
-                String s2 = intent.getStringExtra("quavonix.british.radio.ws.extra.ERROR_MESSAGE");
-                if(s2 != null)
+                String errorMessage = intent.getStringExtra("quavonix.british.radio.ws.extra.ERROR_MESSAGE");
+                if(errorMessage != null)
                 {
-                    setTrackTitle(s2);
+                    setTrackTitle(errorMessage);
                     return;
                 }
 			}
@@ -2479,12 +2479,12 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if("quavonix.british.radio.ws.SetRingtoneService.RINGTONE_SET".equals(s))
+            String action = intent.getAction();
+            if("quavonix.british.radio.ws.SetRingtoneService.RINGTONE_SET".equals(action))
             {
                 return;
             } else
-            if("quavonix.british.radio.ws.SetRingtoneService.ERROR".equals(s))
+            if("quavonix.british.radio.ws.SetRingtoneService.ERROR".equals(action))
             {
                 return;
             }
@@ -2498,12 +2498,12 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent)
         {
             PlaylistStatus playliststatus1;
-            String s;
-            String s1;
-            s = intent.getAction();
-            if("quavonix.british.radio.ws.Radio46265.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            String action;
+            String statusName;
+            action = intent.getAction();
+            if("quavonix.british.radio.ws.Radio46265.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                boolean flag1;
+                boolean replaceServicePlaylist;
                 Playlist.RepeatMode repeatmode4;
                 Playlist.ShuffleMode shufflemode2;
                 Playlist playlist1;
@@ -2512,12 +2512,12 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                 {
                     Playlist playlist2 = audioService.getPlaylist();
                     if(playlist2 == null || playlist2.isSamePlaylist(playlist))
-                        flag1 = true;
+                        replaceServicePlaylist = true;
                     else
-                        flag1 = false;
+                        replaceServicePlaylist = false;
                 } else
                 {
-                    flag1 = false;
+                    replaceServicePlaylist = false;
                 }
                 // Repeat OFF is only a default for a loaded playlist that has no saved mode.
                 repeatmode4 = Playlist.RepeatMode.OFF;
@@ -2533,7 +2533,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     savePlaylist();
-                    if(flag1)
+                    if(replaceServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -2543,15 +2543,15 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                         startBlinking();
                 }
                 return;
-            } else if("quavonix.british.radio.ws.Radio46265.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            } else if("quavonix.british.radio.ws.Radio46265.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // Missing or stale saved data triggers a rebuild from the resource arrays.
                 expandPlaylist();
                 return;
             } else
-            if("quavonix.british.radio.ws.Radio46265.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            if("quavonix.british.radio.ws.Radio46265.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean flag;
+                boolean replaceServicePlaylist;
                 Playlist.RepeatMode repeatmode3;
                 Playlist.ShuffleMode shufflemode1;
                 Playlist playlist3;
@@ -2559,12 +2559,12 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                 {
                     Playlist playlist4 = audioService.getPlaylist();
                     if(playlist4 == null || playlist4.isSamePlaylist(playlist))
-                        flag = true;
+                        replaceServicePlaylist = true;
                     else
-                        flag = false;
+                        replaceServicePlaylist = false;
                 } else
                 {
-                    flag = false;
+                    replaceServicePlaylist = false;
                 }
                 repeatmode3 = Playlist.RepeatMode.OFF;
                 shufflemode1 = getPlaylistMode();
@@ -2576,7 +2576,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                     playlist.shuffleMode = shufflemode1;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
-                    if(flag)
+                    if(replaceServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -2585,15 +2585,15 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                 hideRefreshMenu();
                 return;
             } else
-            if("quavonix.british.radio.ws.Radio46265.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s))
+            if("quavonix.british.radio.ws.Radio46265.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
                 return;
             } else
-            if("quavonix.british.radio.ws.Radio46265.PlaylistManager.broadcast.ERROR".equals(s) && (s1 = intent.getStringExtra("quavonix.british.radio.ws.PlaylistManager.extra.STATUS")) != null)
+            if("quavonix.british.radio.ws.Radio46265.PlaylistManager.broadcast.ERROR".equals(action) && (statusName = intent.getStringExtra("quavonix.british.radio.ws.PlaylistManager.extra.STATUS")) != null)
             {
                 // Throws if STATUS is not a PlaylistStatus name. Only an expand error hides the
                 // refresh progress.
-                playliststatus1 = PlaylistStatus.valueOf(s1);
+                playliststatus1 = PlaylistStatus.valueOf(statusName);
                 switch (playliststatus1)
                 {
 
@@ -2630,70 +2630,70 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object aobj[])
         {
             Playlist playlist1 = activity.playlist;
-            boolean flag4 = false;
+            boolean changed = false;
             if(playlist1 != null && activity.audioCacheService != null)
             {
-                boolean flag1 = NetworkState.canUseCache();
-                boolean flag2 = NetworkState.canDownload();
+                boolean storageReady = NetworkState.canUseCache();
+                boolean canDownload = NetworkState.canDownload();
                 if(activity.audioService != null)
                 {
-                    boolean flag3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioitem;
-                    if(flag3)
+                    if(samePlaylist)
                         audioitem = activity.audioService.getCurrentItem();
                     else
                         audioitem = AudioItem.empty();
-                    int i1 = activity.playlist.size();
-                    flag4 = false;
+                    int trackCount = activity.playlist.size();
+                    changed = false;
                     // Stops early once cancelled; the partial result is then discarded by
                     // onPostExecute, which checks isCancelled.
-                    for(int j = 0; j < i1 && !isCancelled(); j++)
+                    for(int j = 0; j < trackCount && !isCancelled(); j++)
                     {
                         AudioItem audioitem2 = activity.playlist.getItem(j);
                         if(audioitem2 != null)
                         {
-                            String s = audioitem2.uri;
-                            boolean flag5 = audioitem2.matches(audioitem);
-                            if(activity.audioCacheService.isTracked(s))
+                            String uri = audioitem2.uri;
+                            boolean isCurrentItem = audioitem2.matches(audioitem);
+                            if(activity.audioCacheService.isTracked(uri))
                             {
-                                CacheItem cacheitem = activity.audioCacheService.getItem(s);
+                                CacheItem cacheitem = activity.audioCacheService.getItem(uri);
                                 if(cacheitem.complete)
                                 {
                                     // A cache entry marked complete is demoted when storage is
                                     // unavailable or its file is gone, so the list never offers
                                     // playback of a missing file.
-                                    if(!(flag1 && activity.cachedFileExists(cacheitem.fileName)))
+                                    if(!(storageReady && activity.cachedFileExists(cacheitem.fileName)))
                                     {
-                                        activity.audioCacheService.setComplete(s, false);
-                                        flag4 = true;
+                                        activity.audioCacheService.setComplete(uri, false);
+                                        changed = true;
                                     }
                                 } else
                                 if(cacheitem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if(flag1 && activity.cachedFileExists(cacheitem.fileName))
-                                        activity.audioCacheService.setComplete(s, true);
+                                    if(storageReady && activity.cachedFileExists(cacheitem.fileName))
+                                        activity.audioCacheService.setComplete(uri, true);
                                     else
-                                        activity.audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
-                                    flag4 = true;
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    changed = true;
                                 }
                                 CacheItem.CacheState cachestate = cacheitem.state;
                                 // Queued downloads resume only while connected, and never for
                                 // local items or live streams.
-                                if(flag2 && cachestate == CacheItem.CacheState.QUEUED)
+                                if(canDownload && cachestate == CacheItem.CacheState.QUEUED)
                                 {
                                     if(audioitem2.isCacheable() && !audioitem2.type.isLiveStream())
                                         activity.audioCacheService.download(audioitem2.uri);
                                 } else
-                                if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !flag5))
+                                if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentItem))
                                 {
-                                    activity.audioCacheService.setStatus(s, CacheItem.CacheState.STOPPED);
-                                    flag4 = true;
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The track the service is playing gets its cache state from the live
                             // player: STREAMING or PLAYING while playing, PAUSED while paused; any
                             // other state leaves it as it is.
-                            if(flag3 && flag5)
+                            if(samePlaylist && isCurrentItem)
                             {
                                 AudioCacheService audiocacheservice;
                                 CacheItem.CacheState cachestatus;
@@ -2715,8 +2715,8 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                                     audiocacheservice = activity.audioCacheService;
                                     cachestatus = CacheItem.CacheState.PAUSED;
                                 }
-                                audiocacheservice.setStatus(s, cachestatus);
-                                flag4 = true;
+                                audiocacheservice.setStatus(uri, cachestatus);
+                                changed = true;
                             }
                         }
                     }
@@ -2724,32 +2724,32 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Without a bound playback service only the file checks run; no download is
                     // started and no playback state is touched.
-                    int i4 = activity.playlist.size();
-                    flag4 = false;
-                    for(int j = 0; j < i4 && !isCancelled(); j++)
+                    int trackCount = activity.playlist.size();
+                    changed = false;
+                    for(int j = 0; j < trackCount && !isCancelled(); j++)
                     {
                         AudioItem audioitem1 = activity.playlist.getItem(j);
                         if(audioitem1 != null)
                         {
-                            String s2 = audioitem1.uri;
-                            if(activity.audioCacheService.isTracked(s2))
+                            String uri = audioitem1.uri;
+                            if(activity.audioCacheService.isTracked(uri))
                             {
-                                CacheItem cacheitem1 = activity.audioCacheService.getItem(s2);
+                                CacheItem cacheitem1 = activity.audioCacheService.getItem(uri);
                                 if(cacheitem1.complete)
                                 {
-                                    if(flag1 && activity.cachedFileExists(cacheitem1.fileName))
+                                    if(storageReady && activity.cachedFileExists(cacheitem1.fileName))
                                         continue;
-                                    activity.audioCacheService.setComplete(s2, false);
+                                    activity.audioCacheService.setComplete(uri, false);
                                 } else
                                 {
                                     if(cacheitem1.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if(flag1 && activity.cachedFileExists(cacheitem1.fileName))
-                                        activity.audioCacheService.setComplete(s2, true);
+                                    if(storageReady && activity.cachedFileExists(cacheitem1.fileName))
+                                        activity.audioCacheService.setComplete(uri, true);
                                     else
-                                        activity.audioCacheService.setStatus(s2, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
-                                flag4 = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2759,7 +2759,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                 AudioCacheService audiocacheservice = activity.audioCacheService;
             }
             // True when any cache state changed, which tells onPostExecute to redraw the list.
-            return new Boolean(flag4);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2768,9 +2768,9 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean boolean1 = (Boolean)obj;
+            Boolean boolean1 = (Boolean)result;
             // Redraws only when something changed and the task was not cancelled.
             if(!isCancelled() && boolean1 && activity.recyclerView != null)
             {
@@ -2803,27 +2803,27 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                     // replaced, so another screen's playback is never hijacked.
                     if(!playlist1.isSamePlaylist(playlist))
                         return;
-                    int i = playlist1.getCurrentIndex();
+                    int index = playlist1.getCurrentIndex();
                     // If the service's index no longer points at the item it is actually playing,
                     // the index is rebuilt by looking the playing item up, first by item and then
                     // by its uri.
-                    if(i == -1 || !AudioItem.isSame(playlist1.getItem(i), audioService.getCurrentItem()))
+                    if(index == -1 || !AudioItem.isSame(playlist1.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if(audioitem != null)
                         {
-                            i = playlist.indexOf(audioitem);
-                            if(i == -1)
-                                i = playlist.indexOfUri(audioitem.uri);
+                            index = playlist.indexOf(audioitem);
+                            if(index == -1)
+                                index = playlist.indexOfUri(audioitem.uri);
                         } else
                         {
-                            i = -1;
+                            index = -1;
                         }
                     }
                     // An index of -1 or one outside the new playlist leaves the current index as
                     // it was.
-                    if(playlist.isValidIndex(i))
-                        playlist.setCurrentIndex(i);
+                    if(playlist.isValidIndex(index))
+                        playlist.setCurrentIndex(index);
                 }
                 playlist.playerState = audioService.getState();
             }

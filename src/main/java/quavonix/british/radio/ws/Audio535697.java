@@ -804,7 +804,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 		}
 
 		updateShuffleIcon(shuffleMode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -867,7 +867,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 		}
 
 		updateRepeatIcon(repeatMode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1267,7 +1267,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 		getActivityTitleForAnalytics();
 	}
 
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getAudioPreferences() {
 		return getSharedPreferences("quavonix.british.radio.ws.AudioActivity", Context.MODE_PRIVATE);
 	}
 
@@ -1278,7 +1278,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 	private Playlist.RepeatMode getSavedRepeatMode() {
 		// Get saved repeat mode and use it
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			String repeatModeName = prefs.getString("REPEAT_MODE",
 					Playlist.RepeatMode.OFF.name());
@@ -1303,7 +1303,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode getSavedShuffleMode() {
 		// Get saved shuffle mode and use it
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			String shuffleModeName = prefs.getString("PLAYLIST_MODE",
 					Playlist.ShuffleMode.SEQUENTIAL.name());

@@ -418,7 +418,7 @@ public class Radio45081 extends AndromoActivity implements View.OnClickListener,
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
         }
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -442,7 +442,7 @@ public class Radio45081 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -839,7 +839,7 @@ public class Radio45081 extends AndromoActivity implements View.OnClickListener,
      * A shared preferences file under a fixed name, not the per-activity one used for the scroll
      * position.
      */
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("quavonix.british.radio.ws.AudioActivity", 0);
     }
 

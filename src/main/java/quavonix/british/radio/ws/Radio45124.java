@@ -543,7 +543,7 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
         if (null != playlistOnService) {
             playlistOnService.shuffleMode = shuffleMode;
         }
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getAudioPreferences();
         if (null != prefs) {
             SharedPreferences.Editor edit = prefs.edit();
             if (null != edit) {
@@ -571,7 +571,7 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
         if (null != playlist) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getAudioPreferences();
         if (null != prefs) {
             SharedPreferences.Editor edit = prefs.edit();
             if (null != edit) {
@@ -1331,7 +1331,7 @@ public class Radio45124 extends AndromoActivity implements View.OnClickListener,
     }
 
     // Get the audio preferences
-    private SharedPreferences getPreferences4() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("quavonix.british.radio.ws.AudioActivity", MODE_PRIVATE);
     }
 

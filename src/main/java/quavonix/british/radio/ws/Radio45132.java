@@ -1485,7 +1485,7 @@ public class Radio45132 extends AndromoActivity
 	 * Shared preference file for shuffle and repeat modes, kept apart from the per-activity
 	 * preferences.
 	 */
-	private SharedPreferences getPreferences5()
+	private SharedPreferences getAudioPreferences()
 		{
 		return getSharedPreferences("quavonix.british.radio.ws.AudioActivity", MODE_PRIVATE);
 		}
@@ -1530,7 +1530,7 @@ public class Radio45132 extends AndromoActivity
 			{
 			servicePlaylist.shuffleMode = shuffleMode;
 			}
-		SharedPreferences preferences = getPreferences5();
+		SharedPreferences preferences = getAudioPreferences();
 		if (preferences != null)
 			{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -1556,7 +1556,7 @@ public class Radio45132 extends AndromoActivity
 			{
 			playlist.repeatMode = repeatMode;
 			}
-		SharedPreferences preferences = getPreferences5();
+		SharedPreferences preferences = getAudioPreferences();
 		if (preferences != null)
 			{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -2282,7 +2282,7 @@ public class Radio45132 extends AndromoActivity
 				index = 0;
 				}
 			// The activity-scoped preferences file holds the list position and player state.
-			// Shuffle and repeat modes go to the shared file from getPreferences5.
+			// Shuffle and repeat modes go to the shared file from getAudioPreferences.
 			SharedPreferences preferences5 = getPreferences(MODE_PRIVATE);
 			if (preferences5 != null)
 				{

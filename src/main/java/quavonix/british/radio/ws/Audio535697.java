@@ -2008,7 +2008,7 @@ public class Audio535697 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View musicControls = stub.inflate();
 			if (musicControls == null) {
 				stub.setVisibility(View.GONE);

@@ -1418,9 +1418,9 @@ public class Radio45081 extends AndromoActivity implements View.OnClickListener,
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
-            // -1 keeps the ViewStub's own id on the inflated layout, so
+            // View.NO_ID keeps the ViewStub's own id on the inflated layout, so
             // findViewById(R.id.music_controls) still works in onToolbarSwatchReady.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }

@@ -617,9 +617,9 @@ public class Radio45083 extends AndromoActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // An inflated id of -1 keeps the stub's own id on the inflated layout, so
+            // An inflated id of View.NO_ID keeps the stub's own id on the inflated layout, so
             // R.id.music_controls still finds it later.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) stub.setVisibility(View.GONE);
         }
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);

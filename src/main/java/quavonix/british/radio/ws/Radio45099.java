@@ -93,7 +93,7 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
                   // because blinking may have left it hidden.
                   if(progressBlinker != null && currentTimeView != null) {
                      progressBlinker.stop();
-                     currentTimeView.setVisibility(0);
+                     currentTimeView.setVisibility(View.VISIBLE);
                   }
 
                   if(seekBar != null) {
@@ -117,7 +117,7 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
                   updatePlayPauseButtons(false);
                   if(progressBlinker != null && currentTimeView != null) {
                      progressBlinker.stop();
-                     currentTimeView.setVisibility(0);
+                     currentTimeView.setVisibility(View.VISIBLE);
                   }
 
                   // This clears the title when the playback stops, unless the title already shows
@@ -131,7 +131,7 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
                   updatePlayPauseButtons(true);
                   if(progressBlinker != null && currentTimeView != null) {
                      progressBlinker.stop();
-                     currentTimeView.setVisibility(0);
+                     currentTimeView.setVisibility(View.VISIBLE);
                   }
                   break;
                case Paused:
@@ -976,12 +976,12 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
       ViewStub buttons = (ViewStub)this.findViewById(R.id.music_controls);
       if(buttons != null) {
          buttons.setLayoutResource(R.layout.radio_controls);
-         // -1 keeps the inflated layout's own id, so R.id.music_controls still finds the container
-         // in onToolbarSwatchReady. Visibility 8 is View.GONE, used when inflation yields nothing.
-         buttons.setInflatedId(-1);
+         // View.NO_ID keeps the inflated layout's own id, so R.id.music_controls still finds the container
+         // in onToolbarSwatchReady.
+         buttons.setInflatedId(View.NO_ID);
          View inflated = buttons.inflate();
          if(inflated == null) {
-            buttons.setVisibility(8);
+            buttons.setVisibility(View.GONE);
          }
       }
 
@@ -1360,28 +1360,28 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
             TextView titleView1 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(titleHeadingView1 != null) {
-                  titleHeadingView1.setVisibility(0);
+                  titleHeadingView1.setVisibility(View.VISIBLE);
                }
 
                if(titleView != null) {
-                  titleView.setVisibility(0);
+                  titleView.setVisibility(View.VISIBLE);
                }
 
                if(titleView1 != null) {
                   titleView1.setText(this.trackInfoArtist);
-                  titleView1.setVisibility(0);
+                  titleView1.setVisibility(View.VISIBLE);
                }
             } else {
                if(titleHeadingView1 != null) {
-                  titleHeadingView1.setVisibility(8);
+                  titleHeadingView1.setVisibility(View.GONE);
                }
 
                if(titleView != null) {
-                  titleView.setVisibility(8);
+                  titleView.setVisibility(View.GONE);
                }
 
                if(titleView1 != null) {
-                  titleView1.setVisibility(8);
+                  titleView1.setVisibility(View.GONE);
                }
             }
 
@@ -1390,28 +1390,28 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
             TextView albumTextView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if(albumHeadingView != null) {
-                  albumHeadingView.setVisibility(0);
+                  albumHeadingView.setVisibility(View.VISIBLE);
                }
 
                if(albumView != null) {
-                  albumView.setVisibility(0);
+                  albumView.setVisibility(View.VISIBLE);
                }
 
                if(albumTextView != null) {
                   albumTextView.setText(this.trackInfoAlbum);
-                  albumTextView.setVisibility(0);
+                  albumTextView.setVisibility(View.VISIBLE);
                }
             } else {
                if(albumHeadingView != null) {
-                  albumHeadingView.setVisibility(8);
+                  albumHeadingView.setVisibility(View.GONE);
                }
 
                if(albumView != null) {
-                  albumView.setVisibility(8);
+                  albumView.setVisibility(View.GONE);
                }
 
                if(albumTextView != null) {
-                  albumTextView.setVisibility(8);
+                  albumTextView.setVisibility(View.GONE);
                }
             }
 
@@ -1420,28 +1420,28 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
             TextView yearTextView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if(yearHeadingView != null) {
-                  yearHeadingView.setVisibility(0);
+                  yearHeadingView.setVisibility(View.VISIBLE);
                }
 
                if(yearView != null) {
-                  yearView.setVisibility(0);
+                  yearView.setVisibility(View.VISIBLE);
                }
 
                if(yearTextView != null) {
                   yearTextView.setText(this.trackInfoYear);
-                  yearTextView.setVisibility(0);
+                  yearTextView.setVisibility(View.VISIBLE);
                }
             } else {
                if(yearHeadingView != null) {
-                  yearHeadingView.setVisibility(8);
+                  yearHeadingView.setVisibility(View.GONE);
                }
 
                if(yearView != null) {
-                  yearView.setVisibility(8);
+                  yearView.setVisibility(View.GONE);
                }
 
                if(yearTextView != null) {
-                  yearTextView.setVisibility(8);
+                  yearTextView.setVisibility(View.GONE);
                }
             }
 
@@ -1450,28 +1450,28 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
             TextView shoutcastTextView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if(shoutcastHeadingView != null) {
-                  shoutcastHeadingView.setVisibility(0);
+                  shoutcastHeadingView.setVisibility(View.VISIBLE);
                }
 
                if(shoutcastView != null) {
-                  shoutcastView.setVisibility(0);
+                  shoutcastView.setVisibility(View.VISIBLE);
                }
 
                if(shoutcastTextView != null) {
                   shoutcastTextView.setText(this.trackInfoShoutcast);
-                  shoutcastTextView.setVisibility(0);
+                  shoutcastTextView.setVisibility(View.VISIBLE);
                }
             } else {
                if(shoutcastHeadingView != null) {
-                  shoutcastHeadingView.setVisibility(8);
+                  shoutcastHeadingView.setVisibility(View.GONE);
                }
 
                if(shoutcastView != null) {
-                  shoutcastView.setVisibility(8);
+                  shoutcastView.setVisibility(View.GONE);
                }
 
                if(shoutcastTextView != null) {
-                  shoutcastTextView.setVisibility(8);
+                  shoutcastTextView.setVisibility(View.GONE);
                }
             }
 
@@ -1480,16 +1480,16 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
             TextView descriptionTextView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(descriptionHeadingView != null) {
-                  descriptionHeadingView.setVisibility(0);
+                  descriptionHeadingView.setVisibility(View.VISIBLE);
                }
 
                if(descriptionView != null) {
-                  descriptionView.setVisibility(0);
+                  descriptionView.setVisibility(View.VISIBLE);
                }
 
                if(descriptionTextView != null) {
                   descriptionTextView.setText(this.trackInfoDescription);
-                  descriptionTextView.setVisibility(0);
+                  descriptionTextView.setVisibility(View.VISIBLE);
                   final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   if(scrollView != null) {
                      // The scroll is posted so it runs after layout, when the restored offset can
@@ -1504,15 +1504,15 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
                }
             } else {
                if(descriptionHeadingView != null) {
-                  descriptionHeadingView.setVisibility(8);
+                  descriptionHeadingView.setVisibility(View.GONE);
                }
 
                if(descriptionView != null) {
-                  descriptionView.setVisibility(8);
+                  descriptionView.setVisibility(View.GONE);
                }
 
                if(descriptionTextView != null) {
-                  descriptionTextView.setVisibility(8);
+                  descriptionTextView.setVisibility(View.GONE);
                }
             }
          }
@@ -2541,9 +2541,9 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
 
       if(this.playButton != null) {
          if(playing) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -2553,9 +2553,9 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
 
       if(this.pauseButton != null) {
          if(playing) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
          } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
 
@@ -2649,9 +2649,9 @@ public class Radio45099 extends AndromoActivity implements View.OnClickListener,
          public final void run() {
             if(Radio45099.this.currentTimeView != null) {
                if(Radio45099.this.blinkVisible) {
-                  Radio45099.this.currentTimeView.setVisibility(0);
+                  Radio45099.this.currentTimeView.setVisibility(View.VISIBLE);
                } else {
-                  Radio45099.this.currentTimeView.setVisibility(4);
+                  Radio45099.this.currentTimeView.setVisibility(View.INVISIBLE);
                }
 
                Radio45099.this.blinkVisible = !Radio45099.this.blinkVisible;

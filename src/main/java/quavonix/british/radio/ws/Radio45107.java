@@ -930,8 +930,8 @@ public class Radio45107 extends AndromoActivity implements
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// An inflated id of -1 keeps the id the inflated layout already has.
-			stub.setInflatedId(-1);
+			// An inflated id of View.NO_ID keeps the id the inflated layout already has.
+			stub.setInflatedId(View.NO_ID);
     		View inflated = stub.inflate();
     		if (inflated == null) {
     			stub.setVisibility(View.GONE);

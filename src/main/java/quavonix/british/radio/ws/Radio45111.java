@@ -582,7 +582,7 @@ public class Radio45111 extends AndromoActivity implements View.OnClickListener,
       ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
       if (vs != null) {
          vs.setLayoutResource(R.layout.radio_controls);
-         vs.setInflatedId(-1);
+         vs.setInflatedId(View.NO_ID);
          if (vs.inflate() == null) {
             vs.setVisibility(View.GONE);
          }

@@ -1306,8 +1306,8 @@ public class Radio45132 extends AndromoActivity
 		if (playerView != null)
 			{
 			playerView.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
-			playerView.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the id set in their own layout.
+			playerView.setInflatedId(View.NO_ID);
 			if (playerView.inflate() == null)
 				{
 				playerView.setVisibility(View.GONE);

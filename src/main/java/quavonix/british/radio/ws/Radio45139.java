@@ -287,8 +287,8 @@ public class Radio45139 extends AndromoActivity implements View.OnClickListener,
         if (stub != null) {
             // Set target layout resource Id and inflate the controls
             stub.setLayoutResource(quavonix.british.radio.ws.R.layout.radio_controls);
-            // An inflated id of -1 keeps the id the inflated layout declares for itself.
-            stub.setInflatedId(-1);
+            // An inflated id of View.NO_ID keeps the id the inflated layout declares for itself.
+            stub.setInflatedId(View.NO_ID);
             final View inflatedView = stub.inflate();
 
             if (inflatedView == null){

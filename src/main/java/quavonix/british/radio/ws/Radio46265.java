@@ -248,9 +248,9 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
                 TextView textview = timeCurrentView;
                 byte visibility;
                 if(timeTextVisible)
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 else
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 textview.setVisibility(visibility);
                 timeTextVisible = !timeTextVisible;
             }
@@ -551,9 +551,9 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
         {
             imagebutton = playButton;
             if(showPause)
-                playVisibility = 8;
+                playVisibility = View.GONE;
             else
-                playVisibility = 0;
+                playVisibility = View.VISIBLE;
             imagebutton.setVisibility(playVisibility);
         }
         imagebutton = pauseButton;
@@ -564,9 +564,9 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
         {
             imagebutton = pauseButton;
             if(showPause)
-                pauseVisibility = 0;
+                pauseVisibility = View.VISIBLE;
             else
-                pauseVisibility = 8;
+                pauseVisibility = View.GONE;
             imagebutton.setVisibility(pauseVisibility);
         }
     }
@@ -994,7 +994,7 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
         if(timeBlinker != null && timeCurrentView != null)
         {
             timeBlinker.stop();
-            timeCurrentView.setVisibility(0);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1574,11 +1574,11 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
         if(viewstub != null)
         {
             viewstub.setLayoutResource(R.layout.radio_controls);
-            // -1 keeps the inflated view's own id, so findViewById(R.id.music_controls) still
+            // View.NO_ID keeps the inflated view's own id, so findViewById(R.id.music_controls) still
             // finds it later.
-            viewstub.setInflatedId(-1);
+            viewstub.setInflatedId(View.NO_ID);
             if(viewstub.inflate() == null)
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
         }
         ImageButton imagebutton = playButton;
         if(imagebutton == null)
@@ -1935,22 +1935,22 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
             if(trackInfoArtist != null && trackInfoArtist.length() > 0)
             {
                 if(view != null)
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 if(view1 != null)
-                    view1.setVisibility(0);
+                    view1.setVisibility(View.VISIBLE);
                 if(textview1 != null)
                 {
                     textview1.setText(trackInfoArtist);
-                    textview1.setVisibility(0);
+                    textview1.setVisibility(View.VISIBLE);
                 }
             } else
             {
                 if(view != null)
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 if(view1 != null)
-                    view1.setVisibility(8);
+                    view1.setVisibility(View.GONE);
                 if(textview1 != null)
-                    textview1.setVisibility(8);
+                    textview1.setVisibility(View.GONE);
             }
             View view2 = trackInfoView.findViewById(R.id.album_heading);
             View view3 = trackInfoView.findViewById(R.id.album_line);
@@ -1958,22 +1958,22 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
             if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
             {
                 if(view2 != null)
-                    view2.setVisibility(0);
+                    view2.setVisibility(View.VISIBLE);
                 if(view3 != null)
-                    view3.setVisibility(0);
+                    view3.setVisibility(View.VISIBLE);
                 if(textview2 != null)
                 {
                     textview2.setText(trackInfoAlbum);
-                    textview2.setVisibility(0);
+                    textview2.setVisibility(View.VISIBLE);
                 }
             } else
             {
                 if(view2 != null)
-                    view2.setVisibility(8);
+                    view2.setVisibility(View.GONE);
                 if(view3 != null)
-                    view3.setVisibility(8);
+                    view3.setVisibility(View.GONE);
                 if(textview2 != null)
-                    textview2.setVisibility(8);
+                    textview2.setVisibility(View.GONE);
             }
             View view4 = trackInfoView.findViewById(R.id.year_heading);
             View view5 = trackInfoView.findViewById(R.id.year_line);
@@ -1981,22 +1981,22 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
             if(trackInfoYear != null && trackInfoYear.length() > 0)
             {
                 if(view4 != null)
-                    view4.setVisibility(0);
+                    view4.setVisibility(View.VISIBLE);
                 if(view5 != null)
-                    view5.setVisibility(0);
+                    view5.setVisibility(View.VISIBLE);
                 if(textview3 != null)
                 {
                     textview3.setText(trackInfoYear);
-                    textview3.setVisibility(0);
+                    textview3.setVisibility(View.VISIBLE);
                 }
             } else
             {
                 if(view4 != null)
-                    view4.setVisibility(8);
+                    view4.setVisibility(View.GONE);
                 if(view5 != null)
-                    view5.setVisibility(8);
+                    view5.setVisibility(View.GONE);
                 if(textview3 != null)
-                    textview3.setVisibility(8);
+                    textview3.setVisibility(View.GONE);
             }
             View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
             View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -2004,22 +2004,22 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
             if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
             {
                 if(view6 != null)
-                    view6.setVisibility(0);
+                    view6.setVisibility(View.VISIBLE);
                 if(view7 != null)
-                    view7.setVisibility(0);
+                    view7.setVisibility(View.VISIBLE);
                 if(textview4 != null)
                 {
                     textview4.setText(trackInfoShoutcast);
-                    textview4.setVisibility(0);
+                    textview4.setVisibility(View.VISIBLE);
                 }
             } else
             {
                 if(view6 != null)
-                    view6.setVisibility(8);
+                    view6.setVisibility(View.GONE);
                 if(view7 != null)
-                    view7.setVisibility(8);
+                    view7.setVisibility(View.GONE);
                 if(textview4 != null)
-                    textview4.setVisibility(8);
+                    textview4.setVisibility(View.GONE);
             }
             View view8 = trackInfoView.findViewById(R.id.description_heading);
             View view9 = trackInfoView.findViewById(R.id.description_line);
@@ -2027,13 +2027,13 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
             if(trackInfoDescription != null && trackInfoDescription.length() > 0)
             {
                 if(view8 != null)
-                    view8.setVisibility(0);
+                    view8.setVisibility(View.VISIBLE);
                 if(view9 != null)
-                    view9.setVisibility(0);
+                    view9.setVisibility(View.VISIBLE);
                 if(textview5 != null)
                 {
                     textview5.setText(trackInfoDescription);
-                    textview5.setVisibility(0);
+                    textview5.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if(scrollView != null)
                     {
@@ -2050,11 +2050,11 @@ public class Radio46265 extends AndromoActivity implements View.OnClickListener,
             } else
             {
                 if(view8 != null)
-                    view8.setVisibility(8);
+                    view8.setVisibility(View.GONE);
                 if(view9 != null)
-                    view9.setVisibility(8);
+                    view9.setVisibility(View.GONE);
                 if(textview5 != null)
-                    textview5.setVisibility(8);
+                    textview5.setVisibility(View.GONE);
             }
         } else
         if(id == 3)

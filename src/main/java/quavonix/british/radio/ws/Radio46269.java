@@ -166,9 +166,9 @@ public class Radio46269 extends AndromoActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // An inflated id of -1 leaves the inflated root's own id in place, so later
+            // An inflated id of View.NO_ID leaves the inflated root's own id in place, so later
             // findViewById calls for the controls still match.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View v2 = stub.inflate();
             if (v2 == null) {
                 stub.setVisibility(View.GONE);

@@ -159,8 +159,8 @@ public class Radio45080_PlaylistManager extends IntentService {
 					// AudioService is told about the playlist here, before onHandleIntent stores
 					// it as current and broadcasts it.
 					AudioService.onPlaylistLoaded(playlist);
-				} else {
-					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -358,7 +358,9 @@ public class Radio45081_PlaylistManager extends IntentService {
 			fileTask.load(this, filename);
 			// Give up if the load was cancelled or failed:
 			if(fileTask.isCancelled() || fileTask.hasFailed()) {
-				setStatus(fileTask.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+				if(fileTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			

@@ -107,7 +107,7 @@ public class Radio45092_PlaylistManager extends IntentService
 				
 	        	// A cancelled open returns null without setting a status, so the caller records
 	        	// the result; a failed open records ERROR_LOADING.
-	        	if (playlistLoader.hasFailed() && !playlistLoader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
+	        	if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 	        	if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
 	        	else
 	        	{

@@ -79,7 +79,7 @@ public class Radio46268_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);			
-				if (loader.hasFailed() && !loader.isCancelled())
+				if (loader.hasFailed())
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) 
 					return null;

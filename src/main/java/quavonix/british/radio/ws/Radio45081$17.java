@@ -13,7 +13,6 @@ final class Radio45081$17 implements Runnable {
     public final void run() {
         this$0.removeDialog(3);
         this$0.dismissTrackInfoProgress();
-        this$0.refreshTrackInfoViews();
         this$0.trackTitle = this.val$track.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
@@ -22,6 +21,7 @@ final class Radio45081$17 implements Runnable {
         this$0.trackDescription = this.val$track.description;
         this$0.prepareTrackInfoDialog();
         this$0.showingTrackInfo = true;
+        this$0.refreshTrackInfoViews();
         this$0.showDialog(2);
     }
 }

@@ -19,9 +19,6 @@ public final void run()
 {
 	this.this$0.removeDialog(3);
 	this.this$0.clearTrackInfo();
-	// Views are refreshed here before the fields are filled, unlike the callback path, which
-	// refreshes after applyTrackInfo.
-	this.this$0.updateTrackInfoViews();
 	this.this$0.trackInfoTitle = this.val$audioItem.title;
 	// Fallback that shows only the item's own title and description.
 	this.this$0.trackInfoArtist = "";
@@ -31,6 +28,8 @@ public final void run()
 	this.this$0.trackInfoDescription = this.val$audioItem.description;
 	this.this$0.applyTrackInfo();
 	this.this$0.showingTrackInfo = true;
+	// Views are refreshed after the fields are filled, as in the callback path.
+	this.this$0.updateTrackInfoViews();
 	this.this$0.showDialog(2);
 }
 }

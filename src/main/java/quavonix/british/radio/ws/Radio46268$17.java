@@ -16,8 +16,6 @@ final class Radio46268$17 implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         radio.interruptTextToSpeech();
-        // Views refresh here before the fields are set, unlike the callback that stores first.
-        radio.refreshTrackInfoViews();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -26,6 +24,8 @@ final class Radio46268$17 implements Runnable {
         radio.trackInfoDescription = item.description;
         radio.storeTrackInfo();
         radio.showingTrackInfo = true;
+        // Views refresh after the fields are set, as in the callback that stores first.
+        radio.refreshTrackInfoViews();
         radio.showDialog(2);
     }
 }

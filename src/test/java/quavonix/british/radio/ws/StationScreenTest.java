@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +122,15 @@ public class StationScreenTest {
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(PlaylistStatus.SAVED, TestHost.playlistStatus(screen));
+    }
+
+    @Test
+    public void aRefreshThatEndsWhileTheScreenIsAwayReachesThePlayer() throws Exception {
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        controller.pause().stop();
+        TestHost.runServices();
+        // The stopped player takes the expanded playlist, not the one it replaces.
+        assertSame(TestHost.currentPlaylist(screen), service().getPlaylist());
     }
 
     @Test
